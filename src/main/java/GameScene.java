@@ -1,0 +1,2677 @@
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds one level's map, tile and object tables, units, path search and the in-game menu state
+ * machine. Most fields are static, so only one scene is live at a time. reset() clears the
+ * per-level tables, and the role tables are filled only in the constructor, so a new scene must be
+ * built before units can be loaded again.
+ */
+public final class GameScene {
+
+    // ── Constructor ───────────────────────────────────────────────────────────
+    public GameScene(GameCanvas gameCanvas)
+    {
+        // Reads /res/role.bin: a short type count, then per type an unsigned kind byte, the image
+        // name, the .dat name and nine flag bytes in the order read below, where 0 means true. The
+        // read order must match the file byte for byte. A missing or short file is only printed,
+        // and the role tables then stay null or partly filled.
+        canvas = gameCanvas;
+        try {
+            lastTimeMs = 0L;
+            statPower = 0;
+            statGold = 0;
+            statDefense = 0;
+            statLife = 0;
+
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/res/role.bin"));
+            short typeCount = stream.readShort();
+            roleImages = new Image[typeCount];
+            roleNames = new String[typeCount];
+            roleDescriptions = new String[typeCount];
+            roleWalkable = new boolean[typeCount];
+            roleFlyable = new boolean[typeCount];
+            roleSolid = new boolean[typeCount];
+            roleBlocking = new boolean[typeCount];
+            roleVisible = new boolean[typeCount];
+            roleDestructible = new boolean[typeCount];
+            roleFlip = new boolean[typeCount];
+            roleHidden = new boolean[typeCount];
+            roleLocked = new boolean[typeCount];
+            roleKinds = new short[typeCount];
+
+            for (int typeIdx = 0; typeIdx < typeCount; typeIdx++) {
+                roleKinds[typeIdx] = (short)stream.readUnsignedByte();
+                roleNames[typeIdx] = stream.readUTF();
+                roleDescriptions[typeIdx] = stream.readUTF();
+                roleWalkable[typeIdx] = stream.readByte() == 0;
+                roleFlip[typeIdx] = stream.readByte() == 0;
+                roleDestructible[typeIdx] = stream.readByte() == 0;
+                roleVisible[typeIdx] = stream.readByte() == 0;
+                roleHidden[typeIdx] = stream.readByte() == 0;
+                roleFlyable[typeIdx] = stream.readByte() == 0;
+                roleSolid[typeIdx] = stream.readByte() == 0;
+                roleBlocking[typeIdx] = stream.readByte() == 0;
+                roleLocked[typeIdx] = stream.readByte() == 0;
+            }
+            stream.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    public final void spawnMonsters()
+    {
+        // Adds one monster per Battle.spawnList slot, all on tile (0,0). Each monster takes the
+        // next free index, so addUnit grows units by one each time. units must already exist, so a
+        // level must be loaded first. Kind 100 keeps these monsters out of the unit pass in
+        // updateDrawList.
+        hudEnabled = true;
+        hud = new Battle(this);
+
+        if(hudEnabled)
+        {
+            for ( int i = 0; i < Battle.spawnList.length; i++ )
+            {
+                Player monster = new Player(this, units.length, 100);
+                monster.setSprite(new Sprite("/res/bom.dat", loadCachedImage("/res/bo.png"), "/res/bo.png"));
+                monster.kind = 100;
+                monster.tileX = 0;
+                monster.tileY = 0;
+                monster.init();
+                // Tile (0,0) ends up holding the last monster's index.
+                unitIndexGrid[monster.tileY][monster.tileX] = (byte)units.length;
+                addUnit(monster);
+                Battle.spawnList[i] = monster;
+            }
+        }
+    }
+    // ── Image Cache ───────────────────────────────────────────────────────────
+    public static Image clearCachedImage(String key)
+    {
+        // Frees every slot holding the key so that loadCachedImage can reuse it. Always returns
+        // null, which lets callers clear their own field in the same assignment.
+        for ( int i = 0; i < imageCacheKeys.length; i++ )
+        {
+            if(imageCacheKeys[i] != null && imageCacheKeys[i].equals(key))
+            {
+                imageCache[i] = null;
+                imageCacheKeys[i] = null;
+            }
+        }
+        return null;
+    }
+    public static Image loadCachedImage(String key)
+    {
+        try
+        {
+            // One pass: a matching key returns its image; otherwise the first empty slot takes the
+            // key and loads the image. When all 150 slots hold other keys, null is returned.
+            for(int i = 0; i < imageCacheKeys.length; i++)
+            {
+                if(imageCacheKeys[i] != null && imageCacheKeys[i].equals(key))
+                    return imageCache[i];
+
+                if(imageCacheKeys[i] == null)
+                {
+                    // The key is stored before loading. If loading throws, the slot keeps the key
+                    // with a null image, and later lookups return that null without trying again.
+                    imageCacheKeys[i] = key;
+                    // Names ending in "png" go through Image.createImage; every other name goes
+                    // through ImageLoader.
+                    if(key.endsWith("png"))
+                        imageCache[i] = Image.createImage(key);
+                    else
+                        imageCache[i] = ImageLoader.load(key);
+                    return imageCache[i];
+                }
+            }
+            return null;
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+    public static void triggerShake(int amplitude)
+    {
+        // The shake always lasts four paint calls. paint turns the remaining count into an offset
+        // of alternating sign: 4, -3, 2, -1.
+        shakeTicks = 4;
+    }
+    public static void loadHudImages()
+    {
+        try
+        {
+            iceStateIcon = loadCachedImage("/res/ice_state.png");
+            fireStateIcon = loadCachedImage("/res/fire_state.png");
+            normalIcon = loadCachedImage("/res/normal.png");
+            cardIcon = loadCachedImage("/res/card.png");
+            closeIcon = loadCachedImage("/res/x.png");
+            tipsImage = loadCachedImage("/res/tips.png");
+            changeArrowIcon = loadCachedImage("/res/change_arrow.png");
+            menuButtonImage = loadCachedImage("/res/menu_button.png");
+            arrowLightIcon = loadCachedImage("/res/arrow_light.png");
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+    // ── Fields ────────────────────────────────────────────────────────────────
+    private GameCanvas canvas = null;
+    public int letterboxHeight = 0;
+    public Image[] roleImages;
+
+    int mapWidth = 0;
+    int mapHeight = 0;
+
+    /**
+     * Indexed [x][y], unlike the map grids below, which are [row][col]. Holds f = g + h for the
+     * path search.
+     */
+    private int[][] tileCosts = null;
+    /**
+     * Five bytes per cell, indexed [x][y]: parent x, parent y, g, h and step cost.
+     */
+    private byte[][][] pathNodes = null;
+
+    /**
+     * Indexed [row][col]. -128 marks an empty cell; any other value is an index into units, so
+     * unit indices must stay within 0..127.
+     */
+    byte[][] unitIndexGrid = null;
+    byte[][] tileIdGrid = null;
+    /**
+     * Holds the index into the scene object tables for the object anchored at each cell, or -128
+     * when there is none.
+     */
+    private byte[][] tileStateGrid = null;
+    boolean[][] blockedGrid = null;
+
+    public static String[] roleNames;
+    public static String[] roleDescriptions;
+    private static boolean[] roleWalkable;
+    private static boolean[] roleFlyable;
+    private static boolean[] roleSolid;
+    private static boolean[] roleBlocking;
+    private static boolean[] roleVisible;
+    private static boolean[] roleDestructible;
+    private static boolean[] roleFlip;
+    public static boolean[] roleHidden;
+    private static boolean[] roleLocked;
+    private static short[] roleKinds;
+
+    public static Player[] units = null;
+
+    static int focusX;
+    static int focusY;
+    static boolean flagLoaded = false;
+    static int speedLevel = 3;
+    static int defaultSpriteWidth = 80;
+    static int defaultSpriteHeight = 80;
+
+    public int tileWidth = 0;
+    public int tileHeight = 0;
+    private int sheetCols = 0;
+    private int sheetRows = 0;
+
+    private Image[] tileImages = null;
+    private boolean useTileImages = true;
+    private byte[] tileImageIndex = null;
+    private boolean[] tileBlocks = null;
+    private byte[] tileKinds = null;
+    byte[] tileFlagsA = null;
+    byte[] tileFlagsB = null;
+
+    private byte[] tileOffsetX = null;
+    private byte[] tileOffsetY = null;
+    private byte[] tileAnchorX = null;
+    private int[] tileAnchorY = null;
+    private byte[][] tileMasks = null;
+    private byte[] tileSpanWidth = null;
+    private byte[] tileSpanHeight = null;
+    private byte[] tileDepthOffset = null;
+    private byte[] tileSpriteKind = null;
+    private Image[] objectImages = null;
+
+    /**
+     * A fixed set of 150 slots shared by every image. A key and an image at the same index belong
+     * together.
+     */
+    private static Image[] imageCache = new Image[150];
+    private static String[] imageCacheKeys = new String[150];
+
+    public static Battle hud = null;
+    public static int viewHeight = 120;
+
+    public static boolean autoPlay  = false;
+    public static boolean hudEnabled = false;
+    private static boolean warnShown   = false;
+
+    /**
+     * Four times the map resolution in each direction, indexed [row][col]. Value 1 marks a blocked
+     * map cell; value 4 comes from tileFlagsA.
+     */
+    public byte[][] fogGrid;
+    public static DataInputStream scriptStream;
+    private static DataInputStream levelStream;
+    private static RecordFile recordStore = null;
+
+    static int mapOffsetX = 0;
+    static int mapOffsetY = 0;
+    static int scrollX = 0;
+    static int scrollY = 0;
+
+    static boolean wrapRight = false;
+    static boolean wrapLeft = false;
+    static boolean wrapBottom = false;
+    static boolean wrapTop = false;
+
+    private static Image mapBuffer = null;
+    static int viewCenterY = 0;
+    static int viewCenterX = 0;
+    private static Graphics bufferGraphics = null;
+    private static int visibleCols;
+    private static int visibleRows;
+    static int scrollStepX = 0;
+    static int scrollStepY = 0;
+    public static boolean bufferReady = false;
+
+    private static int shakeTicks = 0;
+    private static int shakeOffset = 0;
+    private static int shakeAmplitude = 0;
+
+    // ── HUD image slots ───────────────────────────────────────────────────────
+    private static Image iceStateIcon = null;
+    private static Image fireStateIcon = null;
+    private static Image normalIcon = null;
+    private static Image changeArrowIcon = null;
+    public static Image menuButtonImage = null;
+    private static Image arrowLightIcon = null;
+
+    private static int menuPanelHeight = 136;
+    static int defaultPanelHeight = 62;
+    public static Image tipsImage = null;
+    private static Image cardIcon = null;
+    private static Image closeIcon = null;
+
+    public static int blinkTicks = 0;
+    private static int blinkFrame = 0;
+
+    public static int state = 0;
+
+    private static boolean confirmPending = false;
+    private static String selectedItemName = null;
+    private static int selectedIndex = -1;
+    private static int scrollOffsetY = 0;
+    private static int panelOffset = 0;
+
+    private static int textX = 10;
+    private static int textWidth = 240;
+    private static int textHeight = 100;
+    private static int pressCount = 0;
+
+    private static Image finishedImage = null;
+
+    private static boolean menuOpen = false;
+    private static int menuSlideY = 0;
+    private static int panelSlideY = 0;
+    private static int menuCursor = 0;
+    public static int menuBottomGap = 0;
+
+    // ── Stat fields ───────────────────────────────────────────────────────────
+    public static long lastTimeMs = 0L;
+    public static int statLife = 0;
+    public static int statPower = 0;
+    public static boolean resetFlag = false;
+    public static int statGold = 0;
+    public static int statDefense = 0;
+    private static int bonusScore = 0;
+
+    private int spriteDrawCount;
+    int viewOffsetX = 16;
+    int viewOffsetY = 16;
+    static int wrapWidth = 0;
+    static int wrapHeight = 0;
+
+    // ── Path search state ─────────────────────────────────────────────────────
+    private byte startX = 0;
+    private byte startY = 0;
+    private byte goalX = 0;
+    private byte goalY = 0;
+    private boolean pathFailed = false;
+    private boolean searching = false;
+    private int openCount = 0;
+    private int closedCount = 0;
+    private Vector openList = new Vector();
+    private Vector closedList = new Vector();
+    private boolean goalBlocked = false;
+    /**
+     * Filled by updateDrawList, then drawn and emptied by paint.
+     */
+    public Player[] drawList = new Player[30];
+
+    // ── Loaders ───────────────────────────────────────────────────────────────
+    public final void loadMap(String resPath)
+    {
+        // Format: one skipped byte, then width and height as signed bytes (at most 127 each), then
+        // height rows of width tile ids. After that come an int object count and that many object
+        // indices, x values and y values as three separate byte blocks. This uses the tileset
+        // tables, so loadTileset must run first.
+        try
+        {
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(resPath));
+            stream.readByte();
+            mapWidth = stream.readByte();
+            mapHeight = stream.readByte();
+            tileCosts = new int[mapWidth][mapHeight];
+            pathNodes = new byte[mapWidth][mapHeight][5];
+            unitIndexGrid = new byte[mapHeight][mapWidth];
+            tileIdGrid = new byte[mapHeight][mapWidth];
+
+            for(int row = 0; row < mapHeight; row++)
+                tileIdGrid[row] = readBytes(stream, mapWidth);
+
+            tileStateGrid = new byte[mapHeight][mapWidth];
+
+            // -128 marks an empty cell in both grids.
+            for(int r = 0; r < mapHeight; r++)
+                for(int c = 0; c < mapWidth; c++)
+                    tileStateGrid[r][c] = unitIndexGrid[r][c] = -128;
+
+            int edgeCount = stream.readInt();
+            blockedGrid = new boolean[mapHeight][mapWidth];
+            fogGrid = new byte[mapHeight << 2][mapWidth << 2];
+
+            if(edgeCount > 0)
+            {
+                byte[] indices = readBytes(stream, edgeCount);
+                byte[] xs = readBytes(stream, edgeCount);
+                byte[] ys = readBytes(stream, edgeCount);
+
+                // Objects are stamped before the tile pass, so a cell already blocked by a mask is
+                // not overwritten from the tile flags.
+                for(int i = 0; i < edgeCount; i++)
+                {
+                    tileStateGrid[ys[i]][xs[i]] = indices[i];
+                    stampTile(xs[i], ys[i], indices[i]);
+                }
+                for(int row = 0; row < mapHeight; row++)
+                {
+                    for(int col = 0; col < mapWidth; col++)
+                    {
+                        byte tileVal;
+                        // A cell with tile id -1 and no object anchored on it becomes blocked.
+                        // Other ids outside the tile table leave the cell as it is.
+                        if((tileVal = tileIdGrid[row][col]) == -1 && !blockedGrid[row][col] && tileStateGrid[row][col] == -128)
+                            blockedGrid[row][col] = true;
+                        else if(tileVal >= 0 && tileVal < tileBlocks.length && !blockedGrid[row][col])
+                        {
+                            blockedGrid[row][col] = tileBlocks[tileVal];
+                            // Tiles with flagsA set add value 4 to their whole fog block.
+                            if(tileFlagsA[tileVal] == 1)
+                                setCellFlags(row << 2, col << 2, 4);
+                        }
+                    }
+                }
+            }
+            markBlockedCells();
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+    private void markBlockedCells()
+    {
+        // Each blocked map cell maps to a 4x4 block of the fog grid and gets value 1 ORed in
+        // there. Bits are only ever added here, so calling this again changes nothing further.
+        int width = blockedGrid[0].length;
+        int height = blockedGrid.length;
+        for(int row = 0; row < height; row++)
+        {
+            for(int col = 0; col < width; col++)
+            {
+                // Example: row 2, col 3 marks fogGrid rows 8..11 and columns 12..15.
+                if(blockedGrid[row][col])
+                    for(int idx = 0; idx < 16; idx++)
+                        fogGrid[(row << 2) + idx % 4][(col << 2) + idx / 4] |= 1;
+            }
+        }
+    }
+    public final void setCellFlags(int cellX, int cellY, int flags)
+    {
+        // cellX selects the fog row (the first index) and cellY the fog column. Callers pass a map
+        // row or column shifted left by 2. A negative flags value clears the whole 4x4 block to 0,
+        // dropping every bit; any other value is ORed in.
+        for(int i = 0; i < 16; i++)
+        {
+            if(flags < 0)
+                fogGrid[cellX + i % 4][cellY + i / 4] = 0;
+            else
+                fogGrid[cellX + i % 4][cellY + i / 4] |= flags;
+        }
+    }
+    private void stampTile(int x, int y, int tileType)
+    {
+        // The footprint is anchored at the origin cell shifted right by tileOffsetX and up by
+        // tileOffsetY. It then fills spanW x spanH cells upwards from there, one mask byte per
+        // cell in row-major order. A mask value of 1 blocks a cell; any other value unblocks it,
+        // overwriting earlier stamps. Example: offsets (1,2) and span 2x3 at (5,10) cover columns
+        // 6..7 and rows 8 down to 6.
+        int col = x + tileOffsetX[tileType];
+        int row = y - tileOffsetY[tileType];
+        byte spanW = tileSpanWidth[tileType];
+        byte spanH = tileSpanHeight[tileType];
+        for(int dy = 0; dy < spanH; dy++)
+        {
+            int start = col;
+            for(int dx = 0; dx < spanW; dx++)
+            {
+                if(start >= 0 && start < mapWidth && row >= 0 && row < mapHeight)
+                {
+                    blockedGrid[row][start] = tileMasks[tileType][dy * spanW + dx] == 1;
+                    start++;
+                }
+            }
+            row--;
+        }
+        // Recomputes fog bits for the whole map after every stamp. Cells the mask unblocked keep
+        // their old fog bits.
+        markBlockedCells();
+    }
+    public final void loadTileset(String resPath)
+    {
+        try
+        {
+            // Format: tile width, tile height, sheet columns, sheet rows and tile count, then one
+            // image index per tile, one skipped block and one flag byte per tile. After that come
+            // the object count and, per object, a sprite kind, seven layout bytes and a mask sized
+            // by its span.
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(resPath));
+            tileWidth = stream.readByte();
+            tileHeight = stream.readByte();
+            sheetCols = stream.readByte();
+            sheetRows = stream.readByte();
+
+            if(useTileImages)
+            {
+                tileImages = new Image[sheetCols * sheetRows];
+                // Sheet images are named t<n>.png with n = row * sheetCols + col, so a 4x2 sheet
+                // loads t0 to t7.
+                for(int col = 0; col < sheetCols; col++)
+                    for(int row = 0; row < sheetRows; row++)
+                        tileImages[row * sheetCols + col] = loadCachedImage(new StringBuffer().append("/res/scene/t").append(row * sheetCols + col).append(".png").toString());
+            }
+            // All later calculations use 16, not the height read from the file.
+            tileHeight = 16;
+            byte tileCount = stream.readByte();
+            tileImageIndex = readBytes(stream, tileCount);
+            // this block is read but not used
+            readBytes(stream, tileCount);
+            tileBlocks = new boolean[tileCount];
+            tileKinds = new byte[tileCount];
+            tileFlagsA = new byte[tileCount];
+            tileFlagsB = new byte[tileCount];
+            byte[] flagData = readBytes(stream, tileCount);
+            for(int i = 0; i < tileCount; i++)
+            {
+                // Flag byte layout, least significant bit first: bit 0 goes to tileFlagsB, bit 1
+                // to tileFlagsA, and bits 2 and 3 are skipped. Bit 4 gives kind 2 and bit 5 kind
+                // 1, with bit 4 winning if both are set. Bit 6 makes the tile blocking. Example
+                // 0x52: flagsA 1, flagsB 0, kind 2, blocking.
+                tileFlagsB[i] = (byte)(flagData[i] & 1);
+                flagData[i] = (byte)(flagData[i] >> 1);
+                tileFlagsA[i] = (byte)(flagData[i] & 1);
+                flagData[i] = (byte)(flagData[i] >> 1);
+                flagData[i] = (byte)(flagData[i] >> 1);
+                flagData[i] = (byte)(flagData[i] >> 1);
+                byte bit4 = (byte)(flagData[i] & 1);
+                flagData[i] = (byte)(flagData[i] >> 1);
+                byte bit5 = (byte)(flagData[i] & 1);
+                flagData[i] = (byte)(flagData[i] >> 1);
+                tileBlocks[i] = (flagData[i] & 1) == 1;
+                if(bit4 == 1)
+                    tileKinds[i] = 2;
+                else if(bit5 == 1)
+                    tileKinds[i] = 1;
+            }
+            byte objCount = stream.readByte();
+            tileOffsetX = new byte[objCount];
+            tileOffsetY = new byte[objCount];
+            tileAnchorX = new byte[objCount];
+            tileAnchorY = new int[objCount];
+            tileMasks = new byte[objCount][];
+            tileSpanWidth = new byte[objCount];
+            tileSpanHeight = new byte[objCount];
+            tileDepthOffset = new byte[objCount];
+            tileSpriteKind = new byte[objCount];
+            objectImages = new Image[objCount];
+
+            for(int i = 0; i < objCount; i++)
+            {
+                tileSpriteKind[i] = stream.readByte();
+                int idx = i;
+                DataInputStream s = stream;
+                GameScene ref = this;
+                try
+                {
+                    ref.objectImages[idx] = null;
+                    // Only sprite kind 1 gets an image, and objects 2, 5, 8 and 10 never do.
+                    // drawObject returns early for any object without an image.
+                    if(ref.tileSpriteKind[idx] == 1 && idx != 10 && idx != 2 && idx != 5 && idx != 8)
+                        ref.objectImages[idx] = loadCachedImage(new StringBuffer().append("/res/scene/b").append(idx).append(".png").toString());
+
+                    ref.tileOffsetX[idx] = s.readByte();
+                    ref.tileOffsetY[idx] = s.readByte();
+                    ref.tileAnchorX[idx] = s.readByte();
+                    // The vertical anchor is read unsigned (0..255), unlike the other layout
+                    // bytes.
+                    ref.tileAnchorY[idx] = s.readUnsignedByte();
+                    ref.tileSpanWidth[idx] = s.readByte();
+                    ref.tileSpanHeight[idx] = s.readByte();
+                    ref.tileDepthOffset[idx] = s.readByte();
+                    ref.tileMasks[idx] = new byte[ref.tileSpanWidth[idx] * ref.tileSpanHeight[idx]];
+                    ref.tileMasks[idx] = readBytes(s, ref.tileMasks[idx].length);
+                }
+                catch (Exception ex) {
+                    // An error in one object is printed, and the loop moves on to the next object,
+                    // reading from wherever the stream stopped.
+                    ex.printStackTrace();
+                }
+            }
+            stream.close();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    public final void loadLevel(String resPath)
+    {
+        try
+        {
+            // Units are read from the level file. The companion file with ".s" appended is opened
+            // only to read its leading short, then closed.
+            levelStream = new DataInputStream(getClass().getResourceAsStream(resPath));
+            scriptStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(resPath).append(".s").toString()));
+            scriptStream.readShort();
+            loadUnits(levelStream);
+            scriptStream.close();
+            levelStream.close();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    private void loadUnits(DataInputStream stream)
+    {
+        try
+        {
+            // Format: a unit count byte, then type, column and row as three byte blocks. After
+            // that, per unit: its kind byte, then the records read by readStats, readExtra and
+            // readTail, in that order.
+            byte unitCount = stream.readByte();
+            // The array is created only when none exists, so a later load writes into the existing
+            // array starting from index 0.
+            if(units == null)
+                units = new Player[unitCount];
+
+            if(unitCount > 0)
+            {
+                byte[] types = readBytes(stream, unitCount);
+                byte[] colsArr = readBytes(stream, unitCount);
+                byte[] rowsArr = readBytes(stream, unitCount);
+
+                for(byte i = 0; i < unitCount; i++)
+                {
+                    byte typeIdx = types[i];
+                    // The .dat file is named by roleDescriptions and the image by roleNames, both
+                    // under /res/.
+                    String dirPath = new StringBuffer().append("/res/").append(roleDescriptions[types[i]]).toString();
+                    String imgPath = new StringBuffer().append("/res/").append(roleNames[types[i]]).toString();
+                    Player unit = new Player(this, i, typeIdx);
+                    unit.setSprite(new Sprite(new StringBuffer().append(dirPath).append(".dat").toString(), loadCachedImage(new StringBuffer().append(imgPath).append(".png").toString()), new StringBuffer().append(imgPath).append(".png").toString()));
+                    unit.tileX = colsArr[i];
+                    unit.tileY = rowsArr[i];
+                    // Fog-grid coordinates run four per tile, so tile (3,5) gives cell (12,20).
+                    unit.cellX = unit.tileX << 2;
+                    unit.cellY = unit.tileY << 2;
+                    Player p = unit;
+                    p.solid = roleSolid[typeIdx];
+                    p.visible = roleVisible[typeIdx];
+                    p.hidden = roleHidden[typeIdx];
+                    p.flip = roleFlip[typeIdx];
+                    // Role flags are copied before setup(true); the kind is read from the stream
+                    // only afterwards.
+                    unit.setup(true);
+                    unit.kind = stream.readByte();
+                    unit.readStats(stream);
+                    Player.readExtra(stream);
+                    unit.readTail(stream);
+                    addUnit(unit);
+                    // These sizes set the clip box drawUnit uses when repainting scene objects
+                    // over the unit. Kinds not listed keep the sizes they had.
+                    switch (p.kind)
+                    {
+                        case 0:
+                            p.width = 80;
+                            p.height = 60;
+                            break;
+                        case 2:
+                            p.width = 60;
+                            p.height = 60;
+                            break;
+                        case 3:
+                            p.width = 60;
+                            p.height = 60;
+                            break;
+                        case 5:
+                            p.width = 10;
+                            p.height = 15;
+                            break;
+                        case 6:
+                            p.width = 0;
+                            p.height = 0;
+                            break;
+                        case 7:
+                            p.width = 0;
+                            p.height = 0;
+                            break;
+                        case 8:
+                            p.width = 26;
+                            p.height = 60;
+                            break;
+                        case 9:
+                            p.width = 40;
+                            p.height = 53;
+                            break;
+                        case 10:
+                            p.width = 13;
+                            p.height = 29;
+                            break;
+                        case 14:
+                            p.width = 0;
+                            p.height = 0;
+                            break;
+                        case 16:
+                            p.width = 37;
+                            p.height = 46;
+                            break;
+                        case 17:
+                            p.width = 34;
+                            p.height = 40;
+                            break;
+                        case 18:
+                            p.width = 80;
+                            p.height = 60;
+                            break;
+                        case 20:
+                            p.width = 18;
+                            p.height = 35;
+                            break;
+                        case 21:
+                            p.width = 60;
+                            p.height = 60;
+                            break;
+                        case 23:
+                            p.width = 25;
+                            p.height = 50;
+                            break;
+                        case 24:
+                            p.width = 60;
+                            p.height = 60;
+                            break;
+                        case 25:
+                            p.width = 32;
+                            p.height = 38;
+                            break;
+                        case 26:
+                            p.width = 34;
+                            p.height = 61;
+                            break;
+                        case 27:
+                            p.width = 28;
+                            p.height = 30;
+                            break;
+                        case 28:
+                            p.width = 20;
+                            p.height = 47;
+                            break;
+                        case 29:
+                            p.width = 60;
+                            p.height = 60;
+                            break;
+                        case 31:
+                            p.width = 40;
+                            p.height = 40;
+                            break;
+                        case 32:
+                            p.width = 16;
+                            p.height = 40;
+                            break;
+                        case 33:
+                            p.width = 91;
+                            p.height = 92;
+                            break;
+                        case 100:
+                            p.width = 60;
+                            p.height = 80;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Appends "r" plus the unit index for each unit, so three units add "r0r1r2".
+                    // The whole label is then written to record store "error" under key "a".
+                    canvas.roleLabel = new StringBuffer().append(canvas.roleLabel).append("r").append(i).toString();
+                }
+            }
+            String errorText = canvas.roleLabel;
+            recordStore = new RecordFile();
+            try
+            {
+                recordStore.open("error");
+                recordStore.write("a", errorText);
+                recordStore.close();
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                // A failing write is printed and ends the method.
+                return;
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    public static void addUnit(Player unit)
+    {
+        // The array grows by one only when the unit's index equals its length; any larger index
+        // throws. units must not be null.
+        if(unit.index == units.length)
+        {
+            Player[] arr = new Player[units.length + 1];
+            System.arraycopy(units, 0, arr, 0, units.length);
+            units = arr;
+        }
+        units[unit.index] = unit;
+    }
+    public static Player getUnit(int index)
+    {
+        // Negative indices, including the -128 empty marker, give null.
+        if(index >= 0 && index <= units.length)
+            return units[index];
+        return null;
+    }
+    public final Player getUnitAt(int x, int y)
+    {
+        // x is the column and y the row; off-map positions give null.
+        boolean valid = x >= 0 && y >= 0 && x < mapWidth && y < mapHeight;
+        if(!valid)
+            return null;
+        return getUnit(unitIndexGrid[y][x]);
+    }
+    public static void updateUnits()
+    {
+        // Units are not updated while the finished screen (state 10) is shown.
+        if(state == 10)
+            return;
+
+        boolean hasUnits = units != null;
+        if(hasUnits)
+        {
+            // Every unit except the player is advanced first, and the player is idled once after
+            // the loop. GameCanvas.player must be set whenever units exists.
+            for(int i = 0; i < units.length; i++)
+                if(units[i] != null && GameCanvas.player != null && units[i].index != GameCanvas.player.index)
+                {
+                    if(units[i].moving)
+                        units[i].onMoveEnd();
+                    else
+                        units[i].onIdle();
+                }
+            GameCanvas.player.onIdle();
+            if(hudEnabled)
+                hud.update();
+        }
+    }
+    public static void drawUnits(Graphics g)
+    {
+        if(units != null)
+            for(int i = 0; i < units.length; i++)
+                if(units[i] != null && units[i].drawable)
+                    units[i].sprite.draw(g);
+    }
+    public final int tileToScreenX(int tx, int ty)
+    {
+        // Isometric projection: each step in tx moves half a tile right and up, and each step in
+        // ty moves half a tile right and down. Example with tileWidth 32, tileHeight 16, mapWidth
+        // 20 and tile (3,5): x = 3*16 + 5*16 = 128.
+        return tx * (tileWidth / 2) + ty * (tileWidth / 2);
+    }
+    public final int tileToScreenY(int tx, int ty)
+    {
+        // The mapWidth * halfHeight term lifts the map so that no tx up to mapWidth gives a
+        // negative y. Same example: y = 20*8 + 5*8 - 3*8 = 176.
+        return mapWidth * (tileHeight / 2) + ty * (tileHeight / 2) - tx * (tileHeight / 2);
+    }
+    public final void centerOn(int tx, int ty, boolean useFocus)
+    {
+        // centerOn drops all scroll and wrap state, rebuilds the buffer view, then moves the map
+        // so the focus tile lands at the screen centre, adjusted by the view offsets. With
+        // useFocus false, the previous focus is used. Setting bufferReady false makes the next
+        // paint redraw the whole buffer.
+        if(useFocus)
+        {
+            focusX = tx;
+            focusY = ty;
+        }
+        mapOffsetX = 0;
+        mapOffsetY = 0;
+        scrollX = 0;
+        scrollY = 0;
+        wrapRight = false;
+        wrapLeft = false;
+        wrapBottom = false;
+        wrapTop = false;
+        bufferReady = false;
+        viewCenterY = 0;
+        viewCenterX = 0;
+        bufferGraphics = null;
+        visibleCols = 0;
+        visibleRows = 0;
+        scrollStepX = 0;
+        scrollStepY = 0;
+        prepareBuffer();
+
+        mapOffsetY -= tileToScreenY(focusX, focusY) - (canvas.logicalHeight >> 1) - viewOffsetY;
+        mapOffsetX -= tileToScreenX(focusX, focusY) - (canvas.logicalWidth >> 1) + (viewOffsetX << 1);
+        if(bufferGraphics != null)
+        {
+            bufferGraphics.setColor(0x051518);
+            bufferGraphics.fillRect(0, 0, 320, 240);
+        }
+    }
+    public final void prepareBuffer()
+    {
+        // Counts the tiles needed to cover the screen, rounded up: 320 / 32 gives 10 columns and
+        // 240 / 16 gives 15 rows.
+        visibleCols = canvas.logicalWidth / tileWidth + (canvas.logicalWidth % tileWidth > 0 ? 1 : 0);
+        visibleRows = canvas.logicalHeight / tileHeight + (canvas.logicalHeight % tileHeight > 0 ? 1 : 0);
+        // The buffer is created once and kept for the life of the class, so a later tile size does
+        // not resize it.
+        if(mapBuffer == null)
+            mapBuffer = Image.createImage(visibleCols * tileWidth, visibleRows * tileHeight);
+        // With 10 columns and 15 rows of 32x16 tiles, the centre is at (160, 112).
+        viewCenterX = (visibleCols >> 1) * tileWidth;
+        viewCenterY = (visibleRows >> 1) * tileHeight;
+        bufferGraphics = mapBuffer.getGraphics();
+    }
+    // ── State machine ─────────────────────────────────────────────────────────
+    public final void setState(int newState)
+    {
+        // Every call resets the option cursor. The direct assignments state = 1 in handleInput
+        // bypass this method, so the menu keeps its slide values.
+        state = newState;
+        canvas.optionCursor = 0;
+        switch (state)
+        {
+            case 0:
+                menuOpen = false;
+                // State 0 starts with the menu button slid fully out by its visible height, and
+                // render slides it in.
+                if(menuButtonImage == null)
+                    menuSlideY = 0;
+                else
+                    menuSlideY = menuButtonImage.getHeight() - menuBottomGap;
+                Sprite.paused = false;
+                return;
+
+            case 1:
+                menuOpen = false;
+                // State 1 starts hidden by the full panel height and slides in. Sprites stay
+                // paused while the menu is up.
+                menuSlideY = menuPanelHeight;
+                panelSlideY = 24;
+                Sprite.paused = true;
+                return;
+
+            case 4:
+                canvas.showPopup(canvas.texts[9], 160, 170, canvas.whiteFont, false);
+                return;
+
+            case 5:
+                canvas.showPopup(canvas.texts[10], 180, 170, canvas.whiteFont, false);
+                return;
+
+            case 6:
+                canvas.showPopup(canvas.texts[11], 180, 170, canvas.whiteFont, false);
+                return;
+
+            case 7:
+                canvas.showPopup(new StringBuffer().append(canvas.texts[35]).append("\n").append(canvas.texts[StringIds.ids[36]]).toString(), 280, 170, canvas.whiteFont, false);
+                if(hudEnabled)
+                    Battle.battleRunning = false;
+                confirmPending = false;
+                canvas.playSound(canvas.actionThree, 1);
+                return;
+
+            case 8:
+                canvas.showPopup(canvas.texts[34], 180, 170, canvas.whiteFont, false);
+                canvas.playSound(canvas.actionTwo, 1);
+                return;
+
+            case 9:
+                // Each term is floored at 0. Example: life 120, power 5, defense 3 and gold 12
+                // give 1000 + 380 + 150 + 30 + 180 = 1740. The total is added to bonusScore, which
+                // only reset() clears, so entering state 9 twice counts it twice. The rows drawn
+                // in render state 9 repeat these terms and must stay in step with them.
+                bonusScore += 1000
+                        + (500 - statLife > 0 ? 500 - statLife : 0)
+                        + (200 - statPower * 10 > 0 ? 200 - statPower * 10 : 0)
+                        + statDefense * 10
+                        + (300 - statGold * 10 > 0 ? 300 - statGold * 10 : 0);
+                return;
+
+            case 10:
+                canvas.pauseMusic();
+                finishedImage = loadCachedImage("/res/finished.png");
+                // Uses the previous offset: from 0 with a 50-pixel image it becomes 240 - 50 - 4 =
+                // 186, which starts the text below the screen. render then decrements it each
+                // frame, scrolling the text up.
+                scrollOffsetY = 240 - scrollOffsetY - finishedImage.getHeight() - 4;
+                canvas.playSound(canvas.actionSix, -1);
+                return;
+
+            case 11:
+                canvas.startFade(false, 0);
+                return;
+
+            case 12:
+                selectedIndex = -1;
+                return;
+
+            default:
+                return;
+        }
+    }
+    // ── drawStatRow: draws a 3-column row (left=label, mid=value, right=bonus) ──
+    public static void drawStatRow(Graphics g, int x, int y, int w, int h,
+            String left, String mid, String right, BitmapFont font)
+    {
+        // Draws the bonus, then the value, then the label, each at a fixed offset from x.
+        if(right != null)
+            font.drawText(g, right, x + 280 - 70, y, 80, h, 24);
+        if(mid != null)
+            font.drawText(g, mid, x + 140, y, 80, h, 24);
+        if(left != null)
+            font.drawText(g, left, x, y, 175, h, 20);
+    }
+    // ── handleInput ───────────────────────────────────────────────────────────
+    public final void handleInput()
+    {
+        switch (state)
+        {
+            case 0:
+                if(Input.isPressed(65536))
+                {
+                    canvas.stopMusic();
+                    menuOpen = true;
+                    // Starts the slide that render finishes by switching to state 1.
+                    menuSlideY = menuButtonImage.getHeight() - menuBottomGap;
+                }
+                break;
+
+            case 1:
+                if(Input.isPressed(65536) || Input.isPressed(262144))
+                {
+                    // menuCursor 0..5 follows the six labels drawn in render state 1.
+                    switch (menuCursor)
+                    {
+                        case 0:
+                            // The first entry closes the menu: render slides the panel out and
+                            // returns to state 0. Music is reset only for levels 2, 6, 10 and 11
+                            // or in auto play, and levels 2, 6 and 10 also get their own sound.
+                            menuOpen = true;
+                            menuSlideY = menuPanelHeight;
+                            if(canvas.levelIndex == 11 || autoPlay || canvas.levelIndex == 2 || canvas.levelIndex == 6 || canvas.levelIndex == 10)
+                                canvas.resetMusic();
+                            if(hudEnabled)
+                                canvas.playSound(canvas.actionFour, -1);
+                            if(canvas.levelIndex == 2)
+                                canvas.playSound(canvas.actionEight, -1);
+                            if(canvas.levelIndex == 6)
+                                canvas.playSound(canvas.actionNine, -1);
+                            if(canvas.levelIndex == 10)
+                                canvas.playSound(canvas.actionTen, -1);
+                            break;
+                        case 1:
+                            setState(4);
+                            break;
+                        case 2:
+                            setState(2);
+                            break;
+                        case 3:
+                            setState(3);
+                            canvas.showPopup(new StringBuffer().append(canvas.texts[30]).append("\n\n").append(canvas.texts[31]).append("\n\n").append(canvas.texts[32]).toString(), 300, 110, canvas.activeFont, false);
+                            break;
+                        case 4:
+                            setState(5);
+                            canvas.initMenu(true);
+                            break;
+                        case 5:
+                            setState(6);
+                            break;
+                    }
+                }
+                else if(Input.isPressed(131072))
+                {
+                    menuOpen = true;
+                    menuSlideY = menuPanelHeight;
+                    menuCursor = 0;
+                    if(canvas.levelIndex == 11 || autoPlay || canvas.levelIndex == 2 || canvas.levelIndex == 6 || canvas.levelIndex == 10)
+                        canvas.resetMusic();
+                    if(hudEnabled)
+                        canvas.playSound(canvas.actionFour, -1);
+                    if(canvas.levelIndex == 2)
+                        canvas.playSound(canvas.actionEight, -1);
+                    if(canvas.levelIndex == 6)
+                        canvas.playSound(canvas.actionNine, -1);
+                    if(canvas.levelIndex == 10)
+                        canvas.playSound(canvas.actionTen, -1);
+                }
+                else if(Input.isPressed(2))
+                {
+                    canvas.textScrollX = 0;
+                    if(menuCursor < 5)
+                        menuCursor++;
+                }
+                else if(Input.isPressed(1))
+                {
+                    canvas.textScrollX = 0;
+                    if(menuCursor > 0)
+                        menuCursor--;
+                }
+                break;
+
+            case 2:
+                if(Input.isPressed(131072))
+                    state = 1;
+                else if(Input.isPressed(4) && !canvas.musicOn)
+                {
+                    canvas.musicOn = true;
+                    canvas.playSound(canvas.actionFive, 1);
+                }
+                else if(Input.isPressed(8) && canvas.musicOn)
+                {
+                    canvas.musicOn = false;
+                    canvas.soundPlayer.stop();
+                }
+                break;
+
+            case 3:
+                if(Input.isPressed(131072))
+                    state = 1;
+                else if(Input.isPressed(2))
+                    canvas.selectionList.selectPrevious();
+                else if(Input.isPressed(1))
+                    canvas.selectionList.selectNext();
+                break;
+
+            case 4:
+                if(Input.isPressed(131072))
+                    state = 1;
+                else if(Input.isPressed(262144) || Input.isPressed(65536))
+                {
+                    canvas.pauseMusic();
+                    resumePhase(false);
+                    canvas.screenState = 11;
+                    canvas.loading = true;
+                    canvas.loadStep = 0;
+                    menuCursor = 0;
+                    setState(0);
+                }
+                break;
+
+            case 5:
+                if(Input.isPressed(131072))
+                    state = 1;
+                else if(Input.isPressed(262144) || Input.isPressed(65536))
+                {
+                    canvas.pauseMusic();
+                    resumePhase(true);
+                    canvas.screenState = 3;
+                    menuCursor = 0;
+                    setState(0);
+                }
+                break;
+
+            case 6:
+                if(Input.isPressed(131072))
+                    state = 1;
+                else if(Input.isPressed(262144) || Input.isPressed(65536))
+                    canvas.exiting = true;
+                break;
+
+            case 7:
+                // With a pending confirmation, a successful saveProgress(12) shows the rewards one
+                // by one in state 12. Otherwise the game returns to the main screen and auto play
+                // ends.
+                if(confirmPending)
+                {
+                    if(Input.isPressed(262144) || Input.isPressed(65536) || Input.isPressed(512))
+                    {
+                        if(canvas.saveProgress(12))
+                        {
+                            // Takes the first remaining reward text and clears it from the list.
+                            // selectedIndex ends at -1 only when none remain.
+                            for(int i = 0; i < canvas.rowTexts.length; i++)
+                            {
+                                if(canvas.rowTexts[i] != null)
+                                {
+                                    selectedItemName = canvas.rowTexts[i];
+                                    canvas.rowTexts[i] = null;
+                                    selectedIndex = i;
+                                    break;
+                                }
+                                selectedIndex = -1;
+                            }
+                            setState(12);
+                        }
+                        else
+                        {
+                            canvas.pauseMusic();
+                            resumePhase(true);
+                            canvas.screenState = 3;
+                            menuCursor = 0;
+                            setState(0);
+                            autoPlay = false;
+                        }
+                    }
+                }
+                else if(Input.isPressed(131072))
+                {
+                    canvas.playMusic(canvas.actionThree);
+                    canvas.releaseSound();
+                    if(autoPlay)
+                        confirmPending = true;
+                    else
+                    {
+                        canvas.pauseMusic();
+                        resumePhase(true);
+                        canvas.screenState = 4;
+                        setState(0);
+                    }
+                }
+                else if(Input.isPressed(65536) || Input.isPressed(262144))
+                {
+                    if(autoPlay)
+                    {
+                        resumePhase(false);
+                        canvas.screenState = 11;
+                        canvas.loading = true;
+                        canvas.loadStep = 0;
+                        canvas.saveLevels(false);
+                        setState(0);
+                        autoPlay = true;
+                    }
+                    else
+                    {
+                        resumePhase(false);
+                        canvas.screenState = 11;
+                        canvas.loading = true;
+                        canvas.loadStep = 0;
+                        canvas.saveLevels(false);
+                        setState(0);
+                    }
+                    canvas.playMusic(canvas.actionThree);
+                    canvas.releaseSound();
+                }
+                break;
+
+            case 8:
+                if(Input.isPressed(262144) || Input.isPressed(65536))
+                {
+                    canvas.stopMusic();
+                    // Levels 2, 6 and 10 skip the score screen and load the next level directly.
+                    if(canvas.levelIndex == 2 || canvas.levelIndex == 6 || canvas.levelIndex == 10)
+                    {
+                        canvas.levelIndex++;
+                        if(canvas.levelIndex < canvas.levelsUnlocked.length)
+                        {
+                            canvas.levelsUnlocked[canvas.levelIndex]++;
+                            canvas.saveLevels(true);
+                            resumePhase(false);
+                            canvas.screenState = 11;
+                            canvas.loading = true;
+                            canvas.loadStep = 0;
+                            setState(0);
+                        }
+                    }
+                    else
+                        setState(9);
+                }
+                break;
+
+            case 9:
+                if(Input.isPressed(65536) || Input.isPressed(262144))
+                {
+                    canvas.saveLevelScore(bonusScore);
+                    // The saveProgress() call after this if/else runs whichever branch is taken.
+                    if(canvas.saveProgress(canvas.levelIndex))
+                    {
+                        for(int i = 0; i < canvas.rowTexts.length; i++)
+                        {
+                            if(canvas.rowTexts[i] != null)
+                            {
+                                selectedItemName = canvas.rowTexts[i];
+                                canvas.rowTexts[i] = null;
+                                selectedIndex = i;
+                                break;
+                            }
+                            selectedIndex = -1;
+                        }
+                        setState(12);
+                    }
+                    else
+                    {
+                        canvas.levelIndex++;
+                        if(canvas.levelIndex < canvas.levelsUnlocked.length)
+                        {
+                            canvas.levelsUnlocked[canvas.levelIndex]++;
+                            canvas.saveLevels(true);
+                            resumePhase(false);
+                            canvas.screenState = 11;
+                            canvas.loading = true;
+                            canvas.loadStep = 0;
+                            setState(0);
+                        }
+                        else
+                            setState(10);
+                    }
+                    canvas.saveProgress();
+                }
+                if(Input.isPressed(131072))
+                {
+                    canvas.saveLevelScore(bonusScore);
+                    canvas.levelIndex++;
+                    if(canvas.levelIndex < canvas.levelsUnlocked.length)
+                    {
+                        canvas.levelsUnlocked[canvas.levelIndex]++;
+                        canvas.saveLevels(true);
+                    }
+                    canvas.initMenu(true);
+                    canvas.pauseMusic();
+                    resumePhase(true);
+                    canvas.screenState = 3;
+                    menuCursor = 0;
+                    setState(0);
+                }
+                break;
+
+            case 10:
+                if(Input.isHeld(2))
+                    scrollOffsetY -= 4;
+                // pressCount makes the fade start only once; render resets it when the fade ends.
+                if((Input.isPressed(65536) || Input.isPressed(262144)) && pressCount == 0)
+                {
+                    canvas.startFade(true, 0);
+                    pressCount++;
+                }
+                break;
+
+            case 12:
+                if(Input.isPressed(65536) || Input.isPressed(262144))
+                {
+                    // Each press shows the next remaining reward. Once none remain, the next press
+                    // moves on to the next level, or back to the menu in auto play, or to the
+                    // finished screen after the last level.
+                    if(selectedIndex != -1)
+                    {
+                        for(int i = 0; i < canvas.rowTexts.length; i++)
+                        {
+                            if(canvas.rowTexts[i] != null)
+                            {
+                                selectedItemName = canvas.rowTexts[i];
+                                canvas.rowTexts[i] = null;
+                                selectedIndex = i;
+                                return;
+                            }
+                            selectedIndex = -1;
+                        }
+                    }
+                    else
+                    {
+                        canvas.levelIndex++;
+                        if(canvas.levelIndex < canvas.levelsUnlocked.length)
+                        {
+                            if(autoPlay)
+                            {
+                                canvas.saveProgress();
+                                resumePhase(true);
+                                canvas.screenState = 3;
+                                menuCursor = 0;
+                                setState(0);
+                            }
+                            else
+                            {
+                                canvas.levelsUnlocked[canvas.levelIndex]++;
+                                canvas.saveLevels(true);
+                                resumePhase(false);
+                                canvas.screenState = 11;
+                                canvas.loading = true;
+                                canvas.loadStep = 0;
+                                setState(0);
+                            }
+                        }
+                        else
+                            setState(10);
+                    }
+                }
+                break;
+        }
+    }
+    // ── render ────────────────────────────────────────────────────────────────
+    public final void render(Graphics g, int screenW, int screenH)
+    {
+        switch (state)
+        {
+            case 0:
+                int baseY;
+                if(!canvas.loading)
+                {
+                    // This is the top of the button's visible part; menuBottomGap is the part of
+                    // the image kept below the screen.
+                    baseY = 240 - (menuButtonImage.getHeight() - menuBottomGap);
+                    // The slide shrinks by half the visible height each frame, so it finishes in
+                    // two frames: 40 becomes 20, then 0.
+                    if(menuSlideY > 0)
+                        menuSlideY -= menuButtonImage.getHeight() - menuBottomGap >> 1;
+                    // menuOpen marks the button as sliding out; once it is gone, the menu state
+                    // takes over.
+                    if(menuOpen)
+                    {
+                        g.drawImage(menuButtonImage, 0, baseY + (menuButtonImage.getHeight() - menuBottomGap) - menuSlideY, 20);
+                        g.drawImage(arrowLightIcon, 7, baseY + menuButtonImage.getHeight() - menuSlideY + 7, 20);
+                        if(menuSlideY <= 0)
+                            setState(1);
+                    }
+                    else
+                    {
+                        if(menuSlideY < 0)
+                            menuSlideY = 0;
+                        g.drawImage(menuButtonImage, 0, baseY + menuSlideY, 20);
+                        g.drawImage(arrowLightIcon, 7, baseY + menuSlideY - menuBottomGap / 2 + 7, 20);
+                    }
+                    if(GameCanvas.player.flashTimer > 0)
+                    {
+                        // The card icon blinks on even frames for the first ten frames of the
+                        // flash, then stays on.
+                        if(((blinkFrame < 10 && blinkFrame % 2 == 0) || blinkFrame >= 10) && !canvas.menuOpen)
+                            g.drawImage(cardIcon, 316, 4, 24);
+                        blinkFrame++;
+                    }
+                    else
+                        blinkFrame = 0;
+                }
+                return;
+
+            case 1:
+                baseY = 240 - menuPanelHeight;
+                // The panel slides 136, 68, 0 over two frames. With menuOpen set it slides out and
+                // hands back to state 0; otherwise it slides into place.
+                if(menuSlideY > 0)
+                    menuSlideY -= menuPanelHeight >> 1;
+                if(menuOpen)
+                {
+                    drawPanel(g, 0, baseY + menuPanelHeight - menuSlideY, 320, menuPanelHeight);
+                    if(menuSlideY <= 0)
+                        setState(0);
+                    if(panelSlideY > 24)
+                        panelSlideY += 8;
+                    drawMenuItems(g, baseY + menuPanelHeight - menuSlideY,
+                            new String[] {
+                                canvas.texts[23],
+                                canvas.texts[24],
+                                canvas.texts[16],
+                                canvas.texts[20],
+                                canvas.texts[25],
+                                canvas.texts[22]
+                            });
+                }
+                else
+                {
+                    // The nav buttons start 24 pixels off and move 8 pixels per frame: 24, 16, 8,
+                    // 0.
+                    if(panelSlideY > 0)
+                        panelSlideY -= 8;
+                    drawPanel(g, 0, baseY + menuSlideY, 320, menuPanelHeight);
+                    drawMenuItems(g, baseY + menuSlideY,
+                            new String[] {
+                                canvas.texts[23],
+                                canvas.texts[24],
+                                canvas.texts[16],
+                                canvas.texts[20],
+                                canvas.texts[25],
+                                canvas.texts[22]
+                            });
+                }
+                canvas.drawNavButtons(g, panelSlideY, true, true);
+                return;
+
+            case 2:
+                int halfH = menuPanelHeight;
+                drawPanel(g, 0, 240 - halfH, 320, menuPanelHeight);
+                canvas.whiteFont.drawText(g, canvas.texts[7], 20, 240 - halfH + 5, 20);
+                if(canvas.musicOn)
+                {
+                    canvas.redFont.drawText(g, canvas.texts[5], 130, 240 - (halfH >> 1), 3);
+                    canvas.whiteFont.drawText(g, canvas.texts[6], 190, 240 - (halfH >> 1), 3);
+                }
+                else
+                {
+                    canvas.whiteFont.drawText(g, canvas.texts[5], 130, 240 - (halfH >> 1), 3);
+                    canvas.redFont.drawText(g, canvas.texts[6], 190, 240 - (halfH >> 1), 3);
+                }
+                canvas.drawNavButtons(g, 0, false, true);
+                break;
+
+            case 3:
+                canvas.drawBackground(g);
+                canvas.whiteFont.drawText(g, canvas.texts[20], 160, 70, 3);
+                canvas.drawNavButtons(g, 0, false, true);
+                canvas.drawPopup(g, 10, 100, 20);
+                if(canvas.selectionList.cursor > 0)
+                    DirectUtils.getDirectGraphics(g).drawImage(canvas.nextPageImage, 160, 87, 20, 180);
+                if(canvas.selectionList.cursor < canvas.selectionList.count - 1)
+                    g.drawImage(canvas.nextPageImage, 160, 210, 3);
+                break;
+
+            case 4:
+            case 5:
+            case 6:
+                canvas.drawBackground(g);
+                // Shift binds more loosely than minus, so this is (320 - listWidth) / 2: a
+                // 200-wide list starts at x 60.
+                canvas.selectionList.draw(g, 320 - canvas.selectionList.listWidth >> 1, 120, 3);
+                g.setClip(0, 0, 320, 240);
+                canvas.drawNavButtons(g, 0, true, true);
+                return;
+
+            case 7:
+            case 8:
+                if(autoPlay && confirmPending)
+                {
+                    clipToScreen(g);
+                    canvas.drawBackground(g);
+                    canvas.whiteFont.drawText(g, canvas.texts[StringIds.ids[60]], 160, 110, 3);
+                    canvas.activeFont.drawText(g, new StringBuffer().append("").append(Battle.score).toString(), 160, 130, 3);
+                    clipToScreen(g);
+                    canvas.drawNavButtons(g, 0, true, false);
+                    return;
+                }
+                if(state == 7)
+                {
+                    canvas.drawBackground(g);
+                    canvas.selectionList.draw(g, 320 - canvas.selectionList.listWidth >> 1, 120, 3);
+                }
+                if(state == 8)
+                {
+                    if(GameCanvas.player.message != null)
+                        g.drawImage(loadCachedImage("/res/22.png"), 0, 160, 36);
+                    else
+                        g.drawImage(loadCachedImage("/res/0.png"), 0, 160, 36);
+                    drawPanel(g, 0, 160, 320, 80);
+                    canvas.selectionList.draw(g, 320 - canvas.selectionList.listWidth >> 1, 180, 3);
+                }
+                clipToScreen(g);
+                canvas.drawNavButtons(g, 0, true, state == 7);
+                return;
+
+            case 9:
+                canvas.drawBackground(g);
+                canvas.whiteFont.drawText(g, canvas.texts[17], 160, 80, 3);
+                drawStatRow(g, 10, 90,  280, 20, canvas.texts[StringIds.ids[18]], null,                                                                        "1000", canvas.activeFont);
+                drawStatRow(g, 10, 110, 280, 20, canvas.texts[StringIds.ids[19]], new StringBuffer().append("").append(statLife).toString(),    new StringBuffer().append("").append(500 - statLife > 0 ? 500 - statLife : 0).toString(), canvas.activeFont);
+                drawStatRow(g, 10, 130, 280, 20, canvas.texts[StringIds.ids[37]], new StringBuffer().append("").append(statPower).toString(),   new StringBuffer().append("").append(200 - statPower * 10 > 0 ? 200 - statPower * 10 : 0).toString(), canvas.activeFont);
+                drawStatRow(g, 10, 150, 280, 20, canvas.texts[StringIds.ids[38]], new StringBuffer().append("").append(statDefense).toString(), new StringBuffer().append("").append(statDefense * 10).toString(), canvas.activeFont);
+                drawStatRow(g, 10, 170, 280, 20, canvas.texts[StringIds.ids[26]], new StringBuffer().append("").append(statGold).toString(),    new StringBuffer().append("").append(300 - statGold * 10 > 0 ? 300 - statGold * 10 : 0).toString(), canvas.activeFont);
+                canvas.drawScrollingText(g, new StringBuffer().append(canvas.texts[StringIds.ids[65]]).append("     ").append(bonusScore).toString(), canvas.whiteFont, 10, 190, 10, 190, 300, 20, true);
+                clipToScreen(g);
+                canvas.drawNavButtons(g, 0, true, true);
+                return;
+
+            case 10:
+                textWidth = 300;
+                g.setColor(0);
+                g.fillRect(0, 0, 320, 240);
+                // texts[33] must contain "VERSION:" followed by at least six more characters. The
+                // marker and the next six characters are replaced by "VERSION: " and Main.about.
+                String text = new StringBuffer().append(canvas.texts[33].substring(0, canvas.texts[33].indexOf("VERSION:"))).append("VERSION: ").append(Main.about).append(canvas.texts[33].substring(canvas.texts[33].indexOf("VERSION:") + 14, canvas.texts[33].length())).toString();
+                g.setColor(0);
+                g.fillRect(0, 34, 320, 240);
+                g.drawImage(finishedImage, 160, 10, 17);
+                // The text is clipped to the area below the image while it is drawn, then the
+                // bounds go back to the full screen.
+                canvas.activeFont.setBounds(textX, 10 + finishedImage.getHeight() + 4, textWidth, textHeight);
+                canvas.activeFont.drawText(g, text, textX, 10 + finishedImage.getHeight() + 4 + scrollOffsetY, textWidth, 1000, 17);
+                scrollOffsetY--;
+                canvas.activeFont.setBounds(0, 0, 320, 240);
+                clipToScreen(g);
+                canvas.drawNavButtons(g, 0, true, false);
+                if(pressCount > 0 && canvas.drawFade(g, 0, 0, 320, 240))
+                {
+                    setState(11);
+                    pressCount = 0;
+                    return;
+                }
+                break;
+
+            case 11:
+                g.setColor(0);
+                g.fillRect(0, 0, 320, 240);
+                g.drawImage(canvas.logoImage, 160, 120, 3);
+                // Once the fade finishes, control returns to the main screen with the menu cursors
+                // reset.
+                if(canvas.drawFade(g, 0, 0, 320, 240))
+                {
+                    resumePhase(true);
+                    canvas.screenState = 3;
+                    menuCursor = 0;
+                    canvas.menuScrollIndex = 0;
+                    setState(0);
+                    return;
+                }
+                break;
+
+            case 12:
+                clipToScreen(g);
+                canvas.drawBackground(g);
+                canvas.activeFont.drawText(g, canvas.texts[StringIds.ids[89]], 160, 120, 3);
+                canvas.activeFont.drawText(g, selectedItemName, 160, 140, 3);
+                canvas.activeFont.drawText(g, canvas.texts[StringIds.ids[90]], 160, 170, 3);
+                canvas.drawNavButtons(g, 0, true, false);
+                return;
+
+            default:
+                break;
+        }
+    }
+    // ── drawPanel ─────────────────────────────────────────────────────────────
+    public static void drawPanel(Graphics g, int x, int y, int w, int h)
+    {
+        // Draws a frame 317 pixels wide starting one pixel right of x, with its height taken from
+        // h. The fill and the grey inner border sit one pixel inside the light outer border.
+        x++;
+        clipToScreen(g);
+        g.setColor(0x10202A);
+        g.fillRect(x + 1, y + 1, 315, h - 2);
+        g.setColor(0x6F6F6F);
+        g.drawRect(x + 1, y + 1, 315, h - 2);
+        g.setColor(0xDBDBDB);
+        g.drawRect(x, y, 317, h);
+    }
+    // ── drawMenuItems ─────────────────────────────────────────────────────────
+    private static void drawMenuItems(Graphics g, int baseY, String[] labels)
+    {
+        baseY += 4;
+        for(int i = 0; i < labels.length; i++)
+        {
+            // Each separator line is drawn mirrored and 10 pixels further left per row, with rows
+            // 18 pixels apart. The selected label is drawn in red, 2 pixels lower.
+            g.drawRegion(
+                GameCanvas.menuLineImage,
+                0, 0,
+                GameCanvas.menuLineImage.getWidth(),
+                GameCanvas.menuLineImage.getHeight(),
+                2, -30 - i * 10, baseY + (i + 1) * 18 - 6, 20
+            );
+            if(menuCursor != i)
+                GameCanvas.whiteFont.drawText(g, labels[i], 2, baseY + i * 18, 20);
+            else
+                GameCanvas.redFont.drawText(g, labels[i], 2, baseY + i * 18 + 2, 20);
+        }
+    }
+    // ── drawObject ────────────────────────────────────────────────────────────
+    private void drawObject(Graphics g, int x, int y, int tileType, int vx, int vy, int vw, int vh)
+    {
+        if(objectImages[tileType] == null)
+            return;
+        int imgW = objectImages[tileType].getWidth();
+        int imgH = objectImages[tileType].getHeight();
+        // Skips objects whose image, placed at its anchor, lies wholly outside the view rectangle.
+        if(x - tileAnchorX[tileType] > vx + vw || x - tileAnchorX[tileType] < vx - imgW)
+            return;
+        if(y - tileAnchorY[tileType] > vy + vh || y - tileAnchorY[tileType] < vy - imgH)
+            return;
+        // The clip is limited to the view while drawing and restored to the screen afterwards.
+        g.setClip(vx, vy, vw, vh);
+        if(tileType >= 0)
+        {
+            switch (tileSpriteKind[tileType])
+            {
+                case 1: // image sprite
+                    g.drawImage(objectImages[tileType], x - tileAnchorX[tileType], y - tileAnchorY[tileType], 0);
+                    spriteDrawCount++;
+                    break;
+                default:
+                    break;
+            }
+        }
+        clipToScreen(g);
+    }
+    // ── drawWrapped ───────────────────────────────────────────────────────────
+    public final void drawWrapped()
+    {
+        int x1 = 0, y1 = 0, w1 = 0, h1 = 0;
+        int x2 = 0, y2 = 0;
+
+        // Each wrap flag redraws one tile-wide strip of the map buffer in two pieces split at the
+        // view centre, matching the four pieces paint blits around that point. Each flag is
+        // cleared once its strip is drawn.
+        if(wrapRight)
+        {
+            x1 = viewCenterX;
+            y1 = viewCenterY;
+            w1 = wrapWidth - viewCenterX;
+            h1 = tileHeight;
+            x2 = viewCenterX - scrollX;
+            y2 = viewCenterY;
+            drawTiles(bufferGraphics, x1, y1, w1, h1, x2, y2);
+            drawFogLayer(bufferGraphics, x1, y1, w1, h1, x2, y2);
+
+            x1 = 0;
+            y1 = viewCenterY;
+            w1 = viewCenterX;
+            h1 = tileHeight;
+            x2 = wrapWidth - viewCenterX + scrollX;
+            y2 = viewCenterY;
+            drawTiles(bufferGraphics, x1, y1, w1, h1, -x2, y2);
+            drawFogLayer(bufferGraphics, x1, y1, w1, h1, -x2, y2);
+            wrapRight = false;
+        }
+        if(wrapBottom)
+        {
+            x1 = viewCenterX;
+            y1 = viewCenterY;
+            w1 = tileWidth;
+            h1 = wrapHeight - viewCenterY;
+            x2 = viewCenterX;
+            y2 = viewCenterY - scrollY;
+            drawTiles(bufferGraphics, x1, y1, w1, h1, x2, y2);
+            drawFogLayer(bufferGraphics, x1, y1, w1, h1, x2, y2);
+
+            x1 = viewCenterX;
+            y1 = 0;
+            w1 = tileWidth;
+            h1 = viewCenterY;
+            x2 = viewCenterX;
+            y2 = wrapHeight - viewCenterY + scrollY;
+            drawTiles(bufferGraphics, x1, y1, w1, h1, x2, -y2);
+            drawFogLayer(bufferGraphics, x1, y1, w1, h1, x2, -y2);
+            wrapBottom = false;
+        }
+        if(wrapLeft)
+        {
+            wrapWidth = mapBuffer.getWidth();
+            wrapHeight = mapBuffer.getHeight();
+            x1 = 0;
+            y1 = viewCenterY - tileHeight;
+            w1 = viewCenterX;
+            h1 = tileHeight;
+            x2 = wrapWidth - viewCenterX + scrollX;
+            y2 = wrapHeight - viewCenterY;
+            drawTiles(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
+            drawFogLayer(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
+
+            x1 = viewCenterX;
+            y1 = viewCenterY - tileHeight;
+            w1 = wrapWidth - viewCenterX;
+            h1 = tileHeight;
+            x2 = viewCenterX - scrollX;
+            y2 = wrapHeight - viewCenterY;
+            drawTiles(bufferGraphics, x1, y1, w1, h1, x2, -y2);
+            drawFogLayer(bufferGraphics, x1, y1, w1, h1, x2, -y2);
+            wrapLeft = false;
+        }
+        if(wrapTop)
+        {
+            wrapWidth = mapBuffer.getWidth();
+            wrapHeight = mapBuffer.getHeight();
+            x1 = viewCenterX - tileWidth;
+            y1 = 0;
+            w1 = tileWidth;
+            h1 = viewCenterY;
+            x2 = wrapWidth - viewCenterX;
+            y2 = wrapHeight - viewCenterY + scrollY;
+            drawTiles(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
+            drawFogLayer(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
+
+            x1 = viewCenterX - tileWidth;
+            y1 = viewCenterY;
+            w1 = tileWidth;
+            h1 = wrapHeight - viewCenterY;
+            x2 = wrapWidth - viewCenterX;
+            y2 = viewCenterY - scrollY;
+            drawTiles(bufferGraphics, x1, y1, w1, h1, -x2, y2);
+            drawFogLayer(bufferGraphics, x1, y1, w1, h1, -x2, y2);
+            wrapTop = false;
+        }
+    }
+    // ── drawTiles ─────────────────────────────────────────────────────────────
+    private void drawTiles(Graphics g, int vx, int vy, int vw, int vh, int oxOffset, int oyOffset)
+    {
+        g.setColor(0x051518);
+        g.fillRect(vx, vy, vw, vh);
+        int baseX = mapOffsetX + tileToScreenX(mapWidth, 0) + oxOffset;
+        int baseY = mapOffsetY + tileToScreenY(mapWidth, 0) + oyOffset;
+        int halfW = tileWidth >> 1;
+        int halfH = tileHeight >> 1;
+        int curX = baseX;
+        int curY = baseY;
+        // Columns run from right to left and rows from top to bottom. Each row step moves half a
+        // tile right and down; each column step moves half a tile left and down. Later tiles are
+        // painted over earlier ones.
+        for(int col = mapWidth - 1; col > -1; col--)
+        {
+            int drawX = curX;
+            int drawY = curY;
+            for(int row = 0; row < mapHeight; row++)
+            {
+                byte tileIdx;
+                // Negative tile ids, such as -1, leave only the background fill.
+                if((tileIdx = tileIdGrid[row][col]) >= 0)
+                {
+                    // Tiles wholly outside the view rectangle are skipped, but the position still
+                    // advances so that the tiles after them stay aligned.
+                    if(drawX + tileWidth < vx || drawX > vx + vw
+                            || drawY > vy + vh || drawY + tileHeight < vy)
+                    {
+                        drawX += halfW;
+                        drawY += halfH;
+                        continue;
+                    }
+                    g.setClip(vx, vy, vw, vh);
+                    if(tileIdx < tileImageIndex.length)
+                    {
+                        byte imgIndex = tileImageIndex[tileIdx];
+                        if(useTileImages)
+                        {
+                            if(imgIndex < tileImages.length)
+                                g.drawImage(tileImages[imgIndex], drawX, drawY, 20);
+                        }
+                        else
+                        {
+                            g.setClip(drawX, drawY, tileWidth, tileHeight);
+                            clipToScreen(g);
+                        }
+                    }
+                }
+                drawX += halfW;
+                drawY += halfH;
+            }
+            curX -= halfW;
+            curY += halfH;
+        }
+        clipToScreen(g);
+    }
+    // ── setCellTile ───────────────────────────────────────────────────────────
+    public final void setCellTile(int x, int y, int tileVal)
+    {
+        setCellFlags(y, x, tileVal);
+    }
+    // ── clipToScreen ──────────────────────────────────────────────────────────
+    public static void clipToScreen(Graphics g)
+    {
+        g.setClip(0, 0, GameCanvas.logicalWidth + 32, GameCanvas.logicalHeight + 16);
+    }
+    // ── computeLine ───────────────────────────────────────────────────────────
+    public static Vector computeLine(int x1, int y1, int x2, int y2)
+    {
+        // Walks from the second point to the first, one cell per step, moving along x first and
+        // then along y, and includes both ends. Example from (x1,y1) = (0,0) and (x2,y2) = (2,1):
+        // [2,1], [1,1], [0,1], [0,0]. Points are stored as bytes.
+        Vector result = new Vector();
+        result.addElement(new byte[] { (byte)x2, (byte)y2 });
+        while(x1 != x2 || y1 != y2)
+        {
+            if(x1 > x2)
+                x2++;
+            else if(x1 < x2)
+                x2--;
+            else if(y1 > y2)
+                y2++;
+            else if(y1 < y2)
+                y2--;
+            result.addElement(new byte[] { (byte)x2, (byte)y2 });
+        }
+        return result;
+    }
+    // ── findPath ──────────────────────────────────────────────────────────────
+    public final Vector findPath(int startX, int startY, int goalX, int goalY)
+    {
+        // Grid A* search over four neighbours with a step cost of 1. Returns null when start
+        // equals goal or when no route exists. Otherwise returns a Vector of {x, y} byte pairs
+        // ordered from the goal back towards the start, with the start cell left out. Example on
+        // an open map from (0,0) to (2,0): [2,0], [1,0]. Coordinates and costs are kept in bytes,
+        // so map coordinates and path lengths must stay below 128.
+        this.startX = (byte)startX;
+        this.startY = (byte)startY;
+        this.goalX = (byte)goalX;
+        this.goalY = (byte)goalY;
+        if(startX == goalX && startY == goalY)
+            return null;
+
+        pathFailed = false;
+        searching = false;
+        openCount = 0;
+        closedCount = 0;
+        openList.removeAllElements();
+        closedList.removeAllElements();
+
+        for(int x = 0; x < mapWidth; x++)
+            for(int y = 0; y < mapHeight; y++)
+            {
+                tileCosts[x][y] = 0;
+                for(int i = 0; i < 5; i++)
+                    pathNodes[x][y][i] = 0;
+            }
+        // Every cell starts as its own parent. Slot 2 gets g, the Manhattan distance from the
+        // start; slot 3 gets h, the distance to the goal; slot 4 gets the step cost 1. tileCosts
+        // holds f = g + h for the open-list scan.
+        for(int y = 0; y < mapHeight; y++)
+            for(int x = 0; x < mapWidth; x++)
+            {
+                pathNodes[x][y][0] = (byte)x;
+                pathNodes[x][y][1] = (byte)y;
+                pathNodes[x][y][2] = (byte)(Math.abs(y - this.startY) + Math.abs(x - this.startX));
+                pathNodes[x][y][3] = (byte)(Math.abs(y - this.goalY) + Math.abs(x - this.goalX));
+                pathNodes[x][y][4] = 1;
+                tileCosts[x][y] = pathNodes[x][y][2] + pathNodes[x][y][3];
+            }
+
+        // The start's g must be 0 so that its neighbours get g = 1 through pathCost.
+        pathNodes[this.startX][this.startY][2] = 0;
+        addClosed(this.startX, this.startY);
+        byte[] dx = { 1, -1, 0, 0 };
+        byte[] dy = { 0, 0, 1, -1 };
+
+        for(int i = 0; i < 4; i++)
+        {
+            if(!isBlockedForPath((byte)(this.startX + dx[i]), (byte)(this.startY + dy[i]), true))
+            {
+                addOpen((byte)(this.startX + dx[i]), (byte)(this.startY + dy[i]));
+                setParent((byte)(this.startX + dx[i]), (byte)(this.startY + dy[i]), this.startX, this.startY);
+                updatePathCost((byte)(this.startX + dx[i]), (byte)(this.startY + dy[i]));
+            }
+        }
+
+        // Checked once up front so that the neighbour test below can still let the search step
+        // onto a blocked or occupied goal cell.
+        goalBlocked = isBlockedForPath(this.goalX, this.goalY, true);
+        searching = true;
+
+        search:
+        while(searching)
+        {
+            if(openList.size() == 0)
+            {
+                searching = false;
+                pathFailed = true;
+                continue;
+            }
+
+            // Picks the lowest f. The strict comparison keeps the earliest entry among ties, so
+            // insertion order breaks ties. openCount always equals openList.size().
+            int lowestIdx = 0;
+            byte[] best = (byte[])openList.elementAt(0);
+            int lowest = tileCosts[best[0]][best[1]];
+
+            for(int i = 0; i < openCount; i++)
+            {
+                best = (byte[])openList.elementAt(i);
+                if(lowest > tileCosts[best[0]][best[1]])
+                {
+                    lowest = tileCosts[best[0]][best[1]];
+                    lowestIdx = i;
+                }
+            }
+
+            byte[] currentNode = (byte[])openList.elementAt(lowestIdx);
+            byte curX = currentNode[0];
+            byte curY = currentNode[1];
+            addClosed(curX, curY);
+
+            for(int i = 0; i < openCount; i++)
+            {
+                byte[] node = (byte[])openList.elementAt(i);
+                if(node[0] == curX && node[1] == curY)
+                {
+                    openList.removeElementAt(i);
+                    openCount--;
+                    break;
+                }
+            }
+
+            byte[] dxs = { 1, -1, 0, 0 };
+            byte[] dys = { 0, 0, 1, -1 };
+
+            for(int i = 0; i < 4; i++)
+            {
+                // a blocked goal cell is still accepted as the final step
+                if(isBlockedForPath((byte)(curX + dxs[i]), (byte)(curY + dys[i]), true) && (!goalBlocked || curX + dxs[i] != this.goalX || curY + dys[i] != this.goalY))
+                    continue;
+
+                boolean inClosed = false;
+                byte nx = (byte)(curX + dxs[i]);
+                byte ny = (byte)(curY + dys[i]);
+                byte[] node = null;
+
+                for(int j = 0; j < closedCount; j++)
+                {
+                    node = (byte[])closedList.elementAt(j);
+                    if(node[0] != nx || node[1] != ny)
+                        continue;
+                    inClosed = true;
+                    break;
+                }
+
+                if(!inClosed)
+                {
+                    boolean inOpen = false;
+
+                    for(int j = 0; j < openCount; j++)
+                    {
+                        node = (byte[])openList.elementAt(j);
+                        if(node[0] == nx && node[1] == ny)
+                        {
+                            inOpen = true;
+                            break;
+                        }
+                    }
+
+                    if(inOpen)
+                    {
+                        // A neighbour that is already open keeps its parent unless the route
+                        // through the current cell is strictly cheaper.
+                        if(pathNodes[curX + dxs[i]][curY + dys[i]][2] <= pathCost(curX, curY) + pathNodes[curX + dxs[i]][curY + dys[i]][4])
+                            continue;
+                        setParent((byte)(curX + dxs[i]), (byte)(curY + dys[i]), curX, curY);
+                    }
+                    else
+                    {
+                        addOpen((byte)(curX + dxs[i]), (byte)(curY + dys[i]));
+                        setParent((byte)(curX + dxs[i]), (byte)(curY + dys[i]), curX, curY);
+
+                        // The search stops as soon as the goal enters the open list, without
+                        // expanding it. The goal's parent link is what the path is rebuilt from.
+                        if((curX + dxs[i] == this.goalX && curY + dys[i] == this.goalY) || (curX == this.goalX && curY == this.goalY))
+                        {
+                            searching = false;
+                            continue search;
+                        }
+                    }
+                    updatePathCost((byte)(curX + dxs[i]), (byte)(curY + dys[i]));
+                }
+            }
+        }
+
+        // The path is rebuilt by following parent links from the goal until the start is reached.
+        // The start itself is never added.
+        Vector path = new Vector();
+        if(!pathFailed)
+        {
+            path.addElement(new byte[] { this.goalX, this.goalY });
+            byte px = pathNodes[this.goalX][this.goalY][0];
+            byte py = pathNodes[this.goalX][this.goalY][1];
+            do
+            {
+                if(px == this.startX && py == this.startY)
+                    break;
+                byte[] step = new byte[2];
+                step[0] = px;
+                step[1] = py;
+                if(!goalBlocked || px != this.goalX || py != this.goalY)
+                    path.addElement(step);
+                px = pathNodes[step[0]][step[1]][0];
+                py = pathNodes[step[0]][step[1]][1];
+            } while(px != this.startX || py != this.startY);
+        }
+        else
+            return null;
+        return path;
+    }
+
+    private void addOpen(byte x, byte y)
+    {
+        byte[] entry = new byte[] { x, y };
+        openList.addElement(entry);
+        openCount++;
+    }
+
+    private void addClosed(byte x, byte y)
+    {
+        byte[] entry = new byte[] { x, y };
+        closedList.addElement(entry);
+        closedCount++;
+    }
+
+    private void setParent(byte x, byte y, byte px, byte py)
+    {
+        pathNodes[x][y][0] = px;
+        pathNodes[x][y][1] = py;
+    }
+
+    private byte pathCost(byte x, byte y)
+    {
+        // Gives the cost of reaching the cell through its recorded parent: the parent's g plus
+        // this cell's step cost. The byte cast wraps values above 127.
+        return (byte)(pathNodes[pathNodes[x][y][0]][pathNodes[x][y][1]][2] + pathNodes[x][y][4]);
+    }
+
+    private void updatePathCost(byte x, byte y)
+    {
+        pathNodes[x][y][2] = pathCost(x, y);
+        // h is recomputed as the Manhattan distance to the goal. f, stored in tileCosts, is the
+        // only value the open-list scan compares.
+        pathNodes[x][y][3] = (byte)(Math.abs((int)x - (int)this.goalX) + Math.abs((int)y - (int)this.goalY));
+        tileCosts[x][y] = pathNodes[x][y][2] + pathNodes[x][y][3];
+    }
+
+    private boolean isBlockedForPath(int x, int y, boolean flag)
+    {
+        // Off-map cells, blocked cells and cells holding a solid unit all count as blocked. A unit
+        // of kind 25 never blocks the search.
+        if(y < 0 || x < 0 || y >= mapHeight || x >= mapWidth)
+            return true;
+        if(blockedGrid[y][x])
+            return true;
+        byte unitIdx;
+        Player unit;
+        if((unitIdx = unitIndexGrid[y][x]) != -128 && (unit = getUnit(unitIdx)) != null && unit.kind != 25)
+            return isSolid(unit);
+        return false;
+    }
+
+    public final boolean isPassable(int x, int y, boolean flag)
+    {
+        // Returns true for off-map and blocked cells. A kind 3 unit makes the cell report false;
+        // any other unit reports its solidity.
+        if(y < 0 || x < 0 || y >= mapHeight || x >= mapWidth)
+            return true;
+        if(blockedGrid[y][x])
+            return true;
+        byte unitIdx;
+        Player unit;
+        if((unitIdx = unitIndexGrid[y][x]) != -128 && (unit = getUnit(unitIdx)) != null)
+        {
+            if(unit.kind == 3)
+                return false;
+            return isSolid(unit);
+        }
+        return false;
+    }
+
+    private static boolean isSolid(Player unit)
+    {
+        if(unit != null)
+        {
+            // Units with subKind 6 never count as solid.
+            if(unit.subKind != 6 && unit.solid)
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    public final void setUnitTile(int x, int y, byte tileVal)
+    {
+        // tileVal must index tileBlocks, so it cannot be negative. The unit standing on the cell
+        // is notified. The fog block then gets value 1 when the tile blocks, or is cleared
+        // entirely otherwise, which also removes any value 4 from tileFlagsA.
+        tileIdGrid[y][x] = tileVal;
+        Player unit;
+        if((unit = getUnitAt(x, y)) != null)
+            unit.onMoveEnd();
+        setBlocked(x, y, tileBlocks[tileVal]);
+        if(tileBlocks[tileVal])
+            setCellFlags(y << 2, x << 2, 1);
+        else
+            setCellFlags(y << 2, x << 2, -1);
+    }
+
+    public final void setTileState(int x, int y, byte tileVal)
+    {
+        tileStateGrid[y][x] = tileVal;
+        // -128 removes the object marker and unblocks the cell; any other value stamps that
+        // object's footprint.
+        if(tileVal != -128)
+            stampTile(x, y, tileVal);
+        else
+        {
+            setBlocked(x, y, false);
+            setCellFlags(x, y, 1);
+        }
+    }
+
+    private void setBlocked(int x, int y, boolean flag) { blockedGrid[y][x] = flag; }
+
+    public static final byte[] readBytes(DataInputStream stream, int length) throws IOException
+    {
+        // A zero length gives an empty array; a negative length throws.
+        byte[] buffer = new byte[length];
+        stream.read(buffer, 0, length);
+        return buffer;
+    }
+    // ── paint ─────────────────────────────────────────────────────────────────
+    public final void paint(Graphics g)
+    {
+        // paint draws nothing while the finished screen (state 10) is up; render draws that state.
+        if(state == 10)
+            return;
+
+        spriteDrawCount = 0;
+        if(shakeTicks > 0)
+        {
+            int amp = shakeTicks;
+            if((shakeTicks & 1) != 0)
+                amp = -amp;
+            shakeOffset = amp;
+            shakeTicks--;
+        }
+
+        g.setColor(0x051518);
+        g.fillRect(0, 0, canvas.logicalWidth, canvas.logicalWidth);
+
+        // After centerOn, the whole buffer is redrawn as four quadrants around the view centre,
+        // each with its own offset into the map.
+        if(!bufferReady)
+        {
+            wrapWidth = mapBuffer.getWidth();
+            wrapHeight = mapBuffer.getHeight();
+            bufferGraphics.setColor(0x051518);
+            bufferGraphics.fillRect(0, 0, wrapWidth, wrapHeight);
+            int src4x = 0;
+            int src4y = 0;
+            int q1x = viewCenterX;
+            int q1y = viewCenterY;
+            int q1w = wrapWidth - viewCenterX;
+            int q1h = wrapHeight - viewCenterY;
+            drawTiles(bufferGraphics, src4x, src4y, q1x, q1y, -q1w, -q1h);
+            drawFogLayer(bufferGraphics, src4x, src4y, q1x, q1y, -q1w, -q1h);
+
+            q1x = 0;
+            q1y = viewCenterY;
+            q1w = viewCenterX;
+            q1h = wrapHeight - viewCenterY;
+            int q1ow = wrapWidth - viewCenterX;
+            int q1so = viewCenterY;
+            drawTiles(bufferGraphics, q1x, q1y, q1w, q1h, -q1ow, q1so);
+            drawFogLayer(bufferGraphics, q1x, q1y, q1w, q1h, -q1ow, q1so);
+
+            q1x = viewCenterX;
+            q1y = 0;
+            q1w = wrapWidth - viewCenterX;
+            q1h = viewCenterY;
+            int q2x = viewCenterX;
+            int q2y = wrapHeight - viewCenterY;
+            drawTiles(bufferGraphics, q1x, q1y, q1w, q1h, q2x, -q2y);
+            drawFogLayer(bufferGraphics, q1x, q1y, q1w, q1h, q2x, -q2y);
+
+            q1x = viewCenterX;
+            q1y = viewCenterY;
+            q1w = wrapWidth - viewCenterX;
+            q1h = wrapHeight - viewCenterY;
+            q2x = viewCenterX;
+            q2y = viewCenterY;
+            drawTiles(bufferGraphics, q1x, q1y, q1w, q1h, q2x, q2y);
+            drawFogLayer(bufferGraphics, q1x, q1y, q1w, q1h, q2x, q2y);
+            bufferReady = true;
+        }
+
+        g.setColor(0x051518);
+        g.fillRect(0, 0, canvas.logicalWidth, canvas.logicalHeight);
+        wrapWidth = mapBuffer.getWidth();
+        wrapHeight = mapBuffer.getHeight();
+
+        // the wrapped map buffer is blitted in four pieces
+        int viewX = -viewCenterX + scrollX - viewOffsetX;
+        int viewY = -viewCenterY + scrollY - viewOffsetY;
+        int vw = wrapWidth - viewCenterX + scrollX;
+        int vh = wrapHeight - viewCenterY + scrollY;
+        g.setClip(0, shakeOffset, vw, vh);
+        g.setColor(0xAAAAAA);
+        g.fillRect(0, shakeOffset, vw, vh);
+        g.drawImage(mapBuffer, viewX, viewY + shakeOffset, 0);
+
+        // This piece is the first piece moved exactly one buffer width to the right. The next two
+        // pieces also add one buffer height, so the buffer repeats across the view.
+        int dx = wrapWidth - viewCenterX + scrollX - viewOffsetX;
+        int dy = -viewCenterY + scrollY - viewOffsetY;
+        int clipW = viewCenterX + scrollX + tileWidth;
+        vh = wrapHeight - viewCenterY + scrollY;
+        g.setClip(dx, shakeOffset, clipW, vh);
+        g.setColor(0xFFFF00);
+        g.fillRect(dx, shakeOffset, viewCenterX + scrollX, vh);
+        g.drawImage(mapBuffer, dx, dy + shakeOffset, 0);
+
+        dx = wrapWidth - viewCenterX + scrollX - viewOffsetX;
+        dy = wrapHeight - viewCenterY + scrollY - viewOffsetY;
+        clipW = viewCenterX + scrollX + tileWidth;
+        vh = viewCenterY + scrollY;
+        g.setClip(dx, dy + shakeOffset, clipW, vh);
+        g.drawImage(mapBuffer, dx, dy + shakeOffset, 0);
+
+        dx = -viewCenterX + scrollX - viewOffsetX;
+        dy = wrapHeight - viewCenterY + scrollY - viewOffsetY;
+        clipW = wrapWidth - viewCenterX + scrollX;
+        vh = viewCenterY + scrollY;
+        g.setClip(0, dy + shakeOffset, clipW, vh);
+        g.drawImage(mapBuffer, dx, dy + shakeOffset, 0);
+
+        // ── draw items/tiles ──────────────────────────────────────────────────
+        for(int i = 0; i < units.length; i++)
+        {
+            // Kinds 6 and 14, kind 9 with subKind 14, and kind 3 units that are active with
+            // ownerIndex -1 are drawn first, under everything else. updateDrawList leaves out
+            // exactly these units, so none is drawn twice.
+            if(isOnScreen(units[i]) && (units[i].kind == 6
+                    || units[i].kind == 14
+                    || (units[i].kind == 9 && units[i].subKind == 14)
+                    || (units[i].kind == 3 && !units[i].dormant && units[i].ownerIndex == -1)))
+                drawUnit(g, units[i], 11, 1);
+        }
+        if(hudEnabled)
+            hud.display.draw(g, hud.hudX + hud.hudOffsetX, hud.hudY + 4 + hud.hudOffsetY);
+        for(int i = 0; i < drawList.length; i++)
+        {
+            if(drawList[i] == null || GameCanvas.player == null)
+                continue;
+            if(drawList[i] != null)
+            {
+                // The overlay is drawn once per frame: either at the first listed unit below
+                // panelTop + 40, or after the list. warnShown is cleared at the end of paint.
+                if(hudEnabled && drawList[i].worldY + mapOffsetY > hud.panelTop + 40 && !warnShown && hud.panelMode != 15)
+                {
+                    warnShown = true;
+                    hud.drawOverlay(g);
+                }
+                // A kind 0 unit on the player's tile is skipped here while the player is drawn
+                // separately below.
+                if(GameCanvas.player != null
+                        && GameCanvas.player.tileX == drawList[i].tileX
+                        && GameCanvas.player.tileY == drawList[i].tileY
+                        && (GameCanvas.player.mobile || GameCanvas.player.subKind == 3)
+                        && !GameCanvas.player.engaged && drawList[i].kind == 0)
+                    continue;
+                drawUnit(g, drawList[i], 11, 1);
+            }
+            drawList[i] = null;
+        }
+
+        if((GameCanvas.player.mobile || GameCanvas.player.subKind == 3) && !GameCanvas.player.engaged)
+        {
+            drawUnit(g, GameCanvas.player, 11, 1);
+            Player neighbor;
+            // Units of kinds 29, 26, 2 and 16 at (x-1,y), (x-1,y+1), (x-1,y+2) and (x,y+1) from
+            // the player are drawn again after the player, so they overlap the player.
+            if((neighbor = getUnitAt(GameCanvas.player.tileX - 1, GameCanvas.player.tileY)) != null
+                    && (neighbor.kind == 29 || neighbor.kind == 26 || neighbor.kind == 2 || neighbor.kind == 16))
+                drawUnit(g, neighbor, 11, 1);
+            if((neighbor = getUnitAt(GameCanvas.player.tileX - 1, GameCanvas.player.tileY + 1)) != null
+                    && (neighbor.kind == 29 || neighbor.kind == 26 || neighbor.kind == 2 || neighbor.kind == 16))
+                drawUnit(g, neighbor, 11, 1);
+            if((neighbor = getUnitAt(GameCanvas.player.tileX - 1, GameCanvas.player.tileY + 2)) != null
+                    && (neighbor.kind == 29 || neighbor.kind == 26 || neighbor.kind == 2 || neighbor.kind == 16))
+                drawUnit(g, neighbor, 11, 1);
+            if((GameCanvas.player.subKind == 3 || GameCanvas.player.mobile)
+                    && (neighbor = getUnitAt(GameCanvas.player.tileX, GameCanvas.player.tileY + 1)) != null
+                    && (neighbor.kind == 29 || neighbor.kind == 26 || neighbor.kind == 2 || neighbor.kind == 16))
+                drawUnit(g, neighbor, 11, 1);
+        }
+
+        // Leaves 100 empty slots, so updateDrawList must run before the next paint for anything to
+        // be listed.
+        drawList = new Player[100];
+        clipToScreen(g);
+
+        if(!GameCanvas.player.dead && GameCanvas.player.message == null
+                && !canvas.menuOpen && !autoPlay && state != 8)
+        {
+            // facing 0 to 2 picks the order of the three state icons. Any other value draws none.
+            switch (GameCanvas.player.facing)
+            {
+                case 0:
+                    g.drawImage(iceStateIcon,    5,  5,  20);
+                    g.drawImage(fireStateIcon,  13, 11,  20);
+                    g.drawImage(normalIcon,      21, 17, 20);
+                    break;
+                case 1:
+                    g.drawImage(iceStateIcon,    5,  5,  20);
+                    g.drawImage(normalIcon,      13, 11, 20);
+                    g.drawImage(fireStateIcon,  21, 17, 20);
+                    break;
+                case 2:
+                    g.drawImage(normalIcon,      5,  5,  20);
+                    g.drawImage(fireStateIcon,  13, 11,  20);
+                    g.drawImage(iceStateIcon,    21, 17, 20);
+                    break;
+                default:
+                    break;
+            }
+            g.drawImage(changeArrowIcon, 5, iceStateIcon.getHeight() + 5, 20);
+            if(blinkTicks > 0)
+                blinkTicks--;
+            // The close icon and its mirror image show on odd counts, so they flash every other
+            // frame while blinkTicks runs down.
+            if(blinkTicks % 2 != 0)
+            {
+                g.drawImage(closeIcon, 10, 10, 20);
+                g.drawRegion(
+                    closeIcon,
+                    0, 0,
+                    closeIcon.getWidth(), closeIcon.getHeight(),
+                    2,
+                    10 + closeIcon.getWidth(), 10, 20
+                );
+            }
+        }
+        if(hudEnabled && (hud.panelMode == 15 || !warnShown))
+            hud.drawOverlay(g);
+        if(hudEnabled && !autoPlay)
+        {
+            Battle.drawBattle(g);
+            Battle.drawBattleHud(g);
+        }
+        if(autoPlay)
+        {
+            canvas.redFont.drawText(g, new StringBuffer().append(canvas.texts[StringIds.ids[65]]).append(":").toString(), 260, 20, 24);
+            canvas.redFont.drawText(g, new StringBuffer().append("").append(Battle.score).toString(), 315, 20, 24);
+        }
+        int boxH;
+        if((boxH = letterboxHeight) > 0)
+        {
+            // Draws bars of height boxH at the top and bottom, with a grey line on each inner
+            // edge. boxH 30 covers 0..30 and 210..240.
+            int bottomY = 240 - boxH;
+            g.setColor(0);
+            g.fillRect(0, 0, 320, boxH);
+            g.fillRect(0, bottomY, 320, boxH);
+            g.setColor(0x666666);
+            g.drawLine(0, boxH + 0, 320, boxH + 0);
+            g.drawLine(0, bottomY, 320, bottomY);
+        }
+        warnShown = false;
+    }
+    // ── updateDrawList ────────────────────────────────────────────────────────
+    public final void updateDrawList(boolean sortNeeded)
+    {
+        // Holds at most 100 entries before trimming.
+        drawList = new Player[100];
+        int count = 0;
+        if(units != null)
+        {
+            for(int i = 0; i < units.length; i++)
+            {
+                // Leaves out the units paint draws in its first pass. Kind 100 is also left out
+                // here, because spawned units are appended from Battle.spawnList instead.
+                if(units[i] != null && isOnScreen(units[i])
+                        && units[i].kind != 6
+                        && units[i].kind != 14
+                        && (units[i].kind != 3 || (units[i].kind == 3 && units[i].ownerIndex != -1))
+                        && units[i].kind != 100
+                        && (units[i].kind != 9 || units[i].subKind != 14))
+                {
+                    drawList[count] = units[i];
+                    count++;
+                }
+            }
+            if(hudEnabled)
+                for(int i = 0; i < Battle.spawnList.length; i++)
+                {
+                    drawList[count] = Battle.spawnList[i];
+                    count++;
+                }
+            Player[] trimmed = new Player[count];
+            for(int i = 0; i < trimmed.length; i++)
+                trimmed[i] = drawList[i];
+            drawList = trimmed;
+            if(sortNeeded)
+            {
+                Player[] sorted = drawList;
+                Player[] result = new Player[sorted.length];
+                for(int i = 0; i < sorted.length; i++)
+                {
+                    // rank counts the units drawn before this one: lower worldY comes first, and
+                    // at equal worldY the larger worldX comes first. Example with worldY/worldX of
+                    // A 50/10, B 30/0 and C 50/20: the order is B, C, A.
+                    int rank = 0;
+                    for(int j = 0; j < sorted.length; j++)
+                        if(i != j && (sorted[i].worldY > sorted[j].worldY
+                                || (sorted[i].worldY == sorted[j].worldY
+                                && sorted[i].worldX < sorted[j].worldX)))
+                            rank++;
+                    // Equal keys give equal ranks. A unit of another kind goes to the next slot,
+                    // or the one after that. A unit of the same kind as the one already in the
+                    // slot is left out. Slots can stay null, and paint skips them.
+                    if(result[rank] == null)
+                        result[rank] = sorted[i];
+                    else if(result[rank].kind != sorted[i].kind)
+                    {
+                        if(result[rank + 1] != null && result[rank + 1].kind != sorted[i].kind)
+                            result[rank + 2] = sorted[i];
+                        else
+                            result[rank + 1] = sorted[i];
+                    }
+                }
+                drawList = result;
+            }
+        }
+    }
+    // ── isOnScreen ────────────────────────────────────────────────────────────
+    private boolean isOnScreen(Player unit)
+    {
+        if(unit != null)
+        {
+            // Tests a 40x60 box, with the unit's position 20 pixels from its left and 50 from its
+            // top, against a fixed 320x240 screen.
+            int x = unit.worldX + mapOffsetX + viewOffsetX;
+            int y = unit.worldY + mapOffsetY - viewOffsetY;
+            x -= 20;
+            y -= 50;
+            if(x <= 320 && y <= 240 && x + 40 >= 0 && y + 60 >= 0)
+                return true;
+            return false;
+        }
+        return false;
+    }
+    // ── drawUnit ──────────────────────────────────────────────────────────────
+    private void drawUnit(Graphics g, Player unit, int x, int y)
+    {
+        int ux = unit.worldX + mapOffsetX + 11 + viewOffsetX;
+        int uy = unit.worldY + mapOffsetY + 1 - viewOffsetY;
+        int clipX = ux - unit.width / 2 - 10;
+        int clipY = uy - unit.height / 2 - 10;
+        int clipW = unit.width;
+        int clipH = unit.height;
+
+        // Dead units, units without an animation and inactive kind 8 units are not drawn.
+        if(unit.animation != null && !unit.dead
+                && (unit.kind != 8 || (unit.kind == 8 && unit.active)))
+        {
+            byte tileVal = tileStateGrid[unit.tileY][unit.tileX];
+            byte offset = 0;
+            // Only kind 0 units take the depth offset of the object on their tile.
+            if(tileVal >= 0 && unit.kind == 0)
+                offset = tileDepthOffset[tileVal];
+
+            unit.drawSprite(g, 0, ux - 10, uy + offset + shakeOffset);
+            if(unit.kind != 7)
+            {
+                // redraw scene objects that lie in front of the unit
+                clipToScreen(g);
+                int mapH = mapOffsetX + tileToScreenX(mapWidth, 0) - 16;
+                int mapV = mapOffsetY + tileToScreenY(mapWidth, 0) - 16;
+                int tileHalfW = tileWidth / 2;
+                int tileHalfH = tileHeight / 2;
+                int drawX = mapH;
+                int drawY = mapV;
+                for(int col = mapWidth - 1; col > -1; col--)
+                {
+                    int rx = drawX;
+                    int ry = drawY;
+                    for(int row = 0; row < mapHeight; row++)
+                    {
+                        byte objVal;
+                        // Objects in rows at or after the unit's row and in columns at or before
+                        // its column are repainted. The repaint is clipped to the box built from
+                        // the unit's width and height, so a unit of size 0 repaints nothing.
+                        if((objVal = tileStateGrid[row][col]) != -128
+                                && row >= unit.tileY && col <= unit.tileX)
+                            drawObject(g, rx, ry, objVal, clipX, clipY, clipW, clipH);
+                        rx += tileHalfW;
+                        ry += tileHalfH;
+                    }
+                    drawX -= tileHalfW;
+                    drawY += tileHalfH;
+                }
+            }
+        }
+        clipToScreen(g);
+    }
+
+    private void drawFogLayer(Graphics g, int vx, int vy, int vw, int vh, int oxOffset, int oyOffset)
+    {
+        // Draws the scene objects in tileStateGrid in the same column and row walk as drawTiles;
+        // the fog grid is not read here.
+        spriteDrawCount = 0;
+        clipToScreen(g);
+        int baseX = mapOffsetX + tileToScreenX(mapWidth, 0) + oxOffset;
+        int baseY = mapOffsetY + tileToScreenY(mapWidth, 0) + oyOffset;
+        int halfW = tileWidth / 2;
+        int halfH = tileHeight / 2;
+        int curX = baseX;
+        int curY = baseY;
+        for(int col = mapWidth - 1; col > -1; col--)
+        {
+            int drawX = curX;
+            int drawY = curY;
+            for(int row = 0; row < mapHeight; row++)
+            {
+                byte objVal;
+                if((objVal = tileStateGrid[row][col]) != -128)
+                    drawObject(g, drawX, drawY, objVal, vx, vy, vw, vh);
+                drawX += halfW;
+                drawY += halfH;
+            }
+            curX -= halfW;
+            curY += halfH;
+        }
+    }
+    // ── reset ─────────────────────────────────────────────────────────────────
+    public final void reset()
+    {
+        // Clears the role tables, map grids and unit array, so a new scene must be constructed
+        // before another level's units are loaded. mapBuffer and the image cache entries not named
+        // below are kept.
+        roleNames = null;
+        roleDescriptions = null;
+        roleWalkable = null;
+        roleFlyable = null;
+        roleSolid = null;
+        roleBlocking = null;
+        roleVisible = null;
+        roleDestructible = null;
+        roleFlip = null;
+        roleHidden = null;
+        roleLocked = null;
+        roleKinds = null;
+        tileCosts = null;
+        pathNodes = null;
+        unitIndexGrid = null;
+        tileIdGrid = null;
+        tileStateGrid = null;
+        blockedGrid = null;
+        units = null;
+        useTileImages = true;
+        tileImageIndex = null;
+        tileBlocks = null;
+        tileKinds = null;
+        tileFlagsA = null;
+        tileFlagsB = null;
+        tileOffsetX = null;
+        tileOffsetY = null;
+        tileAnchorX = null;
+        tileAnchorY = null;
+        tileMasks = null;
+        tileSpanWidth = null;
+        tileSpanHeight = null;
+        tileDepthOffset = null;
+        tileSpriteKind = null;
+        objectImages = null;
+        hudEnabled = false;
+        warnShown = false;
+        if(hud != null)
+        {
+            Battle.score = 0;
+            hud.reset();
+        }
+        hud = null;
+        // Release HUD image slots
+        iceStateIcon = clearCachedImage("/res/ice_state.png");
+        fireStateIcon = clearCachedImage("/res/fire_state.png");
+        normalIcon = clearCachedImage("/res/normal.png");
+        changeArrowIcon = clearCachedImage("/res/change_arrow.png");
+        menuButtonImage = clearCachedImage("/res/menu_button.png");
+        arrowLightIcon = clearCachedImage("/res/arrow_light.png");
+        tipsImage = clearCachedImage("/res/tips.png");
+        cardIcon = clearCachedImage("/res/card.png");
+        closeIcon = clearCachedImage("/res/x.png");
+        // Reset state variables
+        state = 0;
+        menuOpen = false;
+        menuSlideY = 0;
+        panelSlideY = 0;
+        menuCursor = 0;
+        menuBottomGap = 0;
+        lastTimeMs = 0L;
+        statPower = 0;
+        resetFlag = false;
+        statGold = 0;
+        statDefense = 0;
+        bonusScore = 0;
+        Sprite.reset();
+
+        // These role image slots are released from the cache before the array is dropped.
+        if(roleImages != null)
+        {
+            roleImages[0] = clearCachedImage("/res/0.png");
+            roleImages[22] = clearCachedImage("/res/22.png");
+            roleImages[27] = clearCachedImage("/res/27.png");
+        }
+        roleImages = null;
+        openList = null;
+        closedList = null;
+        // Fresh lists and a 30-slot draw list let the next level start empty.
+        openList = new Vector();
+        closedList = new Vector();
+        finishedImage = clearCachedImage("/res/finished.png");
+        drawList = null;
+        drawList = new Player[30];
+    }
+    // ── resumePhase ───────────────────────────────────────────────────────────
+    private void resumePhase(boolean useMusic)
+    {
+        // Sets the canvas phase back to 3. Music restarts only when useMusic is true and music is
+        // on.
+        canvas.phase = 3;
+        if(canvas.musicOn && useMusic)
+            canvas.playSound(0, -1);
+    }
+}
