@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Clock
 {
-    private GameMap level = null;
+    private GameScene level = null;
     private SpriteAnimator bossSprite = null;
     private Missile missile = null;
     public SpriteAnimator shadowSprite = null;
@@ -76,11 +76,11 @@ public final class Clock
         this.shotY = 0;
         this.level = null;
         this.bossSprite.releaseImage();
-        GameMap.removeCachedImage(this.bossSprite.name);
+        GameScene.clearCachedImage(this.bossSprite.name);
         this.bossSprite = null;
         this.missile = null;
         this.shadowSprite.releaseImage();
-        GameMap.removeCachedImage(this.shadowSprite.name);
+        GameScene.clearCachedImage(this.shadowSprite.name);
         this.shadowSprite = null;
         // The new array holds nulls; its slots need refilling before the next fight.
         shots = new Unit[15];
@@ -106,56 +106,56 @@ public final class Clock
         powerImage = null;
         hpImage = null;
         active = false;
-        fireImage = GameMap.removeCachedImage("/res/fire_state.png");
-        powerImage = GameMap.removeCachedImage("/res/cannonpower.png");
-        hpImage = GameMap.removeCachedImage("/res/bosshp.png");
+        fireImage = GameScene.clearCachedImage("/res/fire_state.png");
+        powerImage = GameScene.clearCachedImage("/res/cannonpower.png");
+        hpImage = GameScene.clearCachedImage("/res/bosshp.png");
     }
     
-    public Clock(final GameMap level)
+    public Clock(final GameScene level)
     {
         this.level = level;
-        this.bossSprite = new SpriteAnimator("/res/finalBoss.dat", GameMap.loadCachedImage("/res/finalBoss.png"), "/res/finalBoss.png");
-        this.shadowSprite = new SpriteAnimator("/res/bossShadow.dat", GameMap.loadCachedImage("/res/bossShadow.png"), "/res/bossShadow.png");
+        this.bossSprite = new SpriteAnimator("/res/finalBoss.dat", GameScene.loadCachedImage("/res/finalBoss.png"), "/res/finalBoss.png");
+        this.shadowSprite = new SpriteAnimator("/res/bossShadow.dat", GameScene.loadCachedImage("/res/bossShadow.png"), "/res/bossShadow.png");
         this.missile = new Missile(this.level, this);
         this.cellX = 16;
         this.cellY = 10;
-        if(GameMap.specialMode)
+        if(GameScene.autoPlay)
         {
             this.cellX = 16;
             this.cellY = 10;
         }
-        this.pixelX = this.level.toScreenX(this.cellX, this.cellY);
-        this.pixelY = this.level.toScreenY(this.cellX, this.cellY);
-        fireImage = GameMap.loadCachedImage("/res/fire_state.png");
-        powerImage = GameMap.loadCachedImage("/res/cannonpower.png");
-        hpImage = GameMap.loadCachedImage("/res/bosshp.png");
+        this.pixelX = this.level.tileToScreenX(this.cellX, this.cellY);
+        this.pixelY = this.level.tileToScreenY(this.cellX, this.cellY);
+        fireImage = GameScene.loadCachedImage("/res/fire_state.png");
+        powerImage = GameScene.loadCachedImage("/res/cannonpower.png");
+        hpImage = GameScene.loadCachedImage("/res/bosshp.png");
     }
     
     public static void drawBossHealth(final Graphics graphics)
     {
-        // Anchor 17 is HCENTER | TOP, so the image starts at (360 - width) / 2; the bars start 11
+        // Anchor 17 is HCENTER | TOP, so the image starts at (320 - width) / 2; the bars start 11
         // px inside it.
-        graphics.drawImage(hpImage, 180, 5, 17);
+        graphics.drawImage(hpImage, 160, 5, 17);
         graphics.setColor(15073297);
         // Bar width is health in pixels, 100 at full; at 0 or below fillRect draws nothing. The
         // four strips overlap and each overdraws the one before, so keep this order.
-        graphics.fillRect(0 + (360 - hpImage.getWidth() >> 1) + 11, 11, health, 7);
+        graphics.fillRect(0 + (320 - hpImage.getWidth() >> 1) + 11, 11, health, 7);
         graphics.setColor(15885965);
-        graphics.fillRect(0 + (360 - hpImage.getWidth() >> 1) + 11, 13, health, 5);
+        graphics.fillRect(0 + (320 - hpImage.getWidth() >> 1) + 11, 13, health, 5);
         graphics.setColor(15963824);
-        graphics.fillRect(0 + (360 - hpImage.getWidth() >> 1) + 11, 14, health, 4);
+        graphics.fillRect(0 + (320 - hpImage.getWidth() >> 1) + 11, 14, health, 4);
         graphics.setColor(9175114);
-        graphics.fillRect(0 + (360 - hpImage.getWidth() >> 1) + 11, 15, health, 3);
+        graphics.fillRect(0 + (320 - hpImage.getWidth() >> 1) + 11, 15, health, 3);
     }
     
     public static void drawCannonPower(final Graphics graphics)
     {
         // Anchor 36 is BOTTOM | LEFT; segments are 4 px tall at a 5 px pitch, starting 29 px above
         // the image bottom.
-        int barY = 613;
+        int barY = 213;
         // Charge 100 at step 40 gives 6 - 2 = case 4 and three segments; a full 240 gives case 0
         // and all seven. Any index outside 0 to 6 draws nothing.
-        graphics.drawImage(powerImage, 1, 613, 36);
+        graphics.drawImage(powerImage, 1, 213, 36);
         barY -= 29;
         // each case falls through so the gauge fills from the bottom up
         switch (6 - charge / chargeStep)
@@ -163,7 +163,7 @@ public final class Clock
             case 0:
             {
                 graphics.setColor(5434025);
-                graphics.fillRect(4, 584, 10, 4);
+                graphics.fillRect(4, 184, 10, 4);
                 barY -= 5;
             }
             case 1:
@@ -213,10 +213,10 @@ public final class Clock
     {
         // Sprite origin is the boss pixel plus the camera, shifted half a tile left and three
         // tiles up.
-        final int n = this.pixelX + GameMap.offsetX - (this.level.tileWidth >> 1);
-        final int n2 = this.pixelY + GameMap.offsetY - this.level.tileHeight * 3;
-        this.screenX = this.pixelX + GameMap.offsetX + this.level.anchorX;
-        this.screenY = this.pixelY + GameMap.offsetY - this.level.anchorY;
+        final int n = this.pixelX + GameScene.mapOffsetX - (this.level.tileWidth >> 1);
+        final int n2 = this.pixelY + GameScene.mapOffsetY - this.level.tileHeight * 3;
+        this.screenX = this.pixelX + GameScene.mapOffsetX + this.level.viewOffsetX;
+        this.screenY = this.pixelY + GameScene.mapOffsetY - this.level.viewOffsetY;
         // State 15 has no animation of its own; it shows animation 1.
         if (this.state != 15)
         {
@@ -235,7 +235,7 @@ public final class Clock
                     // shotX already holds the camera offset from when the target was chosen;
                     // swapping it for the current one keeps the target fixed on the map while the
                     // camera scrolls.
-                    this.missile.launch(n + this.bossSprite.frameX, n2 + this.bossSprite.frameY, this.shotX + (GameMap.offsetX - this.shotOffsetX), this.shotY + (GameMap.offsetY - this.shotOffsetY), this.targetX, this.targetY);
+                    this.missile.launch(n + this.bossSprite.frameX, n2 + this.bossSprite.frameY, this.shotX + (GameScene.mapOffsetX - this.shotOffsetX), this.shotY + (GameScene.mapOffsetY - this.shotOffsetY), this.targetX, this.targetY);
                 }
                 // A true result from drawFrame ends the attack and returns the boss to state 0.
                 if (this.bossSprite.drawFrame(graphics, n + 0x20 + this.offsetX, n2 - 8 + this.offsetY))
@@ -266,8 +266,8 @@ public final class Clock
                             shots[shotIndex].hidden = false;
                             shots[shotIndex].tileX = n6;
                             shots[shotIndex].tileY = n7;
-                            shots[shotIndex].offsetX = this.level.toScreenX(shots[shotIndex].tileX, shots[shotIndex].tileY);
-                            shots[shotIndex].offsetY = this.level.toScreenY(shots[shotIndex].tileX, shots[shotIndex].tileY) + (this.level.tileHeight >> 1) - (this.level.tileHeight >> 1);
+                            shots[shotIndex].offsetX = this.level.tileToScreenX(shots[shotIndex].tileX, shots[shotIndex].tileY);
+                            shots[shotIndex].offsetY = this.level.tileToScreenY(shots[shotIndex].tileX, shots[shotIndex].tileY) + (this.level.tileHeight >> 1) - (this.level.tileHeight >> 1);
                             ++shotIndex;
                         }
                     }
@@ -322,7 +322,7 @@ public final class Clock
             return;
         // Speeds double at frames 200 and 600, and reloadTime halves at 400, 800 and 1000 (50, 25,
         // 12, 6); past 2000 frames completeMode is set.
-        if(GameMap.specialMode)
+        if(GameScene.autoPlay)
         {
             if(++frameCount > 2000)
             {
@@ -382,19 +382,19 @@ public final class Clock
             else
             {
                 this.cellX = 16;
-                if(GameMap.specialMode)
+                if(GameScene.autoPlay)
                     this.cellX = 16;
-                if(GameMap.specialMode)
+                if(GameScene.autoPlay)
                 {
                     this.setState(14);
                     this.targetX = GameCanvas.player.tileX;
                     this.targetY = GameCanvas.player.tileY;
-                    this.shotX = GameCanvas.player.offsetX + GameMap.offsetX;
-                    this.shotY = GameCanvas.player.offsetY + GameMap.offsetY - 16;
-                    this.shotOffsetX = GameMap.offsetX;
-                    this.shotOffsetY = GameMap.offsetY;
+                    this.shotX = GameCanvas.player.offsetX + GameScene.mapOffsetX;
+                    this.shotY = GameCanvas.player.offsetY + GameScene.mapOffsetY - 16;
+                    this.shotOffsetX = GameScene.mapOffsetX;
+                    this.shotOffsetY = GameScene.mapOffsetY;
                     if(frameCount > 1000)
-                        GameMap.viewZoom += 10;
+                        GameScene.viewHeight += 10;
                 }
                 else
                 switch (attackCount)
@@ -406,10 +406,10 @@ public final class Clock
                         this.setState(14);
                         this.targetX = GameCanvas.player.tileX;
                         this.targetY = GameCanvas.player.tileY;
-                        this.shotX = GameCanvas.player.offsetX + GameMap.offsetX;
-                        this.shotY = GameCanvas.player.offsetY + GameMap.offsetY - 16;
-                        this.shotOffsetX = GameMap.offsetX;
-                        this.shotOffsetY = GameMap.offsetY;
+                        this.shotX = GameCanvas.player.offsetX + GameScene.mapOffsetX;
+                        this.shotY = GameCanvas.player.offsetY + GameScene.mapOffsetY - 16;
+                        this.shotOffsetX = GameScene.mapOffsetX;
+                        this.shotOffsetY = GameScene.mapOffsetY;
                         break;
                 }
                 // At 2 neither case runs this frame; the count wraps and the next frame starts
@@ -454,8 +454,8 @@ default: {
                             shots[item].hidden = false;
                             shots[item].tileX = fm;
                             shots[item].tileY = h;
-                            shots[item].offsetX = this.level.toScreenX(shots[item].tileX, shots[item].tileY);
-                            shots[item].offsetY = this.level.toScreenY(shots[item].tileX, shots[item].tileY) + (this.level.tileHeight >> 1) - (this.level.tileHeight >> 1);
+                            shots[item].offsetX = this.level.tileToScreenX(shots[item].tileX, shots[item].tileY);
+                            shots[item].offsetY = this.level.tileToScreenY(shots[item].tileX, shots[item].tileY) + (this.level.tileHeight >> 1) - (this.level.tileHeight >> 1);
                             ++item;
                         }
 
@@ -686,8 +686,8 @@ default: {
                         shots[tc].hidden = false;
                         shots[tc].tileX = x;
                         shots[tc].tileY = y;
-                        shots[tc].offsetX = shooter.level.toScreenX(shots[tc].tileX, shots[tc].tileY);
-                        shots[tc].offsetY = shooter.level.toScreenY(shots[tc].tileX, shots[tc].tileY) + (shooter.level.tileHeight >> 1) - (shooter.level.tileHeight >> 1);
+                        shots[tc].offsetX = shooter.level.tileToScreenX(shots[tc].tileX, shots[tc].tileY);
+                        shots[tc].offsetY = shooter.level.tileToScreenY(shots[tc].tileX, shots[tc].tileY) + (shooter.level.tileHeight >> 1) - (shooter.level.tileHeight >> 1);
                         tc++;
                     }
                 }
@@ -794,7 +794,7 @@ default: {
     {
         // Bounds are checked first, so tileGrid, indexed [row][column], is never read out of
         // range.
-        if (y < this.level.mapHeight && x < this.level.mapWidth && y > -1 && x > -1 && (this.level.tileGrid[y][x] != 50 || y == GameCanvas.player.tileX && x == GameCanvas.player.tileY))
+        if (y < this.level.mapHeight && x < this.level.mapWidth && y > -1 && x > -1 && (this.level.tileIdGrid[y][x] != 50 || y == GameCanvas.player.tileX && x == GameCanvas.player.tileY))
         {
             return true;
         }

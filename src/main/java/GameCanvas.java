@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean exiting = false;
 
     /** I/O handler for the persistent record store. */
-    private static RecordStore saveStore = null;
+    private static PreferenceStore saveStore = null;
 
     /** Whether the MIDlet is currently hidden (e.g. incoming call). */
     private static boolean hidden = false;
@@ -136,8 +136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image logoImage = null;
 
     private boolean englishSelected = true;
-    public static Popup popup = null;
-    public static Popup selectionList = null;
+    public static OptionList popup = null;
+    public static OptionList selectionList = null;
     private static String[] menuLabels = null;
     private static int[] menuPositions = null;
     public static int menuScrollIndex = 0;
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The player instance – created when the player enters the world.
      */
-    public static Player player = null;
+    public static Unit player = null;
 
     /**
      * The phase the game is in:
@@ -324,16 +324,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             saveStore.open("sw3");
             // Each stat is stored as decimal text under its field name.
-            saveStore.putString("gearNum", "" + gearNum);
-            saveStore.putString("stepNum", "" + stepNum);
-            saveStore.putString("killedNum", "" + killedNum);
-            saveStore.putString("detectedNum", "" + detectedNum);
-            saveStore.putString("completeMode", "" + completeMode);
-            saveStore.putString("character", "" + character);
-            saveStore.putString("usePc", "" + usePc);
-            saveStore.putString("burn", "" + burn);
-            saveStore.putString("freeze", "" + freeze);
-            saveStore.putString("cannonUse", "" + cannonUse);
+            saveStore.put("gearNum", "" + gearNum);
+            saveStore.put("stepNum", "" + stepNum);
+            saveStore.put("killedNum", "" + killedNum);
+            saveStore.put("detectedNum", "" + detectedNum);
+            saveStore.put("completeMode", "" + completeMode);
+            saveStore.put("character", "" + character);
+            saveStore.put("usePc", "" + usePc);
+            saveStore.put("burn", "" + burn);
+            saveStore.put("freeze", "" + freeze);
+            saveStore.put("cannonUse", "" + cannonUse);
             // The achievement flags are stored as raw bytes, one per row.
             saveStore.putBytes("Achievement", rowUnlocked);
             saveStore.close();
@@ -350,20 +350,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveStore.open("sw3");
             // Missing keys read as 0. A value that fails to parse stops loading at that point, and
             // later fields keep their current values.
-            gearNum = Integer.parseInt(RecordStore.getString("gearNum") == null ? "0" : RecordStore.getString("gearNum").toString());
-            stepNum = Integer.parseInt(RecordStore.getString("stepNum") == null ? "0" : RecordStore.getString("stepNum").toString());
-            detectedNum = Integer.parseInt(RecordStore.getString("detectedNum") == null ? "0" : RecordStore.getString("detectedNum").toString());
-            completeMode = Integer.parseInt(RecordStore.getString("completeMode") == null ? "0" : RecordStore.getString("completeMode").toString());
-            character = Integer.parseInt(RecordStore.getString("character") == null ? "0" : RecordStore.getString("character").toString());
-            usePc = Integer.parseInt(RecordStore.getString("usePc") == null ? "0" : RecordStore.getString("usePc").toString());
-            burn = Integer.parseInt(RecordStore.getString("burn") == null ? "0" : RecordStore.getString("burn").toString());
-            freeze = Integer.parseInt(RecordStore.getString("freeze") == null ? "0" : RecordStore.getString("freeze").toString());
-            cannonUse = Integer.parseInt(RecordStore.getString("cannonUse") == null ? "0" : RecordStore.getString("cannonUse").toString());
-            killedNum = Integer.parseInt(RecordStore.getString("killedNum") == null ? "0" : RecordStore.getString("killedNum").toString());
-            if (saveStore.getBytes("Achievement") != null) {
+            gearNum = Integer.parseInt(PreferenceStore.get("gearNum") == null ? "0" : PreferenceStore.get("gearNum").toString());
+            stepNum = Integer.parseInt(PreferenceStore.get("stepNum") == null ? "0" : PreferenceStore.get("stepNum").toString());
+            detectedNum = Integer.parseInt(PreferenceStore.get("detectedNum") == null ? "0" : PreferenceStore.get("detectedNum").toString());
+            completeMode = Integer.parseInt(PreferenceStore.get("completeMode") == null ? "0" : PreferenceStore.get("completeMode").toString());
+            character = Integer.parseInt(PreferenceStore.get("character") == null ? "0" : PreferenceStore.get("character").toString());
+            usePc = Integer.parseInt(PreferenceStore.get("usePc") == null ? "0" : PreferenceStore.get("usePc").toString());
+            burn = Integer.parseInt(PreferenceStore.get("burn") == null ? "0" : PreferenceStore.get("burn").toString());
+            freeze = Integer.parseInt(PreferenceStore.get("freeze") == null ? "0" : PreferenceStore.get("freeze").toString());
+            cannonUse = Integer.parseInt(PreferenceStore.get("cannonUse") == null ? "0" : PreferenceStore.get("cannonUse").toString());
+            killedNum = Integer.parseInt(PreferenceStore.get("killedNum") == null ? "0" : PreferenceStore.get("killedNum").toString());
+            if (saveStore.getBytes2("Achievement") != null) {
                 // Replaces rowUnlocked outright. Rows 0 to 19 are indexed directly, so a stored
                 // array must hold 20 entries.
-                rowUnlocked = saveStore.getBytes("Achievement");
+                rowUnlocked = saveStore.getBytes2("Achievement");
             }
             saveStore.close();
         } catch (Exception ex) {
@@ -739,9 +739,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void showPopup(String text, int x, int y, BitmapFont font, boolean primary) {
         if (primary)
-            popup = new Popup(text, x, y, font);
+            popup = new OptionList(text, x, y, font);
         else
-            selectionList = new Popup(text, x, y, font);
+            selectionList = new OptionList(text, x, y, font);
     }
 
     /**
@@ -892,17 +892,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveStore.open("sw3");
             // The record key is the level's name in the currently loaded language,
             // texts[scoreIds[levelIndex]].
-            String stored = RecordStore.getString(texts[StringIds.scoreIds[levelIndex]]);
+            String stored = PreferenceStore.get(texts[StringIds.scoreIds[levelIndex]]);
             int unused = 0;
             if (stored != null) {
                 int parsed;
                 // Written only when it beats the saved value; a missing entry is written as is. A
                 // stored value that is not a number throws, and nothing is written.
                 if ((parsed = Integer.parseInt(stored)) < score) {
-                    saveStore.putString(texts[StringIds.scoreIds[levelIndex]], "" + score);
+                    saveStore.put(texts[StringIds.scoreIds[levelIndex]], "" + score);
                 }
             } else {
-                saveStore.putString(texts[StringIds.scoreIds[levelIndex]], "" + score);
+                saveStore.put(texts[StringIds.scoreIds[levelIndex]], "" + score);
             }
             saveStore.close();
         } catch (Exception ex) {
@@ -921,8 +921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             scores = new int[StringIds.scoreIds.length];
             for (int i = 0; i < scores.length; ++i) {
                 // Levels with no stored entry keep 0.
-                if (RecordStore.getString(texts[StringIds.scoreIds[i]]) != null)
-                    scores[i] = Integer.parseInt(RecordStore.getString(texts[StringIds.scoreIds[i]]));
+                if (PreferenceStore.get(texts[StringIds.scoreIds[i]]) != null)
+                    scores[i] = Integer.parseInt(PreferenceStore.get(texts[StringIds.scoreIds[i]]));
             }
             saveStore.close();
         } catch (Exception ex) {
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     progressMark = "8";
                     GameScene.hudEnabled = false;
                     if (player != null) {
-                        player.facing = -1;
+                        player.moveDir = -1;
                     }
                     // Level 11 and the demo spawn monsters and play sound 4. Levels 2, 6 and 10
                     // each start their own sound, and other levels start none.
@@ -1054,9 +1054,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.playSound(actionFour, -1);
                         progressMark = "9";
                     }
-                    Input.clear();
+                    Input.reset();
                     if (player != null) {
-                        player.init(player, Player.startFlags);
+                        player.tryAssign(player, Unit.ROLE_NONE);
                         progressMark = "10";
                     }
                 }
@@ -1118,13 +1118,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Starts on the logo screen for splashTimer frames.
             GameCanvas.phase = 4;
             GameCanvas.splashTimer = 30;
-            // One RecordStore helper is shared by all instances.
+            // One PreferenceStore helper is shared by all instances.
             if (saveStore == null) {
-                saveStore = new RecordStore();
+                saveStore = new PreferenceStore();
             }
             try {
                 // A first run creates "sw3" with only level 0 unlocked.
-                if (!saveStore.has("sw3")) {
+                if (!saveStore.openExisting("sw3")) {
                     saveStore.open("sw3");
                     levelsUnlocked = new byte[levelCount];
                     levelsUnlocked[0] = 1;
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveStore.close();
                 } else {
                     saveStore.open("sw3");
-                    levelsUnlocked = saveStore.getBytes("levelsInfo");
+                    levelsUnlocked = saveStore.getBytes2("levelsInfo");
                     saveStore.close();
                 }
             } catch (Exception ex) {
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Input.update();
 
         // Cheat: unlock all levels.
-        if (Input.isHeld(32) && cheatActive) {
+        if (Input.wasHeld(32) && cheatActive) {
             // A fresh all-ones table replaces the one in memory only; pauseMusic is what writes
             // levelsInfo back to the store.
             levelsUnlocked = new byte[levelCount];
@@ -1248,13 +1248,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Cheat: switch the cheat marker from "cribber" to "GOD".
-        if (Input.isHeld(16384) && cheatActive) {
+        if (Input.wasHeld(16384) && cheatActive) {
             gameNameShown = false;
         }
 
         // Hidden state (incoming call): display the paused message until the confirm key is pressed.
         if (GameCanvas.hidden && !GameCanvas.exiting) {
-            if (Input.isHeld(262144)) {
+            if (Input.wasHeld(262144)) {
                 GameCanvas.hidden = false;
                 // Music resumes only for looping tracks, only with music on, and not during a
                 // load. The -1 set by resetMusic keeps this check false.
@@ -1297,19 +1297,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stage.updateDrawList(false);
                         }
 
-                        // player.linked is read without a null check, so player must be set
+                        // player.partner is read without a null check, so player must be set
                         // whenever units is non-null in state 0.
                         if (GameScene.state == 0 && GameScene.units != null) {
                             GameCanvas canvas1 = this;
-                            Player playerRef = player;
+                            Unit playerRef = player;
                             // When the player is linked, the linked unit's facing decides how keys
                             // map to moves.
-                            if (player.linked != null) {
-                                playerRef = player.linked;
+                            if (player.partner != null) {
+                                playerRef = player.partner;
                             }
 
                             // Cheat: center the camera on the player.
-                            if (Input.isHeld(32) && cheatActive) {
+                            if (Input.wasHeld(32) && cheatActive) {
                                 GameScene.scrollStepX = player.tileX * (GameScene.speedLevel + 1) - (GameScene.defaultSpriteWidth >> 1);
                                 GameScene.scrollStepY = player.tileY * (GameScene.speedLevel + 1) - (GameScene.defaultSpriteHeight >> 1);
                             }
@@ -1322,8 +1322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Which move a key makes depends on the facing. Mask 1 moves with
                                 // code 5 when facing 0 and code 2 when facing 1, and does nothing
                                 // for other facings.
-                                if (Input.isPressed(1)) {
-                                    switch (playerRef.facing) {
+                                if (Input.isHeld(1)) {
+                                    switch (playerRef.moveDir) {
                                         case 0:
                                             canvas1.moveAvatar(5);
                                             break;
@@ -1333,8 +1333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         default:
                                             break;
                                     }
-                                } else if (Input.isPressed(2)) {
-                                    switch (playerRef.facing) {
+                                } else if (Input.isHeld(2)) {
+                                    switch (playerRef.moveDir) {
                                         case 2:
                                             canvas1.moveAvatar(5);
                                             break;
@@ -1344,8 +1344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         default:
                                             break;
                                     }
-                                } else if (Input.isPressed(4)) {
-                                    switch (playerRef.facing) {
+                                } else if (Input.isHeld(4)) {
+                                    switch (playerRef.moveDir) {
                                         case 0:
                                             canvas1.moveAvatar(6);
                                             break;
@@ -1355,8 +1355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         default:
                                             break;
                                     }
-                                } else if (Input.isPressed(8)) {
-                                    switch (playerRef.facing) {
+                                } else if (Input.isHeld(8)) {
+                                    switch (playerRef.moveDir) {
                                         case 1:
                                             canvas1.moveAvatar(6);
                                             break;
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stage.updateDrawList(true);
                         }
 
-                        if (Input.isHeld(8192) && cheatActive) {
+                        if (Input.wasHeld(8192) && cheatActive) {
                             stage.setState(8);
                         }
                         // In menu states 3 and 11 this break skips the world paint and the rest of
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Tip/hint sub-pane drawn last so it overlays the world.
-                    if (Tips.currentTip != null) {
+                    if (ScriptRunner.pendingMessage != null) {
                         Graphics gfx = graphics;
                         // Persistent hints count hintTimer down from 10 and clear hintText once it
                         // goes negative. That keeps the hint drawn for 11 frames, under a second
@@ -1403,23 +1403,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (hintText != null) {
                             int hintX = 0;
                             int hintY = 0;
-                            if (GameScene.hintTextImage != null) {
+                            if (GameScene.tipsImage != null) {
                                 // Centres the hint box; the subtraction binds before the shift.
-                                hintX = 320 - GameScene.hintTextImage.getWidth() >> 1;
-                                hintY = 240 - GameScene.hintTextImage.getHeight() >> 1;
+                                hintX = 320 - GameScene.tipsImage.getWidth() >> 1;
+                                hintY = 240 - GameScene.tipsImage.getHeight() >> 1;
                             }
-                            gfx.drawImage(GameScene.hintTextImage, hintX, hintY, 20);
+                            gfx.drawImage(GameScene.tipsImage, hintX, hintY, 20);
                             gfx.setColor(0xFFFFFF);
-                            gfx.drawRect(hintX - 1, hintY - 1, GameScene.hintTextImage.getWidth() + 1, GameScene.hintTextImage.getHeight() + 1);
+                            gfx.drawRect(hintX - 1, hintY - 1, GameScene.tipsImage.getWidth() + 1, GameScene.tipsImage.getHeight() + 1);
                             popup.draw(gfx, hintX + 10, hintY + 5, 20);
                             gfx.setClip(0, 0, 320, 240);
                             if (!hintPersistent) {
                                 // lastTimeMs & 3 bobs the arrow through four positions.
-                                gfx.drawImage(nextPageImage, hintX + (GameScene.hintTextImage.getWidth() >> 1), hintY + GameScene.hintTextImage.getHeight() - 10 + ((int) (GameScene.lastTimeMs) & 3), 3);
+                                gfx.drawImage(nextPageImage, hintX + (GameScene.tipsImage.getWidth() >> 1), hintY + GameScene.tipsImage.getHeight() - 10 + ((int) (GameScene.lastTimeMs) & 3), 3);
                             }
                         }
                     }
-                    if (menuOpen && Input.isHeld(131072) && GameScene.state == 0) {
+                    if (menuOpen && Input.wasHeld(131072) && GameScene.state == 0) {
                         paused = true;
                     }
                     if (!paused && GameScene.state == 0) {
@@ -1436,31 +1436,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas canvas1 = this;
                     switch (GameCanvas.screenState) {
                         case 0:
-                            if (Input.isHeld(65536) || Input.isHeld(262144)) {
+                            if (Input.wasHeld(65536) || Input.wasHeld(262144)) {
                                 canvas1.loadText(canvas1.englishSelected);
                                 GameCanvas.setScreenState(1);
                                 break;
                             }
-                            if (Input.isHeld(3)) {
+                            if (Input.wasHeld(3)) {
                                 canvas1.englishSelected = !canvas1.englishSelected;
                             }
                             break;
                         case 1:
                             // musicOn is set before playSound, which does nothing while musicOn is
                             // false.
-                            if (Input.isHeld(65536) || Input.isHeld(262144)) {
+                            if (Input.wasHeld(65536) || Input.wasHeld(262144)) {
                                 GameCanvas.musicOn = true;
                                 GameCanvas.setScreenState(2);
                                 GameCanvas.playSound(0, -1);
                                 break;
                             }
-                            if (Input.isHeld(131072)) {
+                            if (Input.wasHeld(131072)) {
                                 GameCanvas.musicOn = false;
                                 GameCanvas.setScreenState(2);
                             }
                             break;
                         case 2:
-                            if (Input.isHeld(262144) || Input.isHeld(512)) {
+                            if (Input.wasHeld(262144) || Input.wasHeld(512)) {
                                 GameCanvas.setScreenState(3);
                                 // initMenu(true) parks every item at x 320 ready for the slide-in.
                                 // slideX starts the hand fully off the left edge.
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 3:
-                            if (Input.isHeld(1)) {
+                            if (Input.wasHeld(1)) {
                                 if (GameCanvas.menuIndex > 0) {
                                     --GameCanvas.menuIndex;
                                     GameCanvas.textScroll = -80;
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            if (Input.isHeld(2)) {
+                            if (Input.wasHeld(2)) {
                                 if (GameCanvas.menuIndex < GameCanvas.menuLabels.length - 1) {
                                     ++GameCanvas.menuIndex;
                                     GameCanvas.textScroll = -80;
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            if (Input.isHeld(65536) || Input.isHeld(262144)) {
+                            if (Input.wasHeld(65536) || Input.wasHeld(262144)) {
                                 switch (GameCanvas.menuIndex) {
                                     case 0:
                                         GameCanvas.setScreenState(4);
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (loading) {
                                 canvas1.advanceLoad();
                                 break;
-                            } else if (Input.isHeld(2)) {
+                            } else if (Input.wasHeld(2)) {
                                 // levelIndex < 11 keeps levelIndex + 1 inside the 12-entry table.
                                 // The cursor moves only onto unlocked levels and stops at the
                                 // first locked one.
@@ -1569,13 +1569,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     textScroll = 0;
                                 }
                                 break;
-                            } else if (Input.isHeld(1)) {
+                            } else if (Input.wasHeld(1)) {
                                 if (levelIndex > 0 && levelsUnlocked[levelIndex - 1] > 0) {
                                     --levelIndex;
                                     textScroll = 0;
                                 }
                                 break;
-                            } else if (Input.isHeld(65536) || Input.isHeld(262144)) {
+                            } else if (Input.wasHeld(65536) || Input.wasHeld(262144)) {
                                 // Whatever loadStep was, it is reset to 0 right after this call,
                                 // so the load runs all its steps from the start on the following
                                 // frames.
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 resetMusic();
                                 playMusic(0);
                                 break;
-                            } else if (Input.isHeld(131072)) {
+                            } else if (Input.wasHeld(131072)) {
                                 GameCanvas.setScreenState(3);
                                 GameCanvas.initMenu(true);
                                 break;
@@ -1592,14 +1592,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         case 6:
-                            if (Input.isHeld(131072)) {
+                            if (Input.wasHeld(131072)) {
                                 GameCanvas.setScreenState(3);
-                            } else if (Input.isHeld(2)) {
+                            } else if (Input.wasHeld(2)) {
                                 // Same page limit as the down arrow in drawScoreList.
                                 if (GameCanvas.scrollPage + ((StringIds.scoreIds.length - 1) % (GameCanvas.lastVisibleIndex + 1) == 0 ? 1 : 0) < (StringIds.scoreIds.length - 1) / (GameCanvas.lastVisibleIndex + 1)) {
                                     GameCanvas.scrollPage++;
                                 }
-                            } else if (Input.isHeld(1)) {
+                            } else if (Input.wasHeld(1)) {
                                 if (GameCanvas.scrollPage > 0) {
                                     GameCanvas.scrollPage--;
                                 }
@@ -1609,13 +1609,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 7:
                             // The cursor toggles between the two options on either up or down, and
                             // it is frozen while the reset confirmation is showing.
-                            if ((Input.isHeld(2) || Input.isHeld(1)) && !canvas1.resetConfirm) {
+                            if ((Input.wasHeld(2) || Input.wasHeld(1)) && !canvas1.resetConfirm) {
                                 canvas1.optionCursor++;
                                 if (canvas1.optionCursor > 1) {
                                     canvas1.optionCursor = 0;
                                 }
                             }
-                            if (Input.isHeld(65536) || Input.isHeld(262144)) {
+                            if (Input.wasHeld(65536) || Input.wasHeld(262144)) {
                                 if (!canvas1.resetConfirm) {
                                     if (canvas1.optionCursor == 0) {
                                         // The assignment sits inside the condition: it toggles
@@ -1640,8 +1640,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         saveStore.open("sw3");
                                         scores = new int[StringIds.scoreIds.length];
                                         for (int i = 0; i < scores.length; ++i) {
-                                            if (RecordStore.getString(texts[StringIds.scoreIds[i]]) != null) {
-                                                saveStore.putString(texts[StringIds.scoreIds[i]], "0");
+                                            if (PreferenceStore.get(texts[StringIds.scoreIds[i]]) != null) {
+                                                saveStore.put(texts[StringIds.scoreIds[i]], "0");
                                             }
                                         }
                                         saveStore.close();
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Back first cancels a pending reset confirmation; only a second back
                             // leaves the options screen.
-                            if (Input.isHeld(131072)) {
+                            if (Input.wasHeld(131072)) {
                                 if (!canvas1.resetConfirm) {
                                     GameCanvas.setScreenState(3);
                                     break;
@@ -1661,34 +1661,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 8:
-                            if (Input.isHeld(2)) {
-                                GameCanvas.selectionList.moveNext();
-                            } else if (Input.isHeld(1)) {
-                                GameCanvas.selectionList.movePrev();
-                            } else if (Input.isHeld(131072)) {
+                            if (Input.wasHeld(2)) {
+                                GameCanvas.selectionList.nextPage();
+                            } else if (Input.wasHeld(1)) {
+                                GameCanvas.selectionList.prevPage();
+                            } else if (Input.wasHeld(131072)) {
                                 GameCanvas.setScreenState(3);
                             }
                             break;
                         case 9:
-                            if (Input.isHeld(2)) {
-                                GameCanvas.selectionList.moveNext();
-                            } else if (Input.isHeld(1)) {
-                                GameCanvas.selectionList.movePrev();
-                            } else if (Input.isHeld(131072)) {
+                            if (Input.wasHeld(2)) {
+                                GameCanvas.selectionList.nextPage();
+                            } else if (Input.wasHeld(1)) {
+                                GameCanvas.selectionList.prevPage();
+                            } else if (Input.wasHeld(131072)) {
                                 GameCanvas.setScreenState(3);
                             }
                             break;
                         case 10:
-                            if (Input.isHeld(65536) || Input.isHeld(262144)) {
+                            if (Input.wasHeld(65536) || Input.wasHeld(262144)) {
                                 GameCanvas.exiting = true;
-                            } else if (Input.isHeld(131072)) {
+                            } else if (Input.wasHeld(131072)) {
                                 GameCanvas.setScreenState(3);
                                 GameCanvas.initMenu(true);
                             }
                             break;
                         case 12:
                             if ((canvas1.showDetails ? 0 : 1) != 0) {
-                                if (Input.isHeld(2) && canvas1.cursorRow < canvas1.rowCount - 1) {
+                                if (Input.wasHeld(2) && canvas1.cursorRow < canvas1.rowCount - 1) {
                                     canvas1.cursorRow++;
                                     GameCanvas.textScrollX = 0;
                                     // Scrolls one row only while the cursor is past the first
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         canvas1.scrollOffset -= canvas1.rowHeight;
                                     }
                                 }
-                                if (Input.isHeld(1) && canvas1.cursorRow > 0) {
+                                if (Input.wasHeld(1) && canvas1.cursorRow > 0) {
                                     // Tested before the decrement with the same bounds, so moving
                                     // up undoes exactly the scroll the matching down move applied.
                                     if (canvas1.cursorRow > canvas1.visibleRows >> 1 && canvas1.cursorRow < canvas1.rowCount - (canvas1.visibleRows >> 1)) {
@@ -1707,16 +1707,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     canvas1.cursorRow--;
                                     GameCanvas.textScrollX = 0;
                                 }
-                                if (Input.isHeld(262144) || Input.isHeld(65536)) {
+                                if (Input.wasHeld(262144) || Input.wasHeld(65536)) {
                                     canvas1.showDetails = true;
                                     GameCanvas.textScrollX = 0;
                                 }
-                                if (Input.isHeld(131072)) {
+                                if (Input.wasHeld(131072)) {
                                     GameCanvas.setScreenState(3);
                                     GameCanvas.initMenu(true);
                                     GameCanvas.textScroll = 0;
                                 }
-                            } else if (Input.isHeld(131072)) {
+                            } else if (Input.wasHeld(131072)) {
                                 canvas1.showDetails = false;
                             }
                             break;
@@ -1904,17 +1904,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.drawPopup(gfx, 20, 100, GameCanvas.screenState != 9 ? 20 : 17);
                             // Arrows show only when the popup has entries above or below the
                             // selected one.
-                            if (selectionList.selected > 0) {
+                            if (selectionList.pageIndex > 0) {
                                 gfx.drawRegion(GameCanvas.nextPageImage, 0, 0, GameCanvas.nextPageImage.getWidth(), nextPageImage.getHeight(), 3, 160, 87, 3);
                             }
-                            if (GameCanvas.selectionList.selected < GameCanvas.selectionList.count - 1) {
+                            if (GameCanvas.selectionList.pageIndex < GameCanvas.selectionList.pageCount - 1) {
                                 gfx.drawImage(nextPageImage, 160, 210, 3);
                             }
                             break;
                         case 10:
                             GameCanvas.drawBackground(gfx);
                             GameCanvas.drawNavButtons(gfx, 0, true, true);
-                            GameCanvas.selectionList.draw(gfx, 320 - selectionList.width >> 1, 120, 3);
+                            GameCanvas.selectionList.draw(gfx, 320 - selectionList.layer >> 1, 120, 3);
                             break;
                         case 11:
                             gfx.setClip(0, 0, 320, 240);
@@ -1970,10 +1970,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void showTip(String text, boolean persistent) {
         // text is a decimal index into textIds, and parseInt throws on anything else.
         text = texts[StringIds.textIds[Integer.parseInt(text)]];
-        Tips.currentTip = text;
-        // Needs GameScene.hintTextImage to be loaded. The popup is sized 24 px narrower and 10 px
+        ScriptRunner.pendingMessage = text;
+        // Needs GameScene.tipsImage to be loaded. The popup is sized 24 px narrower and 10 px
         // shorter than that image.
-        GameCanvas.showPopup(text, GameScene.hintTextImage.getWidth() - 24, GameScene.hintTextImage.getHeight() - 10, activeFont, true);
+        GameCanvas.showPopup(text, GameScene.tipsImage.getWidth() - 24, GameScene.tipsImage.getHeight() - 10, activeFont, true);
         hintText = text;
         // The timer counts down only for persistent hints.
         hintTimer = 10;
@@ -2085,8 +2085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param direction movement code (1, 2, 5 or 6)
      */
     public final void moveAvatar(int direction) {
-        // Player kinds 48 and 28 block movement; this early return leaves flagLoaded untouched.
-        if (player != null && (player.kind == 48 || player.kind == 28)) {
+        // Player actions 48 and 28 block movement; this early return leaves flagLoaded untouched.
+        if (player != null && (player.action == 48 || player.action == 28)) {
             return;
         }
         // flagLoaded is set here and cleared at the end, so the checks inside every case always
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         hidden = true;
         // Clearing input keeps keys held at the moment of hiding from staying pressed.
-        Input.clear();
+        Input.reset();
         if (soundPlayer != null) {
             soundPlayer.stop();
         }

@@ -67,27 +67,27 @@ public final class GameScene {
     }
     public final void spawnMonsters()
     {
-        // Adds one monster per Battle.spawnList slot, all on tile (0,0). Each monster takes the
+        // Adds one monster per Clock.shots slot, all on tile (0,0). Each monster takes the
         // next free index, so addUnit grows units by one each time. units must already exist, so a
         // level must be loaded first. Kind 100 keeps these monsters out of the unit pass in
         // updateDrawList.
         hudEnabled = true;
-        hud = new Battle(this);
+        hud = new Clock(this);
 
         if(hudEnabled)
         {
-            for ( int i = 0; i < Battle.spawnList.length; i++ )
+            for ( int i = 0; i < Clock.shots.length; i++ )
             {
-                Player monster = new Player(this, units.length, 100);
-                monster.setSprite(new Sprite("/res/bom.dat", loadCachedImage("/res/bo.png"), "/res/bo.png"));
-                monster.kind = 100;
+                Unit monster = new Unit(this, units.length, 100);
+                monster.setSprite(new SpriteAnimator("/res/bom.dat", loadCachedImage("/res/bo.png"), "/res/bo.png"));
+                monster.state = 100;
                 monster.tileX = 0;
                 monster.tileY = 0;
-                monster.init();
+                monster.hide();
                 // Tile (0,0) ends up holding the last monster's index.
                 unitIndexGrid[monster.tileY][monster.tileX] = (byte)units.length;
                 addUnit(monster);
-                Battle.spawnList[i] = monster;
+                Clock.shots[i] = monster;
             }
         }
     }
@@ -123,11 +123,11 @@ public final class GameScene {
                     // with a null image, and later lookups return that null without trying again.
                     imageCacheKeys[i] = key;
                     // Names ending in "png" go through Image.createImage; every other name goes
-                    // through ImageLoader.
+                    // through PngImageLoader.
                     if(key.endsWith("png"))
                         imageCache[i] = Image.createImage(key);
                     else
-                        imageCache[i] = ImageLoader.load(key);
+                        imageCache[i] = PngImageLoader.loadImage(key);
                     return imageCache[i];
                 }
             }
@@ -208,7 +208,7 @@ public final class GameScene {
     private static boolean[] roleLocked;
     private static short[] roleKinds;
 
-    public static Player[] units = null;
+    public static Unit[] units = null;
 
     static int focusX;
     static int focusY;
@@ -248,7 +248,7 @@ public final class GameScene {
     private static Image[] imageCache = new Image[150];
     private static String[] imageCacheKeys = new String[150];
 
-    public static Battle hud = null;
+    public static Clock hud = null;
     public static int viewHeight = 120;
 
     public static boolean autoPlay  = false;
@@ -262,7 +262,7 @@ public final class GameScene {
     public byte[][] fogGrid;
     public static DataInputStream scriptStream;
     private static DataInputStream levelStream;
-    private static RecordFile recordStore = null;
+    private static PreferenceStore recordStore = null;
 
     static int mapOffsetX = 0;
     static int mapOffsetY = 0;
@@ -356,7 +356,7 @@ public final class GameScene {
     /**
      * Filled by updateDrawList, then drawn and emptied by paint.
      */
-    public Player[] drawList = new Player[30];
+    public Unit[] drawList = new Unit[30];
 
     // ── Loaders ───────────────────────────────────────────────────────────────
     public final void loadMap(String resPath)
@@ -615,13 +615,13 @@ public final class GameScene {
         try
         {
             // Format: a unit count byte, then type, column and row as three byte blocks. After
-            // that, per unit: its kind byte, then the records read by readStats, readExtra and
-            // readTail, in that order.
+            // that, per unit: its kind byte, then the records read by applyCommand, skipByte and
+            // readLevelData, in that order.
             byte unitCount = stream.readByte();
             // The array is created only when none exists, so a later load writes into the existing
             // array starting from index 0.
             if(units == null)
-                units = new Player[unitCount];
+                units = new Unit[unitCount];
 
             if(unitCount > 0)
             {
@@ -636,148 +636,148 @@ public final class GameScene {
                     // under /res/.
                     String dirPath = new StringBuffer().append("/res/").append(roleDescriptions[types[i]]).toString();
                     String imgPath = new StringBuffer().append("/res/").append(roleNames[types[i]]).toString();
-                    Player unit = new Player(this, i, typeIdx);
-                    unit.setSprite(new Sprite(new StringBuffer().append(dirPath).append(".dat").toString(), loadCachedImage(new StringBuffer().append(imgPath).append(".png").toString()), new StringBuffer().append(imgPath).append(".png").toString()));
+                    Unit unit = new Unit(this, i, typeIdx);
+                    unit.setSprite(new SpriteAnimator(new StringBuffer().append(dirPath).append(".dat").toString(), loadCachedImage(new StringBuffer().append(imgPath).append(".png").toString()), new StringBuffer().append(imgPath).append(".png").toString()));
                     unit.tileX = colsArr[i];
                     unit.tileY = rowsArr[i];
                     // Fog-grid coordinates run four per tile, so tile (3,5) gives cell (12,20).
-                    unit.cellX = unit.tileX << 2;
-                    unit.cellY = unit.tileY << 2;
-                    Player p = unit;
-                    p.solid = roleSolid[typeIdx];
-                    p.visible = roleVisible[typeIdx];
-                    p.hidden = roleHidden[typeIdx];
-                    p.flip = roleFlip[typeIdx];
-                    // Role flags are copied before setup(true); the kind is read from the stream
-                    // only afterwards.
-                    unit.setup(true);
-                    unit.kind = stream.readByte();
-                    unit.readStats(stream);
-                    Player.readExtra(stream);
-                    unit.readTail(stream);
+                    unit.pixelX = unit.tileX << 2;
+                    unit.pixelY = unit.tileY << 2;
+                    Unit p = unit;
+                    p.attacking = roleSolid[typeIdx];
+                    p.hasFired = roleVisible[typeIdx];
+                    p.interactive = roleHidden[typeIdx];
+                    p.attackable = roleFlip[typeIdx];
+                    // Role flags are copied before refreshPosition(true); the kind is read from the
+                    // stream only afterwards.
+                    unit.refreshPosition(true);
+                    unit.state = stream.readByte();
+                    unit.applyCommand(stream);
+                    Unit.skipByte(stream);
+                    unit.readLevelData(stream);
                     addUnit(unit);
                     // These sizes set the clip box drawUnit uses when repainting scene objects
                     // over the unit. Kinds not listed keep the sizes they had.
-                    switch (p.kind)
+                    switch (p.state)
                     {
                         case 0:
-                            p.width = 80;
-                            p.height = 60;
+                            p.pageIndex = 80;
+                            p.commandType = 60;
                             break;
                         case 2:
-                            p.width = 60;
-                            p.height = 60;
+                            p.pageIndex = 60;
+                            p.commandType = 60;
                             break;
                         case 3:
-                            p.width = 60;
-                            p.height = 60;
+                            p.pageIndex = 60;
+                            p.commandType = 60;
                             break;
                         case 5:
-                            p.width = 10;
-                            p.height = 15;
+                            p.pageIndex = 10;
+                            p.commandType = 15;
                             break;
                         case 6:
-                            p.width = 0;
-                            p.height = 0;
+                            p.pageIndex = 0;
+                            p.commandType = 0;
                             break;
                         case 7:
-                            p.width = 0;
-                            p.height = 0;
+                            p.pageIndex = 0;
+                            p.commandType = 0;
                             break;
                         case 8:
-                            p.width = 26;
-                            p.height = 60;
+                            p.pageIndex = 26;
+                            p.commandType = 60;
                             break;
                         case 9:
-                            p.width = 40;
-                            p.height = 53;
+                            p.pageIndex = 40;
+                            p.commandType = 53;
                             break;
                         case 10:
-                            p.width = 13;
-                            p.height = 29;
+                            p.pageIndex = 13;
+                            p.commandType = 29;
                             break;
                         case 14:
-                            p.width = 0;
-                            p.height = 0;
+                            p.pageIndex = 0;
+                            p.commandType = 0;
                             break;
                         case 16:
-                            p.width = 37;
-                            p.height = 46;
+                            p.pageIndex = 37;
+                            p.commandType = 46;
                             break;
                         case 17:
-                            p.width = 34;
-                            p.height = 40;
+                            p.pageIndex = 34;
+                            p.commandType = 40;
                             break;
                         case 18:
-                            p.width = 80;
-                            p.height = 60;
+                            p.pageIndex = 80;
+                            p.commandType = 60;
                             break;
                         case 20:
-                            p.width = 18;
-                            p.height = 35;
+                            p.pageIndex = 18;
+                            p.commandType = 35;
                             break;
                         case 21:
-                            p.width = 60;
-                            p.height = 60;
+                            p.pageIndex = 60;
+                            p.commandType = 60;
                             break;
                         case 23:
-                            p.width = 25;
-                            p.height = 50;
+                            p.pageIndex = 25;
+                            p.commandType = 50;
                             break;
                         case 24:
-                            p.width = 60;
-                            p.height = 60;
+                            p.pageIndex = 60;
+                            p.commandType = 60;
                             break;
                         case 25:
-                            p.width = 32;
-                            p.height = 38;
+                            p.pageIndex = 32;
+                            p.commandType = 38;
                             break;
                         case 26:
-                            p.width = 34;
-                            p.height = 61;
+                            p.pageIndex = 34;
+                            p.commandType = 61;
                             break;
                         case 27:
-                            p.width = 28;
-                            p.height = 30;
+                            p.pageIndex = 28;
+                            p.commandType = 30;
                             break;
                         case 28:
-                            p.width = 20;
-                            p.height = 47;
+                            p.pageIndex = 20;
+                            p.commandType = 47;
                             break;
                         case 29:
-                            p.width = 60;
-                            p.height = 60;
+                            p.pageIndex = 60;
+                            p.commandType = 60;
                             break;
                         case 31:
-                            p.width = 40;
-                            p.height = 40;
+                            p.pageIndex = 40;
+                            p.commandType = 40;
                             break;
                         case 32:
-                            p.width = 16;
-                            p.height = 40;
+                            p.pageIndex = 16;
+                            p.commandType = 40;
                             break;
                         case 33:
-                            p.width = 91;
-                            p.height = 92;
+                            p.pageIndex = 91;
+                            p.commandType = 92;
                             break;
                         case 100:
-                            p.width = 60;
-                            p.height = 80;
+                            p.pageIndex = 60;
+                            p.commandType = 80;
                             break;
                         default:
                             break;
                     }
                     // Appends "r" plus the unit index for each unit, so three units add "r0r1r2".
                     // The whole label is then written to record store "error" under key "a".
-                    canvas.roleLabel = new StringBuffer().append(canvas.roleLabel).append("r").append(i).toString();
+                    canvas.progressMark = new StringBuffer().append(canvas.progressMark).append("r").append(i).toString();
                 }
             }
-            String errorText = canvas.roleLabel;
-            recordStore = new RecordFile();
+            String errorText = canvas.progressMark;
+            recordStore = new PreferenceStore();
             try
             {
                 recordStore.open("error");
-                recordStore.write("a", errorText);
+                recordStore.put("a", errorText);
                 recordStore.close();
             }
             catch (Exception ex) {
@@ -790,26 +790,26 @@ public final class GameScene {
             ex.printStackTrace();
         }
     }
-    public static void addUnit(Player unit)
+    public static void addUnit(Unit unit)
     {
         // The array grows by one only when the unit's index equals its length; any larger index
         // throws. units must not be null.
-        if(unit.index == units.length)
+        if(unit.typeCode == units.length)
         {
-            Player[] arr = new Player[units.length + 1];
+            Unit[] arr = new Unit[units.length + 1];
             System.arraycopy(units, 0, arr, 0, units.length);
             units = arr;
         }
-        units[unit.index] = unit;
+        units[unit.typeCode] = unit;
     }
-    public static Player getUnit(int index)
+    public static Unit getUnit(int index)
     {
         // Negative indices, including the -128 empty marker, give null.
-        if(index >= 0 && index <= units.length)
+        if(index >= 0 && index < units.length)
             return units[index];
         return null;
     }
-    public final Player getUnitAt(int x, int y)
+    public final Unit getUnitAt(int x, int y)
     {
         // x is the column and y the row; off-map positions give null.
         boolean valid = x >= 0 && y >= 0 && x < mapWidth && y < mapHeight;
@@ -829,14 +829,14 @@ public final class GameScene {
             // Every unit except the player is advanced first, and the player is idled once after
             // the loop. GameCanvas.player must be set whenever units exists.
             for(int i = 0; i < units.length; i++)
-                if(units[i] != null && GameCanvas.player != null && units[i].index != GameCanvas.player.index)
+                if(units[i] != null && GameCanvas.player != null && units[i].typeCode != GameCanvas.player.typeCode)
                 {
-                    if(units[i].moving)
-                        units[i].onMoveEnd();
+                    if(units[i].dead)
+                        units[i].remove();
                     else
-                        units[i].onIdle();
+                        units[i].update();
                 }
-            GameCanvas.player.onIdle();
+            GameCanvas.player.update();
             if(hudEnabled)
                 hud.update();
         }
@@ -845,8 +845,8 @@ public final class GameScene {
     {
         if(units != null)
             for(int i = 0; i < units.length; i++)
-                if(units[i] != null && units[i].drawable)
-                    units[i].sprite.draw(g);
+                if(units[i] != null && units[i].committed)
+                    units[i].controller.render(g);
     }
     public final int tileToScreenX(int tx, int ty)
     {
@@ -919,7 +919,7 @@ public final class GameScene {
         // Every call resets the option cursor. The direct assignments state = 1 in handleInput
         // bypass this method, so the menu keeps its slide values.
         state = newState;
-        canvas.optionCursor = 0;
+        canvas.textScroll = 0;
         switch (state)
         {
             case 0:
@@ -930,7 +930,7 @@ public final class GameScene {
                     menuSlideY = 0;
                 else
                     menuSlideY = menuButtonImage.getHeight() - menuBottomGap;
-                Sprite.paused = false;
+                SpriteAnimator.paused = false;
                 return;
 
             case 1:
@@ -939,7 +939,7 @@ public final class GameScene {
                 // paused while the menu is up.
                 menuSlideY = menuPanelHeight;
                 panelSlideY = 24;
-                Sprite.paused = true;
+                SpriteAnimator.paused = true;
                 return;
 
             case 4:
@@ -955,9 +955,9 @@ public final class GameScene {
                 return;
 
             case 7:
-                canvas.showPopup(new StringBuffer().append(canvas.texts[35]).append("\n").append(canvas.texts[StringIds.ids[36]]).toString(), 280, 170, canvas.whiteFont, false);
+                canvas.showPopup(new StringBuffer().append(canvas.texts[35]).append("\n").append(canvas.texts[StringIds.textIds[36]]).toString(), 280, 170, canvas.whiteFont, false);
                 if(hudEnabled)
-                    Battle.battleRunning = false;
+                    Clock.active = false;
                 confirmPending = false;
                 canvas.playSound(canvas.actionThree, 1);
                 return;
@@ -980,7 +980,7 @@ public final class GameScene {
                 return;
 
             case 10:
-                canvas.pauseMusic();
+                canvas.loadProgress();
                 finishedImage = loadCachedImage("/res/finished.png");
                 // Uses the previous offset: from 0 with a 50-pixel image it becomes 240 - 50 - 4 =
                 // 186, which starts the text below the screen. render then decrements it each
@@ -1007,11 +1007,11 @@ public final class GameScene {
     {
         // Draws the bonus, then the value, then the label, each at a fixed offset from x.
         if(right != null)
-            font.drawText(g, right, x + 280 - 70, y, 80, h, 24);
+            font.drawWrapped(g, right, x + 280 - 70, y, 80, h, 24);
         if(mid != null)
-            font.drawText(g, mid, x + 140, y, 80, h, 24);
+            font.drawWrapped(g, mid, x + 140, y, 80, h, 24);
         if(left != null)
-            font.drawText(g, left, x, y, 175, h, 20);
+            font.drawWrapped(g, left, x, y, 175, h, 20);
     }
     // ── handleInput ───────────────────────────────────────────────────────────
     public final void handleInput()
@@ -1019,7 +1019,7 @@ public final class GameScene {
         switch (state)
         {
             case 0:
-                if(Input.isPressed(65536))
+                if(Input.wasHeld(65536))
                 {
                     canvas.stopMusic();
                     menuOpen = true;
@@ -1029,7 +1029,7 @@ public final class GameScene {
                 break;
 
             case 1:
-                if(Input.isPressed(65536) || Input.isPressed(262144))
+                if(Input.wasHeld(65536) || Input.wasHeld(262144))
                 {
                     // menuCursor 0..5 follows the six labels drawn in render state 1.
                     switch (menuCursor)
@@ -1070,7 +1070,7 @@ public final class GameScene {
                             break;
                     }
                 }
-                else if(Input.isPressed(131072))
+                else if(Input.wasHeld(131072))
                 {
                     menuOpen = true;
                     menuSlideY = menuPanelHeight;
@@ -1086,13 +1086,13 @@ public final class GameScene {
                     if(canvas.levelIndex == 10)
                         canvas.playSound(canvas.actionTen, -1);
                 }
-                else if(Input.isPressed(2))
+                else if(Input.wasHeld(2))
                 {
                     canvas.textScrollX = 0;
                     if(menuCursor < 5)
                         menuCursor++;
                 }
-                else if(Input.isPressed(1))
+                else if(Input.wasHeld(1))
                 {
                     canvas.textScrollX = 0;
                     if(menuCursor > 0)
@@ -1101,14 +1101,14 @@ public final class GameScene {
                 break;
 
             case 2:
-                if(Input.isPressed(131072))
+                if(Input.wasHeld(131072))
                     state = 1;
-                else if(Input.isPressed(4) && !canvas.musicOn)
+                else if(Input.wasHeld(4) && !canvas.musicOn)
                 {
                     canvas.musicOn = true;
                     canvas.playSound(canvas.actionFive, 1);
                 }
-                else if(Input.isPressed(8) && canvas.musicOn)
+                else if(Input.wasHeld(8) && canvas.musicOn)
                 {
                     canvas.musicOn = false;
                     canvas.soundPlayer.stop();
@@ -1116,20 +1116,20 @@ public final class GameScene {
                 break;
 
             case 3:
-                if(Input.isPressed(131072))
+                if(Input.wasHeld(131072))
                     state = 1;
-                else if(Input.isPressed(2))
-                    canvas.selectionList.selectPrevious();
-                else if(Input.isPressed(1))
-                    canvas.selectionList.selectNext();
+                else if(Input.wasHeld(2))
+                    canvas.selectionList.nextPage();
+                else if(Input.wasHeld(1))
+                    canvas.selectionList.prevPage();
                 break;
 
             case 4:
-                if(Input.isPressed(131072))
+                if(Input.wasHeld(131072))
                     state = 1;
-                else if(Input.isPressed(262144) || Input.isPressed(65536))
+                else if(Input.wasHeld(262144) || Input.wasHeld(65536))
                 {
-                    canvas.pauseMusic();
+                    canvas.loadProgress();
                     resumePhase(false);
                     canvas.screenState = 11;
                     canvas.loading = true;
@@ -1140,11 +1140,11 @@ public final class GameScene {
                 break;
 
             case 5:
-                if(Input.isPressed(131072))
+                if(Input.wasHeld(131072))
                     state = 1;
-                else if(Input.isPressed(262144) || Input.isPressed(65536))
+                else if(Input.wasHeld(262144) || Input.wasHeld(65536))
                 {
-                    canvas.pauseMusic();
+                    canvas.loadProgress();
                     resumePhase(true);
                     canvas.screenState = 3;
                     menuCursor = 0;
@@ -1153,30 +1153,30 @@ public final class GameScene {
                 break;
 
             case 6:
-                if(Input.isPressed(131072))
+                if(Input.wasHeld(131072))
                     state = 1;
-                else if(Input.isPressed(262144) || Input.isPressed(65536))
+                else if(Input.wasHeld(262144) || Input.wasHeld(65536))
                     canvas.exiting = true;
                 break;
 
             case 7:
-                // With a pending confirmation, a successful saveProgress(12) shows the rewards one
+                // With a pending confirmation, a successful unlockAchievement(12) shows the rewards one
                 // by one in state 12. Otherwise the game returns to the main screen and auto play
                 // ends.
                 if(confirmPending)
                 {
-                    if(Input.isPressed(262144) || Input.isPressed(65536) || Input.isPressed(512))
+                    if(Input.wasHeld(262144) || Input.wasHeld(65536) || Input.wasHeld(512))
                     {
-                        if(canvas.saveProgress(12))
+                        if(canvas.unlockAchievement(12))
                         {
                             // Takes the first remaining reward text and clears it from the list.
                             // selectedIndex ends at -1 only when none remain.
-                            for(int i = 0; i < canvas.rowTexts.length; i++)
+                            for(int i = 0; i < canvas.rowAchieved.length; i++)
                             {
-                                if(canvas.rowTexts[i] != null)
+                                if(canvas.rowAchieved[i] != null)
                                 {
-                                    selectedItemName = canvas.rowTexts[i];
-                                    canvas.rowTexts[i] = null;
+                                    selectedItemName = canvas.rowAchieved[i];
+                                    canvas.rowAchieved[i] = null;
                                     selectedIndex = i;
                                     break;
                                 }
@@ -1186,7 +1186,7 @@ public final class GameScene {
                         }
                         else
                         {
-                            canvas.pauseMusic();
+                            canvas.loadProgress();
                             resumePhase(true);
                             canvas.screenState = 3;
                             menuCursor = 0;
@@ -1195,21 +1195,21 @@ public final class GameScene {
                         }
                     }
                 }
-                else if(Input.isPressed(131072))
+                else if(Input.wasHeld(131072))
                 {
                     canvas.playMusic(canvas.actionThree);
-                    canvas.releaseSound();
+                    canvas.pauseMusicPlayer();
                     if(autoPlay)
                         confirmPending = true;
                     else
                     {
-                        canvas.pauseMusic();
+                        canvas.loadProgress();
                         resumePhase(true);
                         canvas.screenState = 4;
                         setState(0);
                     }
                 }
-                else if(Input.isPressed(65536) || Input.isPressed(262144))
+                else if(Input.wasHeld(65536) || Input.wasHeld(262144))
                 {
                     if(autoPlay)
                     {
@@ -1217,7 +1217,7 @@ public final class GameScene {
                         canvas.screenState = 11;
                         canvas.loading = true;
                         canvas.loadStep = 0;
-                        canvas.saveLevels(false);
+                        canvas.pauseMusic(false);
                         setState(0);
                         autoPlay = true;
                     }
@@ -1227,16 +1227,16 @@ public final class GameScene {
                         canvas.screenState = 11;
                         canvas.loading = true;
                         canvas.loadStep = 0;
-                        canvas.saveLevels(false);
+                        canvas.pauseMusic(false);
                         setState(0);
                     }
                     canvas.playMusic(canvas.actionThree);
-                    canvas.releaseSound();
+                    canvas.pauseMusicPlayer();
                 }
                 break;
 
             case 8:
-                if(Input.isPressed(262144) || Input.isPressed(65536))
+                if(Input.wasHeld(262144) || Input.wasHeld(65536))
                 {
                     canvas.stopMusic();
                     // Levels 2, 6 and 10 skip the score screen and load the next level directly.
@@ -1246,7 +1246,7 @@ public final class GameScene {
                         if(canvas.levelIndex < canvas.levelsUnlocked.length)
                         {
                             canvas.levelsUnlocked[canvas.levelIndex]++;
-                            canvas.saveLevels(true);
+                            canvas.pauseMusic(true);
                             resumePhase(false);
                             canvas.screenState = 11;
                             canvas.loading = true;
@@ -1260,18 +1260,18 @@ public final class GameScene {
                 break;
 
             case 9:
-                if(Input.isPressed(65536) || Input.isPressed(262144))
+                if(Input.wasHeld(65536) || Input.wasHeld(262144))
                 {
                     canvas.saveLevelScore(bonusScore);
                     // The saveProgress() call after this if/else runs whichever branch is taken.
-                    if(canvas.saveProgress(canvas.levelIndex))
+                    if(canvas.unlockAchievement(canvas.levelIndex))
                     {
-                        for(int i = 0; i < canvas.rowTexts.length; i++)
+                        for(int i = 0; i < canvas.rowAchieved.length; i++)
                         {
-                            if(canvas.rowTexts[i] != null)
+                            if(canvas.rowAchieved[i] != null)
                             {
-                                selectedItemName = canvas.rowTexts[i];
-                                canvas.rowTexts[i] = null;
+                                selectedItemName = canvas.rowAchieved[i];
+                                canvas.rowAchieved[i] = null;
                                 selectedIndex = i;
                                 break;
                             }
@@ -1285,7 +1285,7 @@ public final class GameScene {
                         if(canvas.levelIndex < canvas.levelsUnlocked.length)
                         {
                             canvas.levelsUnlocked[canvas.levelIndex]++;
-                            canvas.saveLevels(true);
+                            canvas.pauseMusic(true);
                             resumePhase(false);
                             canvas.screenState = 11;
                             canvas.loading = true;
@@ -1297,17 +1297,17 @@ public final class GameScene {
                     }
                     canvas.saveProgress();
                 }
-                if(Input.isPressed(131072))
+                if(Input.wasHeld(131072))
                 {
                     canvas.saveLevelScore(bonusScore);
                     canvas.levelIndex++;
                     if(canvas.levelIndex < canvas.levelsUnlocked.length)
                     {
                         canvas.levelsUnlocked[canvas.levelIndex]++;
-                        canvas.saveLevels(true);
+                        canvas.pauseMusic(true);
                     }
                     canvas.initMenu(true);
-                    canvas.pauseMusic();
+                    canvas.loadProgress();
                     resumePhase(true);
                     canvas.screenState = 3;
                     menuCursor = 0;
@@ -1319,7 +1319,7 @@ public final class GameScene {
                 if(Input.isHeld(2))
                     scrollOffsetY -= 4;
                 // pressCount makes the fade start only once; render resets it when the fade ends.
-                if((Input.isPressed(65536) || Input.isPressed(262144)) && pressCount == 0)
+                if((Input.wasHeld(65536) || Input.wasHeld(262144)) && pressCount == 0)
                 {
                     canvas.startFade(true, 0);
                     pressCount++;
@@ -1327,19 +1327,19 @@ public final class GameScene {
                 break;
 
             case 12:
-                if(Input.isPressed(65536) || Input.isPressed(262144))
+                if(Input.wasHeld(65536) || Input.wasHeld(262144))
                 {
                     // Each press shows the next remaining reward. Once none remain, the next press
                     // moves on to the next level, or back to the menu in auto play, or to the
                     // finished screen after the last level.
                     if(selectedIndex != -1)
                     {
-                        for(int i = 0; i < canvas.rowTexts.length; i++)
+                        for(int i = 0; i < canvas.rowAchieved.length; i++)
                         {
-                            if(canvas.rowTexts[i] != null)
+                            if(canvas.rowAchieved[i] != null)
                             {
-                                selectedItemName = canvas.rowTexts[i];
-                                canvas.rowTexts[i] = null;
+                                selectedItemName = canvas.rowAchieved[i];
+                                canvas.rowAchieved[i] = null;
                                 selectedIndex = i;
                                 return;
                             }
@@ -1362,7 +1362,7 @@ public final class GameScene {
                             else
                             {
                                 canvas.levelsUnlocked[canvas.levelIndex]++;
-                                canvas.saveLevels(true);
+                                canvas.pauseMusic(true);
                                 resumePhase(false);
                                 canvas.screenState = 11;
                                 canvas.loading = true;
@@ -1409,7 +1409,7 @@ public final class GameScene {
                         g.drawImage(menuButtonImage, 0, baseY + menuSlideY, 20);
                         g.drawImage(arrowLightIcon, 7, baseY + menuSlideY - menuBottomGap / 2 + 7, 20);
                     }
-                    if(GameCanvas.player.flashTimer > 0)
+                    if(GameCanvas.player.carryValue > 0)
                     {
                         // The card icon blinks on even frames for the first ten frames of the
                         // flash, then stays on.
@@ -1468,28 +1468,28 @@ public final class GameScene {
             case 2:
                 int halfH = menuPanelHeight;
                 drawPanel(g, 0, 240 - halfH, 320, menuPanelHeight);
-                canvas.whiteFont.drawText(g, canvas.texts[7], 20, 240 - halfH + 5, 20);
+                canvas.whiteFont.drawString(g, canvas.texts[7], 20, 240 - halfH + 5, 20);
                 if(canvas.musicOn)
                 {
-                    canvas.redFont.drawText(g, canvas.texts[5], 130, 240 - (halfH >> 1), 3);
-                    canvas.whiteFont.drawText(g, canvas.texts[6], 190, 240 - (halfH >> 1), 3);
+                    canvas.redFont.drawString(g, canvas.texts[5], 130, 240 - (halfH >> 1), 3);
+                    canvas.whiteFont.drawString(g, canvas.texts[6], 190, 240 - (halfH >> 1), 3);
                 }
                 else
                 {
-                    canvas.whiteFont.drawText(g, canvas.texts[5], 130, 240 - (halfH >> 1), 3);
-                    canvas.redFont.drawText(g, canvas.texts[6], 190, 240 - (halfH >> 1), 3);
+                    canvas.whiteFont.drawString(g, canvas.texts[5], 130, 240 - (halfH >> 1), 3);
+                    canvas.redFont.drawString(g, canvas.texts[6], 190, 240 - (halfH >> 1), 3);
                 }
                 canvas.drawNavButtons(g, 0, false, true);
                 break;
 
             case 3:
                 canvas.drawBackground(g);
-                canvas.whiteFont.drawText(g, canvas.texts[20], 160, 70, 3);
+                canvas.whiteFont.drawString(g, canvas.texts[20], 160, 70, 3);
                 canvas.drawNavButtons(g, 0, false, true);
                 canvas.drawPopup(g, 10, 100, 20);
-                if(canvas.selectionList.cursor > 0)
+                if(canvas.selectionList.pageIndex > 0)
                     DirectUtils.getDirectGraphics(g).drawImage(canvas.nextPageImage, 160, 87, 20, 180);
-                if(canvas.selectionList.cursor < canvas.selectionList.count - 1)
+                if(canvas.selectionList.pageIndex < canvas.selectionList.pageCount - 1)
                     g.drawImage(canvas.nextPageImage, 160, 210, 3);
                 break;
 
@@ -1499,7 +1499,7 @@ public final class GameScene {
                 canvas.drawBackground(g);
                 // Shift binds more loosely than minus, so this is (320 - listWidth) / 2: a
                 // 200-wide list starts at x 60.
-                canvas.selectionList.draw(g, 320 - canvas.selectionList.listWidth >> 1, 120, 3);
+                canvas.selectionList.draw(g, 320 - canvas.selectionList.layer >> 1, 120, 3);
                 g.setClip(0, 0, 320, 240);
                 canvas.drawNavButtons(g, 0, true, true);
                 return;
@@ -1510,8 +1510,8 @@ public final class GameScene {
                 {
                     clipToScreen(g);
                     canvas.drawBackground(g);
-                    canvas.whiteFont.drawText(g, canvas.texts[StringIds.ids[60]], 160, 110, 3);
-                    canvas.activeFont.drawText(g, new StringBuffer().append("").append(Battle.score).toString(), 160, 130, 3);
+                    canvas.whiteFont.drawString(g, canvas.texts[StringIds.textIds[60]], 160, 110, 3);
+                    canvas.activeFont.drawString(g, new StringBuffer().append("").append(Clock.frameCount).toString(), 160, 130, 3);
                     clipToScreen(g);
                     canvas.drawNavButtons(g, 0, true, false);
                     return;
@@ -1519,16 +1519,16 @@ public final class GameScene {
                 if(state == 7)
                 {
                     canvas.drawBackground(g);
-                    canvas.selectionList.draw(g, 320 - canvas.selectionList.listWidth >> 1, 120, 3);
+                    canvas.selectionList.draw(g, 320 - canvas.selectionList.layer >> 1, 120, 3);
                 }
                 if(state == 8)
                 {
-                    if(GameCanvas.player.message != null)
+                    if(GameCanvas.player.partner != null)
                         g.drawImage(loadCachedImage("/res/22.png"), 0, 160, 36);
                     else
                         g.drawImage(loadCachedImage("/res/0.png"), 0, 160, 36);
                     drawPanel(g, 0, 160, 320, 80);
-                    canvas.selectionList.draw(g, 320 - canvas.selectionList.listWidth >> 1, 180, 3);
+                    canvas.selectionList.draw(g, 320 - canvas.selectionList.layer >> 1, 180, 3);
                 }
                 clipToScreen(g);
                 canvas.drawNavButtons(g, 0, true, state == 7);
@@ -1536,13 +1536,13 @@ public final class GameScene {
 
             case 9:
                 canvas.drawBackground(g);
-                canvas.whiteFont.drawText(g, canvas.texts[17], 160, 80, 3);
-                drawStatRow(g, 10, 90,  280, 20, canvas.texts[StringIds.ids[18]], null,                                                                        "1000", canvas.activeFont);
-                drawStatRow(g, 10, 110, 280, 20, canvas.texts[StringIds.ids[19]], new StringBuffer().append("").append(statLife).toString(),    new StringBuffer().append("").append(500 - statLife > 0 ? 500 - statLife : 0).toString(), canvas.activeFont);
-                drawStatRow(g, 10, 130, 280, 20, canvas.texts[StringIds.ids[37]], new StringBuffer().append("").append(statPower).toString(),   new StringBuffer().append("").append(200 - statPower * 10 > 0 ? 200 - statPower * 10 : 0).toString(), canvas.activeFont);
-                drawStatRow(g, 10, 150, 280, 20, canvas.texts[StringIds.ids[38]], new StringBuffer().append("").append(statDefense).toString(), new StringBuffer().append("").append(statDefense * 10).toString(), canvas.activeFont);
-                drawStatRow(g, 10, 170, 280, 20, canvas.texts[StringIds.ids[26]], new StringBuffer().append("").append(statGold).toString(),    new StringBuffer().append("").append(300 - statGold * 10 > 0 ? 300 - statGold * 10 : 0).toString(), canvas.activeFont);
-                canvas.drawScrollingText(g, new StringBuffer().append(canvas.texts[StringIds.ids[65]]).append("     ").append(bonusScore).toString(), canvas.whiteFont, 10, 190, 10, 190, 300, 20, true);
+                canvas.whiteFont.drawString(g, canvas.texts[17], 160, 80, 3);
+                drawStatRow(g, 10, 90,  280, 20, canvas.texts[StringIds.textIds[18]], null,                                                                        "1000", canvas.activeFont);
+                drawStatRow(g, 10, 110, 280, 20, canvas.texts[StringIds.textIds[19]], new StringBuffer().append("").append(statLife).toString(),    new StringBuffer().append("").append(500 - statLife > 0 ? 500 - statLife : 0).toString(), canvas.activeFont);
+                drawStatRow(g, 10, 130, 280, 20, canvas.texts[StringIds.textIds[37]], new StringBuffer().append("").append(statPower).toString(),   new StringBuffer().append("").append(200 - statPower * 10 > 0 ? 200 - statPower * 10 : 0).toString(), canvas.activeFont);
+                drawStatRow(g, 10, 150, 280, 20, canvas.texts[StringIds.textIds[38]], new StringBuffer().append("").append(statDefense).toString(), new StringBuffer().append("").append(statDefense * 10).toString(), canvas.activeFont);
+                drawStatRow(g, 10, 170, 280, 20, canvas.texts[StringIds.textIds[26]], new StringBuffer().append("").append(statGold).toString(),    new StringBuffer().append("").append(300 - statGold * 10 > 0 ? 300 - statGold * 10 : 0).toString(), canvas.activeFont);
+                canvas.drawScrollingText(g, new StringBuffer().append(canvas.texts[StringIds.textIds[65]]).append("     ").append(bonusScore).toString(), canvas.whiteFont, 10, 190, 10, 190, 300, 20, true);
                 clipToScreen(g);
                 canvas.drawNavButtons(g, 0, true, true);
                 return;
@@ -1559,10 +1559,10 @@ public final class GameScene {
                 g.drawImage(finishedImage, 160, 10, 17);
                 // The text is clipped to the area below the image while it is drawn, then the
                 // bounds go back to the full screen.
-                canvas.activeFont.setBounds(textX, 10 + finishedImage.getHeight() + 4, textWidth, textHeight);
-                canvas.activeFont.drawText(g, text, textX, 10 + finishedImage.getHeight() + 4 + scrollOffsetY, textWidth, 1000, 17);
+                canvas.activeFont.setClip(textX, 10 + finishedImage.getHeight() + 4, textWidth, textHeight);
+                canvas.activeFont.drawWrapped(g, text, textX, 10 + finishedImage.getHeight() + 4 + scrollOffsetY, textWidth, 1000, 17);
                 scrollOffsetY--;
-                canvas.activeFont.setBounds(0, 0, 320, 240);
+                canvas.activeFont.setClip(0, 0, 320, 240);
                 clipToScreen(g);
                 canvas.drawNavButtons(g, 0, true, false);
                 if(pressCount > 0 && canvas.drawFade(g, 0, 0, 320, 240))
@@ -1593,9 +1593,9 @@ public final class GameScene {
             case 12:
                 clipToScreen(g);
                 canvas.drawBackground(g);
-                canvas.activeFont.drawText(g, canvas.texts[StringIds.ids[89]], 160, 120, 3);
-                canvas.activeFont.drawText(g, selectedItemName, 160, 140, 3);
-                canvas.activeFont.drawText(g, canvas.texts[StringIds.ids[90]], 160, 170, 3);
+                canvas.activeFont.drawString(g, canvas.texts[StringIds.textIds[89]], 160, 120, 3);
+                canvas.activeFont.drawString(g, selectedItemName, 160, 140, 3);
+                canvas.activeFont.drawString(g, canvas.texts[StringIds.textIds[90]], 160, 170, 3);
                 canvas.drawNavButtons(g, 0, true, false);
                 return;
 
@@ -1626,16 +1626,16 @@ public final class GameScene {
             // Each separator line is drawn mirrored and 10 pixels further left per row, with rows
             // 18 pixels apart. The selected label is drawn in red, 2 pixels lower.
             g.drawRegion(
-                GameCanvas.menuLineImage,
+                GameCanvas.lineImage,
                 0, 0,
-                GameCanvas.menuLineImage.getWidth(),
-                GameCanvas.menuLineImage.getHeight(),
+                GameCanvas.lineImage.getWidth(),
+                GameCanvas.lineImage.getHeight(),
                 2, -30 - i * 10, baseY + (i + 1) * 18 - 6, 20
             );
             if(menuCursor != i)
-                GameCanvas.whiteFont.drawText(g, labels[i], 2, baseY + i * 18, 20);
+                GameCanvas.whiteFont.drawString(g, labels[i], 2, baseY + i * 18, 20);
             else
-                GameCanvas.redFont.drawText(g, labels[i], 2, baseY + i * 18 + 2, 20);
+                GameCanvas.redFont.drawString(g, labels[i], 2, baseY + i * 18 + 2, 20);
         }
     }
     // ── drawObject ────────────────────────────────────────────────────────────
@@ -2093,8 +2093,8 @@ public final class GameScene {
         if(blockedGrid[y][x])
             return true;
         byte unitIdx;
-        Player unit;
-        if((unitIdx = unitIndexGrid[y][x]) != -128 && (unit = getUnit(unitIdx)) != null && unit.kind != 25)
+        Unit unit;
+        if((unitIdx = unitIndexGrid[y][x]) != -128 && (unit = getUnit(unitIdx)) != null && unit.state != 25)
             return isSolid(unit);
         return false;
     }
@@ -2108,22 +2108,22 @@ public final class GameScene {
         if(blockedGrid[y][x])
             return true;
         byte unitIdx;
-        Player unit;
+        Unit unit;
         if((unitIdx = unitIndexGrid[y][x]) != -128 && (unit = getUnit(unitIdx)) != null)
         {
-            if(unit.kind == 3)
+            if(unit.state == 3)
                 return false;
             return isSolid(unit);
         }
         return false;
     }
 
-    private static boolean isSolid(Player unit)
+    private static boolean isSolid(Unit unit)
     {
         if(unit != null)
         {
-            // Units with subKind 6 never count as solid.
-            if(unit.subKind != 6 && unit.solid)
+            // Units with action 6 never count as solid.
+            if(unit.action != 6 && unit.attacking)
                 return true;
             return false;
         }
@@ -2136,9 +2136,9 @@ public final class GameScene {
         // is notified. The fog block then gets value 1 when the tile blocks, or is cleared
         // entirely otherwise, which also removes any value 4 from tileFlagsA.
         tileIdGrid[y][x] = tileVal;
-        Player unit;
+        Unit unit;
         if((unit = getUnitAt(x, y)) != null)
-            unit.onMoveEnd();
+            unit.remove();
         setBlocked(x, y, tileBlocks[tileVal]);
         if(tileBlocks[tileVal])
             setCellFlags(y << 2, x << 2, 1);
@@ -2278,17 +2278,17 @@ public final class GameScene {
         // ── draw items/tiles ──────────────────────────────────────────────────
         for(int i = 0; i < units.length; i++)
         {
-            // Kinds 6 and 14, kind 9 with subKind 14, and kind 3 units that are active with
-            // ownerIndex -1 are drawn first, under everything else. updateDrawList leaves out
+            // Kinds 6 and 14, kind 9 with action 14, and kind 3 units that are active with
+            // delay -1 are drawn first, under everything else. updateDrawList leaves out
             // exactly these units, so none is drawn twice.
-            if(isOnScreen(units[i]) && (units[i].kind == 6
-                    || units[i].kind == 14
-                    || (units[i].kind == 9 && units[i].subKind == 14)
-                    || (units[i].kind == 3 && !units[i].dormant && units[i].ownerIndex == -1)))
+            if(isOnScreen(units[i]) && (units[i].state == 6
+                    || units[i].state == 14
+                    || (units[i].state == 9 && units[i].action == 14)
+                    || (units[i].state == 3 && !units[i].walkable && units[i].delay == -1)))
                 drawUnit(g, units[i], 11, 1);
         }
         if(hudEnabled)
-            hud.display.draw(g, hud.hudX + hud.hudOffsetX, hud.hudY + 4 + hud.hudOffsetY);
+            hud.shadowSprite.drawFrame(g, hud.screenX + hud.offsetX, hud.screenY + 4 + hud.offsetY);
         for(int i = 0; i < drawList.length; i++)
         {
             if(drawList[i] == null || GameCanvas.player == null)
@@ -2296,56 +2296,56 @@ public final class GameScene {
             if(drawList[i] != null)
             {
                 // The overlay is drawn once per frame: either at the first listed unit below
-                // panelTop + 40, or after the list. warnShown is cleared at the end of paint.
-                if(hudEnabled && drawList[i].worldY + mapOffsetY > hud.panelTop + 40 && !warnShown && hud.panelMode != 15)
+                // pixelY + 40, or after the list. warnShown is cleared at the end of paint.
+                if(hudEnabled && drawList[i].offsetY + mapOffsetY > hud.pixelY + 40 && !warnShown && hud.state != 15)
                 {
                     warnShown = true;
-                    hud.drawOverlay(g);
+                    hud.render(g);
                 }
                 // A kind 0 unit on the player's tile is skipped here while the player is drawn
                 // separately below.
                 if(GameCanvas.player != null
                         && GameCanvas.player.tileX == drawList[i].tileX
                         && GameCanvas.player.tileY == drawList[i].tileY
-                        && (GameCanvas.player.mobile || GameCanvas.player.subKind == 3)
-                        && !GameCanvas.player.engaged && drawList[i].kind == 0)
+                        && (GameCanvas.player.holding || GameCanvas.player.action == 3)
+                        && !GameCanvas.player.escorted && drawList[i].state == 0)
                     continue;
                 drawUnit(g, drawList[i], 11, 1);
             }
             drawList[i] = null;
         }
 
-        if((GameCanvas.player.mobile || GameCanvas.player.subKind == 3) && !GameCanvas.player.engaged)
+        if((GameCanvas.player.holding || GameCanvas.player.action == 3) && !GameCanvas.player.escorted)
         {
             drawUnit(g, GameCanvas.player, 11, 1);
-            Player neighbor;
+            Unit neighbor;
             // Units of kinds 29, 26, 2 and 16 at (x-1,y), (x-1,y+1), (x-1,y+2) and (x,y+1) from
             // the player are drawn again after the player, so they overlap the player.
             if((neighbor = getUnitAt(GameCanvas.player.tileX - 1, GameCanvas.player.tileY)) != null
-                    && (neighbor.kind == 29 || neighbor.kind == 26 || neighbor.kind == 2 || neighbor.kind == 16))
+                    && (neighbor.state == 29 || neighbor.state == 26 || neighbor.state == 2 || neighbor.state == 16))
                 drawUnit(g, neighbor, 11, 1);
             if((neighbor = getUnitAt(GameCanvas.player.tileX - 1, GameCanvas.player.tileY + 1)) != null
-                    && (neighbor.kind == 29 || neighbor.kind == 26 || neighbor.kind == 2 || neighbor.kind == 16))
+                    && (neighbor.state == 29 || neighbor.state == 26 || neighbor.state == 2 || neighbor.state == 16))
                 drawUnit(g, neighbor, 11, 1);
             if((neighbor = getUnitAt(GameCanvas.player.tileX - 1, GameCanvas.player.tileY + 2)) != null
-                    && (neighbor.kind == 29 || neighbor.kind == 26 || neighbor.kind == 2 || neighbor.kind == 16))
+                    && (neighbor.state == 29 || neighbor.state == 26 || neighbor.state == 2 || neighbor.state == 16))
                 drawUnit(g, neighbor, 11, 1);
-            if((GameCanvas.player.subKind == 3 || GameCanvas.player.mobile)
+            if((GameCanvas.player.action == 3 || GameCanvas.player.holding)
                     && (neighbor = getUnitAt(GameCanvas.player.tileX, GameCanvas.player.tileY + 1)) != null
-                    && (neighbor.kind == 29 || neighbor.kind == 26 || neighbor.kind == 2 || neighbor.kind == 16))
+                    && (neighbor.state == 29 || neighbor.state == 26 || neighbor.state == 2 || neighbor.state == 16))
                 drawUnit(g, neighbor, 11, 1);
         }
 
         // Leaves 100 empty slots, so updateDrawList must run before the next paint for anything to
         // be listed.
-        drawList = new Player[100];
+        drawList = new Unit[100];
         clipToScreen(g);
 
-        if(!GameCanvas.player.dead && GameCanvas.player.message == null
+        if(!GameCanvas.player.hidden && GameCanvas.player.partner == null
                 && !canvas.menuOpen && !autoPlay && state != 8)
         {
-            // facing 0 to 2 picks the order of the three state icons. Any other value draws none.
-            switch (GameCanvas.player.facing)
+            // mode 0 to 2 picks the order of the three state icons. Any other value draws none.
+            switch (GameCanvas.player.mode)
             {
                 case 0:
                     g.drawImage(iceStateIcon,    5,  5,  20);
@@ -2382,17 +2382,17 @@ public final class GameScene {
                 );
             }
         }
-        if(hudEnabled && (hud.panelMode == 15 || !warnShown))
-            hud.drawOverlay(g);
+        if(hudEnabled && (hud.state == 15 || !warnShown))
+            hud.render(g);
         if(hudEnabled && !autoPlay)
         {
-            Battle.drawBattle(g);
-            Battle.drawBattleHud(g);
+            Clock.drawBossHealth(g);
+            Clock.drawCannonPower(g);
         }
         if(autoPlay)
         {
-            canvas.redFont.drawText(g, new StringBuffer().append(canvas.texts[StringIds.ids[65]]).append(":").toString(), 260, 20, 24);
-            canvas.redFont.drawText(g, new StringBuffer().append("").append(Battle.score).toString(), 315, 20, 24);
+            canvas.redFont.drawString(g, new StringBuffer().append(canvas.texts[StringIds.textIds[65]]).append(":").toString(), 260, 20, 24);
+            canvas.redFont.drawString(g, new StringBuffer().append("").append(Clock.frameCount).toString(), 315, 20, 24);
         }
         int boxH;
         if((boxH = letterboxHeight) > 0)
@@ -2413,58 +2413,58 @@ public final class GameScene {
     public final void updateDrawList(boolean sortNeeded)
     {
         // Holds at most 100 entries before trimming.
-        drawList = new Player[100];
+        drawList = new Unit[100];
         int count = 0;
         if(units != null)
         {
             for(int i = 0; i < units.length; i++)
             {
                 // Leaves out the units paint draws in its first pass. Kind 100 is also left out
-                // here, because spawned units are appended from Battle.spawnList instead.
+                // here, because spawned units are appended from Clock.shots instead.
                 if(units[i] != null && isOnScreen(units[i])
-                        && units[i].kind != 6
-                        && units[i].kind != 14
-                        && (units[i].kind != 3 || (units[i].kind == 3 && units[i].ownerIndex != -1))
-                        && units[i].kind != 100
-                        && (units[i].kind != 9 || units[i].subKind != 14))
+                        && units[i].state != 6
+                        && units[i].state != 14
+                        && (units[i].state != 3 || (units[i].state == 3 && units[i].delay != -1))
+                        && units[i].state != 100
+                        && (units[i].state != 9 || units[i].action != 14))
                 {
                     drawList[count] = units[i];
                     count++;
                 }
             }
             if(hudEnabled)
-                for(int i = 0; i < Battle.spawnList.length; i++)
+                for(int i = 0; i < Clock.shots.length; i++)
                 {
-                    drawList[count] = Battle.spawnList[i];
+                    drawList[count] = Clock.shots[i];
                     count++;
                 }
-            Player[] trimmed = new Player[count];
+            Unit[] trimmed = new Unit[count];
             for(int i = 0; i < trimmed.length; i++)
                 trimmed[i] = drawList[i];
             drawList = trimmed;
             if(sortNeeded)
             {
-                Player[] sorted = drawList;
-                Player[] result = new Player[sorted.length];
+                Unit[] sorted = drawList;
+                Unit[] result = new Unit[sorted.length];
                 for(int i = 0; i < sorted.length; i++)
                 {
-                    // rank counts the units drawn before this one: lower worldY comes first, and
-                    // at equal worldY the larger worldX comes first. Example with worldY/worldX of
+                    // rank counts the units drawn before this one: lower offsetY comes first, and
+                    // at equal offsetY the larger offsetX comes first. Example with offsetY/offsetX of
                     // A 50/10, B 30/0 and C 50/20: the order is B, C, A.
                     int rank = 0;
                     for(int j = 0; j < sorted.length; j++)
-                        if(i != j && (sorted[i].worldY > sorted[j].worldY
-                                || (sorted[i].worldY == sorted[j].worldY
-                                && sorted[i].worldX < sorted[j].worldX)))
+                        if(i != j && (sorted[i].offsetY > sorted[j].offsetY
+                                || (sorted[i].offsetY == sorted[j].offsetY
+                                && sorted[i].offsetX < sorted[j].offsetX)))
                             rank++;
                     // Equal keys give equal ranks. A unit of another kind goes to the next slot,
                     // or the one after that. A unit of the same kind as the one already in the
                     // slot is left out. Slots can stay null, and paint skips them.
                     if(result[rank] == null)
                         result[rank] = sorted[i];
-                    else if(result[rank].kind != sorted[i].kind)
+                    else if(result[rank].state != sorted[i].state)
                     {
-                        if(result[rank + 1] != null && result[rank + 1].kind != sorted[i].kind)
+                        if(result[rank + 1] != null && result[rank + 1].state != sorted[i].state)
                             result[rank + 2] = sorted[i];
                         else
                             result[rank + 1] = sorted[i];
@@ -2475,14 +2475,14 @@ public final class GameScene {
         }
     }
     // ── isOnScreen ────────────────────────────────────────────────────────────
-    private boolean isOnScreen(Player unit)
+    private boolean isOnScreen(Unit unit)
     {
         if(unit != null)
         {
             // Tests a 40x60 box, with the unit's position 20 pixels from its left and 50 from its
             // top, against a fixed 320x240 screen.
-            int x = unit.worldX + mapOffsetX + viewOffsetX;
-            int y = unit.worldY + mapOffsetY - viewOffsetY;
+            int x = unit.offsetX + mapOffsetX + viewOffsetX;
+            int y = unit.offsetY + mapOffsetY - viewOffsetY;
             x -= 20;
             y -= 50;
             if(x <= 320 && y <= 240 && x + 40 >= 0 && y + 60 >= 0)
@@ -2492,27 +2492,27 @@ public final class GameScene {
         return false;
     }
     // ── drawUnit ──────────────────────────────────────────────────────────────
-    private void drawUnit(Graphics g, Player unit, int x, int y)
+    private void drawUnit(Graphics g, Unit unit, int x, int y)
     {
-        int ux = unit.worldX + mapOffsetX + 11 + viewOffsetX;
-        int uy = unit.worldY + mapOffsetY + 1 - viewOffsetY;
-        int clipX = ux - unit.width / 2 - 10;
-        int clipY = uy - unit.height / 2 - 10;
-        int clipW = unit.width;
-        int clipH = unit.height;
+        int ux = unit.offsetX + mapOffsetX + 11 + viewOffsetX;
+        int uy = unit.offsetY + mapOffsetY + 1 - viewOffsetY;
+        int clipX = ux - unit.pageIndex / 2 - 10;
+        int clipY = uy - unit.commandType / 2 - 10;
+        int clipW = unit.pageIndex;
+        int clipH = unit.commandType;
 
         // Dead units, units without an animation and inactive kind 8 units are not drawn.
-        if(unit.animation != null && !unit.dead
-                && (unit.kind != 8 || (unit.kind == 8 && unit.active)))
+        if(unit.sprite != null && !unit.hidden
+                && (unit.state != 8 || (unit.state == 8 && unit.toggled)))
         {
             byte tileVal = tileStateGrid[unit.tileY][unit.tileX];
             byte offset = 0;
             // Only kind 0 units take the depth offset of the object on their tile.
-            if(tileVal >= 0 && unit.kind == 0)
+            if(tileVal >= 0 && unit.state == 0)
                 offset = tileDepthOffset[tileVal];
 
-            unit.drawSprite(g, 0, ux - 10, uy + offset + shakeOffset);
-            if(unit.kind != 7)
+            unit.render(g, 0, ux - 10, uy + offset + shakeOffset);
+            if(unit.state != 7)
             {
                 // redraw scene objects that lie in front of the unit
                 clipToScreen(g);
@@ -2619,7 +2619,7 @@ public final class GameScene {
         warnShown = false;
         if(hud != null)
         {
-            Battle.score = 0;
+            Clock.frameCount = 0;
             hud.reset();
         }
         hud = null;
@@ -2646,7 +2646,7 @@ public final class GameScene {
         statGold = 0;
         statDefense = 0;
         bonusScore = 0;
-        Sprite.reset();
+        SpriteAnimator.clearCache();
 
         // These role image slots are released from the cache before the array is dropped.
         if(roleImages != null)
@@ -2663,7 +2663,7 @@ public final class GameScene {
         closedList = new Vector();
         finishedImage = clearCachedImage("/res/finished.png");
         drawList = null;
-        drawList = new Player[30];
+        drawList = new Unit[30];
     }
     // ── resumePhase ───────────────────────────────────────────────────────────
     private void resumePhase(boolean useMusic)

@@ -13,9 +13,9 @@ public final class Missile
     public int stepsLeft = -1;
     public Clock boss = null;
     
-    public Missile(final GameMap level, final Clock boss)
+    public Missile(final GameScene level, final Clock boss)
     {
-        this.sprite = new SpriteAnimator("/res/missile.dat", GameMap.loadCachedImage("/res/finalBoss.png"), "/res/finalBoss.png");
+        this.sprite = new SpriteAnimator("/res/missile.dat", GameScene.loadCachedImage("/res/finalBoss.png"), "/res/finalBoss.png");
         this.boss = boss;
     }
     

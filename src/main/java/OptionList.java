@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class OptionList
 {
-    private SpriteFont source;
+    private BitmapFont source;
     private short[][] tiles;
     public int layer;
     private int scale = 1;
@@ -13,7 +13,7 @@ public final class OptionList
     private int viewWidth;
     private String path;
 
-    public OptionList(String path, int layer, int viewWidth, SpriteFont source)
+    public OptionList(String path, int layer, int viewWidth, BitmapFont source)
     {
         this.source = source;
         this.path = path;

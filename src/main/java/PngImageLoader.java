@@ -44,7 +44,7 @@ public final class PngImageLoader
             return null;
         }
         dataInput = new DataInputStream(input);
-        GameCanvas.debugStage += "1";
+        GameCanvas.progressMark += "1";
         // Cuts every leading directory from the name and sums the cut lengths, so prefixLength
         // ends as the length of the directory part. Example: "/img/a.bin" cuts 1 then 4
         // characters, giving prefixLength 5 and path "/img/".
@@ -53,26 +53,26 @@ public final class PngImageLoader
             fileName = ((String)fileName).substring(offset, ((String)fileName).length());
             prefixLength += offset;
         }
-        GameCanvas.debugStage += "2";
+        GameCanvas.progressMark += "2";
         path = path.substring(0, prefixLength);
         // The palette resource name comes from the data stream, with ".d" appended.
         paletteChunk = readResourceBytes(path + dataInput.readUTF() + ".d");
-        GameCanvas.debugStage += "3";
+        GameCanvas.progressMark += "3";
         readBuffer = new byte[30000];
         // One read into a 30000-byte buffer; whatever count it returns becomes the image data
         // length.
         offset = dataInput.read((byte[])readBuffer);
-        GameCanvas.debugStage += "a";
+        GameCanvas.progressMark += "a";
         imageData = new byte[offset];
         System.arraycopy(readBuffer, 0, imageData, 0, imageData.length);
-        GameCanvas.debugStage += "b";
+        GameCanvas.progressMark += "b";
         readBuffer = null;
-        GameCanvas.debugStage += "c";
+        GameCanvas.progressMark += "c";
         dataInput.close();
-        GameCanvas.debugStage += "d";
+        GameCanvas.progressMark += "d";
         input.close();
-        GameCanvas.debugStage += "e";
-        GameCanvas.debugStage += "4";
+        GameCanvas.progressMark += "e";
+        GameCanvas.progressMark += "4";
     }
     catch (Exception e)
     {
@@ -110,7 +110,7 @@ public final class PngImageLoader
     offset += imageData.length - 12;
 
     System.arraycopy(pngEndChunk, 0, pngBytes, offset, pngEndChunk.length);
-    GameCanvas.debugStage += "5";
+    GameCanvas.progressMark += "5";
     return Image.createImage(pngBytes, 0, pngBytes.length);
   }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ScriptRunner
 {
   private GameCanvas scene;
-  private GameMap map = null;
+  private GameScene map = null;
 
   private Object[] args;
   private int argIndex = 0;
@@ -45,7 +45,7 @@ public final class ScriptRunner
   {
     this.scene = scene;
     // The map is taken once, at construction.
-    map = GameCanvas.level;
+    map = GameCanvas.stage;
     triggerActor = obj;
     movingActors = new Unit[20];
   }
@@ -85,7 +85,7 @@ public final class ScriptRunner
       for (int j = 0; j < entries.length; j++)
       {
         int textId = Integer.parseInt(entries[j][1]);
-        lines[j] = entries[j][0] + ":" + GameCanvas.texts[DataTables.textIndices[textId]];
+        lines[j] = entries[j][0] + ":" + GameCanvas.texts[StringIds.textIds[textId]];
       }
 
       phase = 0;
@@ -93,12 +93,12 @@ public final class ScriptRunner
       dialogActive = true;
 
       // each line starts with the speaker's object number, followed by ':'
-      Unit speaker = GameMap.getObject(Byte.parseByte(dialogLines[0].substring(0, dialogLines[0].indexOf(":"))) - 1);
+      Unit speaker = GameScene.getUnit(Byte.parseByte(dialogLines[0].substring(0, dialogLines[0].indexOf(":"))) - 1);
       portraitId = (byte)speaker.state;
-      map.centerView(speaker.tileX, speaker.tileY, true);
+      map.centerOn(speaker.tileX, speaker.tileY, true);
       // Only the first line has its speaker prefix removed here.
       dialogLines[0] = dialogLines[0].substring(dialogLines[0].indexOf(":") + 1);
-      GameCanvas.showMessage(dialogLines[0], 240, 40, GameCanvas.smallFont, true);
+      GameCanvas.showPopup(dialogLines[0], 200, 40, GameCanvas.activeFont, true);
       break;
     case 22:
       repeatArgs = (byte[][])nextArg(args);
@@ -129,16 +129,16 @@ public final class ScriptRunner
       if (!GameCanvas.player.hasGuard) GameCanvas.player.mode = 0;
       break;
     case 23:
-      GameCanvas.softKeyEnabled = false;
+      GameCanvas.menuOpen = false;
       map.setState(8);
 
       break;
     case 41:
       if ((rows = (byte[][])nextArg(args))[0][0] == 0)
-        GameCanvas.softKeyEnabled = true; else {
-        GameCanvas.softKeyEnabled = false;
+        GameCanvas.menuOpen = true; else {
+        GameCanvas.menuOpen = false;
       }
-      GameCanvas.lastSelection = triggerActor.typeCode;
+      GameCanvas.selectedIndex = triggerActor.typeCode;
       break;
     case 9:
       rows = (byte[][])nextArg(args);
@@ -147,43 +147,43 @@ public final class ScriptRunner
     case 10:
       rows = (byte[][])nextArg(args);
       for (int i = 0; i < rows.length; i++) {
-        String dataPath = "/res/" + GameMap.dirNames[rows[i][0]];
-        String imageBase = "/res/" + GameMap.baseNames[rows[i][0]];
+        String dataPath = "/res/" + GameScene.roleDescriptions[rows[i][0]];
+        String imageBase = "/res/" + GameScene.roleNames[rows[i][0]];
         Unit spawned;
-        (spawned = new Unit(map, GameMap.objects.length, rows[i][0])).setSprite(new SpriteAnimator(dataPath + ".dat", GameMap.loadCachedImage(imageBase + ".png"), imageBase + ".png"));
+        (spawned = new Unit(map, GameScene.units.length, rows[i][0])).setSprite(new SpriteAnimator(dataPath + ".dat", GameScene.loadCachedImage(imageBase + ".png"), imageBase + ".png"));
         spawned.state = 5;
         spawned.delay = 0;
         spawned.moveTo(rows[i][1], rows[i][2]);
         // The new object's index is objects.length before addObject. The grid cell must be written
         // first so it points at the slot the object is about to fill. The byte cast limits valid
         // indices to 127.
-        map.objectGrid[spawned.tileY][spawned.tileX] = (byte)GameMap.objects.length;
-        GameMap.addObject(spawned);
+        map.unitIndexGrid[spawned.tileY][spawned.tileX] = (byte)GameScene.units.length;
+        GameScene.addUnit(spawned);
       }
 
       break;
     case 28:
       entries = (String[][])nextArg(args);
       pendingMessage = entries[0][0];
-      GameCanvas.showLevelMessage(pendingMessage, false);
+      GameCanvas.showTip(pendingMessage, false);
       break;
     case 27:
       rows = (byte[][])nextArg(args);
 
       for (int i = 0; i < rows.length; i++)
       {
-        currentActor = GameMap.getObject(rows[i][0] - 1);
+        currentActor = GameScene.getUnit(rows[i][0] - 1);
         currentActor.clearSlot();
       }
 
       // Each such command flips the pause state rather than setting it.
-      if (GameMap.playerActive) Clock.paused = (!Clock.paused);
+      if (GameScene.hudEnabled) Clock.active = (!Clock.active);
       break;
     case 11:
       rows = (byte[][])nextArg(args);
       for (int i = 0; i < rows.length; i++)
       {
-        currentActor = GameMap.getObject(rows[i][0] - 1);
+        currentActor = GameScene.getUnit(rows[i][0] - 1);
         if (currentActor != null)
         {
           // The removed object's own script runs to its end before removal.
@@ -199,19 +199,19 @@ public final class ScriptRunner
         rows = (byte[][])nextArg(args);
         for (int i = 0; i < rows.length; i++)
         {
-          currentActor = GameMap.getObject(rows[i][0] - 1);
+          currentActor = GameScene.getUnit(rows[i][0] - 1);
           currentActor.setAction(rows[i][1]);
         }
         break;
       case 19:
       case 30:
         // With the menu open, command 19 is promoted to 30, so toggle is called with true.
-        if (GameCanvas.menuOpen) commandType = 30;
+        if (GameCanvas.paused) commandType = 30;
         rows = (byte[][])nextArg(args);
 
         for (int i = 0; i < rows.length; i++)
         {
-          currentActor = GameMap.getObject(rows[i][0] - 1);
+          currentActor = GameScene.getUnit(rows[i][0] - 1);
 
           if (currentActor.state == 16)
           {
@@ -228,10 +228,10 @@ public final class ScriptRunner
         break;
       case 44:
         (currentActor =
-          GameMap.getObject(((byte[][])nextArg(args))[0][0] - 1)).active = true;
+          GameScene.getUnit(((byte[][])nextArg(args))[0][0] - 1)).active = true;
         currentActor.focused = true;
         GameCanvas.player.partner = currentActor;
-        GameCanvas.characterId += 1;
+        GameCanvas.character += 1;
         break;
       case 46:
         // This command's argument block is unused but read to keep the position aligned.
@@ -257,9 +257,9 @@ public final class ScriptRunner
           rows[0][0] = (byte)GameCanvas.player.tileX;
           rows[0][1] = (byte)GameCanvas.player.tileY;
         }
-        map.centerView(rows[0][0], rows[0][1], true);
-        fromX = map.toScreenX(rows[0][0], rows[0][1]);
-        fromY = map.toScreenY(rows[0][0], rows[0][1]);
+        map.centerOn(rows[0][0], rows[0][1], true);
+        fromX = map.tileToScreenX(rows[0][0], rows[0][1]);
+        fromY = map.tileToScreenY(rows[0][0], rows[0][1]);
         if ((rows[0][2] == 0) && (rows[0][3] == 0))
         {
           rows[0][2] = (byte)GameCanvas.player.tileX;
@@ -267,8 +267,8 @@ public final class ScriptRunner
         }
         targetCol = rows[0][2];
         targetRow = rows[0][3];
-        targetPixelX = map.toScreenX(rows[0][2], rows[0][3]);
-        targetPixelY = map.toScreenY(rows[0][2], rows[0][3]);
+        targetPixelX = map.tileToScreenX(rows[0][2], rows[0][3]);
+        targetPixelY = map.tileToScreenY(rows[0][2], rows[0][3]);
         deltaX = fromX - targetPixelX;
         deltaY = fromY - targetPixelY;
         stepX = (byte)(deltaX > 0 ? 4 : -4);
@@ -281,88 +281,88 @@ public final class ScriptRunner
       case 38:
         rows = (byte[][])nextArg(args);
         for (int i = 0; i < rows.length; i++) {
-          map.centerView(rows[i][0], rows[i][1], true);
+          map.centerOn(rows[i][0], rows[i][1], true);
         }
         break;
       case 47:
         rows = (byte[][])nextArg(args);
         for (int i = 0; i < rows.length; i++) {
-          currentActor = map.getObjectAt(rows[i][1], rows[i][2]);
+          currentActor = map.getUnitAt(rows[i][1], rows[i][2]);
           currentActor.delay = rows[i][0];
         }
         break;
       case 43:
         rows = (byte[][])nextArg(args);
         for (int i = 0; i < rows.length; i++) {
-          String dataPath = "/res/" + GameMap.dirNames[rows[i][0]];
-          String imageBase = "/res/" + GameMap.baseNames[rows[i][0]];
-          Unit spawned = new Unit(map, GameMap.objects.length, rows[i][0]);
-          spawned.setSprite(new SpriteAnimator(dataPath + ".dat", GameMap.loadCachedImage(imageBase + ".png"), imageBase + ".png"));
+          String dataPath = "/res/" + GameScene.roleDescriptions[rows[i][0]];
+          String imageBase = "/res/" + GameScene.roleNames[rows[i][0]];
+          Unit spawned = new Unit(map, GameScene.units.length, rows[i][0]);
+          spawned.setSprite(new SpriteAnimator(dataPath + ".dat", GameScene.loadCachedImage(imageBase + ".png"), imageBase + ".png"));
           spawned.state = rows[i][1];
           // Spawned objects appear on the triggering object's tile.
           spawned.moveTo((byte)triggerActor.tileX, (byte)triggerActor.tileY);
           spawned.delay = 5;
-          map.objectGrid[spawned.tileY][spawned.tileX] = (byte)GameMap.objects.length;
+          map.unitIndexGrid[spawned.tileY][spawned.tileX] = (byte)GameScene.units.length;
           spawned.markScene(4);
-          GameMap.addObject(spawned);
+          GameScene.addUnit(spawned);
         }
         break;
       case 12:
       case 13:
         rows = (byte[][])nextArg(args);
         for (int i = 0; i < rows.length; i++) {
-          currentActor = GameMap.getObject(rows[i][0] - 1);
+          currentActor = GameScene.getUnit(rows[i][0] - 1);
           currentActor.dead = (commandType == 12);
         }
         break;
       case 14:
         rows = (byte[][])nextArg(args);
         for (int i = 0; i < rows.length; i++) {
-          currentActor = GameMap.getObject(rows[i][0] - 1);
+          currentActor = GameScene.getUnit(rows[i][0] - 1);
           currentActor.tryAssign(currentActor, (byte)0);
         }
         break;
       case 16:
         rows = (byte[][])nextArg(args);
         for (int i = 0; i < rows.length; i++) {
-          currentActor = GameMap.getObject(rows[i][0] - 1);
+          currentActor = GameScene.getUnit(rows[i][0] - 1);
           currentActor.moveTo(rows[i][1], rows[i][2]);
         }
         break;
       case 15:
         rows = (byte[][])nextArg(args);
         for (int i = 0; i < rows.length; i++) {
-          currentActor = GameMap.getObject(rows[i][0] - 1);
+          currentActor = GameScene.getUnit(rows[i][0] - 1);
           currentActor.hide();
         }
         break;
       case 45:
         rows = (byte[][])nextArg(args);
         Unit enemy;
-        (enemy = new Unit(map, GameMap.objects.length, 8)).setSprite(
-          new SpriteAnimator("/res/enemy.dat", GameMap.loadCachedImage("/res/enemy.png"), "/res/enemy.png"));
+        (enemy = new Unit(map, GameScene.units.length, 8)).setSprite(
+          new SpriteAnimator("/res/enemy.dat", GameScene.loadCachedImage("/res/enemy.png"), "/res/enemy.png"));
         enemy.state = 2;
         enemy.moveTo(rows[0][0], rows[0][1]);
-        map.objectGrid[enemy.tileY][enemy.tileX] = (byte)GameMap.objects.length;
-        GameMap.addObject(enemy);
+        map.unitIndexGrid[enemy.tileY][enemy.tileX] = (byte)GameScene.units.length;
+        GameScene.addUnit(enemy);
         break;
       case 6:
       case 7:
         rows = (byte[][])nextArg(args);
         for (int i = 0; i < rows.length; i++) {
           if (commandType == 6) {
-            map.setSubMask(rows[i][0], rows[i][1], rows[i][2]);
+            map.setUnitTile(rows[i][0], rows[i][1], rows[i][2]);
           }
           else {
-            map.applySubMask(rows[i][0], rows[i][1], rows[i][2]);
+            map.setTileState(rows[i][0], rows[i][1], rows[i][2]);
           }
-          map.centerView(rows[i][0], rows[i][1], commandType == 7);
+          map.centerOn(rows[i][0], rows[i][1], commandType == 7);
         }
         break;
       case 3:
         rows = (byte[][])nextArg(args);
         for (int i = 0; i < rows.length; i++) {
-          currentActor = GameMap.getObject(rows[i][0] - 1);
+          currentActor = GameScene.getUnit(rows[i][0] - 1);
           currentActor.setDirection(rows[i][1]);
         }
         break;
@@ -379,7 +379,7 @@ public final class ScriptRunner
         {
           currentActor = null;
           byte[] row = moveArgs[i];
-          currentActor = GameMap.getObject(row[0] - 1);
+          currentActor = GameScene.getUnit(row[0] - 1);
           // A skipped actor leaves a null slot in movingActors, and render() skips nulls.
           if (((currentActor.state == 2) && ((currentActor.subState == 6) || (currentActor.subState == 28))) || (currentActor == null)) {
             continue;
@@ -391,7 +391,7 @@ public final class ScriptRunner
           if (currentActor.state != 14)
             path = map.findPath(currentActor.tileX, currentActor.tileY, row[1], row[2]);
           else {
-            path = GameMap.buildLine(currentActor.tileX, currentActor.tileY, row[1], row[2]);
+            path = GameScene.computeLine(currentActor.tileX, currentActor.tileY, row[1], row[2]);
           }
           currentActor.setAction(1);
           // Command 2 makes the walk mirrored. The flag is cleared on arrival or on skip.
@@ -404,7 +404,7 @@ public final class ScriptRunner
       case 5:
         rows = (byte[][])nextArg(args);
         for (int i = 0; i < rows.length; i++) {
-          currentActor = GameMap.getObject(rows[i][0] - 1);
+          currentActor = GameScene.getUnit(rows[i][0] - 1);
           currentActor.sprite.setAnimation(rows[i][1]);
           currentActor.delay = rows[i][2];
           currentActor.setAction(5);
@@ -433,10 +433,10 @@ public final class ScriptRunner
           rows = (byte[][])nextArg(conditions);
 
           for (int j = 0; j < rows.length; j++) {
-            unit = map.getObjectAt(rows[j][0], rows[j][1]);
+            unit = map.getUnitAt(rows[j][0], rows[j][1]);
 
             // An empty tile counts as the player's when the player is active.
-            if ((unit == null) && (GameMap.playerActive)) unit = GameCanvas.player;
+            if ((unit == null) && (GameScene.hudEnabled)) unit = GameCanvas.player;
 
             if ((unit == null) || (unit.delay > 0)) return false;
 
@@ -447,7 +447,7 @@ public final class ScriptRunner
           rows = (byte[][])nextArg(conditions);
 
           for (int j = 0; j < rows.length; j++) {
-            unit = GameMap.getObject(rows[j][0] - 1);
+            unit = GameScene.getUnit(rows[j][0] - 1);
 
             if (!unit.toggled) return false;
           }
@@ -457,7 +457,7 @@ public final class ScriptRunner
           rows = (byte[][])nextArg(conditions);
 
           for (int j = 0; j < rows.length; j++) {
-            unit = GameMap.getObject(rows[j][0] - 1);
+            unit = GameScene.getUnit(rows[j][0] - 1);
 
             // Passes only when every listed object is gone.
             if (unit != null) return false;
@@ -469,7 +469,7 @@ public final class ScriptRunner
           rows = (byte[][])nextArg(conditions);
 
           for (int j = 0; j < rows.length; j++) {
-            unit = GameMap.getObject(rows[j][0] - 1);
+            unit = GameScene.getUnit(rows[j][0] - 1);
 
             if ((unit.tileX != rows[j][1]) || (unit.tileY != rows[j][2])) return false;
 
@@ -495,15 +495,15 @@ public final class ScriptRunner
           rows = (byte[][])nextArg(conditions);
 
           for (int j = 0; j < rows.length; j++) {
-            unit = GameMap.getObject(rows[j][0] - 1);
+            unit = GameScene.getUnit(rows[j][0] - 1);
 
             // Passing consumes the unit by setting layer to 0. Units checked before a failing one
             // stay consumed even though the whole check returns false.
-            if (unit.layer <= 0) {
-              GameCanvas.showLevelMessage("80", true);
+            if (unit.carryValue <= 0) {
+              GameCanvas.showTip("80", true);
               return false;
             }
-            unit.layer = 0;
+            unit.carryValue = 0;
           }
         }
       }
@@ -557,24 +557,24 @@ public final class ScriptRunner
       {
       case 0:
         if (dialogActive) {
-          // Only inputs 262144 or 2 advance the dialog. Input 1 calls skip and stays on the page.
-          if ((!Input.isPressed(262144)) && (!Input.isPressed(2))) {
-            if (Input.isPressed(1)) GameCanvas.messageBox.skip();
+          // Only inputs 262144 or 2 advance the dialog. Input 1 turns back a page.
+          if ((!Input.wasHeld(262144)) && (!Input.wasHeld(2))) {
+            if (Input.wasHeld(1)) GameCanvas.popup.prevPage();
             break;
           }
 
           // On the last page, confirming moves on to the next command. Otherwise it turns the
           // page.
-          if (GameCanvas.messageBox.currentPage + 1 == GameCanvas.messageBox.pageCount) executeCommand(); else {
-            GameCanvas.messageBox.advance();
+          if (GameCanvas.popup.pageIndex + 1 == GameCanvas.popup.pageCount) executeCommand(); else {
+            GameCanvas.popup.nextPage();
           }
         }
         break;
       case 28:
-        if (((Input.isPressed(262144)) || (Input.isPressed(2))) &&
-          (GameCanvas.messageBox.advance())) {
+        if (((Input.wasHeld(262144)) || (Input.wasHeld(2))) &&
+          (GameCanvas.popup.nextPage())) {
           pendingMessage = null;
-          GameCanvas.messageText = null;
+          GameCanvas.hintText = null;
           executeCommand();
         }
 
@@ -586,35 +586,35 @@ public final class ScriptRunner
       case 0:
         // An open menu whose last selection matches this object's typeCode skips the command. The
         // same test recurs below.
-        if ((GameCanvas.menuOpen) && (GameCanvas.lastSelection == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
           executeCommand();
           // It is reset here because it is set to 10 while the panel is drawn.
-          GameMap.buttonBottomPad = 0;
+          GameScene.menuBottomGap = 0;
           return;
         }
-        int panelTop = 640 - GameMap.menuButtonImage.getHeight() + 10;
-        // panelTop adds the image height back, so frameY is always 630 whatever the image size:
-        // 640 - h + 10 + (h - 20) = 630.
-        int frameY = panelTop + (GameMap.menuButtonImage.getHeight() - 20);
+        int panelTop = 240 - GameScene.menuButtonImage.getHeight() + 10;
+        // panelTop adds the image height back, so frameY is always 230 whatever the image size:
+        // 240 - h + 10 + (h - 20) = 230.
+        int frameY = panelTop + (GameScene.menuButtonImage.getHeight() - 20);
 
-        GameMap.drawPanel(g, 0, 640 - GameMap.barHeight, 360, GameMap.barHeight);
+        GameScene.drawPanel(g, 0, 240 - GameScene.defaultPanelHeight, 320, GameScene.defaultPanelHeight);
 
-        GameMap.buttonBottomPad = 10;
-        scene.drawFrame(g, 0, frameY, portraitId, true);
+        GameScene.menuBottomGap = 10;
+        scene.drawLevelIcon(g, 0, frameY, portraitId, true);
 
-        if (GameCanvas.messageBox != null) {
-          GameCanvas.messageBox.draw(g, 100, 584, 20);
-          GameMap.resetClip(g);
+        if (GameCanvas.popup != null) {
+          GameCanvas.popup.draw(g, 100, 184, 20);
+          GameScene.clipToScreen(g);
         }
 
-        if (GameCanvas.messageBox.pageCount <= 1) break;
-        // Anchor 3 centres the image on its point. Its y bobs between 627 and 629 with lastTime.
-        g.drawImage(GameCanvas.nextPageImage, 180, 627 +
-          (int)GameMap.lastTime % 3, 3);
+        if (GameCanvas.popup.pageCount <= 1) break;
+        // Anchor 3 centres the image on its point. Its y bobs between 227 and 229 with lastTimeMs.
+        g.drawImage(GameCanvas.nextPageImage, 160, 227 +
+          (int)GameScene.lastTimeMs % 3, 3);
         break;
       case 19:
       case 30:
-        if ((GameCanvas.menuOpen) && (GameCanvas.lastSelection == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
           executeCommand();
           return;
         }
@@ -624,37 +624,37 @@ public final class ScriptRunner
         }break;
       case 21:
       case 20:
-        if ((GameCanvas.menuOpen) && (GameCanvas.lastSelection == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
           executeCommand();
           return;
         }
 
-        if (GameCanvas.drawFade(g, 0, 0, 360, 640)) {
+        if (GameCanvas.drawFade(g, 0, 0, 320, 240)) {
           executeCommand();
         }break;
 
       case 41:
-        if (GameCanvas.softKeyEnabled) {
-          // The letterbox is 106 pixels while the soft key is enabled, and removed otherwise.
-          map.letterboxSize = 106;
+        if (GameCanvas.menuOpen) {
+          // The letterbox is 30 pixels while the soft key is enabled, and removed otherwise.
+          map.letterboxHeight = 30;
           executeCommand(); return;
         }
-        map.letterboxSize = 0;
+        map.letterboxHeight = 0;
         executeCommand();
         break;
       case 5:
         boolean inCutscene = false;
-        for (int i = 0; i < GameMap.objects.length; i++) {
-          if (GameMap.objects[i] == null) continue;
+        for (int i = 0; i < GameScene.units.length; i++) {
+          if (GameScene.units[i] == null) continue;
           // Stops at the first object still in a cutscene. The command waits until none is.
-          inCutscene = GameMap.objects[i].cutscene;
+          inCutscene = GameScene.units[i].cutscene;
 
           if (inCutscene) {
             break;
           }
         }
 
-        if ((!inCutscene) || ((GameCanvas.menuOpen) && (GameCanvas.lastSelection == triggerActor.typeCode))) {
+        if ((!inCutscene) || ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode))) {
           executeCommand();
           GameCanvas.player.cutscene = false;
           GameCanvas.player.setAction(0);
@@ -662,10 +662,10 @@ public final class ScriptRunner
         break;
       case 1:
       case 2:
-        if ((GameCanvas.menuOpen) && (GameCanvas.lastSelection == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
           // On a skip, every mover is placed straight at its destination.
           for (int i = 0; i < moveArgs.length; i++) {
-            currentActor = GameMap.getObject(moveArgs[i][0] - 1);
+            currentActor = GameScene.getUnit(moveArgs[i][0] - 1);
             currentActor.moveTo(moveArgs[i][1], moveArgs[i][2]);
             movingActors[i].clearQueue();
             movingActors[i].setAction(0);
@@ -707,19 +707,19 @@ public final class ScriptRunner
         break;
       case 8:
         // With the menu open, the view jumps to the target at once instead of scrolling.
-        if (GameCanvas.menuOpen) {
-          map.centerView(targetCol, targetRow, true);
-          GameCanvas.dualMode = true;
+        if (GameCanvas.paused) {
+          map.centerOn(targetCol, targetRow, true);
+          GameCanvas.lateralMoveEnabled = true;
           executeCommand(); return;
         }
-        GameCanvas.dualMode = false;
+        GameCanvas.lateralMoveEnabled = false;
 
-        GameCanvas.jumpStep = 4;
-        GameCanvas.moveStep = 2;
+        GameCanvas.fastStep = 4;
+        GameCanvas.slowStep = 2;
         if (deltaX != 0) {
           // Direction codes: a negative step means the target lies to the right or below the
           // start.
-          scene.scrollMap(stepX < 0 ? 5 : 2);
+          scene.moveAvatar(stepX < 0 ? 5 : 2);
 
           deltaX -= Math.abs(stepX);
 
@@ -728,7 +728,7 @@ public final class ScriptRunner
         }
 
         if (deltaY != 0) {
-          scene.scrollMap(stepY < 0 ? 6 : 1);
+          scene.moveAvatar(stepY < 0 ? 6 : 1);
 
           deltaY -= Math.abs(stepY);
 
@@ -736,10 +736,10 @@ public final class ScriptRunner
 
         }
 
-        GameCanvas.jumpStep = 4;
-        GameCanvas.moveStep = 2;
+        GameCanvas.fastStep = 4;
+        GameCanvas.slowStep = 2;
         if ((deltaX == 0) && (deltaY == 0)) {
-          GameCanvas.dualMode = true;
+          GameCanvas.lateralMoveEnabled = true;
           executeCommand();
         }break;
 
@@ -750,36 +750,36 @@ public final class ScriptRunner
         if (repeatCount > 0) {
           // Soft key input is off only while the simulated presses run, and is restored
           // afterwards.
-          boolean savedSoftKey = GameCanvas.softKeyEnabled;
-          GameCanvas.softKeyEnabled = false;
+          boolean savedSoftKey = GameCanvas.menuOpen;
+          GameCanvas.menuOpen = false;
 
           for (int i = 0; i < repeatArgs.length; i++) {
-            currentActor = GameMap.getObject(repeatArgs[i][0] - 1);
+            currentActor = GameScene.getUnit(repeatArgs[i][0] - 1);
             // repeatArgs[i][1] indexes keyCodes and must be 0..9. One simulated press is made per
             // listed object per frame.
-            Input.pressKey(keyCodes[repeatArgs[i][1]]);
-            Input.releaseKey();
+            Input.press(keyCodes[repeatArgs[i][1]]);
+            Input.release(keyCodes[repeatArgs[i][1]]);
             currentActor.update();
           }
 
           repeatCount -= 1;
 
-          GameCanvas.softKeyEnabled = savedSoftKey;
+          GameCanvas.menuOpen = savedSoftKey;
           return;
         }
 
         repeatArgs = null;
-        Input.clearKeys();
+        Input.reset();
         executeCommand();
         break;
       case 28:
-        if ((GameCanvas.menuOpen) && (GameCanvas.lastSelection == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
           pendingMessage = null;
-          GameCanvas.messageText = null;
+          GameCanvas.hintText = null;
           executeCommand();
         } break;
       case 9:
-        if ((GameCanvas.menuOpen) && (GameCanvas.lastSelection == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
           executeCommand();
           return;
         }

@@ -23,9 +23,9 @@ public final class Unit {
     private SpriteAnimator iceSprite = null;
     private SpriteAnimator tipSprite = null;
     //场景对象
-    private GameMap scene = null;
+    private GameScene scene = null;
     /**
-     * Indexes GameMap.objects and is stored as a byte in objectGrid, where -128 marks an empty
+     * Indexes GameScene.units and is stored as a byte in unitIndexGrid, where -128 marks an empty
      * tile.
      */
     public int typeCode = -128;
@@ -152,10 +152,10 @@ public final class Unit {
                         for (int k = 0; k < row; k++) {
                             String[] temp = new String[cols];
                             for (int col = 0; col < cols; col++) {
-                                // String cells are read from GameMap.scriptIndexStream rather than
+                                // String cells are read from GameScene.scriptStream rather than
                                 // dataIn, so both streams must stay in step. After trimming, one
                                 // trailing '=' is dropped.
-                                String s = GameMap.scriptIndexStream.readUTF().trim();
+                                String s = GameScene.scriptStream.readUTF().trim();
                                 if (s.endsWith("=")) {
                                     s = s.substring(0, s.length() - 1);
                                 }
@@ -193,7 +193,7 @@ public final class Unit {
                     case 0: {
                         byte[][] data = new byte[row][];
                         for (int l = 0; l < row; l++) {
-                            data[l] = GameMap.readBytes(dataIn, cols);
+                            data[l] = GameScene.readBytes(dataIn, cols);
                         }
                         dataTable[(i << 1) + 1] = data;
                         break;
@@ -207,14 +207,14 @@ public final class Unit {
     }
 
     /**
-     * Also puts mask value 4 back over the tile's 4x4 sub-cells when the tile's tileRevealed entry
-     * is 1. tileGrid values outside tileRevealed are skipped.
+     * Also puts mask value 4 back over the tile's 4x4 sub-cells when the tile's tileFlagsA entry
+     * is 1. tileIdGrid values outside tileFlagsA are skipped.
      */
     public final void hide() {
         this.hidden = true;
         this.markScene(-1);
-        if (this.scene.tileGrid[this.tileY][this.tileX] > -1 && this.scene.tileGrid[this.tileY][this.tileX] < this.scene.tileRevealed.length && this.scene.tileRevealed[this.scene.tileGrid[this.tileY][this.tileX]] == 1) {
-            this.scene.setSubMask(this.tileY << 2, this.tileX << 2, 4);
+        if (this.scene.tileIdGrid[this.tileY][this.tileX] > -1 && this.scene.tileIdGrid[this.tileY][this.tileX] < this.scene.tileFlagsA.length && this.scene.tileFlagsA[this.scene.tileIdGrid[this.tileY][this.tileX]] == 1) {
+            this.scene.setCellFlags(this.tileY << 2, this.tileX << 2, 4);
         }
     }
 
@@ -296,7 +296,7 @@ public final class Unit {
      * Unit的构造函数
      * @param mapScene 关卡地图
      */
-    public Unit(GameMap mapScene, int actType, int actParam) {
+    public Unit(GameScene mapScene, int actType, int actParam) {
         // Each unit gets its own ScriptRunner, bound to it.
         this.scene = mapScene;
         this.typeCode = actType;
@@ -306,14 +306,14 @@ public final class Unit {
     }
 
     /**
-     * Writes this unit's code into objectGrid at its tile and recomputes the screen offsets from
+     * Writes this unit's code into unitIndexGrid at its tile and recomputes the screen offsets from
      * the tile alone; pixelX and pixelY are left as they are.
      */
     public final void refreshPosition(boolean refresh) {
         stride = 2;
-        this.scene.objectGrid[this.tileY][this.tileX] = (byte) this.typeCode;
-        this.offsetX = this.scene.toScreenX(this.tileX, this.tileY);
-        this.offsetY = (this.scene.toScreenY(this.tileX, this.tileY) + (this.scene.tileHeight >> 1)) - (this.scene.tileHeight >> 1);
+        this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.typeCode;
+        this.offsetX = this.scene.tileToScreenX(this.tileX, this.tileY);
+        this.offsetY = (this.scene.tileToScreenY(this.tileX, this.tileY) + (this.scene.tileHeight >> 1)) - (this.scene.tileHeight >> 1);
     }
 
     /**
@@ -335,21 +335,21 @@ public final class Unit {
                     this.interactive = true;
                     this.delay = 1;
                     this.focused = true;
-                    this.fireSprite = new SpriteAnimator("/res/fire2.dat", GameMap.loadCachedImage("/res/sceneElements.png"), "/res/sceneElements.png");
-                    this.tipSprite = new SpriteAnimator("/res/tip.dat", GameMap.loadCachedImage("/res/tip.png"), "/res/tip.png");
+                    this.fireSprite = new SpriteAnimator("/res/fire2.dat", GameScene.loadCachedImage("/res/sceneElements.png"), "/res/sceneElements.png");
+                    this.tipSprite = new SpriteAnimator("/res/tip.dat", GameScene.loadCachedImage("/res/tip.png"), "/res/tip.png");
                     break;
                 case 2:
                     this.setAction(0);
                     this.markScene(2);
-                    this.fireSprite = new SpriteAnimator("/res/fire2.dat", GameMap.loadCachedImage("/res/sceneElements.png"), "/res/sceneElements.png");
-                    this.tipSprite = new SpriteAnimator("/res/tip.dat", GameMap.loadCachedImage("/res/tip.png"), "/res/tip.png");
-                    this.iceSprite = new SpriteAnimator("/res/ice.dat", GameMap.loadCachedImage("/res/ice.png"), "/res/tip.png");
+                    this.fireSprite = new SpriteAnimator("/res/fire2.dat", GameScene.loadCachedImage("/res/sceneElements.png"), "/res/sceneElements.png");
+                    this.tipSprite = new SpriteAnimator("/res/tip.dat", GameScene.loadCachedImage("/res/tip.png"), "/res/tip.png");
+                    this.iceSprite = new SpriteAnimator("/res/ice.dat", GameScene.loadCachedImage("/res/ice.png"), "/res/tip.png");
                     break;
                 case 3:
-                    this.iceSprite = new SpriteAnimator("/res/ice.dat", GameMap.loadCachedImage("/res/ice.png"), "/res/ice.png");
+                    this.iceSprite = new SpriteAnimator("/res/ice.dat", GameScene.loadCachedImage("/res/ice.png"), "/res/ice.png");
                     this.markScene(2);
                     this.sprite.setAnimation(0);
-                    this.fireSprite = new SpriteAnimator("/res/bom.dat", GameMap.loadCachedImage("/res/bo.png"), "/res/bo.png");
+                    this.fireSprite = new SpriteAnimator("/res/bom.dat", GameScene.loadCachedImage("/res/bo.png"), "/res/bo.png");
                     this.setAction(0);
                     if (this.hasFired) {
                         this.setAction(11);
@@ -363,7 +363,7 @@ public final class Unit {
                     this.delay = infile.readByte();
                     infile.readByte();
                     infile.readByte();
-                    this.scene.objectGrid[this.tileY][this.tileX] = -128;
+                    this.scene.unitIndexGrid[this.tileY][this.tileX] = -128;
                     break;
                 case 7:
                     this.toggled = infile.readByte() == 0;
@@ -382,7 +382,7 @@ public final class Unit {
                         this.delay = 0;
                     } else {
                         // A state-8 unit loaded as on starts with speed / 10 active cycles, e.g.
-                        // speed 50 gives 5. Speed 0 always gives 1, and GameMap.specialMode forces
+                        // speed 50 gives 5. Speed 0 always gives 1, and GameScene.autoPlay forces
                         // the unit off at load.
                         this.delay = this.speed / 10;
                     }
@@ -391,7 +391,7 @@ public final class Unit {
                         this.delay = 1;
                     }
 
-                    if (GameMap.specialMode) {
+                    if (GameScene.autoPlay) {
                         this.toggled = false;
                     }
                     break;
@@ -403,7 +403,7 @@ public final class Unit {
                     this.setAction(14);
                     if (!this.toggled) {
                         this.markScene(1);
-                        this.scene.markRegion(this.targetCol << 2, this.targetRowField << 2, 1);
+                        this.scene.setCellTile(this.targetCol << 2, this.targetRowField << 2, 1);
                         this.sprite.setAnimation(0);
                         this.setAction(15);
                     }
@@ -439,14 +439,14 @@ public final class Unit {
                     this.markScene(1);
                     break;
                 case 23:
-                    this.tipSprite = new SpriteAnimator("/res/tip.dat", GameMap.loadCachedImage("/res/tip.png"), "/res/tip.png");
+                    this.tipSprite = new SpriteAnimator("/res/tip.dat", GameScene.loadCachedImage("/res/tip.png"), "/res/tip.png");
                     this.moveDir = -1;
                 // State 23 falls through to here after loading its tip sprite.
                 case 28:
                     break;
                 case 24:
                     this.delay = infile.readByte();
-                    this.fireSprite = new SpriteAnimator("/res/bom.dat", GameMap.loadCachedImage("/res/bo.png"), "/res/bo.png");
+                    this.fireSprite = new SpriteAnimator("/res/bom.dat", GameScene.loadCachedImage("/res/bo.png"), "/res/bo.png");
                     this.setAction(0);
                     break;
                 case 25:
@@ -455,7 +455,7 @@ public final class Unit {
                 case 26:
                     this.facing = infile.readByte();
                     this.setAction(0);
-                    this.fireSprite = new SpriteAnimator("/res/bom.dat", GameMap.loadCachedImage("/res/bo.png"), "/res/bo.png");
+                    this.fireSprite = new SpriteAnimator("/res/bom.dat", GameScene.loadCachedImage("/res/bo.png"), "/res/bo.png");
                     this.markScene(2);
                     break;
                 case 27:
@@ -468,7 +468,7 @@ public final class Unit {
                     break;
                 case 29:
                     this.markScene(1);
-                    this.fireSprite = new SpriteAnimator("/res/bom.dat", GameMap.loadCachedImage("/res/bo.png"), "/res/bo.png");
+                    this.fireSprite = new SpriteAnimator("/res/bom.dat", GameScene.loadCachedImage("/res/bo.png"), "/res/bo.png");
                     this.sprite.setAnimation(0);
                     break;
                 case 31:
@@ -538,17 +538,17 @@ public final class Unit {
     }
 
     public final void markScene(int state) {
-        scene.markRegion(this.pixelX, this.pixelY, state);
+        scene.setCellTile(this.pixelX, this.pixelY, state);
     }
 
     /**
-     * For states 0 and 23, actions 6, 32 and 56 are refused unless GameCanvas.titleNameOn is set.
+     * For states 0 and 23, actions 6, 32 and 56 are refused unless GameCanvas.gameNameShown is set.
      * A state-0 unit already in action 6 or 56, or hidden, keeps its action; from 32 it can move
      * only to 56. A state-2 unit in action 32 or 6, and a state-24 unit in action 6, keep theirs.
      * Every other request is taken.
      */
     public final void setAction(int action) {
-        if (GameCanvas.titleNameOn || (this.state != 0 && this.state != 23) || action != 6 && action != 56 && (action != 32 || action == 56)) {
+        if (GameCanvas.gameNameShown || (this.state != 0 && this.state != 23) || action != 6 && action != 56 && (action != 32 || action == 56)) {
             if (this.state != 0 || this.action != 6 && this.action != 56 && !this.hidden && (this.action != 32 || action == 56)) {
                 if (this.state != 2 || this.action != 32 && this.action != 6) {
                     if (this.state != 24 || this.action != 6) {
@@ -574,9 +574,9 @@ public final class Unit {
             // A negative count on top is discarded without running, and the unit still counts as
             // busy for this call.
             if (self.commandQueue[self.queueTop][1] >= 0) {
-                GameMap.paused = false;
+                GameScene.flagLoaded = false;
                 if (self.commandQueue[self.queueTop][0] == 0) {
-                    GameMap.paused = self.arrived;
+                    GameScene.flagLoaded = self.arrived;
                     self.facing = self.commandQueue[self.queueTop][1];
                     self.queueTop--;
                 }
@@ -607,8 +607,8 @@ public final class Unit {
                             // When command 9 runs out, the unit alerts its 3x3 neighbours through
                             // scanAround, which pushes command 9 onto them in turn, so the effect
                             // spreads tile by tile. State-3 units pass it on only when
-                            // GameMap.loopFlags[initialType] is set.
-                            if (self.state != 3 || GameMap.loopFlags[self.initialType]) {
+                            // GameScene.roleHidden[initialType] is set.
+                            if (self.state != 3 || GameScene.roleHidden[self.initialType]) {
                                 self.scanAround(0, self.tileX, self.tileY);
                             }
 
@@ -669,8 +669,8 @@ public final class Unit {
                                             self.partner.moveInDirection(0);
                                         }
 
-                                        if (GameMap.paused && self.focused) {
-                                            Main.mc.focusMoved(1);
+                                        if (GameScene.flagLoaded && self.focused) {
+                                            Main.mc.handleAction(1);
                                         }
 
                                         // The count goes down only on a successful step, except
@@ -732,8 +732,8 @@ public final class Unit {
                                             self.partner.moveInDirection(1);
                                         }
 
-                                        if (GameMap.paused && self.focused) {
-                                            Main.mc.focusMoved(6);
+                                        if (GameScene.flagLoaded && self.focused) {
+                                            Main.mc.handleAction(6);
                                         }
 
                                         if (moved || self.state == 0 || self.state == 3 || self.state == 26 || self.state == 2 || self.state == 24) {
@@ -791,8 +791,8 @@ public final class Unit {
                                             self.partner.moveInDirection(2);
                                         }
 
-                                        if (GameMap.paused && self.focused) {
-                                            Main.mc.focusMoved(2);
+                                        if (GameScene.flagLoaded && self.focused) {
+                                            Main.mc.handleAction(2);
                                         }
 
                                         if (moved || self.state == 0 || self.state == 3 || self.state == 26 || self.state == 2 || self.state == 24) {
@@ -850,8 +850,8 @@ public final class Unit {
                                             self.partner.moveInDirection(3);
                                         }
 
-                                        if (GameMap.paused && self.focused) {
-                                            Main.mc.focusMoved(5);
+                                        if (GameScene.flagLoaded && self.focused) {
+                                            Main.mc.handleAction(5);
                                         }
 
                                         if (moved || self.state == 0 || self.state == 3 || self.state == 26 || self.state == 2 || self.state == 24) {
@@ -921,7 +921,7 @@ public final class Unit {
         }
 
         // player input and idle handling, only when no queued command is pending
-        if (busy == 0 && this.active && this.queueTop == -1 && !this.cutscene && (!GameCanvas.softKeyEnabled || this.state != 0)) {
+        if (busy == 0 && this.active && this.queueTop == -1 && !this.cutscene && (!GameCanvas.menuOpen || this.state != 0)) {
             if (this.queueTop == -1) {
                 // While the player rides a state-24 unit, every idle tick becomes an attack
                 // attempt and returns early. Tile tracking and role-1 scripts are skipped for that
@@ -930,27 +930,27 @@ public final class Unit {
                     this.partner.tryAttackNearby(2, true);
                     return;
                 }
-                if (this.state == 0 && !Input.anyHeld() && (!Input.isMoving() || GameCanvas.keyReleasedFlag)) {
+                if (this.state == 0 && !Input.anyHeld() && (!Input.wasAnyHeld() || GameCanvas.noKeyHeld)) {
                     if (this.partner != null) {
                         if (this.partner.queueTop == -1) {
                             this.partner.setAction(0);
                         }
-                    } else if (this.action != 56 && this.action != 32 && this.action != 6 && (!Input.isMoving() || GameCanvas.keyReleasedFlag)) {
+                    } else if (this.action != 56 && this.action != 32 && this.action != 6 && (!Input.wasAnyHeld() || GameCanvas.noKeyHeld)) {
                         this.setAction(0);
                     }
-                } else if (this.state == 0 && Input.justPressed(262144)) {
+                } else if (this.state == 0 && Input.wasHeld(262144)) {
                     if (this.partner == null) {
                         Unit neighbor;
                         if ((neighbor = this.findNeighbor(0)) != null && neighbor.state == 26) {
                             //发射大炮
-                            if (neighbor.queueTop == -1 && (!GameMap.playerActive || Clock.tickCount / Clock.tickDivisor == 6)) {
+                            if (neighbor.queueTop == -1 && (!GameScene.hudEnabled || Clock.charge / Clock.chargeStep == 6)) {
                                 this.toggled = false;
                                 neighbor.facing = this.facing;
                                 neighbor.queueCommand(15, 6);
                                 this.setAction(0);
-                                ++GameCanvas.cannonCount;
+                                ++GameCanvas.cannonUse;
                                 lockedTurn = true;
-                                Clock.tickCount = 0;
+                                Clock.charge = 0;
                             }
                         } else {
                             switch (this.mode) {
@@ -985,7 +985,7 @@ public final class Unit {
                                         if (neighbor.interactive && neighbor.state != 29 && !neighbor.hasFired) {
                                             this.queueCommand(4, 4);
                                             neighbor.queueCommand(9, 1);
-                                            GameMap.startShake(4);
+                                            GameScene.triggerShake(4);
                                             break;
                                         }
 
@@ -1000,10 +1000,10 @@ public final class Unit {
                                             // last.
                                             neighbor.queueCommand(1, 12);
                                             neighbor.setAction(1);
-                                            ++GameCanvas.burnCount;
+                                            ++GameCanvas.burn;
                                         } else if ((neighbor.state == 3 || neighbor.state == 21) && neighbor.walkable && !neighbor.engaged && neighbor.action != 11) {
                                             if (!neighbor.interactive) {
-                                                ++GameMap.skillCount;
+                                                ++GameScene.statGold;
                                                 this.queueCommand(4, 4);
                                                 neighbor.engaged = true;
                                                 neighbor.queueCommand(10, 1);
@@ -1036,7 +1036,7 @@ public final class Unit {
                                             this.queueCommand(4, 4);
                                             neighbor.queueCommand(13, 7);
                                             if (neighbor.state == 2) {
-                                                ++GameCanvas.freezeCount;
+                                                ++GameCanvas.freeze;
                                             }
                                         }
 
@@ -1061,7 +1061,7 @@ public final class Unit {
                         if ((front = this.findNeighbor(0)) != null && front.state == 7) {
                             this.setAction(36);
                             this.tryAssign(front, (byte) 0);
-                            GameCanvas.triggerSound(GameCanvas.stateSeven, 1);
+                            GameCanvas.playSound(GameCanvas.actionSeven, 1);
                         }
 
                         // Both ends of the link are kept: the target's partner points back here,
@@ -1089,14 +1089,14 @@ public final class Unit {
                             }
                         } else if (ahead == null && !this.escorted) {
                             this.queueCommand(4, 4);
-                            // Walking into GameMap.player from its left, on its row, while it is
-                            // in state 11 sets it to 13 and takes tickCost from Clock.tickBudget,
+                            // Walking into GameScene.hud from its left, on its row, while it is
+                            // in state 11 sets it to 13 and takes Clock.power from Clock.health,
                             // with a floor of zero.
-                            if (this.state == 0 && GameMap.playerActive && GameMap.player.state == 11 && GameMap.player.row == this.tileY
-                                    && GameMap.player.col - this.tileX == 1) {
-                                GameMap.player.setState(13);
-                                if ((Clock.tickBudget -= Clock.tickCost) < 0) {
-                                    Clock.tickBudget = 0;
+                            if (this.state == 0 && GameScene.hudEnabled && GameScene.hud.state == 11 && GameScene.hud.cellY == this.tileY
+                                    && GameScene.hud.cellX - this.tileX == 1) {
+                                GameScene.hud.setState(13);
+                                if ((Clock.health -= Clock.power) < 0) {
+                                    Clock.health = 0;
                                 }
                             }
                         }
@@ -1105,28 +1105,28 @@ public final class Unit {
                         Unit ridden;
                         if ((ridden = this.partner.findNeighbor(0)) != null) {
                             if (ridden.state == 17) {
-                                ++GameCanvas.pickupCount;
+                                ++GameCanvas.usePc;
                             }
                             this.tryAssign(ridden, (byte) 0);
                         }
                     }
-                } else if (this.state == 0 && Input.justPressed(16)) {
+                } else if (this.state == 0 && Input.wasHeld(16)) {
                     // Modes cycle 0, 1, 2, skipping mode 0 with hasGuard, mode 1 with hasCharge
-                    // and mode 2 with hasSummon; each skip sets GameMap.blinkTimer to 6.
+                    // and mode 2 with hasSummon; each skip sets GameScene.blinkTicks to 6.
                     this.mode = (this.mode + 1) % 3;
                     if (this.hasGuard && this.mode == 0) {
                         this.mode = (this.mode + 1) % 3;
-                        GameMap.blinkTimer = 6;
+                        GameScene.blinkTicks = 6;
                     }
 
                     if (this.hasCharge && this.mode == 1) {
                         this.mode = (this.mode + 1) % 3;
-                        GameMap.blinkTimer = 6;
+                        GameScene.blinkTicks = 6;
                     }
 
                     if (this.hasSummon && this.mode == 2) {
                         this.mode = (this.mode + 1) % 3;
-                        GameMap.blinkTimer = 6;
+                        GameScene.blinkTicks = 6;
                     }
 
                     // The hasGuard test repeats because skipping mode 2 wraps to 0. Example: from
@@ -1134,7 +1134,7 @@ public final class Unit {
                     // to 1.
                     if (this.hasGuard && this.mode == 0) {
                         this.mode = (this.mode + 1) % 3;
-                        GameMap.blinkTimer = 6;
+                        GameScene.blinkTicks = 6;
                     }
                 }
             }
@@ -1142,7 +1142,7 @@ public final class Unit {
             // Direction input is ignored while escorted, during a cannon turn (lockedTurn), while
             // a message is shown, while engaged, during actions 6 and 28, and while the ridden
             // partner is in state 32 or 5. Level index 2 gets no direction input here.
-            if (!this.escorted && !lockedTurn && (this.partner == null || this.partner != null && this.partner.state != 32 && this.partner.state != 5) && this.action != 28 && GameCanvas.messageText == null && !this.engaged && this.action != 6) {
+            if (!this.escorted && !lockedTurn && (this.partner == null || this.partner != null && this.partner.state != 32 && this.partner.state != 5) && this.action != 28 && GameCanvas.hintText == null && !this.engaged && this.action != 6) {
                 if (GameCanvas.levelIndex != 2) {
                     // while riding, the partner is the one that moves
                     Unit mover;
@@ -1171,11 +1171,11 @@ public final class Unit {
                         }
 
                         // A holding player does not step into a cannon or a frozen enemy.
-                        // moveCount and stepCount count attempted steps, not successful ones.
+                        // statLife and stepNum count attempted steps, not successful ones.
                         if ((!this.holding || this.target == null || this.target.state == 3 || this.remaining >= 0) && (this.target == null || !GameCanvas.player.holding || this.target != null && GameCanvas.player.holding && this.target.state != 26 && (this.target.state != 2 || this.target.action != 11))) {
                             mover.moveInDirection(0);
-                            ++GameMap.moveCount;
-                            ++GameCanvas.stepCount;
+                            ++GameScene.statLife;
+                            ++GameCanvas.stepNum;
                         }
 
                         if (mover.action == 2) {
@@ -1206,8 +1206,8 @@ public final class Unit {
 
                         if ((!this.holding || this.target == null || this.target.state == 3 || this.remaining >= 0) && (this.target == null || !GameCanvas.player.holding || this.target != null && GameCanvas.player.holding && this.target.state != 26 && (this.target.state != 2 || this.target.action != 11))) {
                             mover.moveInDirection(1);
-                            ++GameMap.moveCount;
-                            ++GameCanvas.stepCount;
+                            ++GameScene.statLife;
+                            ++GameCanvas.stepNum;
                         }
 
                         if (mover.action == 2) {
@@ -1236,8 +1236,8 @@ public final class Unit {
 
                         if ((!this.holding || this.target == null || this.target.state == 3 || this.remaining >= 0) && (this.target == null || !GameCanvas.player.holding || this.target != null && GameCanvas.player.holding && this.target.state != 26 && (this.target.state != 2 || this.target.action != 11))) {
                             mover.moveInDirection(2);
-                            ++GameMap.moveCount;
-                            ++GameCanvas.stepCount;
+                            ++GameScene.statLife;
+                            ++GameCanvas.stepNum;
                         }
 
                         if (mover.action == 2) {
@@ -1266,8 +1266,8 @@ public final class Unit {
 
                         if ((!this.holding || this.target == null || this.target.state == 3 || this.remaining >= 0) && (this.target == null || !GameCanvas.player.holding || this.target != null && GameCanvas.player.holding && this.target.state != 26 && (this.target.state != 2 || this.target.action != 11))) {
                             mover.moveInDirection(3);
-                            ++GameMap.moveCount;
-                            ++GameCanvas.stepCount;
+                            ++GameScene.statLife;
+                            ++GameCanvas.stepNum;
                         }
 
                         if (mover.action == 2) {
@@ -1299,19 +1299,19 @@ public final class Unit {
         if ((this.tileX != (this.pixelX + this.moveBonus) / 4 || this.tileY != this.pixelY / 4) && this.state != 100) {
             // The old tile is cleared only if it still holds this unit's code. If this unit has a
             // target, that unit's code is written there instead; -128 marks an empty tile.
-            if (this.scene.objectGrid[this.tileY][this.tileX] == this.typeCode) {
+            if (this.scene.unitIndexGrid[this.tileY][this.tileX] == this.typeCode) {
                 if (this.target != null) {
-                    this.scene.objectGrid[this.tileY][this.tileX] = (byte) this.target.typeCode;
+                    this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.target.typeCode;
                 } else {
-                    this.scene.objectGrid[this.tileY][this.tileX] = -128;
+                    this.scene.unitIndexGrid[this.tileY][this.tileX] = -128;
                 }
             }
 
             this.tileX = (this.pixelX + this.moveBonus) / 4;
             this.tileY = this.pixelY / 4;
             if (this.focused) {
-                GameMap.focusX = this.tileX;
-                GameMap.focusY = this.tileY;
+                GameScene.focusX = this.tileX;
+                GameScene.focusY = this.tileY;
             }
 
             // Entering a tile runs role-0 scripts and refreshes the threat marker from the 3x3
@@ -1323,39 +1323,39 @@ public final class Unit {
 
             if (!this.walkable) {
                 this.sprite.setAnimation(1);
-                this.scene.markRegion(this.tileX, this.tileY, -1);
+                this.scene.setCellTile(this.tileX, this.tileY, -1);
             }
 
-            // The player never writes itself into objectGrid here; every other unit claims its new
+            // The player never writes itself into unitIndexGrid here; every other unit claims its new
             // tile.
             if (this.state != 0) {
-                this.scene.objectGrid[this.tileY][this.tileX] = (byte) this.typeCode;
+                this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.typeCode;
             }
         }
 
         // Seeing the player drops an enemy's pending path, so the alert handling below starts from
         // an empty stack.
-        if (this.state == 2 && !GameCanvas.softKeyEnabled && this.hasAttackOption() && this.action != 11 && (this.queueTop == -1 || this.commandQueue[this.queueTop][0] == 0)) {
+        if (this.state == 2 && !GameCanvas.menuOpen && this.hasAttackOption() && this.action != 11 && (this.queueTop == -1 || this.commandQueue[this.queueTop][0] == 0)) {
             this.clearQueue();
             this.savedFacing = this.facing;
         }
 
         // Units that are not active run their per-state behaviour only while they are visible.
         if (!this.active && this.state != 0) {
-            if (!this.hidden && (!GameCanvas.softKeyEnabled || this.state != 0)) {
+            if (!this.hidden && (!GameCanvas.menuOpen || this.state != 0)) {
                 switch (this.state) {
                     case 2:
-                        if (this.queueTop == -1 && !GameCanvas.softKeyEnabled && !this.engaged && !this.locked && this.action != 11) {
+                        if (this.queueTop == -1 && !GameCanvas.menuOpen && !this.engaged && !this.locked && this.action != 11) {
                             boolean spotted;
-                            // GameMap.gameOver guards the counters, so alarmCount and
-                            // detectedCount rise once per alert until subState 28 clears the flag.
+                            // GameScene.resetFlag guards the counters, so statPower and
+                            // detectedNum rise once per alert until subState 28 clears the flag.
                             if (spotted = this.hasAttackOption()) {
                                 this.clearQueue();
                                 this.subState = 28;
-                                if (!GameMap.gameOver) {
-                                    GameMap.gameOver = true;
-                                    ++GameMap.alarmCount;
-                                    ++GameCanvas.detectedCount;
+                                if (!GameScene.resetFlag) {
+                                    GameScene.resetFlag = true;
+                                    ++GameScene.statPower;
+                                    ++GameCanvas.detectedNum;
                                 }
 
                                 this.savedFacing = this.facing;
@@ -1424,7 +1424,7 @@ public final class Unit {
                                 // 24 or 32, in the player's place. Example: starting from -1 after
                                 // a look-around this takes 7 calls, and starting from 0 it takes
                                 // 8. Losing sight starts the look-around with queuedSteps 6 and
-                                // clears GameMap.gameOver.
+                                // clears GameScene.resetFlag.
                                 case 28:
                                     if (this.queueTop == -1) {
                                         this.controller.runAll();
@@ -1442,7 +1442,7 @@ public final class Unit {
                                             }
                                         } else {
                                             this.subState = 6;
-                                            GameMap.gameOver = false;
+                                            GameScene.resetFlag = false;
                                             this.clearQueue();
                                             this.queuedSteps = 6;
                                         }
@@ -1469,14 +1469,14 @@ public final class Unit {
                         // both have left. delay moves up and down with it, and the check is
                         // skipped once delay reaches 2.
                         if (this.delay < 2) {
-                            if (!this.toggled && this.scene.objectGrid[this.tileY][this.tileX] != -128 || this.tileX == GameCanvas.player.tileX && this.tileY == GameCanvas.player.tileY) {
+                            if (!this.toggled && this.scene.unitIndexGrid[this.tileY][this.tileX] != -128 || this.tileX == GameCanvas.player.tileX && this.tileY == GameCanvas.player.tileY) {
                                 if (!this.toggled) {
                                     this.tryAssign(this, (byte) 0);
                                     ++this.delay;
                                 }
                                 this.toggled = true;
                             }
-                            if (this.toggled && this.scene.objectGrid[this.tileY][this.tileX] == -128 && (this.tileX != GameCanvas.player.tileX || this.tileY != GameCanvas.player.tileY)) {
+                            if (this.toggled && this.scene.unitIndexGrid[this.tileY][this.tileX] == -128 && (this.tileX != GameCanvas.player.tileX || this.tileY != GameCanvas.player.tileY)) {
                                 if (this.toggled) {
                                     this.tryAssign(this, (byte) 0);
                                     --this.delay;
@@ -1486,9 +1486,9 @@ public final class Unit {
                         }
                         break;
                     case 8:
-                        // In GameMap.specialMode a state-8 unit is on only while tickLeft, set by
+                        // In GameScene.autoPlay a state-8 unit is on only while tickLeft, set by
                         // a state-100 unit, counts down.
-                        if (GameMap.specialMode) {
+                        if (GameScene.autoPlay) {
                             if (this.tickLeft > 0) {
                                 this.toggled = true;
                                 --this.tickLeft;
@@ -1506,28 +1506,28 @@ public final class Unit {
                             // on the tile gets command 12 for 5 ticks, or command 10 for 1 tick if
                             // it is in state 3. That happens only with delay at 0 or above, and
                             // only once, since engaged is then set.
-                            for (int d = 0; d < this.scene.visibleObjects.length; ++d) {
-                                if (this.scene.visibleObjects[d] != null && this.scene.visibleObjects[d].state != 8 && this.scene.visibleObjects[d].action == 11 && this.scene.visibleObjects[d].tileX == this.tileX && this.scene.visibleObjects[d].tileY == this.tileY) {
+                            for (int d = 0; d < this.scene.drawList.length; ++d) {
+                                if (this.scene.drawList[d] != null && this.scene.drawList[d].state != 8 && this.scene.drawList[d].action == 11 && this.scene.drawList[d].tileX == this.tileX && this.scene.drawList[d].tileY == this.tileY) {
                                     this.blocked = true;
                                     break;
                                 }
 
-                                if (this.scene.visibleObjects[d] != null && this.scene.visibleObjects[d].state != 8 && this.scene.visibleObjects[d].action != 11 && this.scene.visibleObjects[d].state != 26 && this.scene.visibleObjects[d].tileX == this.tileX && this.scene.visibleObjects[d].tileY == this.tileY) {
+                                if (this.scene.drawList[d] != null && this.scene.drawList[d].state != 8 && this.scene.drawList[d].action != 11 && this.scene.drawList[d].state != 26 && this.scene.drawList[d].tileX == this.tileX && this.scene.drawList[d].tileY == this.tileY) {
                                     this.blocked = false;
                                     if (this.delay < 0) {
                                         --this.delay;
                                         if (this.delay == -this.speed) {
                                             this.delay = this.speed / 10;
                                         }
-                                    } else if (!this.scene.visibleObjects[d].engaged && !this.scene.visibleObjects[d].holding && this.scene.visibleObjects[d].action != 4) {
-                                        if (this.scene.visibleObjects[d].state != 3) {
-                                            this.scene.visibleObjects[d].queueCommand(12, 5);
+                                    } else if (!this.scene.drawList[d].engaged && !this.scene.drawList[d].holding && this.scene.drawList[d].action != 4) {
+                                        if (this.scene.drawList[d].state != 3) {
+                                            this.scene.drawList[d].queueCommand(12, 5);
                                         } else {
-                                            this.scene.visibleObjects[d].queueCommand(10, 1);
+                                            this.scene.drawList[d].queueCommand(10, 1);
                                         }
 
-                                        this.scene.visibleObjects[d].engaged = true;
-                                        this.scene.visibleObjects[d].target = this;
+                                        this.scene.drawList[d].engaged = true;
+                                        this.scene.drawList[d].target = this;
                                     }
                                 }
                             }
@@ -1546,13 +1546,13 @@ public final class Unit {
                             }
                         }
 
-                        for (int i = 0; i < GameMap.objects.length; ++i) {
-                            if (GameMap.objects[i] != null && GameMap.objects[i].state == 3 && GameMap.objects[i].tileX == this.tileX && GameMap.objects[i].tileY - this.tileY < 6
-                                    && GameMap.objects[i].tileY - this.tileY > 0 && this.toggled) {
+                        for (int i = 0; i < GameScene.units.length; ++i) {
+                            if (GameScene.units[i] != null && GameScene.units[i].state == 3 && GameScene.units[i].tileX == this.tileX && GameScene.units[i].tileY - this.tileY < 6
+                                    && GameScene.units[i].tileY - this.tileY > 0 && this.toggled) {
                                 ++this.delay;
-                                if (GameMap.objects[i].tileY - this.tileY <= this.delay && GameMap.objects[i].partner == null) {
+                                if (GameScene.units[i].tileY - this.tileY <= this.delay && GameScene.units[i].partner == null) {
                                     this.delay = 0;
-                                    GameMap.objects[i].moveInDirection(1);
+                                    GameScene.units[i].moveInDirection(1);
                                 }
                             }
                         }
@@ -1619,9 +1619,9 @@ public final class Unit {
             }
         }
 
-        // While GameMap.playerActive, the player's delay mirrors Clock.tickBudget.
-        if (GameMap.playerActive && this.state == 0) {
-            this.delay = Clock.tickBudget;
+        // While GameScene.hudEnabled, the player's delay mirrors Clock.health.
+        if (GameScene.hudEnabled && this.state == 0) {
+            this.delay = Clock.health;
         }
 
         // Role-1 scripts are retried every call unless a script is running. An alerted enemy that
@@ -1640,24 +1640,24 @@ public final class Unit {
     private Unit findInFacing(Unit origin, int distance, int direction) {
         // Tests this.facing, not origin.facing. The box spans up to 3 tiles in y and 2 in x
         // whatever the facing, strictly on the facing side of origin. When several units match,
-        // the last one in visibleObjects wins.
+        // the last one in drawList wins.
         Unit far = null;
-        for (int u = 0; u < this.scene.visibleObjects.length; ++u) {
-            if (this.scene.visibleObjects[u] != null) {
+        for (int u = 0; u < this.scene.drawList.length; ++u) {
+            if (this.scene.drawList[u] != null) {
                 if (this.facing == 0) {
-                    if (this.scene.visibleObjects[u].tileY < origin.tileY && Math.abs(this.scene.visibleObjects[u].tileY - origin.tileY) <= 3 && Math.abs(this.scene.visibleObjects[u].tileX - origin.tileX) <= 2) {
-                        far = this.scene.visibleObjects[u];
+                    if (this.scene.drawList[u].tileY < origin.tileY && Math.abs(this.scene.drawList[u].tileY - origin.tileY) <= 3 && Math.abs(this.scene.drawList[u].tileX - origin.tileX) <= 2) {
+                        far = this.scene.drawList[u];
                     }
                 } else if (this.facing == 1) {
-                    if (this.scene.visibleObjects[u].tileY > origin.tileY && Math.abs(this.scene.visibleObjects[u].tileY - origin.tileY) <= 3 && Math.abs(this.scene.visibleObjects[u].tileX - origin.tileX) <= 2) {
-                        far = this.scene.visibleObjects[u];
+                    if (this.scene.drawList[u].tileY > origin.tileY && Math.abs(this.scene.drawList[u].tileY - origin.tileY) <= 3 && Math.abs(this.scene.drawList[u].tileX - origin.tileX) <= 2) {
+                        far = this.scene.drawList[u];
                     }
                 } else if (this.facing == 2) {
-                    if (this.scene.visibleObjects[u].tileX < origin.tileX && Math.abs(this.scene.visibleObjects[u].tileY - origin.tileY) <= 3 && Math.abs(this.scene.visibleObjects[u].tileX - origin.tileX) <= 2) {
-                        far = this.scene.visibleObjects[u];
+                    if (this.scene.drawList[u].tileX < origin.tileX && Math.abs(this.scene.drawList[u].tileY - origin.tileY) <= 3 && Math.abs(this.scene.drawList[u].tileX - origin.tileX) <= 2) {
+                        far = this.scene.drawList[u];
                     }
-                } else if (this.facing == 3 && this.scene.visibleObjects[u].tileX > origin.tileX && Math.abs(this.scene.visibleObjects[u].tileY - origin.tileY) <= 3 && Math.abs(this.scene.visibleObjects[u].tileX - origin.tileX) <= 2) {
-                    far = this.scene.visibleObjects[u];
+                } else if (this.facing == 3 && this.scene.drawList[u].tileX > origin.tileX && Math.abs(this.scene.drawList[u].tileY - origin.tileY) <= 3 && Math.abs(this.scene.drawList[u].tileX - origin.tileX) <= 2) {
+                    far = this.scene.drawList[u];
                 }
             }
         }
@@ -1694,14 +1694,14 @@ public final class Unit {
     }
 
     /**
-     * GameMap.paused doubles as the result of this step. It is set true here, and checkTarget and
+     * GameScene.flagLoaded doubles as the result of this step. It is set true here, and checkTarget and
      * checkCell clear it when a leading-edge cell blocks. The caller has already shifted pixelX or
      * pixelY by one and undoes the shift on false. Up and left test the row or column at pixelY or
      * pixelX, down and right the one at +3. Units in state 14, or escorted units, skip every check
      * and always pass.
      */
     private boolean tryStep() {
-        GameMap.paused = true;
+        GameScene.flagLoaded = true;
         if (this.state != 14 && !this.escorted) {
             this.target = null;
             this.stuckCount = 0;
@@ -1710,7 +1710,7 @@ public final class Unit {
             switch (this.facing) {
                 case 0:
                     if (this.pixelY < 0) {
-                        GameMap.paused = false;
+                        GameScene.flagLoaded = false;
                         return false;
                     }
 
@@ -1726,7 +1726,7 @@ public final class Unit {
                     break;
                 case 1:
                     if (this.pixelY >= this.scene.mapHeight << 2) {
-                        GameMap.paused = false;
+                        GameScene.flagLoaded = false;
                         return false;
                     }
 
@@ -1739,7 +1739,7 @@ public final class Unit {
                     break;
                 case 2:
                     if (this.pixelX < 0) {
-                        GameMap.paused = false;
+                        GameScene.flagLoaded = false;
                         return false;
                     }
 
@@ -1752,7 +1752,7 @@ public final class Unit {
                     break;
                 case 3:
                     if (this.pixelX >= this.scene.mapWidth << 2) {
-                        GameMap.paused = false;
+                        GameScene.flagLoaded = false;
                         return false;
                     }
 
@@ -1775,7 +1775,7 @@ public final class Unit {
                 this.target = null;
             }
 
-            return GameMap.paused;
+            return GameScene.flagLoaded;
         } else {
             this.arrived = true;
             return this.arrived;
@@ -1820,25 +1820,25 @@ public final class Unit {
                                 // slides down and 2 up. For right, 1 slides down and 3 up.
                                 if (this.moveDir == 0) {
                                     ++this.pixelX;
-                                    this.offsetY -= GameCanvas.moveStep;
-                                    this.offsetX += GameCanvas.jumpStep;
+                                    this.offsetY -= GameCanvas.slowStep;
+                                    this.offsetX += GameCanvas.fastStep;
                                     this.markEdge(3);
                                 }
 
                                 if (this.moveDir == 1) {
                                     --this.pixelX;
-                                    this.offsetY += GameCanvas.moveStep;
-                                    this.offsetX -= GameCanvas.jumpStep;
+                                    this.offsetY += GameCanvas.slowStep;
+                                    this.offsetX -= GameCanvas.fastStep;
                                     this.markEdge(2);
                                 }
                             }
                         } else {
                             if (this.active && this.focused) {
-                                Main.mc.focusStepped(1);
+                                Main.mc.moveAvatar(1);
                             }
 
-                            this.offsetY -= GameCanvas.moveStep;
-                            this.offsetX -= GameCanvas.jumpStep;
+                            this.offsetY -= GameCanvas.slowStep;
+                            this.offsetX -= GameCanvas.fastStep;
                             this.markEdge(0);
                         }
                         break;
@@ -1861,25 +1861,25 @@ public final class Unit {
                             if (this.canRetreat) {
                                 if (this.moveDir == 2) {
                                     ++this.pixelX;
-                                    this.offsetY -= GameCanvas.moveStep;
-                                    this.offsetX += GameCanvas.jumpStep;
+                                    this.offsetY -= GameCanvas.slowStep;
+                                    this.offsetX += GameCanvas.fastStep;
                                     this.markEdge(3);
                                 }
 
                                 if (this.moveDir == 3) {
                                     --this.pixelX;
-                                    this.offsetY += GameCanvas.moveStep;
-                                    this.offsetX -= GameCanvas.jumpStep;
+                                    this.offsetY += GameCanvas.slowStep;
+                                    this.offsetX -= GameCanvas.fastStep;
                                     this.markEdge(2);
                                 }
                             }
                         } else {
                             if (this.active && this.focused) {
-                                Main.mc.focusStepped(6);
+                                Main.mc.moveAvatar(6);
                             }
 
-                            this.offsetY += GameCanvas.moveStep;
-                            this.offsetX += GameCanvas.jumpStep;
+                            this.offsetY += GameCanvas.slowStep;
+                            this.offsetX += GameCanvas.fastStep;
                             this.markEdge(1);
                         }
                         break;
@@ -1906,25 +1906,25 @@ public final class Unit {
                             if (this.canRetreat) {
                                 if (this.moveDir == 0) {
                                     ++this.pixelY;
-                                    this.offsetY += GameCanvas.moveStep;
-                                    this.offsetX += GameCanvas.jumpStep;
+                                    this.offsetY += GameCanvas.slowStep;
+                                    this.offsetX += GameCanvas.fastStep;
                                     this.markEdge(1);
                                 }
 
                                 if (this.moveDir == 2) {
                                     --this.pixelY;
-                                    this.offsetY -= GameCanvas.moveStep;
-                                    this.offsetX -= GameCanvas.jumpStep;
+                                    this.offsetY -= GameCanvas.slowStep;
+                                    this.offsetX -= GameCanvas.fastStep;
                                     this.markEdge(0);
                                 }
                             }
                         } else {
                             if (this.active && this.focused) {
-                                Main.mc.focusStepped(2);
+                                Main.mc.moveAvatar(2);
                             }
 
-                            this.offsetY += GameCanvas.moveStep;
-                            this.offsetX -= GameCanvas.jumpStep;
+                            this.offsetY += GameCanvas.slowStep;
+                            this.offsetX -= GameCanvas.fastStep;
                             this.markEdge(2);
                         }
                         break;
@@ -1950,25 +1950,25 @@ public final class Unit {
                             if (this.canRetreat) {
                                 if (this.moveDir == 1) {
                                     ++this.pixelY;
-                                    this.offsetY += GameCanvas.moveStep;
-                                    this.offsetX += GameCanvas.jumpStep;
+                                    this.offsetY += GameCanvas.slowStep;
+                                    this.offsetX += GameCanvas.fastStep;
                                     this.markEdge(1);
                                 }
 
                                 if (this.moveDir == 3) {
                                     --this.pixelY;
-                                    this.offsetY -= GameCanvas.moveStep;
-                                    this.offsetX -= GameCanvas.jumpStep;
+                                    this.offsetY -= GameCanvas.slowStep;
+                                    this.offsetX -= GameCanvas.fastStep;
                                     this.markEdge(0);
                                 }
                             }
                         } else {
                             if (this.active && this.focused) {
-                                Main.mc.focusStepped(5);
+                                Main.mc.moveAvatar(5);
                             }
 
-                            this.offsetY -= GameCanvas.moveStep;
-                            this.offsetX += GameCanvas.jumpStep;
+                            this.offsetY -= GameCanvas.slowStep;
+                            this.offsetX += GameCanvas.fastStep;
                             this.markEdge(3);
                         }
                         break;
@@ -1989,10 +1989,10 @@ public final class Unit {
      * escorted), in action 4 when not holding, and in action 2 when holding.
      */
     private void markCell(int x, int y, int direction) {
-        if (x >= 0 && x < this.scene.subCellMask[0].length && y >= 0 && y < this.scene.subCellMask.length) {
+        if (x >= 0 && x < this.scene.fogGrid[0].length && y >= 0 && y < this.scene.fogGrid.length) {
             if (direction > 0) {
                 if (!this.holding) {
-                    this.scene.subCellMask[y][x] |= (byte) direction;
+                    this.scene.fogGrid[y][x] |= (byte) direction;
                 }
             } else {
                 if (this.action == 1 && this.holding && !this.escorted) {
@@ -2007,7 +2007,7 @@ public final class Unit {
                     return;
                 }
 
-                this.scene.subCellMask[y][x] &= ~2;
+                this.scene.fogGrid[y][x] &= ~2;
             }
 
         }
@@ -2069,7 +2069,7 @@ public final class Unit {
 
     /**
      * A state-0 unit only resets its action. Any other unit runs its role-2 scripts first. If that
-     * commits it to a script, it stays in GameMap.objects, hidden and flagged dead. Otherwise its
+     * commits it to a script, it stays in GameScene.units, hidden and flagged dead. Otherwise its
      * slot is cleared and the tile's masks are restored.
      */
     public final void remove() {
@@ -2080,12 +2080,12 @@ public final class Unit {
 
         this.tryAssign(this, ROLE_PASSIVE);
         if (this.committed) {
-            if (this.scene.objectGrid[this.tileY][this.tileX] == this.typeCode) {
-                this.scene.objectGrid[this.tileY][this.tileX] = -128;
+            if (this.scene.unitIndexGrid[this.tileY][this.tileX] == this.typeCode) {
+                this.scene.unitIndexGrid[this.tileY][this.tileX] = -128;
             }
 
             if (this.target != null) {
-                this.scene.objectGrid[this.tileY][this.tileX] = (byte) this.target.typeCode;
+                this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.target.typeCode;
             }
 
             this.hide();
@@ -2093,54 +2093,54 @@ public final class Unit {
             return;
         }
 
-        // typeCode is both the index in GameMap.objects and the byte stored in objectGrid.
+        // typeCode is both the index in GameScene.units and the byte stored in unitIndexGrid.
         // Clearing the slot before the loop below keeps that loop from finding this unit.
-        GameMap.objects[this.typeCode] = null;
+        GameScene.units[this.typeCode] = null;
         this.markScene(-1);
-        if (this.scene.tileGrid[this.tileY][this.tileX] > -1) {
-            if (this.scene.tileRevealed[this.scene.tileGrid[this.tileY][this.tileX]] == 1) {
-                this.scene.setSubMask(this.tileY << 2, this.tileX << 2, 4);
+        if (this.scene.tileIdGrid[this.tileY][this.tileX] > -1) {
+            if (this.scene.tileFlagsA[this.scene.tileIdGrid[this.tileY][this.tileX]] == 1) {
+                this.scene.setCellFlags(this.tileY << 2, this.tileX << 2, 4);
             }
 
-            if (this.scene.blockGrid[this.tileY][this.tileX]) {
-                this.scene.setSubMask(this.tileY << 2, this.tileX << 2, 1);
+            if (this.scene.blockedGrid[this.tileY][this.tileX]) {
+                this.scene.setCellFlags(this.tileY << 2, this.tileX << 2, 1);
             }
         }
 
         if (this.state == 2) {
-            ++GameMap.count;
-            ++GameCanvas.killCount;
+            ++GameScene.statDefense;
+            ++GameCanvas.killedNum;
         }
 
         if (this.state == 5) {
-            GameCanvas.showLevelMessage("0", true);
+            GameCanvas.showTip("0", true);
         }
 
         if (this.state == 32) {
-            ++GameCanvas.gearCount;
-            GameCanvas.showLevelMessage("3", true);
+            ++GameCanvas.gearNum;
+            GameCanvas.showTip("3", true);
         }
 
         // State-6 units on this tile that are on get their role-0 scripts and a lower delay, and
         // are switched off. A state-3 unit on the same tile is removed with this one, unless this
         // unit is an enemy.
-        for (int u = 0; u < GameMap.objects.length; ++u) {
-            if (GameMap.objects[u] != null && GameMap.objects[u].state == 6 && GameMap.objects[u].tileX == this.tileX && GameMap.objects[u].tileY == this.tileY) {
-                if (GameMap.objects[u].toggled) {
-                    GameMap.objects[u].tryAssign(GameMap.objects[u], (byte) 0);
-                    --GameMap.objects[u].delay;
-                    this.scene.objectGrid[this.tileY][this.tileX] = -128;
+        for (int u = 0; u < GameScene.units.length; ++u) {
+            if (GameScene.units[u] != null && GameScene.units[u].state == 6 && GameScene.units[u].tileX == this.tileX && GameScene.units[u].tileY == this.tileY) {
+                if (GameScene.units[u].toggled) {
+                    GameScene.units[u].tryAssign(GameScene.units[u], (byte) 0);
+                    --GameScene.units[u].delay;
+                    this.scene.unitIndexGrid[this.tileY][this.tileX] = -128;
                 }
 
-                GameMap.objects[u].toggled = false;
+                GameScene.units[u].toggled = false;
             }
 
-            if (GameMap.objects[u] != null && GameMap.objects[u].tileX == this.tileX && GameMap.objects[u].tileY == this.tileY && GameMap.objects[u].state == 3) {
+            if (GameScene.units[u] != null && GameScene.units[u].tileX == this.tileX && GameScene.units[u].tileY == this.tileY && GameScene.units[u].state == 3) {
                 if (this.state == 2) {
                     this.markScene(-1);
                 } else {
-                    GameMap.objects[u].controller.runAll();
-                    GameMap.objects[u].remove();
+                    GameScene.units[u].controller.runAll();
+                    GameScene.units[u].remove();
                 }
             }
         }
@@ -2202,7 +2202,7 @@ public final class Unit {
         // Skill uses by the player in a non-zero mode are counted here, at push time, whether or
         // not the command later runs.
         if (actType == 4 && this.state == 0 && this.mode > 0) {
-            ++GameMap.skillCount;
+            ++GameScene.statGold;
         }
 
         // When all 50 slots are in use, the command is dropped without notice.
@@ -2277,7 +2277,7 @@ public final class Unit {
                         if (occluded) {
                             this.scanCells[pathGroups[d][k]][0] = 0;
                             this.scanCells[pathGroups[d][k]][1] = 0;
-                        } else if (this.scanCells[pathGroups[d][k]][0] == player.tileX && this.scanCells[pathGroups[d][k]][1] == player.tileY && this.scene.subCellMask[player.tileY << 2][player.tileX << 2] >> 3 != 1) {
+                        } else if (this.scanCells[pathGroups[d][k]][0] == player.tileX && this.scanCells[pathGroups[d][k]][1] == player.tileY && this.scene.fogGrid[player.tileY << 2][player.tileX << 2] >> 3 != 1) {
                             return true;
                         }
                     }
@@ -2318,7 +2318,7 @@ public final class Unit {
                         if (occluded) {
                             this.scanCells[pathGroups[d][k]][0] = 0;
                             this.scanCells[pathGroups[d][k]][1] = 0;
-                        } else if (this.scanCells[pathGroups[d][k]][0] == player.tileX && this.scanCells[pathGroups[d][k]][1] == player.tileY && this.scene.subCellMask[player.tileY << 2][player.tileX << 2] >> 3 != 1) {
+                        } else if (this.scanCells[pathGroups[d][k]][0] == player.tileX && this.scanCells[pathGroups[d][k]][1] == player.tileY && this.scene.fogGrid[player.tileY << 2][player.tileX << 2] >> 3 != 1) {
                             return true;
                         }
                     }
@@ -2359,7 +2359,7 @@ public final class Unit {
                         if (occluded) {
                             this.scanCells[pathGroups[d][k]][0] = 0;
                             this.scanCells[pathGroups[d][k]][1] = 0;
-                        } else if (this.scanCells[pathGroups[d][k]][0] == player.tileX && this.scanCells[pathGroups[d][k]][1] == player.tileY && this.scene.subCellMask[player.tileY << 2][player.tileX << 2] >> 3 != 1) {
+                        } else if (this.scanCells[pathGroups[d][k]][0] == player.tileX && this.scanCells[pathGroups[d][k]][1] == player.tileY && this.scene.fogGrid[player.tileY << 2][player.tileX << 2] >> 3 != 1) {
                             return true;
                         }
                     }
@@ -2400,7 +2400,7 @@ public final class Unit {
                         if (occluded) {
                             this.scanCells[pathGroups[d][k]][0] = 0;
                             this.scanCells[pathGroups[d][k]][1] = 0;
-                        } else if (this.scanCells[pathGroups[d][k]][0] == player.tileX && this.scanCells[pathGroups[d][k]][1] == player.tileY && this.scene.subCellMask[player.tileY << 2][player.tileX << 2] >> 3 != 1) {
+                        } else if (this.scanCells[pathGroups[d][k]][0] == player.tileX && this.scanCells[pathGroups[d][k]][1] == player.tileY && this.scene.fogGrid[player.tileY << 2][player.tileX << 2] >> 3 != 1) {
                             return true;
                         }
                     }
@@ -2440,7 +2440,7 @@ public final class Unit {
             this.markCell(this.pixelX + i / (stride << 1), this.pixelY + i % (stride << 1), 0);
         }
 
-        this.scene.objectGrid[this.tileY][this.tileX] = -128;
+        this.scene.unitIndexGrid[this.tileY][this.tileX] = -128;
         this.hidden = false;
         this.tileX = newX;
         this.tileY = newY;
@@ -2500,16 +2500,16 @@ public final class Unit {
                 break;
         }
 
-        if (x >= 0 && y >= 0 && y < this.scene.subCellMask.length && x < this.scene.subCellMask[0].length) {
-            if (this.scene.subCellMask[y][x] != 0 && (this.scene.subCellMask[y][x] > 0 && this.scene.subCellMask[y][x] != 4 || (this.scene.subCellMask[y][x] >> 2 & 1) != 1)) {
+        if (x >= 0 && y >= 0 && y < this.scene.fogGrid.length && x < this.scene.fogGrid[0].length) {
+            if (this.scene.fogGrid[y][x] != 0 && (this.scene.fogGrid[y][x] > 0 && this.scene.fogGrid[y][x] != 4 || (this.scene.fogGrid[y][x] >> 2 & 1) != 1)) {
                 this.pathClear = false;
             }
 
-            this.target = GameMap.getObject(this.scene.objectGrid[y / 4][x / 4]);
+            this.target = GameScene.getUnit(this.scene.unitIndexGrid[y / 4][x / 4]);
             if (index > 0) {
                 return this.target;
             }
-            if (this.target != null && GameMap.getObject(this.scene.objectGrid[y2 / 4][x2 / 4]) != null) {
+            if (this.target != null && GameScene.getUnit(this.scene.unitIndexGrid[y2 / 4][x2 / 4]) != null) {
                 if (this.target.walkable && this.target.state != 31) {
                     return this.target;
                 }
@@ -2523,7 +2523,7 @@ public final class Unit {
     }
 
     /**
-     * Mask value 1 blocks. A state-3 unit on a tile whose tileLocked entry is 1 is let through
+     * Mask value 1 blocks. A state-3 unit on a tile whose tileFlagsB entry is 1 is let through
      * instead, becomes non-walkable and goes idle. Mask value 4 blocks only states 3 and 26 and
      * frozen enemies. Cells off the map, and any exception, block.
      */
@@ -2531,24 +2531,24 @@ public final class Unit {
         // Check if the x and y coordinates are within the bounds of the map
         if (x >= 0 && x < this.scene.mapWidth << 2 && y >= 0 && y < this.scene.mapHeight << 2) {
             try {
-                if ((this.scene.subCellMask[y][x] & 1) == 1) {
-                    GameMap.paused = false;
-                    if (this.state == 3 && this.scene.tileGrid[y / 4][x / 4] < this.scene.tileLocked.length && this.scene.tileLocked[this.scene.tileGrid[y / 4][x / 4]] == 1) {
-                        GameMap.paused = true;
+                if ((this.scene.fogGrid[y][x] & 1) == 1) {
+                    GameScene.flagLoaded = false;
+                    if (this.state == 3 && this.scene.tileIdGrid[y / 4][x / 4] < this.scene.tileFlagsB.length && this.scene.tileFlagsB[this.scene.tileIdGrid[y / 4][x / 4]] == 1) {
+                        GameScene.flagLoaded = true;
                         this.walkable = false;
                         this.setAction(0);
                     }
                 }
 
-                if ((this.scene.subCellMask[y][x] >> 2 & 1) == 1 && (this.state == 3 || this.state == 26 || this.state == 2 && this.action == 11)) {
-                    GameMap.paused = false;
+                if ((this.scene.fogGrid[y][x] >> 2 & 1) == 1 && (this.state == 3 || this.state == 26 || this.state == 2 && this.action == 11)) {
+                    GameScene.flagLoaded = false;
                 }
             } catch (Exception e) {
-                GameMap.paused = false;
+                GameScene.flagLoaded = false;
             }
 
         } else {
-            GameMap.paused = false;
+            GameScene.flagLoaded = false;
         }
     }
 
@@ -2561,9 +2561,9 @@ public final class Unit {
     private void checkTarget(int x, int y) {
         if (x >= 0 && y >= 0 && x < this.scene.mapWidth << 2 && y < this.scene.mapHeight << 2) {
             if (!this.holding) {
-                if ((this.scene.subCellMask[y][x] >> 1 & 1) == 1) {
+                if ((this.scene.fogGrid[y][x] >> 1 & 1) == 1) {
                     if (this.target == null) {
-                        this.target = GameMap.getObject(this.scene.objectGrid[y / 4][x / 4]);
+                        this.target = GameScene.getUnit(this.scene.unitIndexGrid[y / 4][x / 4]);
                     }
 
                     if (this.state != 0 && this.target == null && GameCanvas.player.tileX == x / 4 && GameCanvas.player.tileY == y / 4) {
@@ -2582,11 +2582,11 @@ public final class Unit {
                             this.lastTargetId = this.target.typeCode;
                         }
 
-                        GameMap.paused = false;
+                        GameScene.flagLoaded = false;
                     }
                 }
-            } else if (this.scene.subCellMask[y][x] >> 1 != 1) {
-                GameMap.paused = false;
+            } else if (this.scene.fogGrid[y][x] >> 1 != 1) {
+                GameScene.flagLoaded = false;
             }
         }
 
@@ -2594,7 +2594,7 @@ public final class Unit {
 
     /**
      * Runs only for states 0 and 23 when not holding, and only after the step was refused
-     * (GameMap.paused false). It compares the two ends of the leading edge to pick moveDir.
+     * (GameScene.flagLoaded false). It compares the two ends of the leading edge to pick moveDir.
      * Example moving up against a wall: the left end has value 1 and the right end does not, so
      * moveDir 0 slides right; if the left end is open, moveDir 1 slides left. A blocking unit,
      * other than an enemy that is not frozen, is tested the same way on value 2 with the choices
@@ -2603,20 +2603,20 @@ public final class Unit {
     private void setFacingFromCell(int x, int y, int direction) {
         if (!this.holding && (this.state == 0 || this.state == 23)) {
             if (x >= 0 && x < this.scene.mapWidth << 2 && y >= 0 && y < this.scene.mapHeight << 2) {
-                if (!GameMap.paused) {
+                if (!GameScene.flagLoaded) {
                     switch (direction) {
                         case 0:
                             if (this.target == null) {
-                                if ((this.scene.subCellMask[y][x] & 1) == 1) {
-                                    if ((this.scene.subCellMask[y][x + (stride << 1) - 1] & 1) != 1) {
+                                if ((this.scene.fogGrid[y][x] & 1) == 1) {
+                                    if ((this.scene.fogGrid[y][x + (stride << 1) - 1] & 1) != 1) {
                                         this.moveDir = 0;
                                     }
                                 } else {
                                     this.moveDir = 1;
                                 }
                             } else if (this.target.state != 2 || this.target.action == 11) {
-                                if ((this.scene.subCellMask[y][x] >> 1 & 1) == 1) {
-                                    if ((this.scene.subCellMask[y][x + (stride << 1) - 1] >> 1 & 1) != 1) {
+                                if ((this.scene.fogGrid[y][x] >> 1 & 1) == 1) {
+                                    if ((this.scene.fogGrid[y][x + (stride << 1) - 1] >> 1 & 1) != 1) {
                                         this.moveDir = 1;
                                     }
                                 } else {
@@ -2626,16 +2626,16 @@ public final class Unit {
                             break;
                         case 1:
                             if (this.target == null) {
-                                if ((this.scene.subCellMask[y][x] & 1) == 1) {
-                                    if ((this.scene.subCellMask[y][x + (stride << 1) - 1] & 1) != 1) {
+                                if ((this.scene.fogGrid[y][x] & 1) == 1) {
+                                    if ((this.scene.fogGrid[y][x + (stride << 1) - 1] & 1) != 1) {
                                         this.moveDir = 2;
                                     }
                                 } else {
                                     this.moveDir = 3;
                                 }
                             } else if (this.target.state != 2 || this.target.action == 11) {
-                                if ((this.scene.subCellMask[y][x] >> 1 & 1) == 1) {
-                                    if ((this.scene.subCellMask[y][x + (stride << 1) - 1] >> 1 & 1) != 1) {
+                                if ((this.scene.fogGrid[y][x] >> 1 & 1) == 1) {
+                                    if ((this.scene.fogGrid[y][x + (stride << 1) - 1] >> 1 & 1) != 1) {
                                         this.moveDir = 3;
                                     }
                                 } else {
@@ -2645,16 +2645,16 @@ public final class Unit {
                             break;
                         case 2:
                             if (this.target == null) {
-                                if ((this.scene.subCellMask[y][x] & 1) == 1) {
-                                    if ((this.scene.subCellMask[y + (stride << 1) - 1][x] & 1) != 1) {
+                                if ((this.scene.fogGrid[y][x] & 1) == 1) {
+                                    if ((this.scene.fogGrid[y + (stride << 1) - 1][x] & 1) != 1) {
                                         this.moveDir = 0;
                                     }
                                 } else {
                                     this.moveDir = 2;
                                 }
                             } else if (this.target.state != 2 || this.target.action == 11) {
-                                if ((this.scene.subCellMask[y][x] >> 1 & 1) == 1) {
-                                    if ((this.scene.subCellMask[y + (stride << 1) - 1][x] >> 1 & 1) != 1) {
+                                if ((this.scene.fogGrid[y][x] >> 1 & 1) == 1) {
+                                    if ((this.scene.fogGrid[y + (stride << 1) - 1][x] >> 1 & 1) != 1) {
                                         this.moveDir = 2;
                                     }
                                 } else {
@@ -2664,16 +2664,16 @@ public final class Unit {
                             break;
                         case 3:
                             if (this.target == null) {
-                                if ((this.scene.subCellMask[y][x] & 1) == 1) {
-                                    if ((this.scene.subCellMask[y + (stride << 1) - 1][x] & 1) != 1) {
+                                if ((this.scene.fogGrid[y][x] & 1) == 1) {
+                                    if ((this.scene.fogGrid[y + (stride << 1) - 1][x] & 1) != 1) {
                                         this.moveDir = 1;
                                     }
                                 } else {
                                     this.moveDir = 3;
                                 }
                             } else if (this.target.state != 2 || this.target.action == 11) {
-                                if ((this.scene.subCellMask[y][x] >> 1 & 1) == 1) {
-                                    if ((this.scene.subCellMask[y + (stride << 1) - 1][x] >> 1 & 1) != 1) {
+                                if ((this.scene.fogGrid[y][x] >> 1 & 1) == 1) {
+                                    if ((this.scene.fogGrid[y + (stride << 1) - 1][x] >> 1 & 1) != 1) {
                                         this.moveDir = 3;
                                     }
                                 } else {
@@ -2713,7 +2713,7 @@ public final class Unit {
             }
 
             if (this.state == 9) {
-                this.scene.markRegion(this.targetCol << 2, this.targetRowField << 2, -1);
+                this.scene.setCellTile(this.targetCol << 2, this.targetRowField << 2, -1);
                 this.markScene(-1);
             }
         } else {
@@ -2726,7 +2726,7 @@ public final class Unit {
             }
 
             if (this.state == 9) {
-                this.scene.markRegion(this.targetCol << 2, this.targetRowField << 2, 1);
+                this.scene.setCellTile(this.targetCol << 2, this.targetRowField << 2, 1);
                 this.notifyNeighbors(this.targetCol, this.targetRowField);
                 this.notifyNeighbors(this.tileX, this.tileY);
                 this.markScene(1);
@@ -2736,9 +2736,9 @@ public final class Unit {
     }
 
     private void notifyNeighbors(int nx, int ny) {
-        for (int u = 0; u < GameMap.objects.length; ++u) {
-            if (GameMap.objects[u] != null && GameMap.objects[u].tileX == nx && GameMap.objects[u].tileY == ny && GameMap.objects[u].state != 9) {
-                GameMap.objects[u].queueCommand(9, 1);
+        for (int u = 0; u < GameScene.units.length; ++u) {
+            if (GameScene.units[u] != null && GameScene.units[u].tileX == nx && GameScene.units[u].tileY == ny && GameScene.units[u].state != 9) {
+                GameScene.units[u].queueCommand(9, 1);
             }
         }
 
@@ -2758,7 +2758,7 @@ public final class Unit {
         for (int u = 0; u < cellCount; ++u) {
             byte x = (byte) (originX + checkX[u]);
             byte y = (byte) (originY + checkY[u]);
-            Unit found = this.scene.getObjectAt(x, y);
+            Unit found = this.scene.getUnitAt(x, y);
             if (GameCanvas.player.tileX == x && GameCanvas.player.tileY == y) {
                 found = GameCanvas.player;
             }
@@ -2786,9 +2786,9 @@ public final class Unit {
             int targetX = target.tileX;
             int targetY = target.tileY;
             Unit frozen = null;
-            for (int u = 0; u < GameMap.objects.length; ++u) {
-                if (GameMap.objects[u] != null && GameMap.objects[u].tileX == targetX && GameMap.objects[u].tileY == targetY && !GameMap.objects[u].walkable) {
-                    frozen = GameMap.objects[u];
+            for (int u = 0; u < GameScene.units.length; ++u) {
+                if (GameScene.units[u] != null && GameScene.units[u].tileX == targetX && GameScene.units[u].tileY == targetY && !GameScene.units[u].walkable) {
+                    frozen = GameScene.units[u];
                     break;
                 }
             }
@@ -2797,7 +2797,7 @@ public final class Unit {
                 frozen.queueCommand(9, 2);
             }
             target.queueCommand(9, 2);
-            GameMap.startShake(4);
+            GameScene.triggerShake(4);
         }
 
     }
@@ -2891,7 +2891,7 @@ public final class Unit {
                         return;
                     case 56:
                         this.sprite.setAnimation(this.action + this.facing);
-                        if (GameMap.screenState != 7 && GameCanvas.phase != 3 && GameMap.screenState != 7 && GameMap.screenState != 12) {
+                        if (GameScene.state != 7 && GameCanvas.phase != 3 && GameScene.state != 7 && GameScene.state != 12) {
                             this.scene.setState(7);
                         }
                         break renderState;
@@ -2925,7 +2925,7 @@ public final class Unit {
                 if (this.action == 6) {
                     if (this.sprite.drawFrame(g, x, y)) {
                         this.hide();
-                        if (GameMap.screenState != 7) {
+                        if (GameScene.state != 7) {
                             this.scene.setState(7);
                         }
                     }
@@ -2994,7 +2994,7 @@ public final class Unit {
                 if (this.action == 21) {
                     this.sprite.setAnimation(20 + this.facing);
                     ++this.animCounter;
-                    if (this.animCounter > 4 && GameCanvas.player != null && GameCanvas.player.partner != null && GameCanvas.player.partner.state == 23 && GameMap.screenState != 7) {
+                    if (this.animCounter > 4 && GameCanvas.player != null && GameCanvas.player.partner != null && GameCanvas.player.partner.state == 23 && GameScene.state != 7) {
                         this.scene.setState(7);
                         if (GameCanvas.player.partner != null) {
                             GameCanvas.player.partner.setAction(0);
@@ -3320,15 +3320,15 @@ public final class Unit {
                 }
                 break;
             // After the firing animation, the cannon shows frame 0 while delay counts frames, and
-            // past 5 lockedTurn is released. With GameMap.playerActive the shot ends at once. At
-            // delay 6 it puts GameMap.player into state 9 if that unit is on this row in state 0,
+            // past 5 lockedTurn is released. With GameScene.hudEnabled the shot ends at once. At
+            // delay 6 it puts GameScene.hud into state 9 if that unit is on this row in state 0,
             // 8 or 14. Otherwise fireSprite is drawn two tiles out, diagonally per facing, until
             // its animation ends.
             case 26:
                 y += 4;
                 ++x;
                 if (this.action == 21) {
-                    if (GameMap.playerActive) {
+                    if (GameScene.hudEnabled) {
                         this.sprite.setAnimation(5);
                     } else {
                         this.sprite.setAnimation(1 + this.facing);
@@ -3344,18 +3344,18 @@ public final class Unit {
                         this.sprite.drawFrame(g, x, y);
                         if (this.delay > 5) {
                             lockedTurn = false;
-                            if (GameMap.playerActive && GameMap.player != null && (GameMap.player.state == 0 || GameMap.player.state == 8 || GameMap.player.state == 14) && GameMap.player.row == this.tileY && this.delay == 6) {
+                            if (GameScene.hudEnabled && GameScene.hud != null && (GameScene.hud.state == 0 || GameScene.hud.state == 8 || GameScene.hud.state == 14) && GameScene.hud.cellY == this.tileY && this.delay == 6) {
                                 this.toggled = false;
                                 this.setAction(0);
-                                if (GameMap.player != null) {
-                                    GameMap.player.setState(9);
-                                    Clock.tickCount = 0;
+                                if (GameScene.hud != null) {
+                                    GameScene.hud.setState(9);
+                                    Clock.charge = 0;
                                 }
-                            } else if (GameMap.playerActive) {
+                            } else if (GameScene.hudEnabled) {
                                 this.toggled = false;
                                 this.setAction(0);
-                                Clock.tickCount = 0;
-                            } else if (!GameMap.playerActive) {
+                                Clock.charge = 0;
+                            } else if (!GameScene.hudEnabled) {
                                 switch (this.facing) {
                                     case 0:
                                         if (this.fireSprite.drawFrame(g, x - (this.scene.tileWidth << 1), y - (this.scene.tileHeight << 1))) {
@@ -3430,7 +3430,7 @@ public final class Unit {
                 break;
             // A one-shot effect, hidden after one cycle. While on frame 1 it pushes command 9 onto
             // the player if the player is on its tile, and alerts the unit on its tile. In
-            // GameMap.specialMode a state-8 unit there is switched on for GameMap.viewZoom ticks
+            // GameScene.autoPlay a state-8 unit there is switched on for GameScene.viewHeight ticks
             // instead.
             case 100:
                 this.sprite.setAnimation(0);
@@ -3443,11 +3443,11 @@ public final class Unit {
                         GameCanvas.player.queueCommand(9, 1);
                     }
 
-                    if (GameMap.specialMode) {
+                    if (GameScene.autoPlay) {
                         boolean handled;
                         Unit below;
-                        if ((below = this.scene.getObjectAt(this.tileX, this.tileY)) != null && below.state == 8) {
-                            below.tickLeft = GameMap.viewZoom;
+                        if ((below = this.scene.getUnitAt(this.tileX, this.tileY)) != null && below.state == 8) {
+                            below.tickLeft = GameScene.viewHeight;
                             handled = true;
                         } else {
                             handled = false;
@@ -3458,7 +3458,7 @@ public final class Unit {
                         }
                     }
 
-                    this.alertNearby(this.scene.getObjectAt(this.tileX, this.tileY));
+                    this.alertNearby(this.scene.getUnitAt(this.tileX, this.tileY));
                 }
                 return;
             default:
@@ -3469,7 +3469,7 @@ public final class Unit {
         if (this.action != 5 && this.state != 3 && this.state != 9) {
             this.sprite.drawFrame(g, x, y);
             if (this.state == 0) {
-                GameMap.resetClip(g);
+                GameScene.clipToScreen(g);
                 g.setColor(16711680);
             }
         }
@@ -3500,7 +3500,7 @@ public final class Unit {
             int right = this.tileX + 2;
             for (int i = top; i < this.tileY + 2; i++) {
                 for (int u = right; u > this.tileX - 2; u--) {
-                    Unit nearby = this.scene.getObjectAt(u, i);
+                    Unit nearby = this.scene.getUnitAt(u, i);
                     if (u == GameCanvas.player.tileX && i == GameCanvas.player.tileY) {
                         nearby = GameCanvas.player;
                     }

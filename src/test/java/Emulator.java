@@ -7,23 +7,31 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Starts a MIDlet in this JVM in MicroEmulator without a window (RMS in memory, 320x240 device, the JAD), and drives it. */
-final class Emulator {
+public final class Emulator {
     private Emulator() {}
 
-    static void start(String midlet) {
+    public static void start(String midlet) {
         Headless.main(new String[] {"--appclasspath", "target/classes" + File.pathSeparator + "target/test-classes",
                 "--device", "device/device.xml", midlet, "--propertiesjad", "target/game.jad"});
     }
 
-    static void press(int keyCode) {
+    public static void press(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
     }
 
-    static void release(int keyCode) {
+    public static void release(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
     }
 
-    static BufferedImage screen() {
+    /** Presses and releases a key, then lets the game paint a few frames. */
+    public static void tap(int keyCode) throws InterruptedException {
+        press(keyCode);
+        Thread.sleep(100);
+        release(keyCode);
+        Thread.sleep(300);
+    }
+
+    public static BufferedImage screen() {
         return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
     }
 }
