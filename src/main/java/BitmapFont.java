@@ -22,8 +22,9 @@ import javax.microedition.lcdui.Image;
  * Glyph i = c - firstChar sits at ((i % columns) * cellW, (i / columns) * cellH). A character
  * outside the range or with no glyph draws nothing and advances like a space.
  *
- * The font keeps its own clip (setClip / setBounds), which is applied on top of the Graphics
- * clip while drawing. It stays until it is set again; the callers set it back to the full screen.
+ * The font keeps its own clip (setClip), which replaces the Graphics clip while drawing (the
+ * Graphics clip is put back after). It stays until it is set again; the callers set it back to
+ * the full screen.
  */
 public class BitmapFont {
     private int firstChar;
@@ -173,7 +174,7 @@ public class BitmapFont {
         int gy = g.getClipY();
         int gw = g.getClipWidth();
         int gh = g.getClipHeight();
-        g.clipRect(clipX, clipY, clipWidth, clipHeight);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
         for (int line = first; line < end; line++) {
             int start = lines[line][0];
             int stop = lines[line][1];

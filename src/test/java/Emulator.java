@@ -1,9 +1,14 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Starts a MIDlet in this JVM in MicroEmulator without a window (RMS in memory, 320x240 device, the JAD), and drives it. */
@@ -33,5 +38,68 @@ public final class Emulator {
 
     public static BufferedImage screen() {
         return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+    }
+
+    /** Gives the display a new size, as turning the phone does, and tells the current screen. */
+    public static void resize(int width, int height) {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        display.setDisplayRectangle(new Rectangle(0, 0, width, height));
+        display.setDisplayPaintable(new Rectangle(0, 0, width, height));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+    }
+
+    /** Reads a field, private ones too, of an object, or a static field when target is a Class. */
+    public static Object field(Object target, String name) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target instanceof Class ? null : target);
+    }
+
+    /** Waits up to 10 s until the field holds the value. */
+    public static void waitFor(Object target, String name, Object value) throws Exception {
+        for (int i = 0; i < 100 && !value.equals(field(target, name)); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /**
+     * From the start to the main menu: waits out the logo, picks English, answers the sound prompt
+     * with BACK (music off), passes the splash and lets the menu slide in. gameCanvas is the game's
+     * GameCanvas class.
+     */
+    public static void toMainMenu(Class<?> gameCanvas) throws Exception {
+        waitFor(gameCanvas, "phase", Integer.valueOf(3));
+        tap(-6);
+        tap(-7);
+        tap(-5);
+        Thread.sleep(1500);
+    }
+
+    /** In the main menu, moves the cursor to the item, one press per item, and selects it with FIRE. */
+    public static void openMenuItem(Class<?> gameCanvas, int item) throws Exception {
+        for (int i = 0; i < 8 && ((Integer) field(gameCanvas, "menuIndex")).intValue() != item; i++) {
+            tap(((Integer) field(gameCanvas, "menuIndex")).intValue() < item ? -2 : -1);
+        }
+        tap(-5);
+    }
+
+    /** Counts the pixels of colour rgb in the rectangle of the screen. */
+    public static int count(int rgb, int x, int y, int width, int height) {
+        BufferedImage image = screen();
+        int n = 0;
+        for (int i = x; i < x + width; i++) {
+            for (int j = y; j < y + height; j++) {
+                if ((image.getRGB(i, j) & 0xFFFFFF) == rgb) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    /** Whether the emulator has destroyed the MIDlet (after notifyDestroyed). */
+    public static boolean destroyed(MIDlet midlet) {
+        return MIDletBridge.getMIDletContext(midlet) == null;
     }
 }

@@ -24,7 +24,7 @@ public class InEmulator extends BlockJUnit4ClassRunner {
             Emulator.start(midlet);
             MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
             String[] parentClasses = {"org.junit.Test", "org.junit.Before", "org.junit.After", "org.junit.BeforeClass",
-                    "org.junit.AfterClass", "org.junit.Ignore", "org.junit.Rule", "org.junit.runner.RunWith", "InEmulator", "Emulator"};
+                    "org.junit.AfterClass", "org.junit.Ignore", "org.junit.Rule", "org.junit.FixMethodOrder", "org.junit.runners.MethodSorters", "org.junit.runner.RunWith", "InEmulator", "Emulator"};
             for (int i = 0; i < parentClasses.length; i++) {
                 loader.disableClassPreporcessing(parentClasses[i]);
             }

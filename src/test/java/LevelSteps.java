@@ -1,0 +1,71 @@
+/** Steps shared by the level tests: get into a level, walk, wait for a scene state. Runs inside the emulator. */
+final class LevelSteps {
+    private LevelSteps() {}
+
+    /** Waits up to ten seconds for the level (phase 1, screen 13) and its player. */
+    static void waitForLevel() throws Exception {
+        for (int i = 0; i < 100 && !(GameCanvas.phase == 1 && GameCanvas.screenState == 13 && !GameCanvas.loading); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
+    }
+
+    /** Waits up to ten seconds for GameScene.state to become the value. */
+    static void waitForScene(int state) throws Exception {
+        for (int i = 0; i < 100 && GameScene.state != state; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** From the level select: moves the cursor down to the level and starts it with OK. */
+    static void startLevel(int level) throws Exception {
+        for (int i = 0; i < level; i++) {
+            Emulator.tap(-2);
+        }
+        Emulator.tap(-6);
+        waitForLevel();
+    }
+
+    /**
+     * Holds the arrow key until the player's tile column (left/right) or row (up/down) is the
+     * target, for at most ten seconds, then lets go.
+     */
+    static void walk(int key, int target) throws Exception {
+        boolean column = key == -3 || key == -4;
+        Emulator.press(key);
+        for (int i = 0; i < 500 && (column ? GameCanvas.player.tileX : GameCanvas.player.tileY) != target; i++) {
+            Thread.sleep(20);
+        }
+        Emulator.release(key);
+        Thread.sleep(300);
+    }
+
+    /**
+     * Counts the pixels of colour rgb in the rectangle, on a frame the game has finished drawing:
+     * the screen is read until two reads a few milliseconds apart are the same.
+     */
+    static int count(int rgb, int x, int y, int width, int height) throws Exception {
+        int[] last = pixels();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(3);
+            int[] now = pixels();
+            if (java.util.Arrays.equals(last, now)) {
+                break;
+            }
+            last = now;
+        }
+        int n = 0;
+        for (int j = y; j < y + height; j++) {
+            for (int i = x; i < x + width; i++) {
+                if ((last[j * 320 + i] & 0xFFFFFF) == rgb) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    private static int[] pixels() {
+        return Emulator.screen().getRGB(0, 0, 320, 240, null, 0, 320);
+    }
+}
