@@ -6,9 +6,9 @@ import org.junit.runner.RunWith;
 
 /**
  * Level 11 through the cheat and level select: the boss's rules as Clock runs them (it follows the
- * player's row, jumps, fires its missile at the player's cell and marks the cells around it, and
- * loses health when the player walks into it while it is open), its HUD on the 320x240 screen, and
- * the level won.
+ * player's row, jumps, fires its missile at the player's cell and marks the cells around it, is
+ * opened by the cannon's shot along its row and loses health when the player walks into it while
+ * it is open), its HUD on the 320x240 screen, and the level won.
  */
 @RunWith(InEmulator.class)
 public class BossLevelTest {
@@ -33,6 +33,12 @@ public class BossLevelTest {
         assertTrue("level 11 playing with the boss", !GameScene.autoPlay && GameScene.hudEnabled && Clock.active);
         Clock boss = GameScene.hud;
         Unit player = GameCanvas.player;
+        // The cannon (unit 3, kind 26) at (14,3); two steps right put the player beside it at
+        // (13,3), the one cell near the boss that its landing marks leave out.
+        Unit cannon = GameScene.units[3];
+        assertEquals(26, cannon.state);
+        assertEquals(14 * 100 + 3, cannon.tileX * 100 + cannon.tileY);
+        walk(player, -4, 13, 3);
         int px = player.tileX;
         int py = player.tileY;
 
@@ -41,7 +47,7 @@ public class BossLevelTest {
         StringBuffer states = new StringBuffer();
         StringBuffer rows = new StringBuffer();
         int last = -1;
-        int lastRow = boss.cellY;
+        int lastRow = 10;
         Missile missile = (Missile) Emulator.field(boss, "missile");
         int first = Integer.MIN_VALUE;
         int prev = 0;
@@ -83,6 +89,15 @@ public class BossLevelTest {
                 slot++;
             }
         }
+        // The mark on the player's cell hits it on its frame 1 (command 9); the cheat's GOD mode
+        // (its last '*') refuses the fatal action, so the player stays.
+        boolean hit = false;
+        for (int i = 0; i < 100 && !hit; i++) {
+            hit = player.queueTop >= 0;
+            Thread.sleep(5);
+        }
+        assertTrue("the mark hit the player", hit);
+        assertTrue(!player.hidden && GameScene.state == 0);
 
         // HUD inside 320x240: a full gauge shows its seven segments bottom-up inside the
         // cannonpower image, and the health bar is 100 px wide under the centred frame.
@@ -94,22 +109,27 @@ public class BossLevelTest {
         }
         assertEquals(200, Emulator.count(15073297, 110, 11, 100, 2));
 
-        // A cannon hit (Unit: setState(9) on the boss's row) opens the boss: 9, 10, then 11.
-        for (int i = 0; i < 200 && boss.state != 0 && boss.state != 8 && boss.state != 14; i++) {
+        // FIRE at the cannon with a full gauge: its shot, seven frames on, opens the boss on the
+        // cannon's row if the boss is then in state 0, 8 or 14: 9, 10, then 11.
+        for (int i = 0; i < 400 && !(boss.state == 0 && ((Integer) Emulator.field(Clock.class, "timer")).intValue() >= 15); i++) {
             Thread.sleep(5);
         }
-        boss.setState(9);
-        for (int i = 0; i < 50 && boss.state != 11; i++) {
-            Thread.sleep(50);
+        Emulator.tap(-5);
+        assertTrue("the gauge is spent", Clock.charge < Clock.chargeStep);
+        StringBuffer opened = new StringBuffer();
+        last = -1;
+        for (int i = 0; i < 600 && boss.state != 11; i++) {
+            if (boss.state != last) {
+                last = boss.state;
+                opened.append(' ').append(last);
+            }
+            Thread.sleep(5);
         }
-        assertEquals(11, boss.state);
-        // Walking up to it from the left on its row and pressing FIRE takes power from health.
-        Emulator.press(-4);
-        for (int i = 0; i < 200 && player.tileX < boss.cellX - 1; i++) {
-            Thread.sleep(10);
-        }
-        Emulator.release(-4);
-        Thread.sleep(300);
+        assertTrue(opened.toString(), opened.toString().endsWith(" 9 10") && boss.state == 11);
+        // Around the cannon to the boss's left on its row, then FIRE takes power from health.
+        walk(player, -1, 13, 2);
+        walk(player, -4, 15, 2);
+        walk(player, -2, 15, 3);
         assertEquals(boss.cellX - 1, player.tileX);
         assertEquals(boss.cellY, player.tileY);
         int health = Clock.health;
@@ -120,16 +140,23 @@ public class BossLevelTest {
         assertEquals("health bar", 2 * Clock.health, Emulator.count(15073297, 110, 11, 100, 2));
 
         // The goal at (16,1) wins the level.
-        Emulator.press(-1);
-        for (int i = 0; i < 200 && player.tileY > 1; i++) {
-            Thread.sleep(10);
-        }
-        Emulator.release(-1);
+        walk(player, -1, 15, 1);
         Emulator.press(-4);
         for (int i = 0; i < 200 && GameScene.state != 8; i++) {
             Thread.sleep(10);
         }
         Emulator.release(-4);
         assertEquals("level won", 8, GameScene.state);
+    }
+
+    /** Holds the arrow until the player stands whole on the tile (four sub-cells a tile), then lets go. */
+    private static void walk(Unit player, int key, int x, int y) throws Exception {
+        Emulator.press(key);
+        for (int i = 0; i < 400 && !(player.pixelX == x << 2 && player.pixelY == y << 2); i++) {
+            Thread.sleep(5);
+        }
+        Emulator.release(key);
+        Thread.sleep(200);
+        assertEquals(x * 100 + y, player.tileX * 100 + player.tileY);
     }
 }
