@@ -88,11 +88,7 @@ public class BitmapFont {
 
     /** Width in pixels of the characters, drawn on one line. */
     public int measure(char[] chars) {
-        int width = 0;
-        for (int i = 0; i < chars.length; i++) {
-            width += advance(chars[i]);
-        }
-        return width;
+        return measure(new String(chars), 0, chars.length);
     }
 
     private int measure(String s, int start, int end) {

@@ -1,6 +1,7 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -84,18 +85,33 @@ public final class Emulator {
         tap(-5);
     }
 
-    /** Counts the pixels of colour rgb in the rectangle of the screen. */
-    public static int count(int rgb, int x, int y, int width, int height) {
-        BufferedImage image = screen();
+    /**
+     * Counts the pixels of colour rgb in the rectangle, on a frame the game has finished drawing:
+     * the screen is read until two reads a few milliseconds apart are the same.
+     */
+    public static int count(int rgb, int x, int y, int width, int height) throws InterruptedException {
+        int[] last = pixels();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(3);
+            int[] now = pixels();
+            if (Arrays.equals(last, now)) {
+                break;
+            }
+            last = now;
+        }
         int n = 0;
-        for (int i = x; i < x + width; i++) {
-            for (int j = y; j < y + height; j++) {
-                if ((image.getRGB(i, j) & 0xFFFFFF) == rgb) {
+        for (int j = y; j < y + height; j++) {
+            for (int i = x; i < x + width; i++) {
+                if ((last[j * 320 + i] & 0xFFFFFF) == rgb) {
                     n++;
                 }
             }
         }
         return n;
+    }
+
+    private static int[] pixels() {
+        return screen().getRGB(0, 0, 320, 240, null, 0, 320);
     }
 
     /** Whether the emulator has destroyed the MIDlet (after notifyDestroyed). */

@@ -72,11 +72,11 @@ public class LevelEndTest {
         Emulator.tap(-6);
         assertEquals(10, GameScene.state);
         // Held DOWN scrolls the credits faster into the band below the picture.
-        assertEquals(0, LevelSteps.count(0xFFFFFF, 0, 70, 320, 90));
+        assertEquals(0, Emulator.count(0xFFFFFF, 0, 70, 320, 90));
         Emulator.press(-2);
         Thread.sleep(3500);
         Emulator.release(-2);
-        assertTrue(LevelSteps.count(0xFFFFFF, 0, 70, 320, 90) > 50);
+        assertTrue(Emulator.count(0xFFFFFF, 0, 70, 320, 90) > 50);
         Emulator.tap(-6);
         LevelSteps.waitForScene(11);
         assertEquals(11, GameScene.state);

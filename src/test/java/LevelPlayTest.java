@@ -49,8 +49,8 @@ public class LevelPlayTest {
         assertEquals(3, GameCanvas.player.tileX);
         assertEquals(3, GameCanvas.player.tileY);
         // The map fills much of the screen and the menu button is drawn bottom left.
-        assertTrue(LevelSteps.count(TILE_DARK, 0, 0, 320, 240) > 10000);
-        assertTrue(LevelSteps.count(0x051518, 0, 216, 40, 24) < 200);
+        assertTrue(Emulator.count(TILE_DARK, 0, 0, 320, 240) > 10000);
+        assertTrue(Emulator.count(0x051518, 0, 216, 40, 24) < 200);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class LevelPlayTest {
         int x = (320 - w >> 1) - 1;
         int y = (240 - h >> 1) - 1;
         assertTrue(x >= 0 && y >= 0 && x + w + 1 < 320 && y + h + 1 < 240);
-        assertEquals(w, LevelSteps.count(0xFFFFFF, x, y, w, 1));
+        assertEquals(w, Emulator.count(0xFFFFFF, x, y, w, 1));
         Emulator.tap(-5);
         LevelSteps.waitForScene(8);
         assertEquals(8, GameScene.state);
@@ -221,8 +221,8 @@ public class LevelPlayTest {
         Thread.sleep(500);
         assertEquals(0, GameScene.state);
         // The panel spans the bottom 62 rows; "Hello!" is drawn white at (100,184), right of the portrait.
-        assertTrue(LevelSteps.count(0xFFFFFF, 100, 180, 220, 20) > 10);
-        assertEquals(0, LevelSteps.count(TILE_DARK, 60, 182, 258, 56));
+        assertTrue(Emulator.count(0xFFFFFF, 100, 180, 220, 20) > 10);
+        assertEquals(0, Emulator.count(TILE_DARK, 60, 182, 258, 56));
         Emulator.tap(-5);
         LevelSteps.waitForScene(8);
         assertEquals(8, GameScene.state);

@@ -39,33 +39,4 @@ final class LevelSteps {
         Emulator.release(key);
         Thread.sleep(300);
     }
-
-    /**
-     * Counts the pixels of colour rgb in the rectangle, on a frame the game has finished drawing:
-     * the screen is read until two reads a few milliseconds apart are the same.
-     */
-    static int count(int rgb, int x, int y, int width, int height) throws Exception {
-        int[] last = pixels();
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(3);
-            int[] now = pixels();
-            if (java.util.Arrays.equals(last, now)) {
-                break;
-            }
-            last = now;
-        }
-        int n = 0;
-        for (int j = y; j < y + height; j++) {
-            for (int i = x; i < x + width; i++) {
-                if ((last[j * 320 + i] & 0xFFFFFF) == rgb) {
-                    n++;
-                }
-            }
-        }
-        return n;
-    }
-
-    private static int[] pixels() {
-        return Emulator.screen().getRGB(0, 0, 320, 240, null, 0, 320);
-    }
 }
