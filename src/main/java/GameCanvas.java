@@ -890,19 +890,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void saveLevelScore(int score) {
         try {
             saveStore.open("sw3");
-            // The record key is the level's name in the currently loaded language,
-            // texts[scoreIds[levelIndex]].
-            String stored = PreferenceStore.get(texts[StringIds.scoreIds[levelIndex]]);
+            // The record key is the level name's text id, scoreIds[levelIndex], the same in every
+            // language.
+            String stored = PreferenceStore.get("" + StringIds.scoreIds[levelIndex]);
             int unused = 0;
             if (stored != null) {
                 int parsed;
                 // Written only when it beats the saved value; a missing entry is written as is. A
                 // stored value that is not a number throws, and nothing is written.
                 if ((parsed = Integer.parseInt(stored)) < score) {
-                    saveStore.put(texts[StringIds.scoreIds[levelIndex]], "" + score);
+                    saveStore.put("" + StringIds.scoreIds[levelIndex], "" + score);
                 }
             } else {
-                saveStore.put(texts[StringIds.scoreIds[levelIndex]], "" + score);
+                saveStore.put("" + StringIds.scoreIds[levelIndex], "" + score);
             }
             saveStore.close();
         } catch (Exception ex) {
@@ -921,8 +921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             scores = new int[StringIds.scoreIds.length];
             for (int i = 0; i < scores.length; ++i) {
                 // Levels with no stored entry keep 0.
-                if (PreferenceStore.get(texts[StringIds.scoreIds[i]]) != null)
-                    scores[i] = Integer.parseInt(PreferenceStore.get(texts[StringIds.scoreIds[i]]));
+                if (PreferenceStore.get("" + StringIds.scoreIds[i]) != null)
+                    scores[i] = Integer.parseInt(PreferenceStore.get("" + StringIds.scoreIds[i]));
             }
             saveStore.close();
         } catch (Exception ex) {
@@ -1162,9 +1162,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stream = new DataInputStream("".getClass().getResourceAsStream("/res/white.ssf"));
                 whiteFont = new BitmapFont(stream);
                 whiteFont.setClip(0, 0, 320, 240);
+                stream.close();
                 stream = new DataInputStream("".getClass().getResourceAsStream("/res/red.ssf"));
                 redFont = new BitmapFont(stream);
                 GameCanvas.redFont.setClip(0, 0, 320, 240);
+                stream.close();
                 // activeFont is replaced by the small font a few lines below.
                 activeFont = whiteFont;
                 stream = new DataInputStream("".getClass().getResourceAsStream("/res/small.ssf"));
@@ -1622,10 +1624,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // musicOn and branches on the new value.
                                         if (GameCanvas.musicOn = !GameCanvas.musicOn) {
                                             GameCanvas.playSound(0, -1);
-                                            canvas1.loadText(true);
+                                            canvas1.loadText(canvas1.englishSelected);
                                         } else {
                                             GameCanvas.stopMusic();
-                                            canvas1.loadText(false);
+                                            canvas1.loadText(canvas1.englishSelected);
                                         }
                                     } else {
                                         canvas1.resetConfirm = true;
@@ -1640,8 +1642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         saveStore.open("sw3");
                                         scores = new int[StringIds.scoreIds.length];
                                         for (int i = 0; i < scores.length; ++i) {
-                                            if (PreferenceStore.get(texts[StringIds.scoreIds[i]]) != null) {
-                                                saveStore.put(texts[StringIds.scoreIds[i]], "0");
+                                            if (PreferenceStore.get("" + StringIds.scoreIds[i]) != null) {
+                                                saveStore.put("" + StringIds.scoreIds[i], "0");
                                             }
                                         }
                                         saveStore.close();
@@ -2328,12 +2330,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts a specific music track.
      *
+     * No-op when {@link #musicOn} is false.
+     *
      * @param track index into {@link #soundPaths}
      */
     public static void playMusic(int track) {
-        ensureSoundPlayer();
-        // Unlike playSound, this does not check musicOn.
-        soundPlayer.startTrack(track);
+        if (musicOn) {
+            ensureSoundPlayer();
+            soundPlayer.startTrack(track);
+        }
     }
 
     /**

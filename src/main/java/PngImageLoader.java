@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -59,9 +60,8 @@ public final class PngImageLoader
         paletteChunk = readResourceBytes(path + dataInput.readUTF() + ".d");
         GameCanvas.progressMark += "3";
         readBuffer = new byte[30000];
-        // One read into a 30000-byte buffer; whatever count it returns becomes the image data
-        // length.
-        offset = dataInput.read((byte[])readBuffer);
+        // The rest of the stream, up to 30000 bytes, is the image data.
+        offset = readAll(dataInput, (byte[])readBuffer);
         GameCanvas.progressMark += "a";
         imageData = new byte[offset];
         System.arraycopy(readBuffer, 0, imageData, 0, imageData.length);
@@ -77,6 +77,7 @@ public final class PngImageLoader
     catch (Exception e)
     {
       e.printStackTrace();
+      return null;
     }
     // Assemble a PNG: signature and IHDR (size from the data), IHDR CRC, palette, transparency, image chunks, IEND.
     byte[] pngBytes = new byte[pngSignatureChunk.length + 4 + paletteChunk.length + pngTransparencyChunk.length + imageData.length - 12 + pngEndChunk.length];
@@ -115,7 +116,7 @@ public final class PngImageLoader
   }
 
   /**
-   * Holds at most what one read into a 1000-byte buffer returns. Any exception gives null.
+   * Holds the resource's bytes, at most 1000. Any exception gives null.
    */
   private static byte[] readResourceBytes(String path)
   {
@@ -124,7 +125,7 @@ public final class PngImageLoader
     try {
       input = new String().getClass().getResourceAsStream(path);
       byte[] buffer = new byte[1000];
-      result = new byte[input.read(buffer)];
+      result = new byte[readAll(input, buffer)];
       System.arraycopy(buffer, 0, result, 0, result.length);
       input.read(result);
       input.close();
@@ -136,5 +137,18 @@ public final class PngImageLoader
       result = null;
     }
     return result;
+  }
+
+  /**
+   * Reads until the stream ends or the buffer is full, and returns the number of bytes read.
+   */
+  private static int readAll(InputStream input, byte[] buffer) throws IOException
+  {
+    int length = 0;
+    int count;
+    while ((length < buffer.length) && ((count = input.read(buffer, length, buffer.length - length)) > 0)) {
+      length += count;
+    }
+    return length;
   }
 }

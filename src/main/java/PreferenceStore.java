@@ -18,8 +18,9 @@ public final class PreferenceStore
 
   public PreferenceStore()
   {
-    // Every new instance discards entries loaded by any other instance.
-    entries = new Hashtable();
+    // The table is shared: a new instance keeps what another instance has loaded.
+    if (entries == null)
+      entries = new Hashtable();
   }
 
   public final void open(String name)
@@ -60,18 +61,21 @@ public final class PreferenceStore
         value = record.substring(secondColon + 1, record.length());
         entries.put(key, value);
       } else
-        throw new RecordStoreNotFoundException("Error record item:" + record.getClass());
+        throw new RecordStoreNotFoundException("Error record item:" + record);
     }
+    records.destroy();
   }
 
   /**
-   * Opens without creating. It does not set opened or load entries.
+   * Tells whether the store exists: opens it without creating and closes it again. It does not
+   * set opened or load entries.
    */
   public final boolean openExisting(String name)
   {
     try {
       this.recordStore =
         RecordStore.openRecordStore(name, false);
+      this.recordStore.closeRecordStore();
     } catch (Exception e) {
       return false;
     }
@@ -97,8 +101,8 @@ public final class PreferenceStore
   }
 
   /**
-   * An existing key rewrites the first record holding it. A new key appends a record. Both use
-   * this instance's storeName as prefix.
+   * An existing key rewrites the first record holding it. A key with no record in this store
+   * appends one. Both use this instance's storeName as prefix.
    */
   public final void put(String key, String value)
     throws RecordStoreException
@@ -123,21 +127,22 @@ public final class PreferenceStore
         firstColon = record.indexOf(":");
         secondColon = record.indexOf(":", firstColon + 1);
         if ((firstColon <= 0) || (secondColon <= firstColon)) {
-          throw new RecordStoreNotFoundException("Error record item:" + record.getClass());
+          throw new RecordStoreNotFoundException("Error record item:" + record);
         }
         String recordKey = record.substring(firstColon + 1, secondColon);
         if (key.equals(recordKey)) {
           record = this.storeName + ":" + key + ":" + value;
           data = record.getBytes();
           this.recordStore.setRecord(recordId, data, 0, data.length);
+          records.destroy();
           return;
         }
       }
-    } else {
-      String record = this.storeName + ":" + key + ":" + value;
-      this.recordStore.addRecord(record.getBytes(), 0, record.getBytes().length);
-      entries.put(key, value);
+      records.destroy();
     }
+    String record = this.storeName + ":" + key + ":" + value;
+    this.recordStore.addRecord(record.getBytes(), 0, record.getBytes().length);
+    entries.put(key, value);
   }
 
   public static String get(String key)

@@ -74,11 +74,12 @@ public final class SpriteAnimator
         }
         if (sheetCacheKeys[i] == null)
         {
-          sheetCacheKeys[i] = path;
           sheetCache[i] = new SpriteSheet();
           input = new DataInputStream(new String().getClass().getResourceAsStream(path));
           sheetCache[i].load(input);
           input.close();
+          // Keyed only once loaded, so a sheet that failed is tried again on the next request.
+          sheetCacheKeys[i] = path;
           sheet = sheetCache[i];
           break;
         }
@@ -100,7 +101,7 @@ public final class SpriteAnimator
   {
     int cell = 0;
     int minX = 0;
-    // Makes currentAnimation and frameIndex valid before frameCellAt reads them.
+    // The animator starts on animation 0, frame 0.
     setAnimation(0);
     int offset = 0;
     int left = 0;
@@ -111,9 +112,9 @@ public final class SpriteAnimator
     for (int animation = 0; animation < this.spriteSheet.frameCounts.length; animation++)
     {
       cell = 0;
-      for (frame = 0; frame < this.spriteSheet.frameCounts[this.currentAnimation]; frame++)
+      for (frame = 0; frame < this.spriteSheet.frameCounts[animation]; frame++)
       {
-        cell = this.spriteSheet.frameCellAt(this.currentAnimation, this.frameIndex);
+        cell = this.spriteSheet.frameCellAt(animation, frame);
         int[] bounds = this.spriteSheet.getCellBounds(cell);
         left = bounds[0];
         right = bounds[1];
@@ -126,8 +127,8 @@ public final class SpriteAnimator
         {
           if (minX > left)
             minX = left;
-          if (maxX < left)
-            maxX = left;
+          if (maxX < right)
+            maxX = right;
         }
       }
       this.frameBounds[offset] = (short)minX;

@@ -222,7 +222,7 @@ public final class SpriteSheet
     throws IOException
   {
     byte[] bytes = new byte[length];
-    input.read(bytes, 0, length);
+    input.readFully(bytes, 0, length);
     return bytes;
   }
 

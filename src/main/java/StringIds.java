@@ -23,7 +23,7 @@ public class StringIds {
             186, 187
     };
 
-    /** Level names, also the record store keys of the level scores: 12 levels and the demo. */
+    /** Level names, whose ids are also the record store keys of the level scores: 12 levels and the demo. */
     public static final int[] scoreIds = {
             175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186, 187
     };

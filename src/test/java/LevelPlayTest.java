@@ -48,6 +48,9 @@ public class LevelPlayTest {
         assertEquals(0, GameScene.state);
         assertEquals(3, GameCanvas.player.tileX);
         assertEquals(3, GameCanvas.player.tileY);
+        // BACK at the sound prompt left music off: starting the level started no track, so no
+        // sound player was made.
+        assertNull(GameCanvas.soundPlayer);
         // The map fills much of the screen and the menu button is drawn bottom left.
         assertTrue(Emulator.count(TILE_DARK, 0, 0, 320, 240) > 10000);
         assertTrue(Emulator.count(0x051518, 0, 216, 40, 24) < 200);
@@ -131,7 +134,7 @@ public class LevelPlayTest {
         assertEquals(1, GameCanvas.levelsUnlocked[1]);
         PreferenceStore store = new PreferenceStore();
         store.open("sw3");
-        assertEquals("" + score, PreferenceStore.get(GameCanvas.texts[StringIds.scoreIds[0]]));
+        assertEquals("" + score, PreferenceStore.get("" + StringIds.scoreIds[0]));
         assertEquals(1, store.getBytes2("levelsInfo")[1]);
         assertEquals(0, store.getBytes2("levelsInfo")[2]);
         assertEquals("10", PreferenceStore.get("freeze"));

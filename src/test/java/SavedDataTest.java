@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Display;
 
 import org.junit.FixMethodOrder;
@@ -73,11 +75,13 @@ public class SavedDataTest {
     }
 
     @Test
-    public void c_scoresShowTheStoredBestAndPageByUpAndDown() throws Exception {
-        PreferenceStore store = new PreferenceStore();
-        store.open("sw3");
-        store.put(GameCanvas.texts[StringIds.scoreIds[0]], "250");
-        store.close();
+    public void c_scoresShowTheStoredBestInEitherLanguageAndPageByUpAndDown() throws Exception {
+        // Level 0's best, saved while the text is Spanish, shows with the English text.
+        Method loadText = GameCanvas.class.getDeclaredMethod("loadText", boolean.class);
+        loadText.setAccessible(true);
+        loadText.invoke(second, Boolean.FALSE);
+        GameCanvas.saveLevelScore(250);
+        loadText.invoke(second, Boolean.TRUE);
         Emulator.openMenuItem(GameCanvas.class, 3);
         assertEquals(6, GameCanvas.screenState);
         assertEquals(250, ((int[]) Emulator.field(GameCanvas.class, "scores"))[0]);
@@ -99,14 +103,18 @@ public class SavedDataTest {
         Emulator.tap(-5);
         assertTrue(GameCanvas.musicOn);
         assertEquals(0, GameCanvas.soundPlayer.trackIndex);
+        // Off again: the English chosen at the start stays.
+        Emulator.tap(-5);
+        assertFalse(GameCanvas.musicOn);
+        assertEquals("Play", GameCanvas.texts[15]);
         Emulator.tap(-2);
         Emulator.tap(-6);
         Emulator.tap(-7);
         assertEquals(7, GameCanvas.screenState);
         Emulator.tap(-6);
-        assertEquals("250", stored(GameCanvas.texts[StringIds.scoreIds[0]]));
+        assertEquals("250", stored("" + StringIds.scoreIds[0]));
         Emulator.tap(-6);
-        assertEquals("0", stored(GameCanvas.texts[StringIds.scoreIds[0]]));
+        assertEquals("0", stored("" + StringIds.scoreIds[0]));
         Emulator.tap(-7);
         assertEquals(3, GameCanvas.screenState);
     }
