@@ -794,7 +794,7 @@ default: {
     {
         // Bounds are checked first, so tileGrid, indexed [row][column], is never read out of
         // range.
-        if (y < this.level.mapHeight && x < this.level.mapWidth && y > -1 && x > -1 && (this.level.tileIdGrid[y][x] != 50 || y == GameCanvas.player.tileX && x == GameCanvas.player.tileY))
+        if (y < this.level.mapHeight && x < this.level.mapWidth && y > -1 && x > -1 && (this.level.tileIdGrid[y][x] != 50 || x == GameCanvas.player.tileX && y == GameCanvas.player.tileY))
         {
             return true;
         }

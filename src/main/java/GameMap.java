@@ -340,26 +340,26 @@ public final class GameMap {
                     // decal can overwrite the cells of an earlier one.
                     this.stampBlock(txx[k], tyy[k], tytx[k]);
                 }
+            }
 
-                for (int k = 0; k < this.mapHeight; k++) {
-                    for (int j = 0; j < this.mapWidth; j++) {
-                        byte typeIndex = this.tileGrid[k][j];
-                        // Type -1 means no ground. With no decal and no stamped block there, the
-                        // cell becomes blocked.
-                        if (typeIndex == -1 && !this.blockGrid[k][j] && this.overlayGrid[k][j] == -128) {
-                            this.blockGrid[k][j] = true;
-                        } else {
-                            if (typeIndex >= 0 && typeIndex < this.tileWalkable.length) {
-                                if (!this.blockGrid[k][j]) {
-                                    // Only cells not already set by a decal take the per-type
-                                    // flag, so decal footprints win over the ground type.
-                                    this.blockGrid[k][j] = this.tileWalkable[typeIndex];
-                                    if (this.tileRevealed[typeIndex] == 1) {
-                                        // The first argument selects sub-cell rows and the second
-                                        // selects columns, so k and j are passed as row then
-                                        // column. Bit 4 is ORed into the tile's 16 sub cells.
-                                        this.setSubMask(k << 2, j << 2, 4);
-                                    }
+            for (int k = 0; k < this.mapHeight; k++) {
+                for (int j = 0; j < this.mapWidth; j++) {
+                    byte typeIndex = this.tileGrid[k][j];
+                    // Type -1 means no ground. With no decal and no stamped block there, the
+                    // cell becomes blocked.
+                    if (typeIndex == -1 && !this.blockGrid[k][j] && this.overlayGrid[k][j] == -128) {
+                        this.blockGrid[k][j] = true;
+                    } else {
+                        if (typeIndex >= 0 && typeIndex < this.tileWalkable.length) {
+                            if (!this.blockGrid[k][j]) {
+                                // Only cells not already set by a decal take the per-type
+                                // flag, so decal footprints win over the ground type.
+                                this.blockGrid[k][j] = this.tileWalkable[typeIndex];
+                                if (this.tileRevealed[typeIndex] == 1) {
+                                    // The first argument selects sub-cell rows and the second
+                                    // selects columns, so k and j are passed as row then
+                                    // column. Bit 4 is ORed into the tile's 16 sub cells.
+                                    this.setSubMask(k << 2, j << 2, 4);
                                 }
                             }
                         }
@@ -368,6 +368,7 @@ public final class GameMap {
             }
 
             this.rebuildSubMask();
+            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -432,8 +433,8 @@ public final class GameMap {
             for (int xx = 0; xx < cellsWidth; ++xx) {
                 if (maskX >= 0 && maskX < this.mapWidth && spriteY >= 0 && spriteY < this.mapHeight) {
                     this.blockGrid[spriteY][maskX] = this.spriteMasks[tileIndex][yy * cellsWidth + xx] == 1;
-                    ++maskX;
                 }
+                ++maskX;
             }
 
             ++yy;
@@ -1408,7 +1409,7 @@ public final class GameMap {
                         this.setState(0);
                     }
 
-                    if (lineSlide > 24) {
+                    if (lineSlide < 24) {
                         lineSlide += 8;
                     }
 
@@ -1881,6 +1882,11 @@ public final class GameMap {
             byte curX = current[0];
             byte curY = current[1];
             this.addClosed(curX, curY);
+            // A goal taken from the open list ends the search, even with no neighbour left to add.
+            if (curX == this.goalX && curY == this.goalY) {
+                this.searching = false;
+                continue search;
+            }
             for (int i = 0; i < this.openCount; i++) {
                 byte[] node = (byte[]) this.openList.elementAt(i);
                 if (node[0] == curX && node[1] == curY) {
@@ -2071,7 +2077,7 @@ public final class GameMap {
             this.stampBlock(tileX, tileY, tileIndex);
         } else {
             this.setBlocked(tileX, tileY, false);
-            this.setSubMask(tileX, tileY, 1);
+            this.setSubMask(tileY << 2, tileX << 2, -1);
         }
     }
 
@@ -2080,12 +2086,11 @@ public final class GameMap {
     }
 
     /**
-     * A single read call. InputStream.read may return fewer bytes than asked, leaving the rest of
-     * the array zero.
+     * Reads exactly length bytes; a stream that ends first throws.
      */
     public static final byte[] readBytes(DataInputStream stream, int length) throws IOException {
         byte[] bytes = new byte[length];
-        stream.read(bytes, 0, length);
+        stream.readFully(bytes, 0, length);
         return bytes;
     }
 
@@ -2098,7 +2103,7 @@ public final class GameMap {
             return;
         }
         this.drawnCount = 0;
-        // The offset alternates sign while shrinking: timer 4, 3, 2, 1 gives +4, -3, +2, -1.
+        // The offset alternates sign while shrinking: timer 4, 3, 2, 1 gives +4, -3, +2, -1, then 0.
         if (shakeTimer > 0) {
             int sx = shakeTimer;
             if ((shakeTimer & 1) != 0) {
@@ -2106,6 +2111,8 @@ public final class GameMap {
             }
             shakeOffset = sx;
             --shakeTimer;
+        } else {
+            shakeOffset = 0;
         }
         g.setColor(333080);
         g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasWidth);

@@ -142,7 +142,7 @@ public final class GameScene {
     public static void triggerShake(int amplitude)
     {
         // The shake always lasts four paint calls. paint turns the remaining count into an offset
-        // of alternating sign: 4, -3, 2, -1.
+        // of alternating sign: 4, -3, 2, -1, then 0.
         shakeTicks = 4;
     }
     public static void loadHudImages()
@@ -403,26 +403,27 @@ public final class GameScene {
                     tileStateGrid[ys[i]][xs[i]] = indices[i];
                     stampTile(xs[i], ys[i], indices[i]);
                 }
-                for(int row = 0; row < mapHeight; row++)
+            }
+            for(int row = 0; row < mapHeight; row++)
+            {
+                for(int col = 0; col < mapWidth; col++)
                 {
-                    for(int col = 0; col < mapWidth; col++)
+                    byte tileVal;
+                    // A cell with tile id -1 and no object anchored on it becomes blocked.
+                    // Other ids outside the tile table leave the cell as it is.
+                    if((tileVal = tileIdGrid[row][col]) == -1 && !blockedGrid[row][col] && tileStateGrid[row][col] == -128)
+                        blockedGrid[row][col] = true;
+                    else if(tileVal >= 0 && tileVal < tileBlocks.length && !blockedGrid[row][col])
                     {
-                        byte tileVal;
-                        // A cell with tile id -1 and no object anchored on it becomes blocked.
-                        // Other ids outside the tile table leave the cell as it is.
-                        if((tileVal = tileIdGrid[row][col]) == -1 && !blockedGrid[row][col] && tileStateGrid[row][col] == -128)
-                            blockedGrid[row][col] = true;
-                        else if(tileVal >= 0 && tileVal < tileBlocks.length && !blockedGrid[row][col])
-                        {
-                            blockedGrid[row][col] = tileBlocks[tileVal];
-                            // Tiles with flagsA set add value 4 to their whole fog block.
-                            if(tileFlagsA[tileVal] == 1)
-                                setCellFlags(row << 2, col << 2, 4);
-                        }
+                        blockedGrid[row][col] = tileBlocks[tileVal];
+                        // Tiles with flagsA set add value 4 to their whole fog block.
+                        if(tileFlagsA[tileVal] == 1)
+                            setCellFlags(row << 2, col << 2, 4);
                     }
                 }
             }
             markBlockedCells();
+            stream.close();
         }
         catch (Exception ex)
         {
@@ -476,10 +477,8 @@ public final class GameScene {
             for(int dx = 0; dx < spanW; dx++)
             {
                 if(start >= 0 && start < mapWidth && row >= 0 && row < mapHeight)
-                {
                     blockedGrid[row][start] = tileMasks[tileType][dy * spanW + dx] == 1;
-                    start++;
-                }
+                start++;
             }
             row--;
         }
@@ -1433,7 +1432,7 @@ public final class GameScene {
                     drawPanel(g, 0, baseY + menuPanelHeight - menuSlideY, 320, menuPanelHeight);
                     if(menuSlideY <= 0)
                         setState(0);
-                    if(panelSlideY > 24)
+                    if(panelSlideY < 24)
                         panelSlideY += 8;
                     drawMenuItems(g, baseY + menuPanelHeight - menuSlideY,
                             new String[] {
@@ -1947,6 +1946,12 @@ public final class GameScene {
             byte curX = currentNode[0];
             byte curY = currentNode[1];
             addClosed(curX, curY);
+            // A goal taken from the open list ends the search, even with no neighbour left to add.
+            if(curX == this.goalX && curY == this.goalY)
+            {
+                searching = false;
+                continue search;
+            }
 
             for(int i = 0; i < openCount; i++)
             {
@@ -2149,14 +2154,14 @@ public final class GameScene {
     public final void setTileState(int x, int y, byte tileVal)
     {
         tileStateGrid[y][x] = tileVal;
-        // -128 removes the object marker and unblocks the cell; any other value stamps that
-        // object's footprint.
+        // -128 removes the object marker, unblocks the cell and clears its fog block; any other
+        // value stamps that object's footprint.
         if(tileVal != -128)
             stampTile(x, y, tileVal);
         else
         {
             setBlocked(x, y, false);
-            setCellFlags(x, y, 1);
+            setCellFlags(y << 2, x << 2, -1);
         }
     }
 
@@ -2166,7 +2171,7 @@ public final class GameScene {
     {
         // A zero length gives an empty array; a negative length throws.
         byte[] buffer = new byte[length];
-        stream.read(buffer, 0, length);
+        stream.readFully(buffer, 0, length);
         return buffer;
     }
     // ── paint ─────────────────────────────────────────────────────────────────
@@ -2185,6 +2190,8 @@ public final class GameScene {
             shakeOffset = amp;
             shakeTicks--;
         }
+        else
+            shakeOffset = 0;
 
         g.setColor(0x051518);
         g.fillRect(0, 0, canvas.logicalWidth, canvas.logicalWidth);

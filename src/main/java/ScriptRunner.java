@@ -381,7 +381,7 @@ public final class ScriptRunner
           byte[] row = moveArgs[i];
           currentActor = GameScene.getUnit(row[0] - 1);
           // A skipped actor leaves a null slot in movingActors, and render() skips nulls.
-          if (((currentActor.state == 2) && ((currentActor.subState == 6) || (currentActor.subState == 28))) || (currentActor == null)) {
+          if ((currentActor == null) || ((currentActor.state == 2) && ((currentActor.subState == 6) || (currentActor.subState == 28)))) {
             continue;
           }
           if (row[3] == 0) currentActor.focused = true; else
@@ -663,9 +663,11 @@ public final class ScriptRunner
       case 1:
       case 2:
         if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
-          // On a skip, every mover is placed straight at its destination.
+          // On a skip, every mover is placed straight at its destination. A listed object that
+          // was skipped or never started has no mover slot and stays where it is.
           for (int i = 0; i < moveArgs.length; i++) {
             currentActor = GameScene.getUnit(moveArgs[i][0] - 1);
+            if ((currentActor == null) || (movingActors == null) || (i >= movingActors.length) || (movingActors[i] == null)) continue;
             currentActor.moveTo(moveArgs[i][1], moveArgs[i][2]);
             movingActors[i].clearQueue();
             movingActors[i].setAction(0);
@@ -759,7 +761,7 @@ public final class ScriptRunner
             // listed object per frame.
             Input.press(keyCodes[repeatArgs[i][1]]);
             Input.release(keyCodes[repeatArgs[i][1]]);
-            currentActor.update();
+            if (currentActor != null) currentActor.update();
           }
 
           repeatCount -= 1;

@@ -1323,7 +1323,7 @@ public final class Unit {
 
             if (!this.walkable) {
                 this.sprite.setAnimation(1);
-                this.scene.setCellTile(this.tileX, this.tileY, -1);
+                this.scene.setCellTile(this.tileX << 2, this.tileY << 2, -1);
             }
 
             // The player never writes itself into unitIndexGrid here; every other unit claims its new
@@ -2098,7 +2098,7 @@ public final class Unit {
         GameScene.units[this.typeCode] = null;
         this.markScene(-1);
         if (this.scene.tileIdGrid[this.tileY][this.tileX] > -1) {
-            if (this.scene.tileFlagsA[this.scene.tileIdGrid[this.tileY][this.tileX]] == 1) {
+            if (this.scene.tileIdGrid[this.tileY][this.tileX] < this.scene.tileFlagsA.length && this.scene.tileFlagsA[this.scene.tileIdGrid[this.tileY][this.tileX]] == 1) {
                 this.scene.setCellFlags(this.tileY << 2, this.tileX << 2, 4);
             }
 
@@ -3498,7 +3498,7 @@ public final class Unit {
         if (this.action != 6) {
             int top = this.tileY - 2;
             int right = this.tileX + 2;
-            for (int i = top; i < this.tileY + 2; i++) {
+            for (int i = top; i < this.tileY + 2 && !success; i++) {
                 for (int u = right; u > this.tileX - 2; u--) {
                     Unit nearby = this.scene.getUnitAt(u, i);
                     if (u == GameCanvas.player.tileX && i == GameCanvas.player.tileY) {

@@ -41,6 +41,8 @@ public class BossLevelTest {
         walk(player, -4, 13, 3);
         int px = player.tileX;
         int py = player.tileY;
+        // A blocked (50) tile under the player: its cell still takes a mark.
+        GameCanvas.stage.tileIdGrid[py][px] = 50;
 
         // Follows the player's row one row per move (state 2 up), then jumps (8, 1, 5, 7, 0) and
         // fires (14, then 4 or 6, which with one-frame art end within the frame that launches).
@@ -89,6 +91,7 @@ public class BossLevelTest {
                 slot++;
             }
         }
+        GameCanvas.stage.tileIdGrid[py][px] = 0;
         // The mark on the player's cell hits it on its frame 1 (command 9); the cheat's GOD mode
         // (its last '*') refuses the fatal action, so the player stays.
         boolean hit = false;

@@ -186,6 +186,15 @@ public class LevelPlayTest {
         assertNull(script[3]);
         Object[][] conditions = (Object[][]) Emulator.field(GameScene.units[2], "secondaryData");
         assertEquals(0, ((Object[]) ((Object[]) conditions[0])[0]).length);
+        // A map with no objects still takes its tiles' flags: with tile 0 blocking and flagged,
+        // every cell is blocked and its fog block gets 1 and 4.
+        GameScene other = new GameScene(Main.mc);
+        other.loadTileset("/res/1.mpd");
+        ((boolean[]) Emulator.field(other, "tileBlocks"))[0] = true;
+        other.tileFlagsA[0] = 1;
+        other.loadMap("/res/0.bin");
+        assertTrue(other.blockedGrid[11][19]);
+        assertEquals(5, other.fogGrid[47][79]);
     }
 
     @Test
@@ -216,10 +225,45 @@ public class LevelPlayTest {
             blocked[1][0] = false;
             blocked[1][2] = false;
         }
+        // Removing an object (-128) unblocks its cell and clears that cell's fog block, nothing else.
+        scene.fogGrid[8][20] = 1;
+        scene.setTileState(5, 2, (byte) -128);
+        assertEquals(0, scene.fogGrid[8][20]);
+        assertEquals(0, scene.fogGrid[5][2]);
     }
 
     @Test
-    public void h_levelOnesDialogueShowsInTheMessageBoxAndFirePagesOn() throws Exception {
+    public void h_aMoveCommandSkipsAMissingObjectAndASkipPlacesTheOthersThenTheGuardIsRemoved() throws Exception {
+        Unit guard = GameScene.units[1];
+        Unit goal = GameScene.units[2];
+        // Object 9 does not exist; the guard (object 2) still sets off three tiles down.
+        ScriptRunner runner = new ScriptRunner(Main.mc, goal);
+        runner.start(new Object[] {"1", new byte[][] {{9, 1, 1, 1}, {2, 10, 11, 1}}, null});
+        assertTrue(guard.queueTop > -1);
+        // The menu's skip of the goal's script puts the guard at once where it was going.
+        int selected = GameCanvas.selectedIndex;
+        GameCanvas.selectedIndex = goal.typeCode;
+        GameCanvas.paused = true;
+        try {
+            runner.render(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
+        } finally {
+            GameCanvas.paused = false;
+            GameCanvas.selectedIndex = selected;
+        }
+        assertEquals(10 * 100 + 11, guard.tileX * 100 + guard.tileY);
+        assertEquals(-1, guard.queueTop);
+        // Removed from a tile whose id the tile flags do not list, the guard leaves its slot.
+        GameCanvas.stage.tileIdGrid[11][10] = 1;
+        try {
+            guard.remove();
+        } finally {
+            GameCanvas.stage.tileIdGrid[11][10] = 0;
+        }
+        assertNull(GameScene.units[1]);
+    }
+
+    @Test
+    public void i_levelOnesDialogueShowsInTheMessageBoxAndFirePagesOn() throws Exception {
         LevelSteps.walk(-4, 16);
         Thread.sleep(500);
         assertEquals(0, GameScene.state);
