@@ -88,11 +88,12 @@ public class FrontEndTest {
         Emulator.tap(-7);
         assertEquals(3, GameCanvas.screenState);
         Emulator.openMenuItem(GameCanvas.class, 7);
-        Emulator.tap(-6);
-        assertTrue(GameCanvas.exiting);
+        // Only pressed: the game may be gone before a release could reach it.
+        Emulator.press(-6);
         for (int i = 0; i < 20 && !Emulator.destroyed(Main.main); i++) {
             Thread.sleep(100);
         }
+        assertTrue(GameCanvas.exiting);
         assertTrue(Emulator.destroyed(Main.main));
     }
 }

@@ -123,11 +123,12 @@ public class LevelMenuTest {
         Emulator.tap(-7);
         assertEquals(1, GameScene.state);
         Emulator.tap(-5);
-        Emulator.tap(-6);
-        assertTrue(GameCanvas.exiting);
+        // Only pressed: the game may be gone before a release could reach it.
+        Emulator.press(-6);
         for (int i = 0; i < 20 && !Emulator.destroyed(Main.main); i++) {
             Thread.sleep(100);
         }
+        assertTrue(GameCanvas.exiting);
         assertTrue(Emulator.destroyed(Main.main));
     }
 }
