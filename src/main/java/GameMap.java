@@ -1934,11 +1934,9 @@ public final class GameMap {
                     } else {
                         this.addOpen(nextX, nextY);
                         this.setParent(nextX, nextY, curX, curY);
-                        // The search ends as soon as the goal is first opened, not when it is
-                        // taken from the open list. The second test covers a goal opened during
-                        // seeding and later taken as current.
-                        if (curX + stepX[d] == this.goalX && curY + stepY[d] == this.goalY
-                                || curX == this.goalX && curY == this.goalY) {
+                        // The search ends as soon as the goal is first opened. A goal opened during
+                        // seeding ends it when taken as current, above.
+                        if (curX + stepX[d] == this.goalX && curY + stepY[d] == this.goalY) {
                             this.searching = false;
                             continue search;
                         }

@@ -2016,7 +2016,7 @@ public final class GameScene {
 
                         // The search stops as soon as the goal enters the open list, without
                         // expanding it. The goal's parent link is what the path is rebuilt from.
-                        if((curX + dxs[i] == this.goalX && curY + dys[i] == this.goalY) || (curX == this.goalX && curY == this.goalY))
+                        if(curX + dxs[i] == this.goalX && curY + dys[i] == this.goalY)
                         {
                             searching = false;
                             continue search;
