@@ -111,22 +111,17 @@ public class BitmapFont {
         int lineWidth = 0;
         for (int i = 0; i < n; i++) {
             char c = s.charAt(i);
-            if (c == '\n') {
+            int w = advance(c);
+            boolean full = lineWidth + w > width && i > lineStart;
+            // A newline, or a space that would overflow, ends the line and is dropped.
+            if (c == '\n' || full && c == ' ') {
                 lines.addElement(new short[]{(short) lineStart, (short) i});
                 lineStart = i + 1;
                 lastSpace = -1;
                 lineWidth = 0;
                 continue;
             }
-            int w = advance(c);
-            if (lineWidth + w > width && i > lineStart) {
-                if (c == ' ') {
-                    lines.addElement(new short[]{(short) lineStart, (short) i});
-                    lineStart = i + 1;
-                    lastSpace = -1;
-                    lineWidth = 0;
-                    continue;
-                }
+            if (full) {
                 if (lastSpace > lineStart) {
                     lines.addElement(new short[]{(short) lineStart, (short) lastSpace});
                     lineStart = lastSpace + 1;

@@ -1624,11 +1624,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // musicOn and branches on the new value.
                                         if (GameCanvas.musicOn = !GameCanvas.musicOn) {
                                             GameCanvas.playSound(0, -1);
-                                            canvas1.loadText(canvas1.englishSelected);
                                         } else {
                                             GameCanvas.stopMusic();
-                                            canvas1.loadText(canvas1.englishSelected);
                                         }
+                                        canvas1.loadText(canvas1.englishSelected);
                                     } else {
                                         canvas1.resetConfirm = true;
                                     }

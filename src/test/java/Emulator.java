@@ -114,8 +114,11 @@ public final class Emulator {
         return screen().getRGB(0, 0, 320, 240, null, 0, 320);
     }
 
-    /** Whether the emulator has destroyed the MIDlet (after notifyDestroyed). */
-    public static boolean destroyed(MIDlet midlet) {
+    /** Waits up to two seconds for the emulator to destroy the MIDlet (after notifyDestroyed); tells whether it did. */
+    public static boolean destroyed(MIDlet midlet) throws InterruptedException {
+        for (int i = 0; i < 20 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
+            Thread.sleep(100);
+        }
         return MIDletBridge.getMIDletContext(midlet) == null;
     }
 }

@@ -125,10 +125,7 @@ public class LevelMenuTest {
         Emulator.tap(-5);
         // Only pressed: the game may be gone before a release could reach it.
         Emulator.press(-6);
-        for (int i = 0; i < 20 && !Emulator.destroyed(Main.main); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(GameCanvas.exiting);
         assertTrue(Emulator.destroyed(Main.main));
+        assertTrue(GameCanvas.exiting);
     }
 }
