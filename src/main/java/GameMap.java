@@ -82,10 +82,10 @@ public final class GameMap {
     // image cache keyed by resource path
     private static Image[] cachedImages = new Image[150];
     private static String[] cachedKeys = new String[150];
-    public static Clock player = null;
+    public static Clock hud = null;
     public static int sleepMillis = 120;
     public static boolean specialMode = false;
-    public static boolean playerActive = false;
+    public static boolean hudEnabled = false;
     private static boolean overlayShown = false;
     public byte[][] subCellMask;
     public static DataInputStream scriptIndexStream;
@@ -222,9 +222,9 @@ public final class GameMap {
      * objects.
      */
     public final void initLevel() {
-        playerActive = true;
-        player = new Clock(this);
-        if (playerActive) {
+        hudEnabled = true;
+        hud = new Clock(this);
+        if (hudEnabled) {
             for (int i = 0; i < Clock.units.length; i++) {
                 Unit[] units = Clock.units;
                 Unit gu;
@@ -801,8 +801,8 @@ public final class GameMap {
             }
 
             GameCanvas.player.update();
-            if (playerActive) {
-                player.update();
+            if (hudEnabled) {
+                hud.update();
             }
 
         }
@@ -953,7 +953,7 @@ public final class GameMap {
                 return;
             case 7:
                 GameCanvas.showMessage(new StringBuffer().append(GameCanvas.texts[35]).append("\n").append(GameCanvas.texts[DataTables.textIds[36]]).toString(), 320, 170, GameCanvas.whiteFont, false);
-                if (playerActive) {
+                if (hudEnabled) {
                     Clock.timerVisible = false;
                 }
 
@@ -1028,7 +1028,7 @@ public final class GameMap {
                         if (GameCanvas.levelIndex == 11 || specialMode || GameCanvas.levelIndex == 2 || GameCanvas.levelIndex == 6 || GameCanvas.levelIndex == 10) {
                             GameCanvas.resumeSound();
                         }
-                        if (playerActive) {
+                        if (hudEnabled) {
                             GameCanvas.triggerSound(GameCanvas.stateFour, -1);
                         }
                         if (GameCanvas.levelIndex == 2) {
@@ -1069,7 +1069,7 @@ public final class GameMap {
                         if (GameCanvas.levelIndex == 11 || specialMode || GameCanvas.levelIndex == 2 || GameCanvas.levelIndex == 6 || GameCanvas.levelIndex == 10) {
                             GameCanvas.resumeSound();
                         }
-                        if (playerActive) {
+                        if (hudEnabled) {
                             GameCanvas.triggerSound(GameCanvas.stateFour, -1);
                         }
                         if (GameCanvas.levelIndex == 2) {
@@ -2170,8 +2170,8 @@ public final class GameMap {
                 this.drawObject(g, objects[i], 11, 1);
             }
         }
-        if (playerActive) {
-            player.sprite.draw(g, player.baseX + player.offsetX, player.baseY + 4 + player.offsetY);
+        if (hudEnabled) {
+            hud.sprite.draw(g, hud.baseX + hud.offsetX, hud.baseY + 4 + hud.offsetY);
         }
 
         for (int i = 0; i < this.visibleObjects.length; ++i) {
@@ -2180,9 +2180,9 @@ public final class GameMap {
                     // The timer is drawn once per frame, either before the first object more than
                     // 200 px below the clock or at the end of the frame. overlayShown records
                     // which.
-                    if (playerActive && this.visibleObjects[i].offsetY + offsetY > player.clockY + 200 && !overlayShown && player.phase != 15) {
+                    if (hudEnabled && this.visibleObjects[i].offsetY + offsetY > hud.clockY + 200 && !overlayShown && hud.phase != 15) {
                         overlayShown = true;
-                        player.drawTimer(g);
+                        hud.drawTimer(g);
                     }
 
                     // A state 0 object on the player's tile is skipped while the player holds or
@@ -2258,10 +2258,10 @@ public final class GameMap {
             }
         }
 
-        if (playerActive && (player.phase == 15 || !overlayShown)) {
-            player.drawTimer(g);
+        if (hudEnabled && (hud.phase == 15 || !overlayShown)) {
+            hud.drawTimer(g);
         }
-        if (playerActive && !specialMode) {
+        if (hudEnabled && !specialMode) {
             Clock.drawIcon(g);
             Clock.drawBar(g);
         }
@@ -2301,7 +2301,7 @@ public final class GameMap {
                 }
             }
 
-            if (playerActive) {
+            if (hudEnabled) {
                 for (int i = 0; i < Clock.units.length; ++i) {
                     this.visibleObjects[objectIndex] = Clock.units[i];
                     objectIndex++;
@@ -2492,14 +2492,14 @@ public final class GameMap {
         this.spriteLift = null;
         this.spriteTypes = null;
         this.spriteImages = null;
-        playerActive = false;
+        hudEnabled = false;
         overlayShown = false;
-        if (player != null) {
+        if (hud != null) {
             Clock.value = 0;
-            player.reset();
+            hud.reset();
         }
 
-        player = null;
+        hud = null;
 
         // removeCachedImage returns null, so each field is cleared along with its cache slot.
         iceStateImage = removeCachedImage("/res/ice_state.png");
