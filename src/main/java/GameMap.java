@@ -143,11 +143,11 @@ public final class GameMap {
     private static int menuIndex = 0;
     public static int buttonBottomPad = 0;
     public static long lastTime = 0L;
-    public static int bonusX = 0;
-    public static int bonusY = 0;
+    public static int statLife = 0;
+    public static int statPower = 0;
     public static boolean gameOver = false;
-    public static int bonusZ = 0;
-    public static int bonusCount = 0;
+    public static int statGold = 0;
+    public static int statDefense = 0;
     private static int totalScore = 0;
     private int drawnCount;
     int viewPadX = 16;
@@ -171,10 +171,10 @@ public final class GameMap {
         this.game = game;
         try {
             lastTime = 0L;
-            bonusY = 0;
-            bonusZ = 0;
-            bonusCount = 0;
-            bonusX = 0;
+            statPower = 0;
+            statGold = 0;
+            statDefense = 0;
+            statLife = 0;
             DataInputStream stream;
             // role.bin layout: a short count, then per type one unsigned byte id, two UTF strings
             // (base image name and directory name), and nine flag bytes.
@@ -966,9 +966,9 @@ public final class GameMap {
                 return;
             case 9:
                 // Adds to the running total, which is cleared only by unloadAll. Each bonus is
-                // clamped at 0. Example: bonusX 120, bonusY 5, bonusCount 3, bonusZ 12 gives 1000
+                // clamped at 0. Example: statLife 120, statPower 5, statDefense 3, statGold 12 gives 1000
                 // + 380 + 150 + 30 + 180 = 1740.
-                totalScore += 1000 + (500 - bonusX > 0 ? 500 - bonusX : 0) + (200 - bonusY * 10 > 0 ? 200 - bonusY * 10 : 0) + bonusCount * 10 + (300 - bonusZ * 10 > 0 ? 300 - bonusZ * 10 : 0);
+                totalScore += 1000 + (500 - statLife > 0 ? 500 - statLife : 0) + (200 - statPower * 10 > 0 ? 200 - statPower * 10 : 0) + statDefense * 10 + (300 - statGold * 10 > 0 ? 300 - statGold * 10 : 0);
                 return;
             case 10:
                 this.game.loadGame();
@@ -1496,10 +1496,10 @@ public final class GameMap {
                 GameCanvas.drawBackground(g);
                 GameCanvas.whiteFont.drawString(g, GameCanvas.texts[17], 180, 150, 3);
                 drawStats(g, 10, 170, 320, 30, GameCanvas.texts[DataTables.textIds[18]], null, "1000", GameCanvas.smallFont);
-                drawStats(g, 10, 200, 320, 30, GameCanvas.texts[DataTables.textIds[19]], new StringBuffer().append("").append(bonusX).toString(), new StringBuffer().append("").append(500 - bonusX > 0 ? 500 - bonusX : 0).toString(), GameCanvas.smallFont);
-                drawStats(g, 10, 230, 320, 30, GameCanvas.texts[DataTables.textIds[37]], new StringBuffer().append("").append(bonusY).toString(), new StringBuffer().append("").append(200 - bonusY * 10 > 0 ? 200 - bonusY * 10 : 0).toString(), GameCanvas.smallFont);
-                drawStats(g, 10, 260, 320, 30, GameCanvas.texts[DataTables.textIds[38]], new StringBuffer().append("").append(bonusCount).toString(), new StringBuffer().append("").append(bonusCount * 10).toString(), GameCanvas.smallFont);
-                drawStats(g, 10, 290, 320, 30, GameCanvas.texts[DataTables.textIds[26]], new StringBuffer().append("").append(bonusZ).toString(), new StringBuffer().append("").append(300 - bonusZ * 10 > 0 ? 300 - bonusZ * 10 : 0).toString(), GameCanvas.smallFont);
+                drawStats(g, 10, 200, 320, 30, GameCanvas.texts[DataTables.textIds[19]], new StringBuffer().append("").append(statLife).toString(), new StringBuffer().append("").append(500 - statLife > 0 ? 500 - statLife : 0).toString(), GameCanvas.smallFont);
+                drawStats(g, 10, 230, 320, 30, GameCanvas.texts[DataTables.textIds[37]], new StringBuffer().append("").append(statPower).toString(), new StringBuffer().append("").append(200 - statPower * 10 > 0 ? 200 - statPower * 10 : 0).toString(), GameCanvas.smallFont);
+                drawStats(g, 10, 260, 320, 30, GameCanvas.texts[DataTables.textIds[38]], new StringBuffer().append("").append(statDefense).toString(), new StringBuffer().append("").append(statDefense * 10).toString(), GameCanvas.smallFont);
+                drawStats(g, 10, 290, 320, 30, GameCanvas.texts[DataTables.textIds[26]], new StringBuffer().append("").append(statGold).toString(), new StringBuffer().append("").append(300 - statGold * 10 > 0 ? 300 - statGold * 10 : 0).toString(), GameCanvas.smallFont);
                 GameCanvas.drawScrollingText(g, new StringBuffer().append(GameCanvas.texts[DataTables.textIds[65]]).append("     ").append(totalScore).toString(), GameCanvas.whiteFont, 10, 320, 10, 320, 340, 30, true);
                 resetClip(g);
                 GameCanvas.drawOverlay(g, 0, true, true);
@@ -2518,10 +2518,10 @@ public final class GameMap {
         menuIndex = 0;
         buttonBottomPad = 0;
         lastTime = 0L;
-        bonusY = 0;
+        statPower = 0;
         gameOver = false;
-        bonusZ = 0;
-        bonusCount = 0;
+        statGold = 0;
+        statDefense = 0;
         totalScore = 0;
         SpriteAnimator.clearCache();
         if (sprites != null) {
