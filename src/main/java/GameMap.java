@@ -226,19 +226,18 @@ public final class GameMap {
         hud = new Clock(this);
         if (hudEnabled) {
             for (int i = 0; i < Clock.units.length; i++) {
-                Unit[] units = Clock.units;
-                Unit gu;
-                (gu = new Unit(this, objects.length, 100)).setSprite(new SpriteAnimator("/res/bom.dat", GameMap.loadCachedImage("/res/bo.png"), "/res/bo.png"));
-                gu.state = 100;
-                gu.tileX = 0;
-                gu.tileY = 0;
-                gu.hide();
+                Unit monster;
+                (monster = new Unit(this, objects.length, 100)).setSprite(new SpriteAnimator("/res/bom.dat", GameMap.loadCachedImage("/res/bo.png"), "/res/bo.png"));
+                monster.state = 100;
+                monster.tileX = 0;
+                monster.tileY = 0;
+                monster.hide();
                 // Every helper unit is parked on tile (0, 0), so each one overwrites the previous
                 // index stored in that cell. Indexes are stored as bytes with -128 meaning empty,
                 // so they must stay within 0..127.
-                this.objectGrid[gu.tileY][gu.tileX] = (byte) objects.length;
-                addObject(gu);
-                units[i] = gu;
+                this.objectGrid[monster.tileY][monster.tileX] = (byte) objects.length;
+                addObject(monster);
+                Clock.units[i] = monster;
             }
         }
     }
