@@ -580,9 +580,9 @@ public final class GameMap {
      * Layout: a signed byte count, then type, x and y as parallel byte arrays, then one
      * variable-length record per object in the same order.
      */
-    private void readObjects(DataInputStream gx) {
+    private void readObjects(DataInputStream stream) {
         try {
-            byte count = gx.readByte();
+            byte count = stream.readByte();
             // The array is allocated only when none exists. Later loads rely on addObject growing
             // it.
             if (objects == null) {
@@ -590,143 +590,143 @@ public final class GameMap {
             }
 
             if (count > 0) {
-                byte[] t1 = readBytes(gx, count);
-                byte[] tx = readBytes(gx, count);
-                byte[] ty = readBytes(gx, count);
+                byte[] types = readBytes(stream, count);
+                byte[] colsArr = readBytes(stream, count);
+                byte[] rowsArr = readBytes(stream, count);
 
                 for (byte index = 0; index < count; index++) {
-                    byte typeIndex = t1[index];
+                    byte typeIndex = types[index];
                     // Sprite data comes from /res/<dirName>.dat and the image from
                     // /res/<baseName>.png, both looked up by the type index.
-                    String dirStr = new StringBuffer().append("/res/").append(dirNames[t1[index]]).toString();
-                    String baseStr = new StringBuffer().append("/res/").append(baseNames[t1[index]]).toString();
-                    Unit gu = new Unit(this, index, typeIndex);
-                    gu.setSprite(new SpriteAnimator(new StringBuffer().append(dirStr).append(".dat").toString(), loadCachedImage(new StringBuffer().append(baseStr).append(".png").toString()), new StringBuffer().append(baseStr).append(".png").toString()));
-                    gu.tileX = tx[index];
-                    gu.tileY = ty[index];
+                    String dirStr = new StringBuffer().append("/res/").append(dirNames[types[index]]).toString();
+                    String baseStr = new StringBuffer().append("/res/").append(baseNames[types[index]]).toString();
+                    Unit unit = new Unit(this, index, typeIndex);
+                    unit.setSprite(new SpriteAnimator(new StringBuffer().append(dirStr).append(".dat").toString(), loadCachedImage(new StringBuffer().append(baseStr).append(".png").toString()), new StringBuffer().append(baseStr).append(".png").toString()));
+                    unit.tileX = colsArr[index];
+                    unit.tileY = rowsArr[index];
                     // Pixel coordinates use 4 units per tile, matching the 4x4 sub-cell mask.
-                    gu.pixelX = gu.tileX << 2;
-                    gu.pixelY = gu.tileY << 2;
-                    gu.attacking = liftFlags[typeIndex];
-                    gu.hasFired = swimFlags[typeIndex];
-                    gu.interactive = loopFlags[typeIndex];
-                    gu.attackable = climbFlags[typeIndex];
-                    gu.refreshPosition(true);
+                    unit.pixelX = unit.tileX << 2;
+                    unit.pixelY = unit.tileY << 2;
+                    unit.attacking = liftFlags[typeIndex];
+                    unit.hasFired = swimFlags[typeIndex];
+                    unit.interactive = loopFlags[typeIndex];
+                    unit.attackable = climbFlags[typeIndex];
+                    unit.refreshPosition(true);
                     // The state byte, applyCommand, the skipped byte and readLevelData all consume
                     // the same stream in this order. Reordering them misreads every following
                     // object.
-                    gu.state = gx.readByte();
-                    gu.applyCommand(gx);
-                    Unit.skipByte(gx);
-                    gu.readLevelData(gx);
-                    addObject(gu);
+                    unit.state = stream.readByte();
+                    unit.applyCommand(stream);
+                    Unit.skipByte(stream);
+                    unit.readLevelData(stream);
+                    addObject(unit);
                     // pageIndex and timer become the width and height of the clip box that
                     // drawObject uses for redrawing decals over the unit. States not listed keep
                     // the values the Unit already has.
-                    switch (gu.state) {
+                    switch (unit.state) {
                         case 0:
-                            gu.pageIndex = 80;
-                            gu.timer = 60;
+                            unit.pageIndex = 80;
+                            unit.timer = 60;
                             break;
                         case 2:
-                            gu.pageIndex = 60;
-                            gu.timer = 60;
+                            unit.pageIndex = 60;
+                            unit.timer = 60;
                             break;
                         case 3:
-                            gu.pageIndex = 60;
-                            gu.timer = 60;
+                            unit.pageIndex = 60;
+                            unit.timer = 60;
                             break;
                         case 5:
-                            gu.pageIndex = 10;
-                            gu.timer = 15;
+                            unit.pageIndex = 10;
+                            unit.timer = 15;
                             break;
                         case 6:
-                            gu.pageIndex = 0;
-                            gu.timer = 0;
+                            unit.pageIndex = 0;
+                            unit.timer = 0;
                             break;
                         case 7:
-                            gu.pageIndex = 0;
-                            gu.timer = 0;
+                            unit.pageIndex = 0;
+                            unit.timer = 0;
                             break;
                         case 8:
-                            gu.pageIndex = 26;
-                            gu.timer = 60;
+                            unit.pageIndex = 26;
+                            unit.timer = 60;
                             break;
                         case 9:
-                            gu.pageIndex = 40;
-                            gu.timer = 53;
+                            unit.pageIndex = 40;
+                            unit.timer = 53;
                             break;
                         case 10:
-                            gu.pageIndex = 13;
-                            gu.timer = 29;
+                            unit.pageIndex = 13;
+                            unit.timer = 29;
                             break;
                         case 14:
-                            gu.pageIndex = 0;
-                            gu.timer = 0;
+                            unit.pageIndex = 0;
+                            unit.timer = 0;
                             break;
                         case 16:
-                            gu.pageIndex = 37;
-                            gu.timer = 46;
+                            unit.pageIndex = 37;
+                            unit.timer = 46;
                             break;
                         case 17:
-                            gu.pageIndex = 34;
-                            gu.timer = 40;
+                            unit.pageIndex = 34;
+                            unit.timer = 40;
                             break;
                         case 18:
-                            gu.pageIndex = 80;
-                            gu.timer = 60;
+                            unit.pageIndex = 80;
+                            unit.timer = 60;
                             break;
                         case 20:
-                            gu.pageIndex = 18;
-                            gu.timer = 35;
+                            unit.pageIndex = 18;
+                            unit.timer = 35;
                             break;
                         case 21:
-                            gu.pageIndex = 60;
-                            gu.timer = 60;
+                            unit.pageIndex = 60;
+                            unit.timer = 60;
                             break;
                         case 23:
-                            gu.pageIndex = 25;
-                            gu.timer = 50;
+                            unit.pageIndex = 25;
+                            unit.timer = 50;
                             break;
                         case 24:
-                            gu.pageIndex = 60;
-                            gu.timer = 60;
+                            unit.pageIndex = 60;
+                            unit.timer = 60;
                             break;
                         case 25:
-                            gu.pageIndex = 32;
-                            gu.timer = 38;
+                            unit.pageIndex = 32;
+                            unit.timer = 38;
                             break;
                         case 26:
-                            gu.pageIndex = 34;
-                            gu.timer = 61;
+                            unit.pageIndex = 34;
+                            unit.timer = 61;
                             break;
                         case 27:
-                            gu.pageIndex = 28;
-                            gu.timer = 30;
+                            unit.pageIndex = 28;
+                            unit.timer = 30;
                             break;
                         case 28:
-                            gu.pageIndex = 20;
-                            gu.timer = 47;
+                            unit.pageIndex = 20;
+                            unit.timer = 47;
                             break;
                         case 29:
-                            gu.pageIndex = 60;
-                            gu.timer = 60;
+                            unit.pageIndex = 60;
+                            unit.timer = 60;
                             break;
                         case 31:
-                            gu.pageIndex = 40;
-                            gu.timer = 40;
+                            unit.pageIndex = 40;
+                            unit.timer = 40;
                             break;
                         case 32:
-                            gu.pageIndex = 16;
-                            gu.timer = 40;
+                            unit.pageIndex = 16;
+                            unit.timer = 40;
                             break;
                         case 33:
-                            gu.pageIndex = 91;
-                            gu.timer = 92;
+                            unit.pageIndex = 91;
+                            unit.timer = 92;
                             break;
                         case 100:
-                            gu.pageIndex = 60;
-                            gu.timer = 80;
+                            unit.pageIndex = 60;
+                            unit.timer = 80;
                             break;
                         default:
                             break;
@@ -738,12 +738,12 @@ public final class GameMap {
                 }
             }
 
-            String getDebugLog = GameCanvas.debugStage;
+            String errorText = GameCanvas.debugStage;
             logger = new PreferenceStore();
 
             try {
                 logger.open("error");
-                logger.put("a", getDebugLog);
+                logger.put("a", errorText);
                 logger.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
