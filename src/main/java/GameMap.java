@@ -329,15 +329,15 @@ public final class GameMap {
             this.subCellMask = new byte[this.mapHeight << 2][this.mapWidth << 2];
             if (decalCount > 0) {
                 // decal types, x and y positions
-                byte[] tytx = readBytes(stream, decalCount);
-                byte[] txx = readBytes(stream, decalCount);
-                byte[] tyy = readBytes(stream, decalCount);
+                byte[] indices = readBytes(stream, decalCount);
+                byte[] xs = readBytes(stream, decalCount);
+                byte[] ys = readBytes(stream, decalCount);
 
                 for (int k = 0; k < decalCount; k++) {
-                    this.overlayGrid[tyy[k]][txx[k]] = tytx[k];
+                    this.overlayGrid[ys[k]][xs[k]] = indices[k];
                     // The decal is stored before its footprint is stamped into blockGrid. A later
                     // decal can overwrite the cells of an earlier one.
-                    this.stampBlock(txx[k], tyy[k], tytx[k]);
+                    this.stampBlock(xs[k], ys[k], indices[k]);
                 }
             }
 
