@@ -399,13 +399,13 @@ public final class GameMap {
      * The first argument is the base sub-cell row and the second is the base column. Both must be
      * multiples of 4 to cover exactly one tile.
      */
-    public final void setSubMask(int xx, int yy, int rightMask) {
-        for (int buttonIndex = 0; buttonIndex < 16; buttonIndex++) {
+    public final void setSubMask(int row, int col, int mask) {
+        for (int i = 0; i < 16; i++) {
             // A negative mask clears the 16 cells to 0. Any other value is ORed in.
-            if (rightMask < 0) {
-                this.subCellMask[xx + buttonIndex % 4][yy + buttonIndex / 4] = 0;
+            if (mask < 0) {
+                this.subCellMask[row + i % 4][col + i / 4] = 0;
             } else {
-                this.subCellMask[xx + buttonIndex % 4][yy + buttonIndex / 4] |= rightMask;
+                this.subCellMask[row + i % 4][col + i / 4] |= mask;
             }
         }
 
@@ -1775,8 +1775,8 @@ public final class GameMap {
      * The first argument becomes the column base and the second the row base, the reverse of
      * setSubMask.
      */
-    public final void setSubMaskSwapped(int yy, int xx, int mask) {
-        this.setSubMask(xx, yy, mask);
+    public final void setSubMaskSwapped(int x, int y, int mask) {
+        this.setSubMask(y, x, mask);
     }
 
     public static void resetClip(Graphics g) {
