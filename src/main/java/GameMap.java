@@ -421,22 +421,21 @@ public final class GameMap {
         int spriteY = tileY - this.spriteOffsetY[tileIndex];
         byte cellsWidth = this.spriteCellsW[tileIndex];
         byte cellsHeight = this.spriteCellsH[tileIndex];
-        int startX = spriteX;
 
         int maskX;
         // The footprint starts spriteOffsetX tiles right and spriteOffsetY tiles up from the decal
         // tile. Each mask row moves one tile further up.
-        for (int yy = 0; yy < cellsHeight; spriteY--) {
-            maskX = startX;
+        for (int dy = 0; dy < cellsHeight; spriteY--) {
+            maskX = spriteX;
 
-            for (int xx = 0; xx < cellsWidth; ++xx) {
+            for (int dx = 0; dx < cellsWidth; ++dx) {
                 if (maskX >= 0 && maskX < this.mapWidth && spriteY >= 0 && spriteY < this.mapHeight) {
-                    this.blockGrid[spriteY][maskX] = this.spriteMasks[tileIndex][yy * cellsWidth + xx] == 1;
+                    this.blockGrid[spriteY][maskX] = this.spriteMasks[tileIndex][dy * cellsWidth + dx] == 1;
                 }
                 ++maskX;
             }
 
-            ++yy;
+            ++dy;
         }
 
         // A full sub-mask pass runs after every stamp, so loading n decals costs n passes over the
@@ -538,7 +537,7 @@ public final class GameMap {
                     this.spriteCellsH[i] = stream.readByte();
                     this.spriteLift[i] = stream.readByte();
                     // The footprint mask has cellsW * cellsH bytes in row-major order, read by
-                    // stampBlock as [yy * cellsW + xx].
+                    // stampBlock as [dy * cellsW + dx].
                     this.spriteMasks[i] = new byte[this.spriteCellsW[i] * this.spriteCellsH[i]];
                     this.spriteMasks[i] = readBytes(stream, this.spriteMasks[i].length);
                 } catch (Exception e) {
