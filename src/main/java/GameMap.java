@@ -806,11 +806,11 @@ public final class GameMap {
         }
     }
 
-    public static void drawObjects(Graphics drawComp) {
+    public static void drawObjects(Graphics g) {
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
                 if (objects[i] != null && objects[i].committed) {
-                    objects[i].controller.render(drawComp);
+                    objects[i].controller.render(g);
                 }
             }
 
@@ -893,7 +893,7 @@ public final class GameMap {
     /**
      * The argument has no effect; every call restarts a 4-frame shake.
      */
-    public static void startShake(int shakeX) {
+    public static void startShake(int amplitude) {
         shakeTimer = 4;
     }
 
@@ -988,17 +988,17 @@ public final class GameMap {
 
     }
 
-    public static void drawStats(Graphics drawComp, int baseX, int baseY, int limitX, int limitY, String p1, String p2, String p3, SpriteFont f) {
-        if (p3 != null) {
-            f.drawBox(drawComp, p3, baseX + 320 - 80, baseY, 90, 30, 24);
+    public static void drawStats(Graphics g, int baseX, int baseY, int limitX, int limitY, String left, String mid, String right, SpriteFont font) {
+        if (right != null) {
+            font.drawBox(g, right, baseX + 320 - 80, baseY, 90, 30, 24);
         }
 
-        if (p2 != null) {
-            f.drawBox(drawComp, p2, baseX + 160, baseY, 90, 30, 24);
+        if (mid != null) {
+            font.drawBox(g, mid, baseX + 160, baseY, 90, 30, 24);
         }
 
-        if (p1 != null) {
-            f.drawBox(drawComp, p1, baseX, baseY, 200, 30, 20);
+        if (left != null) {
+            font.drawBox(g, left, baseX, baseY, 200, 30, 20);
         }
 
     }
