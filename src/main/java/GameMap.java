@@ -1586,22 +1586,22 @@ public final class GameMap {
     }
 
     /**
-     * Draws decal sprite index at (xx, yy) minus its anchor, clipped to (cx, cy, cw, ch). Only
+     * Draws decal sprite index at (x, y) minus its anchor, clipped to (cx, cy, cw, ch). Only
      * type 1 sprites with an image are drawn.
      */
-    private void drawSprite(Graphics g, int xx, int yy, int index, int cx, int cy, int cw, int ch) {
+    private void drawSprite(Graphics g, int x, int y, int index, int cx, int cy, int cw, int ch) {
         if (this.spriteImages[index] == null) {
             return;
         }
-        int ix = this.spriteImages[index].getWidth();
-        int iy = this.spriteImages[index].getHeight();
+        int imgW = this.spriteImages[index].getWidth();
+        int imgH = this.spriteImages[index].getHeight();
         // Skips the draw when the anchored image lies fully outside the clip rectangle.
-        if (xx - this.spriteAnchorX[index] <= cx + cw && xx - this.spriteAnchorX[index] >= cx - ix && yy - this.spriteAnchorY[index] <= cy + ch && yy - this.spriteAnchorY[index] >= cy - iy) {
+        if (x - this.spriteAnchorX[index] <= cx + cw && x - this.spriteAnchorX[index] >= cx - imgW && y - this.spriteAnchorY[index] <= cy + ch && y - this.spriteAnchorY[index] >= cy - imgH) {
             g.setClip(cx, cy, cw, ch);
             if (index >= 0) {
                 switch (this.spriteTypes[index]) {
                     case 1:
-                        g.drawImage(this.spriteImages[index], xx - this.spriteAnchorX[index], yy - this.spriteAnchorY[index], 0);
+                        g.drawImage(this.spriteImages[index], x - this.spriteAnchorX[index], y - this.spriteAnchorY[index], 0);
                         ++this.drawnCount;
                         break;
                     default:
