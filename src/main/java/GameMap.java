@@ -1724,48 +1724,48 @@ public final class GameMap {
         g.fillRect(cx, cy, cw, ch);
 
         // walk the isometric grid column by column, starting from the right edge
-        int tx1 = offsetX + this.toScreenX(this.mapWidth, 0) + dx;
-        int ty1 = offsetY + this.toScreenY(this.mapWidth, 0) + dy;
-        int halftw = this.tileWidth >> 1;
-        int halfth = this.tileHeight >> 1;
+        int curX = offsetX + this.toScreenX(this.mapWidth, 0) + dx;
+        int curY = offsetY + this.toScreenY(this.mapWidth, 0) + dy;
+        int halfW = this.tileWidth >> 1;
+        int halfH = this.tileHeight >> 1;
         byte tileIndex = 0;
-        int tx = tx1;
-        int ty = ty1;
+        int drawX = curX;
+        int drawY = curY;
 
         // Column x is drawn where the projection puts x + 1. Each column starts half a tile left
         // and down from the previous one, and each row step moves half a tile right and down.
         // Later draws overlap earlier ones.
         for (int x = this.mapWidth - 1; x > -1; --x) {
-            tx = tx1;
-            ty = ty1;
+            drawX = curX;
+            drawY = curY;
 
             for (int y = 0; y < this.mapHeight; ++y) {
                 if ((tileIndex = this.tileGrid[y][x]) >= 0
-                        && tx + this.tileWidth >= cx
-                        && tx <= cx + cw
-                        && ty <= cy + ch
-                        && ty + this.tileHeight >= cy) {
+                        && drawX + this.tileWidth >= cx
+                        && drawX <= cx + cw
+                        && drawY <= cy + ch
+                        && drawY + this.tileHeight >= cy) {
 
                     g.setClip(cx, cy, cw, ch);
                     if (tileIndex < this.tileKinds.length) {
                         byte tileType = this.tileKinds[tileIndex];
                         if (this.useImages) {
                             if (tileType < this.sceneTiles.length) {
-                                g.drawImage(this.sceneTiles[tileType], tx, ty, 20);
+                                g.drawImage(this.sceneTiles[tileType], drawX, drawY, 20);
                             }
                         } else {
-                            g.setClip(tx, ty, this.tileWidth, this.tileHeight);
+                            g.setClip(drawX, drawY, this.tileWidth, this.tileHeight);
                             resetClip(g);
                         }
                     }
                 }
 
-                tx += halftw;
-                ty += halfth;
+                drawX += halfW;
+                drawY += halfH;
             }
 
-            tx1 -= halftw;
-            ty1 += halfth;
+            curX -= halfW;
+            curY += halfH;
         }
         resetClip(g);
     }
@@ -2425,28 +2425,28 @@ public final class GameMap {
         // Same walk as drawTiles, but only cells whose overlay is not -128 are drawn.
         this.drawnCount = 0;
         resetClip(g);
-        int tx1 = offsetX + this.toScreenX(this.mapWidth, 0) + dx;
-        int ty1 = offsetY + this.toScreenY(this.mapWidth, 0) + dy;
-        int halftw = this.tileWidth / 2;
-        int halfth = this.tileHeight / 2;
+        int curX = offsetX + this.toScreenX(this.mapWidth, 0) + dx;
+        int curY = offsetY + this.toScreenY(this.mapWidth, 0) + dy;
+        int halfW = this.tileWidth / 2;
+        int halfH = this.tileHeight / 2;
         byte tileIndex = 0;
-        int tx = tx1;
-        int ty = ty1;
+        int drawX = curX;
+        int drawY = curY;
 
         for (int x = this.mapWidth - 1; x > -1; --x) {
-            tx = tx1;
-            ty = ty1;
+            drawX = curX;
+            drawY = curY;
             for (int y = 0; y < this.mapHeight; ++y) {
                 if ((tileIndex = this.overlayGrid[y][x]) != -128) {
-                    this.drawSprite(g, tx, ty, tileIndex, cx, cy, cw, ch);
+                    this.drawSprite(g, drawX, drawY, tileIndex, cx, cy, cw, ch);
                 }
 
-                tx += halftw;
-                ty += halfth;
+                drawX += halfW;
+                drawY += halfH;
             }
 
-            tx1 -= halftw;
-            ty1 += halfth;
+            curX -= halfW;
+            curY += halfH;
         }
     }
 
