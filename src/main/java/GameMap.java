@@ -2306,19 +2306,19 @@ public final class GameMap {
                 }
             }
 
-            Unit[] ox = new Unit[objectIndex];
+            Unit[] trimmed = new Unit[objectIndex];
 
-            for (int i = 0; i < ox.length; ++i) {
-                ox[i] = this.visibleObjects[i];
+            for (int i = 0; i < trimmed.length; ++i) {
+                trimmed[i] = this.visibleObjects[i];
             }
 
-            this.visibleObjects = ox;
+            this.visibleObjects = trimmed;
 
             if (sort) {
                 // order by screen depth
-                Unit[] u1 = this.visibleObjects;
-                int length = u1.length;
-                Unit[] temp = new Unit[length];
+                Unit[] sorted = this.visibleObjects;
+                int length = sorted.length;
+                Unit[] result = new Unit[length];
 
                 for (int i = 0; i < length; ++i) {
                     int rank = 0;
@@ -2327,25 +2327,25 @@ public final class GameMap {
                         // Rank = number of units drawn before this one: lower offsetY first, and
                         // for equal offsetY, larger offsetX first. Example: offsetY 10, 20, 20
                         // with offsetX -, 5, 3 gives ranks 0, 1, 2.
-                        if (i != j && (u1[i].offsetY > u1[j].offsetY || u1[i].offsetY == u1[j].offsetY && u1[i].offsetX < u1[j].offsetX)) {
+                        if (i != j && (sorted[i].offsetY > sorted[j].offsetY || sorted[i].offsetY == sorted[j].offsetY && sorted[i].offsetX < sorted[j].offsetX)) {
                             ++rank;
                         }
                     }
 
                     // Equal ranks go to the next one or two slots when states differ. A unit whose
                     // rank slot already holds the same state is not placed.
-                    if (temp[rank] == null) {
-                        temp[rank] = u1[i];
-                    } else if (temp[rank].state != u1[i].state) {
-                        if (temp[rank + 1] == null || temp[rank + 1].state == u1[i].state) {
-                            temp[rank + 1] = u1[i];
+                    if (result[rank] == null) {
+                        result[rank] = sorted[i];
+                    } else if (result[rank].state != sorted[i].state) {
+                        if (result[rank + 1] == null || result[rank + 1].state == sorted[i].state) {
+                            result[rank + 1] = sorted[i];
                         } else {
-                            temp[rank + 2] = u1[i];
+                            result[rank + 2] = sorted[i];
                         }
                     }
                 }
 
-                this.visibleObjects = temp;
+                this.visibleObjects = result;
             }
         }
 
@@ -2356,11 +2356,11 @@ public final class GameMap {
      */
     private boolean isOnScreen(Unit object) {
         if (object != null) {
-            int t1 = object.offsetX + offsetX + this.viewPadX;
-            int t2 = object.offsetY + offsetY - this.viewPadY;
-            int t3 = t1 - 20;
-            int t4 = t2 - 50;
-            return t3 <= 360 && t4 <= 640 && t3 + 40 >= 0 && t4 + 60 >= 0;
+            int screenX = object.offsetX + offsetX + this.viewPadX;
+            int screenY = object.offsetY + offsetY - this.viewPadY;
+            int left = screenX - 20;
+            int top = screenY - 50;
+            return left <= 360 && top <= 640 && left + 40 >= 0 && top + 60 >= 0;
         } else {
             return false;
         }
@@ -2370,10 +2370,10 @@ public final class GameMap {
         int sx = object.offsetX + offsetX + 11 + this.viewPadX;
         int sy = object.offsetY + offsetY + 1 - this.viewPadY;
         // The clip box is pageIndex by timer, centred on the unit and shifted 10 px up and left.
-        int tx = sx - object.pageIndex / 2 - 10;
-        int ty = sy - object.timer / 2 - 10;
-        int tw = object.pageIndex;
-        int th = object.timer;
+        int clipX = sx - object.pageIndex / 2 - 10;
+        int clipY = sy - object.timer / 2 - 10;
+        int clipW = object.pageIndex;
+        int clipH = object.timer;
         if (object.sprite != null && !object.hidden && (object.state != 8 || object.state == 8 && object.toggled)) {
             byte overlayIndex = this.overlayGrid[object.tileY][object.tileX];
             byte lift;
@@ -2390,29 +2390,29 @@ public final class GameMap {
                 resetClip(g);
                 int rowX = offsetX + this.toScreenX(this.mapWidth, 0) - 16;
                 int rowY = offsetY + this.toScreenY(this.mapWidth, 0) - 16;
-                int halftw = this.tileWidth / 2;
-                int halfth = this.tileHeight / 2;
-                int t1 = rowX;
-                int t2 = rowY;
+                int tileHalfW = this.tileWidth / 2;
+                int tileHalfH = this.tileHeight / 2;
+                int drawX = rowX;
+                int drawY = rowY;
 
                 for (int x = this.mapWidth - 1; x > -1; --x) {
-                    t1 = rowX;
-                    t2 = rowY;
+                    drawX = rowX;
+                    drawY = rowY;
 
                     for (int y = 0; y < this.mapHeight; ++y) {
                         byte decal;
                         // Decals on rows at or below the unit and columns at or left of it are
                         // redrawn within the unit's clip box, so scenery in front covers it.
                         if ((decal = this.overlayGrid[y][x]) != -128 && y >= object.tileY && x <= object.tileX) {
-                            this.drawSprite(g, t1, t2, decal, tx, ty, tw, th);
+                            this.drawSprite(g, drawX, drawY, decal, clipX, clipY, clipW, clipH);
                         }
 
-                        t1 += halftw;
-                        t2 += halfth;
+                        drawX += tileHalfW;
+                        drawY += tileHalfH;
                     }
 
-                    rowX -= halftw;
-                    rowY += halfth;
+                    rowX -= tileHalfW;
+                    rowY += tileHalfH;
                 }
             }
         }
