@@ -2101,11 +2101,11 @@ public final class GameMap {
         this.drawnCount = 0;
         // The offset alternates sign while shrinking: timer 4, 3, 2, 1 gives +4, -3, +2, -1, then 0.
         if (shakeTimer > 0) {
-            int sx = shakeTimer;
+            int amp = shakeTimer;
             if ((shakeTimer & 1) != 0) {
-                sx = -sx;
+                amp = -amp;
             }
-            shakeOffset = sx;
+            shakeOffset = amp;
             --shakeTimer;
         } else {
             shakeOffset = 0;
