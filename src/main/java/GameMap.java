@@ -65,7 +65,7 @@ public final class GameMap {
     // scene configuration data
     // tile type indexes
     private byte[] tileKinds = null;
-    private boolean[] tileWalkable = null;
+    private boolean[] tileBlocks = null;
     private byte[] tileDamage = null;
     byte[] tileRevealed = null;
     byte[] tileLocked = null;
@@ -349,11 +349,11 @@ public final class GameMap {
                     if (typeIndex == -1 && !this.blockGrid[k][j] && this.overlayGrid[k][j] == -128) {
                         this.blockGrid[k][j] = true;
                     } else {
-                        if (typeIndex >= 0 && typeIndex < this.tileWalkable.length) {
+                        if (typeIndex >= 0 && typeIndex < this.tileBlocks.length) {
                             if (!this.blockGrid[k][j]) {
                                 // Only cells not already set by a decal take the per-type
                                 // flag, so decal footprints win over the ground type.
-                                this.blockGrid[k][j] = this.tileWalkable[typeIndex];
+                                this.blockGrid[k][j] = this.tileBlocks[typeIndex];
                                 if (this.tileRevealed[typeIndex] == 1) {
                                     // The first argument selects sub-cell rows and the second
                                     // selects columns, so k and j are passed as row then
@@ -474,7 +474,7 @@ public final class GameMap {
             this.tileKinds = readBytes(stream, tileCount);
             // skipped block
             readBytes(stream, tileCount);
-            this.tileWalkable = new boolean[tileCount];
+            this.tileBlocks = new boolean[tileCount];
             this.tileDamage = new byte[tileCount];
             this.tileRevealed = new byte[tileCount];
             this.tileLocked = new byte[tileCount];
@@ -494,7 +494,7 @@ public final class GameMap {
                 flags[i] >>= 1;
                 byte weakDamage = (byte) (flags[i] & 1);
                 flags[i] >>= 1;
-                this.tileWalkable[i] = (flags[i] & 1) == 1;
+                this.tileBlocks[i] = (flags[i] & 1) == 1;
                 // Strong damage wins when both damage bits are set. With neither bit set the
                 // damage stays 0.
                 if (strongDamage == 1) {
@@ -2058,9 +2058,9 @@ public final class GameMap {
         if ((object = this.getObjectAt(tileX, tileY)) != null) {
             object.remove();
         }
-        this.setBlocked(tileX, tileY, this.tileWalkable[tileIndex]);
+        this.setBlocked(tileX, tileY, this.tileBlocks[tileIndex]);
 
-        if (this.tileWalkable[tileIndex]) {
+        if (this.tileBlocks[tileIndex]) {
             this.setSubMask(tileY << 2, tileX << 2, 1);
         } else {
             this.setSubMask(tileY << 2, tileX << 2, -1);
@@ -2476,7 +2476,7 @@ public final class GameMap {
         objects = null;
         this.useImages = true;
         this.tileKinds = null;
-        this.tileWalkable = null;
+        this.tileBlocks = null;
         this.tileDamage = null;
         this.tileRevealed = null;
         this.tileLocked = null;
