@@ -162,8 +162,8 @@ public final class GameMap {
     private boolean searching = false;
     private int openCount = 0;
     private int closedCount = 0;
-    private Vector openList = new Vector<Object>();
-    private Vector closedList = new Vector<Object>();
+    private Vector openList = new Vector();
+    private Vector closedList = new Vector();
     private boolean goalBlocked = false;
     public Unit[] visibleObjects = new Unit[30];
 
@@ -1787,7 +1787,7 @@ public final class GameMap {
     public static Vector straightPath(int targetX, int targetY, int x, int y) {
         // Moves along x first, then y, one tile per step, including both ends. From (0, 0) to (2,
         // 1) it gives (0,0), (1,0), (2,0), (2,1).
-        Vector path = new Vector<Object>();
+        Vector path = new Vector();
         path.addElement(new byte[]{(byte) x, (byte) y});
         while (targetX != x || targetY != y) {
             if (targetX > x) {
@@ -1945,7 +1945,7 @@ public final class GameMap {
         }
         // The path runs from the goal back towards the start: the goal comes first and the start
         // is not included. A goal next to the start gives a one-element path.
-        Vector path = new Vector<Object>();
+        Vector path = new Vector();
         if (!this.noPath) {
             path.addElement(new byte[]{this.goalX, this.goalY});
             byte px = this.pathNodes[this.goalX][this.goalY][0];
@@ -2531,8 +2531,8 @@ public final class GameMap {
         this.sprites = null;
         this.openList = null;
         this.closedList = null;
-        this.openList = new Vector<Object>();
-        this.closedList = new Vector<Object>();
+        this.openList = new Vector();
+        this.closedList = new Vector();
         finishedImage = removeCachedImage("/res/finished.png");
         this.visibleObjects = null;
         this.visibleObjects = new Unit[30];
