@@ -757,14 +757,14 @@ public final class GameMap {
      * Appends only when typeCode equals the current length, growing the array by one. A smaller
      * code replaces the existing entry, and a larger one throws.
      */
-    public static void addObject(Unit u) {
-        if (u.typeCode == objects.length) {
-            Unit[] ux = objects;
+    public static void addObject(Unit unit) {
+        if (unit.typeCode == objects.length) {
+            Unit[] previous = objects;
             objects = new Unit[objects.length + 1];
-            System.arraycopy(ux, 0, objects, 0, ux.length);
+            System.arraycopy(previous, 0, objects, 0, previous.length);
         }
 
-        objects[u.typeCode] = u;
+        objects[unit.typeCode] = unit;
     }
 
     /**
