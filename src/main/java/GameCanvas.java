@@ -1915,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 10:
                             GameCanvas.drawBackground(gfx);
                             GameCanvas.drawNavButtons(gfx, 0, true, true);
-                            GameCanvas.selectionList.draw(gfx, 320 - selectionList.layer >> 1, 120, 3);
+                            GameCanvas.selectionList.draw(gfx, 320 - selectionList.width >> 1, 120, 3);
                             break;
                         case 11:
                             gfx.setClip(0, 0, 320, 240);

@@ -1498,7 +1498,7 @@ public final class GameScene {
                 canvas.drawBackground(g);
                 // Shift binds more loosely than minus, so this is (320 - listWidth) / 2: a
                 // 200-wide list starts at x 60.
-                canvas.selectionList.draw(g, 320 - canvas.selectionList.layer >> 1, 120, 3);
+                canvas.selectionList.draw(g, 320 - canvas.selectionList.width >> 1, 120, 3);
                 g.setClip(0, 0, 320, 240);
                 canvas.drawNavButtons(g, 0, true, true);
                 return;
@@ -1518,7 +1518,7 @@ public final class GameScene {
                 if(state == 7)
                 {
                     canvas.drawBackground(g);
-                    canvas.selectionList.draw(g, 320 - canvas.selectionList.layer >> 1, 120, 3);
+                    canvas.selectionList.draw(g, 320 - canvas.selectionList.width >> 1, 120, 3);
                 }
                 if(state == 8)
                 {
@@ -1527,7 +1527,7 @@ public final class GameScene {
                     else
                         g.drawImage(loadCachedImage("/res/0.png"), 0, 160, 36);
                     drawPanel(g, 0, 160, 320, 80);
-                    canvas.selectionList.draw(g, 320 - canvas.selectionList.layer >> 1, 180, 3);
+                    canvas.selectionList.draw(g, 320 - canvas.selectionList.width >> 1, 180, 3);
                 }
                 clipToScreen(g);
                 canvas.drawNavButtons(g, 0, true, state == 7);

@@ -2,30 +2,30 @@ import javax.microedition.lcdui.Graphics;
 
 public final class OptionList
 {
-    private BitmapFont source;
-    private short[][] tiles;
-    public int layer;
+    private BitmapFont font;
+    private short[][] lines;
+    public int width;
     private int scale = 1;
     private boolean dirty = false;
     public int pageCount;
     public int pageIndex;
     private int pageSize;
-    private int viewWidth;
-    private String path;
+    private int height;
+    private String text;
 
-    public OptionList(String path, int layer, int viewWidth, BitmapFont source)
+    public OptionList(String text, int width, int height, BitmapFont font)
     {
-        this.source = source;
-        this.path = path;
-        this.layer = layer;
-        this.viewWidth = viewWidth;
-        this.tiles = this.source.wrapText(this.path, this.layer);
-        // viewWidth must be at least lineHeight + lineGap, or pageSize is 0 and this divides by
+        this.font = font;
+        this.text = text;
+        this.width = width;
+        this.height = height;
+        this.lines = this.font.wrapText(this.text, this.width);
+        // height must be at least lineHeight + lineGap, or pageSize is 0 and this divides by
         // zero.
-        this.pageSize = this.viewWidth / (this.source.getLineHeight() + this.source.getLineGap());
+        this.pageSize = this.height / (this.font.getLineHeight() + this.font.getLineGap());
         // Rounds up: 10 lines at 4 per page give 3 pages.
-        this.pageCount = this.tiles.length / this.pageSize;
-        if (this.tiles.length % this.pageSize != 0)
+        this.pageCount = this.lines.length / this.pageSize;
+        if (this.lines.length % this.pageSize != 0)
         {
             this.pageCount++;
         }
@@ -33,7 +33,7 @@ public final class OptionList
 
     public final void draw(Graphics g, int x, int y, int anchor)
     {
-        this.source.drawText(g, this.path, x, y, this.layer, this.viewWidth, anchor, this.pageIndex * this.pageSize, this.pageSize);
+        this.font.drawText(g, this.text, x, y, this.width, this.height, anchor, this.pageIndex * this.pageSize, this.pageSize);
     }
 
     /**

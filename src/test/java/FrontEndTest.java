@@ -76,7 +76,7 @@ public class FrontEndTest {
         Emulator.openMenuItem(GameCanvas.class, 6);
         assertEquals(9, GameCanvas.screenState);
         assertEquals("1.0.0", Main.main.getAppProperty("MIDlet-Version"));
-        assertTrue(((String) Emulator.field(GameCanvas.selectionList, "path")).indexOf("VERSION: 1.0.0") >= 0);
+        assertTrue(((String) Emulator.field(GameCanvas.selectionList, "text")).indexOf("VERSION: 1.0.0") >= 0);
         Emulator.tap(-7);
         assertEquals(3, GameCanvas.screenState);
     }
