@@ -360,10 +360,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             freeze = Integer.parseInt(PreferenceStore.get("freeze") == null ? "0" : PreferenceStore.get("freeze").toString());
             cannonUse = Integer.parseInt(PreferenceStore.get("cannonUse") == null ? "0" : PreferenceStore.get("cannonUse").toString());
             killedNum = Integer.parseInt(PreferenceStore.get("killedNum") == null ? "0" : PreferenceStore.get("killedNum").toString());
-            if (saveStore.getBytes2("Achievement") != null) {
+            if (saveStore.getBytes("Achievement") != null) {
                 // Replaces rowUnlocked outright. Rows 0 to 19 are indexed directly, so a stored
                 // array must hold 20 entries.
-                rowUnlocked = saveStore.getBytes2("Achievement");
+                rowUnlocked = saveStore.getBytes("Achievement");
             }
             saveStore.close();
         } catch (Exception ex) {
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveStore.close();
                 } else {
                     saveStore.open("sw3");
-                    levelsUnlocked = saveStore.getBytes2("levelsInfo");
+                    levelsUnlocked = saveStore.getBytes("levelsInfo");
                     saveStore.close();
                 }
             } catch (Exception ex) {

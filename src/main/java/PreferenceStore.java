@@ -163,7 +163,7 @@ public final class PreferenceStore
     put(key, new String(data));
   }
 
-  public final byte[] getBytes2(String key) {
+  public final byte[] getBytes(String key) {
     byte[] data = null;
     String value;
     if ((value = get(key)) != null) {

@@ -135,8 +135,8 @@ public class LevelPlayTest {
         PreferenceStore store = new PreferenceStore();
         store.open("sw3");
         assertEquals("" + score, PreferenceStore.get("" + StringIds.scoreIds[0]));
-        assertEquals(1, store.getBytes2("levelsInfo")[1]);
-        assertEquals(0, store.getBytes2("levelsInfo")[2]);
+        assertEquals(1, store.getBytes("levelsInfo")[1]);
+        assertEquals(0, store.getBytes("levelsInfo")[2]);
         assertEquals("10", PreferenceStore.get("freeze"));
         assertEquals("" + GameCanvas.stepNum, PreferenceStore.get("stepNum"));
         store.close();

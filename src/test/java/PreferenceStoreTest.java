@@ -32,7 +32,7 @@ public class PreferenceStoreTest {
         assertEquals(false, store.openExisting("flags"));
         store.open("flags");
         store.putBytes("levelsInfo", new byte[] {1, 0, 1});
-        assertEquals(1, store.getBytes2("levelsInfo")[2]);
+        assertEquals(1, store.getBytes("levelsInfo")[2]);
         store.close();
         assertEquals(true, new PreferenceStore().openExisting("flags"));
     }

@@ -33,7 +33,7 @@ public class SavedDataTest {
         assertArrayEquals(firstRun, GameCanvas.levelsUnlocked);
         PreferenceStore store = new PreferenceStore();
         store.open("sw3");
-        assertArrayEquals(firstRun, store.getBytes2("levelsInfo"));
+        assertArrayEquals(firstRun, store.getBytes("levelsInfo"));
         store.putBytes("levelsInfo", new byte[] {1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         byte[] achievements = new byte[20];
         achievements[0] = 1;
