@@ -199,15 +199,14 @@ public final class SpriteSheet
           case 1:
             // After a full-image flip, a cell at srcX with width w sits at imageWidth minus srcX
             // minus w. Example: image 100 wide, srcX 10, w 20 puts the cell at 70, so the image is
-            // drawn at drawX minus 70. 16384 and 8192 are the DirectGraphics vertical and
-            // horizontal flips, and 180 equals both.
-            directGraphics.drawImage(this.image, drawX - srcX, drawY + srcY + height - imageHeight, 0, 16384);
+            // drawn at drawX minus 70. ROTATE_180 equals both flips.
+            directGraphics.drawImage(this.image, drawX - srcX, drawY + srcY + height - imageHeight, 0, DirectGraphics.FLIP_VERTICAL);
             break;
           case 2:
-            directGraphics.drawImage(this.image, drawX + srcX + width - imageWidth, drawY - srcY, 0, 8192);
+            directGraphics.drawImage(this.image, drawX + srcX + width - imageWidth, drawY - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
             break;
           case 3:
-            directGraphics.drawImage(this.image, drawX + srcX + width - imageWidth, drawY + srcY + height - imageHeight, 0, 180);
+            directGraphics.drawImage(this.image, drawX + srcX + width - imageWidth, drawY + srcY + height - imageHeight, 0, DirectGraphics.ROTATE_180);
             break;
           default:
             break;
