@@ -46,7 +46,7 @@ public final class SpriteSheet
     input.readUTF();
     count = input.readShort();
     // Four shorts per cell: source x, source y, width, height.
-    this.cellTable = new short[length = count << 2];
+    this.cellTable = new short[count << 2];
     readShorts(input, this.cellTable, 0, this.cellTable.length);
 
     count = input.readShort();
