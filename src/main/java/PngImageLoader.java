@@ -31,10 +31,10 @@ public final class PngImageLoader
   {
     InputStream input;
     DataInputStream dataInput;
-    Object readBuffer = null;
+    byte[] readBuffer = null;
     byte[] imageData = null;
     byte[] paletteChunk = null;
-    Object fileName = path;
+    String fileName = path;
     int offset = 0;
     int prefixLength = 0;
     input = null;
@@ -49,9 +49,9 @@ public final class PngImageLoader
         // Cuts every leading directory from the name and sums the cut lengths, so prefixLength
         // ends as the length of the directory part. Example: "/img/a.bin" cuts 1 then 4
         // characters, giving prefixLength 5 and path "/img/".
-        while (((String)fileName).indexOf("/") >= 0) {
-            offset = ((String)fileName).indexOf("/") + 1;
-            fileName = ((String)fileName).substring(offset, ((String)fileName).length());
+        while (fileName.indexOf("/") >= 0) {
+            offset = fileName.indexOf("/") + 1;
+            fileName = fileName.substring(offset, fileName.length());
             prefixLength += offset;
         }
         GameCanvas.progressMark += "2";
@@ -61,7 +61,7 @@ public final class PngImageLoader
         GameCanvas.progressMark += "3";
         readBuffer = new byte[30000];
         // The rest of the stream, up to 30000 bytes, is the image data.
-        offset = readAll(dataInput, (byte[])readBuffer);
+        offset = readAll(dataInput, readBuffer);
         GameCanvas.progressMark += "a";
         imageData = new byte[offset];
         System.arraycopy(readBuffer, 0, imageData, 0, imageData.length);
