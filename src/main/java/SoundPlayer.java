@@ -49,7 +49,7 @@ public final class SoundPlayer {
      * decides whether it repeats; the callers' second argument (-1 for the looping tracks, 1 for
      * the others) says the same and is not used.
      */
-    public final void playEffect(int effect, int volume) {
+    public final void playEffect(int effect, int loopCount) {
         startTrack(effect);
     }
 
