@@ -182,7 +182,6 @@ public final class SpriteAnimator
     boolean looped = false;
     if (this.finished)
       return true;
-    looped = false;
     if ((this.frameIndex == 0) && (this.frameTicks == 0) && (this.repeatsLeft > 0))
       this.repeatsLeft -= 1;
     this.spriteSheet.paint(graphics, x, y, this.flipFlags[0], false, this.currentFrame);
