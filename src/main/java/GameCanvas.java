@@ -414,48 +414,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             graphics.setClip(0, 0, 320, 240);
             // The list window is 290 x 98 at (10, 40); the clips below repeat these numbers.
-            int listHeight = 98;
-            int listWidth = 290;
-            int listTop = 40;
-            int listX = 10;
-            Graphics gfx = graphics;
-            GameCanvas canvas1 = this;
             activeFont.setClip(10, 40, 290, 98);
-            for (int row = 0; row < canvas1.rowCount; ++row) {
-                if (canvas1.cursorRow == row) {
-                    gfx.setColor(canvas1.highlightColor);
-                    gfx.fillRect(10, 40 + row * canvas1.rowHeight + canvas1.scrollOffset, 290, canvas1.rowHeight - 4);
+            for (int row = 0; row < this.rowCount; ++row) {
+                if (this.cursorRow == row) {
+                    graphics.setColor(this.highlightColor);
+                    graphics.fillRect(10, 40 + row * this.rowHeight + this.scrollOffset, 290, this.rowHeight - 4);
                 }
                 // visibleRows ends as the last row whose unscrolled top is above 138. With 26-px
                 // rows, 40 + 3 * 26 = 118 is inside and 40 + 4 * 26 = 144 is not, so visibleRows
                 // is 3.
-                if (40 + row * canvas1.rowHeight < 138) {
-                    canvas1.visibleRows = row;
+                if (40 + row * this.rowHeight < 138) {
+                    this.visibleRows = row;
                 }
                 // A row is drawn when any part of it overlaps the 98-px window after scrolling.
-                if (row * canvas1.rowHeight + canvas1.scrollOffset < 98 && (row + 1) * canvas1.rowHeight + canvas1.scrollOffset > 0) {
+                if (row * this.rowHeight + this.scrollOffset < 98 && (row + 1) * this.rowHeight + this.scrollOffset > 0) {
                     // The shown points are rowCosts * 10.
-                    canvas1.drawRowEntry(gfx, canvas1.rowTexts[row][0], "" + canvas1.rowCosts[row] * 10, 10, 40 + row * canvas1.rowHeight + canvas1.scrollOffset, 290, canvas1.rowHeight, canvas1.rowUnlocked[row] > 0, 40, 98, canvas1.cursorRow == row);
+                    this.drawRowEntry(graphics, this.rowTexts[row][0], "" + this.rowCosts[row] * 10, 10, 40 + row * this.rowHeight + this.scrollOffset, 290, this.rowHeight, this.rowUnlocked[row] > 0, 40, 98, this.cursorRow == row);
                 }
-                int unused = 0;
-                gfx.setColor(16777215);
-                gfx.setClip(10, 40, 290, 98);
+                graphics.setColor(16777215);
+                graphics.setClip(10, 40, 290, 98);
                 // 53 dashes, 6 px apart and 3 px long, span x 10 to 322; the clip cuts them at the
                 // window edge.
                 for (int dot = 0; dot < 53; ++dot) {
-                    gfx.drawLine(10 + dot * 6, 40 + (row + 1) * canvas1.rowHeight - 3 + canvas1.scrollOffset, 10 + dot * 6 - 3, 40 + (row + 1) * canvas1.rowHeight - 3 + canvas1.scrollOffset);
+                    graphics.drawLine(10 + dot * 6, 40 + (row + 1) * this.rowHeight - 3 + this.scrollOffset, 10 + dot * 6 - 3, 40 + (row + 1) * this.rowHeight - 3 + this.scrollOffset);
                 }
             }
             activeFont.setClip(0, 0, 320, 240);
-            gfx.setClip(0, 0, 320, 240);
-            gfx.setColor(11297560);
+            graphics.setClip(0, 0, 320, 240);
+            graphics.setColor(11297560);
             // Integer division: 88 / 20 = 4, so the track is 80 px tall, centred in the 98-px
             // window ((98 - 80) >> 1 = 9, starting at y 49). The thumb is 4 * visibleRows = 12 px.
             // Its position is clamped to rowCount - visibleRows = 17, at most 68 px down, which
             // keeps it inside the track.
-            int scrollBarSize = 88 / canvas1.rowCount * canvas1.rowCount;
-            gfx.drawRect(304, 40 + (98 - scrollBarSize >> 1) - 1, 5, scrollBarSize + 1);
-            gfx.fillRect(305, 40 + (98 - scrollBarSize >> 1) + (canvas1.cursorRow < canvas1.rowCount - canvas1.visibleRows ? canvas1.cursorRow : canvas1.rowCount - canvas1.visibleRows) * (88 / canvas1.rowCount), 4, 88 / canvas1.rowCount * canvas1.visibleRows);
+            int scrollBarSize = 88 / this.rowCount * this.rowCount;
+            graphics.drawRect(304, 40 + (98 - scrollBarSize >> 1) - 1, 5, scrollBarSize + 1);
+            graphics.fillRect(305, 40 + (98 - scrollBarSize >> 1) + (this.cursorRow < this.rowCount - this.visibleRows ? this.cursorRow : this.rowCount - this.visibleRows) * (88 / this.rowCount), 4, 88 / this.rowCount * this.visibleRows);
         } else {
             whiteFont.drawString(graphics, texts[StringIds.textIds[83]], 160, 20, 17);
             whiteFont.drawString(graphics, texts[13], 160, 36, 17);
@@ -505,81 +498,76 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @return true if any achievement was newly unlocked
      */
     public final boolean unlockAchievement(int achievement) {
-        int unused = 0;
-        GameCanvas canvas1 = this;
-
         // Stat thresholds are checked on every call, whatever the event code. Each row is granted
         // once, only while its flag is 0.
         boolean changed = false;
         // Row 9 is granted only while gearNum is in 10 to 19. If the count reaches 20 between
         // calls, row 10 is granted and row 9 stays locked.
-        if (gearNum >= 10 && gearNum < 20 && canvas1.rowUnlocked[9] == 0) {
-            canvas1.rowAchieved[9] = canvas1.rowTexts[9][1];
-            canvas1.rowUnlocked[9] = 1;
+        if (gearNum >= 10 && gearNum < 20 && this.rowUnlocked[9] == 0) {
+            this.rowAchieved[9] = this.rowTexts[9][1];
+            this.rowUnlocked[9] = 1;
             changed = true;
         }
 
-        if (gearNum >= 20 && canvas1.rowUnlocked[10] == 0) {
-            canvas1.rowAchieved[10] = canvas1.rowTexts[10][1];
-            canvas1.rowUnlocked[10] = 1;
+        if (gearNum >= 20 && this.rowUnlocked[10] == 0) {
+            this.rowAchieved[10] = this.rowTexts[10][1];
+            this.rowUnlocked[10] = 1;
             changed = true;
         }
 
-        if (stepNum >= 2000 && canvas1.rowUnlocked[11] == 0) {
-            canvas1.rowAchieved[11] = canvas1.rowTexts[11][1];
-            canvas1.rowUnlocked[11] = 1;
+        if (stepNum >= 2000 && this.rowUnlocked[11] == 0) {
+            this.rowAchieved[11] = this.rowTexts[11][1];
+            this.rowUnlocked[11] = 1;
             changed = true;
         }
 
-        if (killedNum >= 20 && canvas1.rowUnlocked[12] == 0) {
-            canvas1.rowAchieved[12] = canvas1.rowTexts[12][1];
-            canvas1.rowUnlocked[12] = 1;
+        if (killedNum >= 20 && this.rowUnlocked[12] == 0) {
+            this.rowAchieved[12] = this.rowTexts[12][1];
+            this.rowUnlocked[12] = 1;
             changed = true;
         }
 
-        if (detectedNum >= 50 && canvas1.rowUnlocked[13] == 0) {
-            canvas1.rowAchieved[13] = canvas1.rowTexts[13][1];
-            canvas1.rowUnlocked[13] = 1;
+        if (detectedNum >= 50 && this.rowUnlocked[13] == 0) {
+            this.rowAchieved[13] = this.rowTexts[13][1];
+            this.rowUnlocked[13] = 1;
             changed = true;
         }
 
-        if (completeMode > 0 && canvas1.rowUnlocked[14] == 0) {
-            canvas1.rowAchieved[14] = canvas1.rowTexts[14][1];
-            canvas1.rowUnlocked[14] = 1;
+        if (completeMode > 0 && this.rowUnlocked[14] == 0) {
+            this.rowAchieved[14] = this.rowTexts[14][1];
+            this.rowUnlocked[14] = 1;
             changed = true;
         }
 
-        if (character >= 10 && canvas1.rowUnlocked[15] == 0) {
-            canvas1.rowAchieved[15] = canvas1.rowTexts[15][1];
-            canvas1.rowUnlocked[15] = 1;
+        if (character >= 10 && this.rowUnlocked[15] == 0) {
+            this.rowAchieved[15] = this.rowTexts[15][1];
+            this.rowUnlocked[15] = 1;
             changed = true;
         }
 
-        if (usePc >= 20 && canvas1.rowUnlocked[16] == 0) {
-            canvas1.rowAchieved[16] = canvas1.rowTexts[16][1];
-            canvas1.rowUnlocked[16] = 1;
+        if (usePc >= 20 && this.rowUnlocked[16] == 0) {
+            this.rowAchieved[16] = this.rowTexts[16][1];
+            this.rowUnlocked[16] = 1;
             changed = true;
         }
 
-        if (burn >= 10 && canvas1.rowUnlocked[17] == 0) {
-            canvas1.rowAchieved[17] = canvas1.rowTexts[17][1];
-            canvas1.rowUnlocked[17] = 1;
+        if (burn >= 10 && this.rowUnlocked[17] == 0) {
+            this.rowAchieved[17] = this.rowTexts[17][1];
+            this.rowUnlocked[17] = 1;
             changed = true;
         }
 
-        if (freeze >= 10 && canvas1.rowUnlocked[18] == 0) {
-            canvas1.rowAchieved[18] = canvas1.rowTexts[18][1];
-            canvas1.rowUnlocked[18] = 1;
+        if (freeze >= 10 && this.rowUnlocked[18] == 0) {
+            this.rowAchieved[18] = this.rowTexts[18][1];
+            this.rowUnlocked[18] = 1;
             changed = true;
         }
 
-        if (cannonUse >= 20 && canvas1.rowUnlocked[19] == 0) {
-            canvas1.rowAchieved[19] = canvas1.rowTexts[19][1];
-            canvas1.rowUnlocked[19] = 1;
+        if (cannonUse >= 20 && this.rowUnlocked[19] == 0) {
+            this.rowAchieved[19] = this.rowTexts[19][1];
+            this.rowUnlocked[19] = 1;
             changed = true;
         }
-
-        boolean result = changed;
 
         // Event codes map to rows as 0→0, 1→1, 3→2, 4→3, 5→4, 7→5, 8→6, 9→7 and 11→8. Codes 2, 6,
         // 10 and any other value grant nothing from the event.
@@ -588,14 +576,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.rowUnlocked[0] == 0) {
                     this.rowUnlocked[0] = 1;
                     this.rowAchieved[0] = this.rowTexts[0][1];
-                    result = true;
+                    changed = true;
                 }
                 break;
             case 1:
                 if (this.rowUnlocked[1] == 0) {
                     this.rowUnlocked[1] = 1;
                     this.rowAchieved[1] = this.rowTexts[1][1];
-                    result = true;
+                    changed = true;
                 }
                 break;
             case 2:
@@ -605,21 +593,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.rowUnlocked[2] == 0) {
                     this.rowUnlocked[2] = 1;
                     this.rowAchieved[2] = this.rowTexts[2][1];
-                    result = true;
+                    changed = true;
                 }
                 break;
             case 4:
                 if (this.rowUnlocked[3] == 0) {
                     this.rowUnlocked[3] = 1;
                     this.rowAchieved[3] = this.rowTexts[3][1];
-                    result = true;
+                    changed = true;
                 }
                 break;
             case 5:
                 if (this.rowUnlocked[4] == 0) {
                     this.rowUnlocked[4] = 1;
                     this.rowAchieved[4] = this.rowTexts[4][1];
-                    result = true;
+                    changed = true;
                 }
                 break;
             case 6:
@@ -628,21 +616,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.rowUnlocked[5] == 0) {
                     this.rowUnlocked[5] = 1;
                     this.rowAchieved[5] = this.rowTexts[5][1];
-                    result = true;
+                    changed = true;
                 }
                 break;
             case 8:
                 if (this.rowUnlocked[6] == 0) {
                     this.rowUnlocked[6] = 1;
                     this.rowAchieved[6] = this.rowTexts[6][1];
-                    result = true;
+                    changed = true;
                 }
                 break;
             case 9:
                 if (this.rowUnlocked[7] == 0) {
                     this.rowUnlocked[7] = 1;
                     this.rowAchieved[7] = this.rowTexts[7][1];
-                    result = true;
+                    changed = true;
                 }
                 break;
             case 10:
@@ -651,12 +639,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.rowUnlocked[8] == 0) {
                     this.rowUnlocked[8] = 1;
                     this.rowAchieved[8] = this.rowTexts[8][1];
-                    result = true;
+                    changed = true;
                 }
         }
         // True when a stat or the event newly unlocked a row. The flags stay in memory until
         // saveProgress writes them.
-        return result;
+        return changed;
     }
 
     /**
