@@ -675,43 +675,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws an achievement row (icon + clipped title + value). When {@code selected},
      * a title that is too wide scrolls horizontally.
      */
-    private void drawRowEntry(Graphics graphics, String name, String value, int x, int y, int width, int height, boolean unlocked, int top, int bottom, boolean selected) {
-        // bottom is used as a height: the icon is drawn only when y lies in [top, top + bottom).
-        if (unlocked && y >= top && y < top + bottom) {
+    private void drawRowEntry(Graphics graphics, String name, String value, int x, int y, int width, int height, boolean unlocked, int top, int visibleHeight, boolean selected) {
+        // The icon is drawn only when y lies in [top, top + visibleHeight).
+        if (unlocked && y >= top && y < top + visibleHeight) {
             drawGearIcon(graphics, x + width - 60, y + 4, false);
         }
 
         BitmapFont font = activeFont;
-        boolean scrolling = selected;
         int nameWidth = width - 60;
         int nameY = y + 6;
-        int clipY = y + 6;
-        int nameX = x;
-        int valueX = x;
 
-        BitmapFont lf = font;
-        String label = name;
-        Graphics gfx = graphics;
-
-        int lineHeight = lf.getLineHeight();
+        int lineHeight = font.getLineHeight();
         // Titles wider than width - 60 scroll one pixel per frame when selected. After fully
         // passing out they wrap to minus their width and re-enter from the right. Unselected
         // titles are cut to four characters plus "...". textScrollX is shared by every scrolling
         // title.
-        if (lf.measure(label.toCharArray()) > nameWidth) {
-            if (scrolling) {
-                lf.setClip(nameX, nameY - 4, nameWidth, lineHeight + 4);
-                lf.drawString(gfx, label, valueX - textScrollX, clipY, 20);
-                if (++textScrollX >= lf.measure(label.toCharArray())) {
-                    textScrollX = -lf.measure(label.toCharArray());
+        if (font.measure(name.toCharArray()) > nameWidth) {
+            if (selected) {
+                font.setClip(x, nameY - 4, nameWidth, lineHeight + 4);
+                font.drawString(graphics, name, x - textScrollX, nameY, 20);
+                if (++textScrollX >= font.measure(name.toCharArray())) {
+                    textScrollX = -font.measure(name.toCharArray());
                 }
             } else {
-                lf.drawString(gfx, label.substring(0, 4) + "...", valueX, clipY, 20);
+                font.drawString(graphics, name.substring(0, 4) + "...", x, nameY, 20);
             }
         } else {
-            lf.drawString(gfx, label, valueX, clipY, 20);
+            font.drawString(graphics, name, x, nameY, 20);
         }
-        lf.setClip(0, 0, 320, 240);
+        font.setClip(0, 0, 320, 240);
         // Anchor 24 (TOP | RIGHT) right-aligns the value 5 px inside the row.
         activeFont.drawString(graphics, value, x + width - 5, y + 5, 24);
     }
