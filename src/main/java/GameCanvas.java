@@ -712,16 +712,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Creates a popup from the given text.
      *
      * @param text    popup content
-     * @param x       popup width parameter passed to the popup
-     * @param y       popup height parameter passed to the popup
+     * @param width   popup width parameter passed to the popup
+     * @param height  popup height parameter passed to the popup
      * @param font    font to render the popup with
      * @param primary true to create {@link #popup}, false to create {@link #selectionList}
      */
-    public static void showPopup(String text, int x, int y, BitmapFont font, boolean primary) {
+    public static void showPopup(String text, int width, int height, BitmapFont font, boolean primary) {
         if (primary)
-            popup = new OptionList(text, x, y, font);
+            popup = new OptionList(text, width, height, font);
         else
-            selectionList = new OptionList(text, x, y, font);
+            selectionList = new OptionList(text, width, height, font);
     }
 
     /**
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Rebuilds the main-menu labels from texts, so it must run after loadText.
      */
-    public static void initMenu(boolean last) {
+    public static void initMenu(boolean resetPositions) {
         // Restarts the slide cursor so the next drawMenuScroll begins with item 0.
         menuScrollIndex = 0;
         menuLabels = new String[]{
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 texts[22]};
         // Only true rebuilds positions, parking each item at x 320 with rows 22 px apart. False
         // keeps the current positions so a slide-out starts where the items sit.
-        if (last) {
+        if (resetPositions) {
             menuPositions = new int[menuLabels.length << 1];
             for (int i = 0; i < menuLabels.length; ++i) {
                 menuPositions[i << 1] = 320;
@@ -759,10 +759,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the scrolling main-menu list. When {@code first} is true, items
+     * Draws the scrolling main-menu list. When {@code slideIn} is true, items
      * scroll in from the right; otherwise they slide back out to the right.
      */
-    private static boolean drawMenuScroll(Graphics graphics, int x, int y, boolean first, int width, int height) {
+    private static boolean drawMenuScroll(Graphics graphics, int x, int y, boolean slideIn, int width, int height) {
         whiteFont.setClip(0, y, 320, height);
         redFont.setClip(0, y, 320, height);
         boolean finished = false;
@@ -772,10 +772,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // For example, with w = 100 it goes from 320 to 220 (target 245), then snaps to 214, so
         // each item takes two frames.
         if (menuScrollIndex < menuLabels.length)
-            targetX = first ? 320 - whiteFont.measure(menuLabels[menuScrollIndex].toCharArray()) + (whiteFont.measure(menuLabels[menuScrollIndex].toCharArray()) >> 2) : 320;
+            targetX = slideIn ? 320 - whiteFont.measure(menuLabels[menuScrollIndex].toCharArray()) + (whiteFont.measure(menuLabels[menuScrollIndex].toCharArray()) >> 2) : 320;
         if (menuScrollIndex < menuLabels.length) {
             if (menuPositions[menuScrollIndex << 1] > targetX) {
-                if (first)
+                if (slideIn)
                     menuPositions[menuScrollIndex << 1] -= whiteFont.measure(menuLabels[menuScrollIndex].toCharArray());
                 else {
                     menuPositions[menuScrollIndex << 1] += whiteFont.measure(menuLabels[menuScrollIndex].toCharArray());
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Sliding out, an item at or left of 320 jumps straight to 320, so the exit takes
                 // one frame per item.
-                if (first)
+                if (slideIn)
                     menuPositions[menuScrollIndex << 1] = 320 - whiteFont.measure(menuLabels[menuScrollIndex].toCharArray()) - 6;
                 else {
                     menuPositions[menuScrollIndex << 1] = 320;
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastVisibleItem = i;
                 }
                 // Underline images appear only for items that have already slid in.
-                if (menuScrollIndex > i && first) {
+                if (menuScrollIndex > i && slideIn) {
                     graphics.setClip(0, y, 320, height);
                     graphics.drawImage(lineImage, 320 - lineImage.getWidth() + 60 + (i << 3), menuPositions[1 + (i << 1)] + y + 16, 20);
                 }
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         whiteFont.setClip(0, 0, 320, 240);
         redFont.setClip(0, 0, 320, 240);
         graphics.setClip(0, 0, 320, 240);
-        if (first && finished) {
+        if (slideIn && finished) {
             // Page arrows are drawn only once the slide-in has finished.
             if (menuIndex < menuLabels.length - 1 && lastVisibleItem < menuLabels.length - 1) {
                 graphics.drawImage(nextPageImage, 240, y + height + 10 + (animTick) % 3, 3);
