@@ -873,12 +873,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The record key is the level name's text id, scoreIds[levelIndex], the same in every
             // language.
             String stored = PreferenceStore.get("" + StringIds.scoreIds[levelIndex]);
-            int unused = 0;
             if (stored != null) {
-                int parsed;
                 // Written only when it beats the saved value; a missing entry is written as is. A
                 // stored value that is not a number throws, and nothing is written.
-                if ((parsed = Integer.parseInt(stored)) < score) {
+                if (Integer.parseInt(stored) < score) {
                     saveStore.put("" + StringIds.scoreIds[levelIndex], "" + score);
                 }
             } else {
@@ -1004,7 +1002,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Buffer preparation and camera centring follow the tileset, map and level
                     // loads of steps 30 and 60.
                     GameCanvas.stage.centerOn(player.tileX, player.tileY, true);
-                    int one = 1;
                     GameCanvas.phase = 1;
                     progressMark = "7";
                     GameScene.lastTimeMs = 0L;
