@@ -1190,22 +1190,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The game cannot be played in portrait orientation: show a notice instead.
         if (this.portrait) {
-            Graphics gfx = graphics;
-            GameCanvas canvas1 = this;
-            gfx.setColor(0);
-            gfx.fillRect(0, 0, canvas1.getWidth(), canvas1.getHeight());
-            gfx.setColor(0xFFFFFF);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+            graphics.setColor(0xFFFFFF);
             Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-            gfx.setFont(font);
+            graphics.setFont(font);
             int lineHeight = font.getHeight();
-            int x = canvas1.getWidth() >> 1;
-            int y = (canvas1.getHeight() >> 1) - lineHeight * 3;
-            gfx.drawString("THE GAME CAN NOT BE PLAYED", x, y + 0, Graphics.HCENTER | Graphics.BASELINE);
-            gfx.drawString("IN THIS ORIENTATION, PLEASE", x, y + lineHeight, Graphics.HCENTER | Graphics.BASELINE);
-            gfx.drawString("SWITCH THE ORIENTATION.", x, y + lineHeight * 2, Graphics.HCENTER | Graphics.BASELINE);
-            gfx.drawString("EL JUEGO NO SOPORTA ESTA", x, y + lineHeight * 3, Graphics.HCENTER | Graphics.BASELINE);
-            gfx.drawString("ORIENTACION, CAMBIA DE", x, y + lineHeight * 4, Graphics.HCENTER | Graphics.BASELINE);
-            gfx.drawString("ORIENTACION PARA PODER JUGAR.", x, y + lineHeight * 5, Graphics.HCENTER | Graphics.BASELINE);
+            int x = this.getWidth() >> 1;
+            int y = (this.getHeight() >> 1) - lineHeight * 3;
+            graphics.drawString("THE GAME CAN NOT BE PLAYED", x, y + 0, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("IN THIS ORIENTATION, PLEASE", x, y + lineHeight, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("SWITCH THE ORIENTATION.", x, y + lineHeight * 2, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("EL JUEGO NO SOPORTA ESTA", x, y + lineHeight * 3, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("ORIENTACION, CAMBIA DE", x, y + lineHeight * 4, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("ORIENTACION PARA PODER JUGAR.", x, y + lineHeight * 5, Graphics.HCENTER | Graphics.BASELINE);
             return;
         }
 
@@ -1243,12 +1241,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            Graphics gfx = graphics;
             graphics.setColor(0x0000);
-            gfx.fillRect(0, 0, 320, 240);
+            graphics.fillRect(0, 0, 320, 240);
             // While hidden, this screen replaces all game logic; nothing else updates until hidden
             // is cleared.
-            whiteFont.drawWrapped(gfx, texts[StringIds.textIds[16]], 5, 5, 310, 230, 3);
+            whiteFont.drawWrapped(graphics, texts[StringIds.textIds[16]], 5, 5, 310, 230, 3);
         } else {
             switch (GameCanvas.phase) {
                 case 0:
@@ -1279,7 +1276,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // player.partner is read without a null check, so player must be set
                         // whenever units is non-null in state 0.
                         if (GameScene.state == 0 && GameScene.units != null) {
-                            GameCanvas canvas1 = this;
                             Unit playerRef = player;
                             // When the player is linked, the linked unit's facing decides how keys
                             // map to moves.
@@ -1304,10 +1300,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (Input.isHeld(1)) {
                                     switch (playerRef.moveDir) {
                                         case 0:
-                                            canvas1.moveAvatar(5);
+                                            this.moveAvatar(5);
                                             break;
                                         case 1:
-                                            canvas1.moveAvatar(2);
+                                            this.moveAvatar(2);
                                             break;
                                         default:
                                             break;
@@ -1315,10 +1311,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (Input.isHeld(2)) {
                                     switch (playerRef.moveDir) {
                                         case 2:
-                                            canvas1.moveAvatar(5);
+                                            this.moveAvatar(5);
                                             break;
                                         case 3:
-                                            canvas1.moveAvatar(2);
+                                            this.moveAvatar(2);
                                             break;
                                         default:
                                             break;
@@ -1326,10 +1322,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (Input.isHeld(4)) {
                                     switch (playerRef.moveDir) {
                                         case 0:
-                                            canvas1.moveAvatar(6);
+                                            this.moveAvatar(6);
                                             break;
                                         case 2:
-                                            canvas1.moveAvatar(1);
+                                            this.moveAvatar(1);
                                             break;
                                         default:
                                             break;
@@ -1337,10 +1333,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (Input.isHeld(8)) {
                                     switch (playerRef.moveDir) {
                                         case 1:
-                                            canvas1.moveAvatar(6);
+                                            this.moveAvatar(6);
                                             break;
                                         case 3:
-                                            canvas1.moveAvatar(1);
+                                            this.moveAvatar(1);
                                             break;
                                         default:
                                             break;
@@ -1367,7 +1363,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Tip/hint sub-pane drawn last so it overlays the world.
                     if (ScriptRunner.pendingMessage != null) {
-                        Graphics gfx = graphics;
                         // Persistent hints count hintTimer down from 10 and clear hintText once it
                         // goes negative. That keeps the hint drawn for 11 frames, under a second
                         // at 80 ms per frame. Non-persistent hints are not cleared here, and they
@@ -1387,14 +1382,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hintX = 320 - GameScene.tipsImage.getWidth() >> 1;
                                 hintY = 240 - GameScene.tipsImage.getHeight() >> 1;
                             }
-                            gfx.drawImage(GameScene.tipsImage, hintX, hintY, 20);
-                            gfx.setColor(0xFFFFFF);
-                            gfx.drawRect(hintX - 1, hintY - 1, GameScene.tipsImage.getWidth() + 1, GameScene.tipsImage.getHeight() + 1);
-                            popup.draw(gfx, hintX + 10, hintY + 5, 20);
-                            gfx.setClip(0, 0, 320, 240);
+                            graphics.drawImage(GameScene.tipsImage, hintX, hintY, 20);
+                            graphics.setColor(0xFFFFFF);
+                            graphics.drawRect(hintX - 1, hintY - 1, GameScene.tipsImage.getWidth() + 1, GameScene.tipsImage.getHeight() + 1);
+                            popup.draw(graphics, hintX + 10, hintY + 5, 20);
+                            graphics.setClip(0, 0, 320, 240);
                             if (!hintPersistent) {
                                 // lastTimeMs & 3 bobs the arrow through four positions.
-                                gfx.drawImage(nextPageImage, hintX + (GameScene.tipsImage.getWidth() >> 1), hintY + GameScene.tipsImage.getHeight() - 10 + ((int) (GameScene.lastTimeMs) & 3), 3);
+                                graphics.drawImage(nextPageImage, hintX + (GameScene.tipsImage.getWidth() >> 1), hintY + GameScene.tipsImage.getHeight() - 10 + ((int) (GameScene.lastTimeMs) & 3), 3);
                             }
                         }
                     }
@@ -1412,16 +1407,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stage.render(graphics, 0, 240);
                     break;
                 case 3: {
-                    GameCanvas canvas1 = this;
                     switch (GameCanvas.screenState) {
                         case 0:
                             if (Input.wasHeld(65536) || Input.wasHeld(262144)) {
-                                canvas1.loadText(canvas1.englishSelected);
+                                this.loadText(this.englishSelected);
                                 GameCanvas.setScreenState(1);
                                 break;
                             }
                             if (Input.wasHeld(3)) {
-                                canvas1.englishSelected = !canvas1.englishSelected;
+                                this.englishSelected = !this.englishSelected;
                             }
                             break;
                         case 1:
@@ -1474,11 +1468,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 0:
                                         GameCanvas.setScreenState(4);
                                         GameCanvas.initMenu(false);
-                                        int one = 70;
-                                        int oneY = 100;
-                                        int oneX = 0;
-                                        int oneW = 70;
-                                        int oneH = 0;
                                         GameCanvas.levelTop = 70;
                                         GameCanvas.levelHeight = 100;
                                         GameCanvas.levelStart = 70;
@@ -1489,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // then zeroed, and state 11 drives advanceLoad from its
                                         // paint branch on later frames. autoPlay is set before
                                         // step 30 reads it.
-                                        canvas1.advanceLoad();
+                                        this.advanceLoad();
                                         GameCanvas.loadStep = 0;
                                         GameCanvas.playMusic(0);
                                         GameScene.autoPlay = true;
@@ -1499,12 +1488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 2:
                                         GameCanvas.setScreenState(12);
-                                        int one2 = 0;
-                                        int one3 = 0;
-                                        canvas1.visibleRows = 0;
-                                        canvas1.cursorRow = one3;
-                                        canvas1.scrollOffset = one3;
-                                        canvas1.showDetails = false;
+                                        this.visibleRows = 0;
+                                        this.cursorRow = 0;
+                                        this.scrollOffset = 0;
+                                        this.showDetails = false;
                                         break;
                                     case 3:
                                         GameCanvas.loadScores();
@@ -1518,11 +1505,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.setScreenState(8);
                                         break;
                                     case 6:
-                                        String popupText;
                                         // texts[33] must contain "VERSION:". The 14 characters
                                         // from the marker's start (the marker plus six more) are
                                         // replaced by "VERSION: " and the MIDlet-Version property.
-                                        GameCanvas.showPopup((popupText = texts[33].substring(0, texts[33].indexOf("VERSION:")) + "VERSION: " + Main.main.getAppProperty("MIDlet-Version") + texts[33].substring(texts[33].indexOf("VERSION:") + 14, texts[33].length())), 280, 110, activeFont, false);
+                                        GameCanvas.showPopup(texts[33].substring(0, texts[33].indexOf("VERSION:")) + "VERSION: " + Main.main.getAppProperty("MIDlet-Version") + texts[33].substring(texts[33].indexOf("VERSION:") + 14, texts[33].length()), 280, 110, activeFont, false);
                                         GameCanvas.setScreenState(9);
                                         break;
                                     case 7:
@@ -1537,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 4:
                             if (loading) {
-                                canvas1.advanceLoad();
+                                this.advanceLoad();
                                 break;
                             } else if (Input.wasHeld(2)) {
                                 // levelIndex < 11 keeps levelIndex + 1 inside the 12-entry table.
@@ -1558,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Whatever loadStep was, it is reset to 0 right after this call,
                                 // so the load runs all its steps from the start on the following
                                 // frames.
-                                canvas1.advanceLoad();
+                                this.advanceLoad();
                                 loadStep = 0;
                                 resetMusic();
                                 playMusic(0);
@@ -1588,15 +1574,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 7:
                             // The cursor toggles between the two options on either up or down, and
                             // it is frozen while the reset confirmation is showing.
-                            if ((Input.wasHeld(2) || Input.wasHeld(1)) && !canvas1.resetConfirm) {
-                                canvas1.optionCursor++;
-                                if (canvas1.optionCursor > 1) {
-                                    canvas1.optionCursor = 0;
+                            if ((Input.wasHeld(2) || Input.wasHeld(1)) && !this.resetConfirm) {
+                                this.optionCursor++;
+                                if (this.optionCursor > 1) {
+                                    this.optionCursor = 0;
                                 }
                             }
                             if (Input.wasHeld(65536) || Input.wasHeld(262144)) {
-                                if (!canvas1.resetConfirm) {
-                                    if (canvas1.optionCursor == 0) {
+                                if (!this.resetConfirm) {
+                                    if (this.optionCursor == 0) {
                                         // The assignment sits inside the condition: it toggles
                                         // musicOn and branches on the new value.
                                         if (GameCanvas.musicOn = !GameCanvas.musicOn) {
@@ -1604,15 +1590,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             GameCanvas.stopMusic();
                                         }
-                                        canvas1.loadText(canvas1.englishSelected);
+                                        this.loadText(this.englishSelected);
                                     } else {
-                                        canvas1.resetConfirm = true;
+                                        this.resetConfirm = true;
                                     }
                                 } else {
                                     // The second confirm resets scores. Only scores already stored
                                     // are overwritten with "0", and the in-memory scores array is
                                     // replaced by zeros.
-                                    canvas1.resetConfirm = false;
+                                    this.resetConfirm = false;
                                     // Reset every stored level score to zero.
                                     try {
                                         saveStore.open("sw3");
@@ -1631,11 +1617,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Back first cancels a pending reset confirmation; only a second back
                             // leaves the options screen.
                             if (Input.wasHeld(131072)) {
-                                if (!canvas1.resetConfirm) {
+                                if (!this.resetConfirm) {
                                     GameCanvas.setScreenState(3);
                                     break;
                                 }
-                                canvas1.resetConfirm = false;
+                                this.resetConfirm = false;
                             }
                             break;
                         case 8:
@@ -1665,28 +1651,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 12:
-                            if ((canvas1.showDetails ? 0 : 1) != 0) {
-                                if (Input.wasHeld(2) && canvas1.cursorRow < canvas1.rowCount - 1) {
-                                    canvas1.cursorRow++;
+                            if (!this.showDetails) {
+                                if (Input.wasHeld(2) && this.cursorRow < this.rowCount - 1) {
+                                    this.cursorRow++;
                                     GameCanvas.textScrollX = 0;
                                     // Scrolls one row only while the cursor is past the first
                                     // visibleRows / 2 rows and before the last ones. With
                                     // visibleRows 3 that means cursor rows 2 to 18 after the move.
-                                    if (canvas1.cursorRow > canvas1.visibleRows >> 1 && canvas1.cursorRow < canvas1.rowCount - (canvas1.visibleRows >> 1)) {
-                                        canvas1.scrollOffset -= canvas1.rowHeight;
+                                    if (this.cursorRow > this.visibleRows >> 1 && this.cursorRow < this.rowCount - (this.visibleRows >> 1)) {
+                                        this.scrollOffset -= this.rowHeight;
                                     }
                                 }
-                                if (Input.wasHeld(1) && canvas1.cursorRow > 0) {
+                                if (Input.wasHeld(1) && this.cursorRow > 0) {
                                     // Tested before the decrement with the same bounds, so moving
                                     // up undoes exactly the scroll the matching down move applied.
-                                    if (canvas1.cursorRow > canvas1.visibleRows >> 1 && canvas1.cursorRow < canvas1.rowCount - (canvas1.visibleRows >> 1)) {
-                                        canvas1.scrollOffset += canvas1.rowHeight;
+                                    if (this.cursorRow > this.visibleRows >> 1 && this.cursorRow < this.rowCount - (this.visibleRows >> 1)) {
+                                        this.scrollOffset += this.rowHeight;
                                     }
-                                    canvas1.cursorRow--;
+                                    this.cursorRow--;
                                     GameCanvas.textScrollX = 0;
                                 }
                                 if (Input.wasHeld(262144) || Input.wasHeld(65536)) {
-                                    canvas1.showDetails = true;
+                                    this.showDetails = true;
                                     GameCanvas.textScrollX = 0;
                                 }
                                 if (Input.wasHeld(131072)) {
@@ -1695,88 +1681,78 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.textScroll = 0;
                                 }
                             } else if (Input.wasHeld(131072)) {
-                                canvas1.showDetails = false;
+                                this.showDetails = false;
                             }
                             break;
                         default:
                             break;
                     }
-                    Graphics gfx = graphics;
-                    canvas1 = this;
                     switch (GameCanvas.screenState) {
                         case 0: {
-                            GameCanvas.drawBackground(gfx);
-                            GameCanvas.drawNavButtons(gfx, 0, true, false);
-                            whiteFont.drawWrapped(gfx, "Select Language:\nSelecciona Idioma:", 5, 100, 310, 60, 3);
+                            GameCanvas.drawBackground(graphics);
+                            GameCanvas.drawNavButtons(graphics, 0, true, false);
+                            whiteFont.drawWrapped(graphics, "Select Language:\nSelecciona Idioma:", 5, 100, 310, 60, 3);
                             BitmapFont firstFont;
                             BitmapFont secondFont;
-                            if (canvas1.englishSelected) {
+                            if (this.englishSelected) {
                                 firstFont = redFont;
                                 secondFont = whiteFont;
                             } else {
                                 firstFont = whiteFont;
                                 secondFont = redFont;
                             }
-                            firstFont.drawString(gfx, "English", 160, 160, 3);
-                            secondFont.drawString(gfx, "Espa\u00f1ol", 160, 190, 3);
-                            gfx.setClip(0, 0, 320, 240);
+                            firstFont.drawString(graphics, "English", 160, 160, 3);
+                            secondFont.drawString(graphics, "Espa\u00f1ol", 160, 190, 3);
+                            graphics.setClip(0, 0, 320, 240);
                             break;
                         }
                         case 1:
-                            GameCanvas.drawBackground(gfx);
-                            GameCanvas.drawNavButtons(gfx, 0, true, true);
-                            whiteFont.drawWrapped(gfx, texts[2], 5, 5, 310, 230, 3);
+                            GameCanvas.drawBackground(graphics);
+                            GameCanvas.drawNavButtons(graphics, 0, true, true);
+                            whiteFont.drawWrapped(graphics, texts[2], 5, 5, 310, 230, 3);
                             break;
                         case 2:
-                            gfx.drawImage(splashImage, 0, 0, 20);
+                            graphics.drawImage(splashImage, 0, 0, 20);
                             // The prompt is hidden on every sixth frame, so it blinks on for 5
                             // frames out of 6.
                             if (++frameCounter % 6 != 0) {
-                                gfx.setColor(0);
+                                graphics.setColor(0);
                                 whiteFont.measure(texts[StringIds.textIds[16]].toCharArray());
-                                whiteFont.drawWrapped(gfx, texts[StringIds.textIds[16]], 10, 158, 300, 112, 3);
+                                whiteFont.drawWrapped(graphics, texts[StringIds.textIds[16]], 10, 158, 300, 112, 3);
                             }
-                            activeFont.drawString(gfx, "(c)2011 Sample Games", 160, 240, Graphics.HCENTER | Graphics.BOTTOM);
+                            activeFont.drawString(graphics, "(c)2011 Sample Games", 160, 240, Graphics.HCENTER | Graphics.BOTTOM);
                             break;
                         case 3:
-                            GameCanvas.drawBackground(gfx);
+                            GameCanvas.drawBackground(graphics);
                             // The hand slides in with a speed that grows by 4 each frame, and it
                             // is clamped at x 0.
                             if (GameCanvas.slideX + slideSpeed < 0) {
                                 GameCanvas.slideX += GameCanvas.slideSpeed;
                             } else GameCanvas.slideX = 0;
                             GameCanvas.slideSpeed += 4;
-                            gfx.drawImage(GameCanvas.handImage, GameCanvas.slideX, 0, 20);
-                            GameCanvas.drawMenuScroll(gfx, 0, GameCanvas.menuY, true, 320, 240 - (GameCanvas.menuY >> 1));
-                            GameCanvas.drawNavButtons(gfx, 0, true, false);
+                            graphics.drawImage(GameCanvas.handImage, GameCanvas.slideX, 0, 20);
+                            GameCanvas.drawMenuScroll(graphics, 0, GameCanvas.menuY, true, 320, 240 - (GameCanvas.menuY >> 1));
+                            GameCanvas.drawNavButtons(graphics, 0, true, false);
                             break;
                         case 4:
                             if (loading) {
-                                GameCanvas.drawBackground(gfx);
-                                GameCanvas.drawLoadingBar(gfx, true);
+                                GameCanvas.drawBackground(graphics);
+                                GameCanvas.drawLoadingBar(graphics, true);
                                 break;
                             } else {
                                 GameScene.autoPlay = false;
-                                GameCanvas.drawBackground(gfx);
+                                GameCanvas.drawBackground(graphics);
                                 if (GameCanvas.slideX + GameCanvas.slideSpeed < -GameCanvas.handImage.getWidth()) {
                                     GameCanvas.slideX -= GameCanvas.slideSpeed;
                                 } else {
                                     GameCanvas.slideX = -GameCanvas.handImage.getWidth();
                                 }
-                                gfx.drawImage(GameCanvas.handImage, GameCanvas.slideX, 0, 20);
+                                graphics.drawImage(GameCanvas.handImage, GameCanvas.slideX, 0, 20);
                                 // The slide-out uses height 240 - (70 << 1) = 100. The level list
                                 // is drawn only after every menu item has left, when
                                 // drawMenuScroll returns true.
-                                if (GameCanvas.drawMenuScroll(gfx, 0, GameCanvas.menuY, false, 320, 240 - (GameCanvas.menuY << 1))) {
-                                    int levelBase = GameCanvas.levelStart;
-                                    int unusedI = 12;
-
-                                    int levelY = levelBase;
-                                    int unusedStep = 30;
-
-                                    Graphics gfx2 = gfx;
-                                    GameCanvas canvas2 = canvas1;
-                                    int unusedJ = 0;
+                                if (GameCanvas.drawMenuScroll(graphics, 0, GameCanvas.menuY, false, 320, 240 - (GameCanvas.menuY << 1))) {
+                                    int levelY = GameCanvas.levelStart;
 
                                     // The list shows two pages of six levels. Rows must fall in
                                     // levelTop..levelTop + levelHeight (70..170), so rows 0 to 5
@@ -1795,39 +1771,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if ((rowY = levelY + row * 20) <= GameCanvas.levelTop + GameCanvas.levelHeight && rowY >= GameCanvas.levelTop) {
 
                                             if (GameCanvas.levelsUnlocked[row] == 0) {
-                                                gfx2.setColor(0x404040);
-                                                gfx2.fillRect(25, rowY - 2, whiteFont.measure(GameCanvas.texts[StringIds.scoreIds[row]].toCharArray()) + 10, 16);
-                                                gfx2.drawImage(GameCanvas.slash2Image, 30 + whiteFont.measure(GameCanvas.texts[StringIds.scoreIds[row]].toCharArray()) + 5, rowY - 2, 20);
+                                                graphics.setColor(0x404040);
+                                                graphics.fillRect(25, rowY - 2, whiteFont.measure(GameCanvas.texts[StringIds.scoreIds[row]].toCharArray()) + 10, 16);
+                                                graphics.drawImage(GameCanvas.slash2Image, 30 + whiteFont.measure(GameCanvas.texts[StringIds.scoreIds[row]].toCharArray()) + 5, rowY - 2, 20);
 
                                                 // Locked rows get a grey box, then one slash2 image
                                                 // followed by 19 slash images 8 px apart.
                                                 for (int k = 1; k < 20; ++k) {
-                                                    gfx2.drawImage(GameCanvas.slashImage, 30 + whiteFont.measure(GameCanvas.texts[StringIds.scoreIds[row]].toCharArray()) + 5 + (k << 3), rowY - 2, 20);
+                                                    graphics.drawImage(GameCanvas.slashImage, 30 + whiteFont.measure(GameCanvas.texts[StringIds.scoreIds[row]].toCharArray()) + 5 + (k << 3), rowY - 2, 20);
                                                 }
 
                                                 if (GameCanvas.lockImage != null) {
-                                                    gfx2.drawImage(GameCanvas.lockImage, 30 - GameCanvas.lockImage.getWidth() - 10, rowY, 20);
+                                                    graphics.drawImage(GameCanvas.lockImage, 30 - GameCanvas.lockImage.getWidth() - 10, rowY, 20);
                                                 }
                                             } else {
                                                 // Transform 2 is Sprite.TRANS_MIRROR, so the line
                                                 // image is drawn flipped. The transform 3 used with
                                                 // nextPageImage elsewhere is TRANS_ROT180, which
                                                 // turns the down arrow into the up arrow.
-                                                gfx2.drawRegion(GameCanvas.lineImage, 0, 0, GameCanvas.lineImage.getWidth(), GameCanvas.lineImage.getHeight(), 2, -30, rowY + 14, 20);
+                                                graphics.drawRegion(GameCanvas.lineImage, 0, 0, GameCanvas.lineImage.getWidth(), GameCanvas.lineImage.getHeight(), 2, -30, rowY + 14, 20);
                                             }
 
                                             if (GameCanvas.levelIndex == row) {
                                                 // Names wider than 310 px scroll when selected and
                                                 // are cut to three characters plus "..." otherwise.
                                                 if (whiteFont.measure(GameCanvas.texts[StringIds.scoreIds[row]].toCharArray()) > 310) {
-                                                    GameCanvas.drawScrollingText(gfx2, GameCanvas.texts[StringIds.scoreIds[row]], redFont, 30, rowY + 2, 30, rowY + 2, 260, 20, true);
+                                                    GameCanvas.drawScrollingText(graphics, GameCanvas.texts[StringIds.scoreIds[row]], redFont, 30, rowY + 2, 30, rowY + 2, 260, 20, true);
                                                 } else {
-                                                    redFont.drawString(gfx2, GameCanvas.texts[StringIds.scoreIds[row]], 30, rowY + 2, 20);
+                                                    redFont.drawString(graphics, GameCanvas.texts[StringIds.scoreIds[row]], 30, rowY + 2, 20);
                                                 }
                                             } else if (whiteFont.measure(GameCanvas.texts[StringIds.scoreIds[row]].toCharArray()) > 310) {
-                                                whiteFont.drawString(gfx2, GameCanvas.texts[StringIds.scoreIds[row]].substring(0, 3) + "...", 30, rowY + 2, 20);
+                                                whiteFont.drawString(graphics, GameCanvas.texts[StringIds.scoreIds[row]].substring(0, 3) + "...", 30, rowY + 2, 20);
                                             } else {
-                                                whiteFont.drawString(gfx2, GameCanvas.texts[StringIds.scoreIds[row]], 30, rowY + 2, 20);
+                                                whiteFont.drawString(graphics, GameCanvas.texts[StringIds.scoreIds[row]], 30, rowY + 2, 20);
                                             }
                                         }
                                     }
@@ -1835,75 +1811,73 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The up arrow shows from index 6 (100 / 20 + 1) onward; the
                                     // down arrow below shows while levelIndex is under 6.
                                     if (GameCanvas.levelIndex >= GameCanvas.levelHeight / 20 + 1) {
-                                        gfx2.drawRegion(GameCanvas.nextPageImage, 0, 0, GameCanvas.nextPageImage.getWidth(), GameCanvas.nextPageImage.getHeight(), 3, 160, GameCanvas.levelTop - 7, 3);
+                                        graphics.drawRegion(GameCanvas.nextPageImage, 0, 0, GameCanvas.nextPageImage.getWidth(), GameCanvas.nextPageImage.getHeight(), 3, 160, GameCanvas.levelTop - 7, 3);
                                     }
 
                                     if (12 > GameCanvas.levelHeight / 20 + 1 && (12 - GameCanvas.levelIndex > GameCanvas.levelHeight / 20 + 1 || GameCanvas.levelIndex < GameCanvas.levelHeight / 20 + 1)) {
-                                        gfx2.drawImage(GameCanvas.nextPageImage, 160, GameCanvas.levelTop + GameCanvas.levelHeight + 22, 3);
+                                        graphics.drawImage(GameCanvas.nextPageImage, 160, GameCanvas.levelTop + GameCanvas.levelHeight + 22, 3);
                                     }
                                 }
-                                GameCanvas.drawNavButtons(gfx, 0, true, true);
+                                GameCanvas.drawNavButtons(graphics, 0, true, true);
                                 break;
                             }
                         case 6:
-                            canvas1.drawScoreList(gfx, 10, GameCanvas.menuTop, 320, GameCanvas.menuHeight);
-                            GameCanvas.drawNavButtons(gfx, 0, false, true);
+                            this.drawScoreList(graphics, 10, GameCanvas.menuTop, 320, GameCanvas.menuHeight);
+                            GameCanvas.drawNavButtons(graphics, 0, false, true);
                             break;
                         case 7: {
-                            GameCanvas.drawBackground(gfx);
-                            whiteFont.drawString(gfx, GameCanvas.texts[16], 160, 70, 3);
-                            Graphics gfx2 = gfx;
-                            GameCanvas canvas2 = canvas1;
-                            if (canvas1.resetConfirm) {
-                                redFont.drawWrapped(gfx2, GameCanvas.texts[StringIds.textIds[33]], 10, 0, 300, 240, 3);
-                            } else if (canvas2.optionCursor == 0) {
-                                GameCanvas.drawScrollingText(gfx2, GameCanvas.texts[StringIds.textIds[20]], GameCanvas.whiteFont, 320 - GameCanvas.whiteFont.measure(GameCanvas.texts[StringIds.textIds[20]].toCharArray()) >> 1, 125, 10, 125, 300, 60, true);
-                                redFont.drawString(gfx2, GameCanvas.texts[7] + ": " + (GameCanvas.musicOn ? GameCanvas.texts[5] : GameCanvas.texts[6]), 160, 115, Graphics.HCENTER | Graphics.BOTTOM);
+                            GameCanvas.drawBackground(graphics);
+                            whiteFont.drawString(graphics, GameCanvas.texts[16], 160, 70, 3);
+                            if (this.resetConfirm) {
+                                redFont.drawWrapped(graphics, GameCanvas.texts[StringIds.textIds[33]], 10, 0, 300, 240, 3);
+                            } else if (this.optionCursor == 0) {
+                                GameCanvas.drawScrollingText(graphics, GameCanvas.texts[StringIds.textIds[20]], GameCanvas.whiteFont, 320 - GameCanvas.whiteFont.measure(GameCanvas.texts[StringIds.textIds[20]].toCharArray()) >> 1, 125, 10, 125, 300, 60, true);
+                                redFont.drawString(graphics, GameCanvas.texts[7] + ": " + (GameCanvas.musicOn ? GameCanvas.texts[5] : GameCanvas.texts[6]), 160, 115, Graphics.HCENTER | Graphics.BOTTOM);
                             } else {
-                                GameCanvas.whiteFont.drawString(gfx2, GameCanvas.texts[7] + ": " + (GameCanvas.musicOn ? GameCanvas.texts[5] : GameCanvas.texts[6]), 160, 115, Graphics.HCENTER | Graphics.BOTTOM);
-                                GameCanvas.drawScrollingText(gfx2, GameCanvas.texts[StringIds.textIds[20]], GameCanvas.redFont, 320 - GameCanvas.whiteFont.measure(GameCanvas.texts[StringIds.textIds[20]].toCharArray()) >> 1, 125, 10, 125, 300, 60, true);
+                                GameCanvas.whiteFont.drawString(graphics, GameCanvas.texts[7] + ": " + (GameCanvas.musicOn ? GameCanvas.texts[5] : GameCanvas.texts[6]), 160, 115, Graphics.HCENTER | Graphics.BOTTOM);
+                                GameCanvas.drawScrollingText(graphics, GameCanvas.texts[StringIds.textIds[20]], GameCanvas.redFont, 320 - GameCanvas.whiteFont.measure(GameCanvas.texts[StringIds.textIds[20]].toCharArray()) >> 1, 125, 10, 125, 300, 60, true);
                             }
 
-                            gfx2.setClip(0, 0, 320, 240);
-                            GameCanvas.drawNavButtons(gfx, 0, true, true);
+                            graphics.setClip(0, 0, 320, 240);
+                            GameCanvas.drawNavButtons(graphics, 0, true, true);
                             break;
                         }
                         case 8:
                         case 9:
-                            GameCanvas.drawBackground(gfx);
+                            GameCanvas.drawBackground(graphics);
                             if (GameCanvas.screenState == 9) {
-                                whiteFont.drawString(gfx, GameCanvas.texts[21], 160, 70, 3);
+                                whiteFont.drawString(graphics, GameCanvas.texts[21], 160, 70, 3);
                             } else {
-                                whiteFont.drawString(gfx, GameCanvas.texts[20], 160, 70, 3);
+                                whiteFont.drawString(graphics, GameCanvas.texts[20], 160, 70, 3);
                             }
-                            GameCanvas.drawNavButtons(gfx, 0, false, true);
+                            GameCanvas.drawNavButtons(graphics, 0, false, true);
                             // drawPopup ignores its y and always draws at 100. State 9 centres
                             // horizontally (anchor 17), while state 8 uses top-left (20).
-                            GameCanvas.drawPopup(gfx, 20, 100, GameCanvas.screenState != 9 ? 20 : 17);
+                            GameCanvas.drawPopup(graphics, 20, 100, GameCanvas.screenState != 9 ? 20 : 17);
                             // Arrows show only when the popup has entries above or below the
                             // selected one.
                             if (selectionList.pageIndex > 0) {
-                                gfx.drawRegion(GameCanvas.nextPageImage, 0, 0, GameCanvas.nextPageImage.getWidth(), nextPageImage.getHeight(), 3, 160, 87, 3);
+                                graphics.drawRegion(GameCanvas.nextPageImage, 0, 0, GameCanvas.nextPageImage.getWidth(), nextPageImage.getHeight(), 3, 160, 87, 3);
                             }
                             if (GameCanvas.selectionList.pageIndex < GameCanvas.selectionList.pageCount - 1) {
-                                gfx.drawImage(nextPageImage, 160, 210, 3);
+                                graphics.drawImage(nextPageImage, 160, 210, 3);
                             }
                             break;
                         case 10:
-                            GameCanvas.drawBackground(gfx);
-                            GameCanvas.drawNavButtons(gfx, 0, true, true);
-                            GameCanvas.selectionList.draw(gfx, 320 - selectionList.layer >> 1, 120, 3);
+                            GameCanvas.drawBackground(graphics);
+                            GameCanvas.drawNavButtons(graphics, 0, true, true);
+                            GameCanvas.selectionList.draw(graphics, 320 - selectionList.layer >> 1, 120, 3);
                             break;
                         case 11:
-                            gfx.setClip(0, 0, 320, 240);
-                            GameCanvas.drawBackground(gfx);
+                            graphics.setClip(0, 0, 320, 240);
+                            GameCanvas.drawBackground(graphics);
                             if (GameCanvas.loading) {
-                                canvas1.advanceLoad();
-                                GameCanvas.drawLoadingBar(gfx, true);
+                                this.advanceLoad();
+                                GameCanvas.drawLoadingBar(graphics, true);
                             }
                             break;
                         case 12:
-                            canvas1.paintAchievements(gfx);
+                            this.paintAchievements(graphics);
                             break;
                         default:
                             break;
