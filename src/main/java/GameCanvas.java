@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // --- Cheat key sequence --------------------------------------------------
 
     /** Key codes '1', '7', '*', '*': toggles cheat mode. */
-    private static int[] cheatCode = {49, 55, 42, 42};
+    private static int[] cheatCode = {KEY_NUM1, KEY_NUM7, KEY_STAR, KEY_STAR};
     /** Cheat-code tracking flags. */
     private static boolean cheatActive = false;
     private static int cheatIndex = 0;
@@ -2209,7 +2209,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Routes a key press to the Input edge detector and tracks the cheat-code sequence.
      */
     public final void keyPressed(int keyCode) {
-        int copy = keyCode;
         // A key matching the next expected code advances the sequence. Any other non-zero key
         // restarts it without being checked against the first code. So "1 1 7 * *" does not
         // toggle: the second '1' resets, then '7' fails against '1'. Entering the full sequence
@@ -2220,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cheatActive = !cheatActive;
                 cheatIndex = 0;
             }
-        } else if (copy != 0) {
+        } else if (keyCode != 0) {
             // Key code 0 neither advances nor resets the sequence.
             cheatIndex = 0;
         }
