@@ -77,13 +77,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Whether the user has drilled into the detail view of an achievement. */
     private boolean showDetails = false;
     /** Per-row (title, detail) text pairs. Index 0 = title, 1 = detail body. */
-    private String[][] rowTexts = new String[20][2];
+    private String[][] rowTexts = new String[rowCount][2];
     /** Per-row point value used to accumulate "TOTAL POINTS" stat. */
-    private byte[] rowCosts = new byte[20];
+    private byte[] rowCosts = new byte[rowCount];
     /** Per-row unlocked state — 0 / 1. Drives the gear icon rendering. */
-    private byte[] rowUnlocked = new byte[20];
+    private byte[] rowUnlocked = new byte[rowCount];
     /** Per-row "achieved" detail text shown when the row is unlocked. */
-    public String[] rowAchieved = new String[20];
+    public String[] rowAchieved = new String[rowCount];
 
     // --- Cumulative game statistics that drive achievement unlocks. ---------
 
@@ -1763,11 +1763,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         levelY -= GameCanvas.levelHeight + 20;
                                     }
 
-                                    for (int row = 0; row < 12; ++row) {
+                                    for (int row = 0; row < GameCanvas.levelCount; ++row) {
                                         int rowY;
 
-                                        // The fixed 12 here and in the arrow test matches
-                                        // levelCount.
                                         if ((rowY = levelY + row * 20) <= GameCanvas.levelTop + GameCanvas.levelHeight && rowY >= GameCanvas.levelTop) {
 
                                             if (GameCanvas.levelsUnlocked[row] == 0) {
@@ -1814,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         graphics.drawRegion(GameCanvas.nextPageImage, 0, 0, GameCanvas.nextPageImage.getWidth(), GameCanvas.nextPageImage.getHeight(), 3, 160, GameCanvas.levelTop - 7, 3);
                                     }
 
-                                    if (12 > GameCanvas.levelHeight / 20 + 1 && (12 - GameCanvas.levelIndex > GameCanvas.levelHeight / 20 + 1 || GameCanvas.levelIndex < GameCanvas.levelHeight / 20 + 1)) {
+                                    if (GameCanvas.levelCount > GameCanvas.levelHeight / 20 + 1 && (GameCanvas.levelCount - GameCanvas.levelIndex > GameCanvas.levelHeight / 20 + 1 || GameCanvas.levelIndex < GameCanvas.levelHeight / 20 + 1)) {
                                         graphics.drawImage(GameCanvas.nextPageImage, 160, GameCanvas.levelTop + GameCanvas.levelHeight + 22, 3);
                                     }
                                 }
