@@ -212,16 +212,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int slowStep = 2;
     static boolean noKeyHeld = true;
     public static int idleCounter = 0;
-    private static int actionOne = 1;
-    public static int actionTwo = 2;
-    public static int actionThree = 3;
-    public static int actionFour = 4;
-    public static int actionFive = 5;
-    public static int actionSix = 6;
-    public static int actionSeven = 7;
-    public static int actionEight = 8;
-    public static int actionNine = 9;
-    public static int actionTen = 10;
+    private static int trackSplash2 = 1;
+    public static int trackWin = 2;
+    public static int trackLose = 3;
+    public static int trackBoss = 4;
+    public static int trackTip = 5;
+    public static int trackEnd = 6;
+    public static int trackOpen = 7;
+    public static int trackMovie1 = 8;
+    public static int trackMovie2 = 9;
+    public static int trackMovie3 = 10;
 
     /** MIDI track paths indexed by song / sound id. */
     private static String[] soundPaths = {
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             "/res/sound/end.mid", "/res/sound/open.mid", "/res/sound/movie1.MID",
             "/res/sound/movie2.MID", "/res/sound/movie3.MID"
     };
-    private static int[][] soundSettings = {{0, 0, 0}, {actionOne, 0, 0}, {actionTwo, 0, 0}, {actionThree, 0, 0}, {actionFour, 0, 0}, {actionFive, 0, 0}, {actionSix, 0, 0}, {actionSeven, 0, 0}, {actionEight, 0, 0}, {actionNine, 0, 0}, {actionTen, 0, 0}};
+    private static int[][] soundSettings = {{0, 0, 0}, {trackSplash2, 0, 0}, {trackWin, 0, 0}, {trackLose, 0, 0}, {trackBoss, 0, 0}, {trackTip, 0, 0}, {trackEnd, 0, 0}, {trackOpen, 0, 0}, {trackMovie1, 0, 0}, {trackMovie2, 0, 0}, {trackMovie3, 0, 0}};
     private static boolean[] soundLoops = {true, true, false, false, true, false, true, false, true, true, true};
 
     public static SoundPlayer soundPlayer = null;
@@ -1020,15 +1020,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // each start their own sound, and other levels start none.
                     if (levelIndex != 11 && !GameScene.autoPlay) {
                         if (levelIndex == 2) {
-                            playSound(actionEight, -1);
+                            playSound(trackMovie1, -1);
                         } else if (levelIndex == 6) {
-                            playSound(actionNine, -1);
+                            playSound(trackMovie2, -1);
                         } else if (levelIndex == 10) {
-                            playSound(actionTen, -1);
+                            playSound(trackMovie3, -1);
                         }
                     } else {
                         GameCanvas.stage.spawnMonsters();
-                        GameCanvas.playSound(actionFour, -1);
+                        GameCanvas.playSound(trackBoss, -1);
                         progressMark = "9";
                     }
                     Input.reset();

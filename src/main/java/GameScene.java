@@ -958,12 +958,12 @@ public final class GameScene {
                 if(hudEnabled)
                     Clock.active = false;
                 confirmPending = false;
-                canvas.playSound(canvas.actionThree, 1);
+                canvas.playSound(canvas.trackLose, 1);
                 return;
 
             case 8:
                 canvas.showPopup(canvas.texts[34], 180, 170, canvas.whiteFont, false);
-                canvas.playSound(canvas.actionTwo, 1);
+                canvas.playSound(canvas.trackWin, 1);
                 return;
 
             case 9:
@@ -985,7 +985,7 @@ public final class GameScene {
                 // 186, which starts the text below the screen. render then decrements it each
                 // frame, scrolling the text up.
                 scrollOffsetY = 240 - scrollOffsetY - finishedImage.getHeight() - 4;
-                canvas.playSound(canvas.actionSix, -1);
+                canvas.playSound(canvas.trackEnd, -1);
                 return;
 
             case 11:
@@ -1042,13 +1042,13 @@ public final class GameScene {
                             if(canvas.levelIndex == 11 || autoPlay || canvas.levelIndex == 2 || canvas.levelIndex == 6 || canvas.levelIndex == 10)
                                 canvas.resetMusic();
                             if(hudEnabled)
-                                canvas.playSound(canvas.actionFour, -1);
+                                canvas.playSound(canvas.trackBoss, -1);
                             if(canvas.levelIndex == 2)
-                                canvas.playSound(canvas.actionEight, -1);
+                                canvas.playSound(canvas.trackMovie1, -1);
                             if(canvas.levelIndex == 6)
-                                canvas.playSound(canvas.actionNine, -1);
+                                canvas.playSound(canvas.trackMovie2, -1);
                             if(canvas.levelIndex == 10)
-                                canvas.playSound(canvas.actionTen, -1);
+                                canvas.playSound(canvas.trackMovie3, -1);
                             break;
                         case 1:
                             setState(4);
@@ -1077,13 +1077,13 @@ public final class GameScene {
                     if(canvas.levelIndex == 11 || autoPlay || canvas.levelIndex == 2 || canvas.levelIndex == 6 || canvas.levelIndex == 10)
                         canvas.resetMusic();
                     if(hudEnabled)
-                        canvas.playSound(canvas.actionFour, -1);
+                        canvas.playSound(canvas.trackBoss, -1);
                     if(canvas.levelIndex == 2)
-                        canvas.playSound(canvas.actionEight, -1);
+                        canvas.playSound(canvas.trackMovie1, -1);
                     if(canvas.levelIndex == 6)
-                        canvas.playSound(canvas.actionNine, -1);
+                        canvas.playSound(canvas.trackMovie2, -1);
                     if(canvas.levelIndex == 10)
-                        canvas.playSound(canvas.actionTen, -1);
+                        canvas.playSound(canvas.trackMovie3, -1);
                 }
                 else if(Input.wasHeld(2))
                 {
@@ -1105,7 +1105,7 @@ public final class GameScene {
                 else if(Input.wasHeld(4) && !canvas.musicOn)
                 {
                     canvas.musicOn = true;
-                    canvas.playSound(canvas.actionFive, 1);
+                    canvas.playSound(canvas.trackTip, 1);
                 }
                 else if(Input.wasHeld(8) && canvas.musicOn)
                 {
@@ -1196,7 +1196,7 @@ public final class GameScene {
                 }
                 else if(Input.wasHeld(131072))
                 {
-                    canvas.playMusic(canvas.actionThree);
+                    canvas.playMusic(canvas.trackLose);
                     canvas.pauseMusicPlayer();
                     if(autoPlay)
                         confirmPending = true;
@@ -1229,7 +1229,7 @@ public final class GameScene {
                         canvas.pauseMusic(false);
                         setState(0);
                     }
-                    canvas.playMusic(canvas.actionThree);
+                    canvas.playMusic(canvas.trackLose);
                     canvas.pauseMusicPlayer();
                 }
                 break;

@@ -1061,7 +1061,7 @@ public final class Unit {
                         if ((front = this.findNeighbor(0)) != null && front.state == 7) {
                             this.setAction(36);
                             this.tryAssign(front, (byte) 0);
-                            GameCanvas.playSound(GameCanvas.actionSeven, 1);
+                            GameCanvas.playSound(GameCanvas.trackOpen, 1);
                         }
 
                         // Both ends of the link are kept: the target's partner points back here,
