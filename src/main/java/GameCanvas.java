@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Persists the unlocked-levels table to the record store. The argument is not used.
      */
-    public static void pauseMusic(boolean flag) {
+    public static void saveUnlockedLevels(boolean flag) {
         try {
             saveStore.open("sw3");
             saveStore.putBytes("levelsInfo", levelsUnlocked);
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Cheat: unlock all levels.
         if (Input.wasHeld(32) && cheatActive) {
-            // A fresh all-ones table replaces the one in memory only; pauseMusic is what writes
+            // A fresh all-ones table replaces the one in memory only; saveUnlockedLevels is what writes
             // levelsInfo back to the store.
             levelsUnlocked = new byte[levelCount];
             for (int i = 0; i < levelsUnlocked.length; ++i)
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Resumes the current track.
      * No-op when {@link #musicOn} is false.
      */
-    public static void pauseMusicPlayer() {
+    public static void resumeMusic() {
         if (musicOn && soundPlayer != null) {
             soundPlayer.restart();
         }

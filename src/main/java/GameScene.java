@@ -1197,7 +1197,7 @@ public final class GameScene {
                 else if(Input.wasHeld(131072))
                 {
                     canvas.playMusic(canvas.trackLose);
-                    canvas.pauseMusicPlayer();
+                    canvas.resumeMusic();
                     if(autoPlay)
                         confirmPending = true;
                     else
@@ -1216,7 +1216,7 @@ public final class GameScene {
                         canvas.screenState = 11;
                         canvas.loading = true;
                         canvas.loadStep = 0;
-                        canvas.pauseMusic(false);
+                        canvas.saveUnlockedLevels(false);
                         setState(0);
                         autoPlay = true;
                     }
@@ -1226,11 +1226,11 @@ public final class GameScene {
                         canvas.screenState = 11;
                         canvas.loading = true;
                         canvas.loadStep = 0;
-                        canvas.pauseMusic(false);
+                        canvas.saveUnlockedLevels(false);
                         setState(0);
                     }
                     canvas.playMusic(canvas.trackLose);
-                    canvas.pauseMusicPlayer();
+                    canvas.resumeMusic();
                 }
                 break;
 
@@ -1245,7 +1245,7 @@ public final class GameScene {
                         if(canvas.levelIndex < canvas.levelsUnlocked.length)
                         {
                             canvas.levelsUnlocked[canvas.levelIndex]++;
-                            canvas.pauseMusic(true);
+                            canvas.saveUnlockedLevels(true);
                             resumePhase(false);
                             canvas.screenState = 11;
                             canvas.loading = true;
@@ -1284,7 +1284,7 @@ public final class GameScene {
                         if(canvas.levelIndex < canvas.levelsUnlocked.length)
                         {
                             canvas.levelsUnlocked[canvas.levelIndex]++;
-                            canvas.pauseMusic(true);
+                            canvas.saveUnlockedLevels(true);
                             resumePhase(false);
                             canvas.screenState = 11;
                             canvas.loading = true;
@@ -1303,7 +1303,7 @@ public final class GameScene {
                     if(canvas.levelIndex < canvas.levelsUnlocked.length)
                     {
                         canvas.levelsUnlocked[canvas.levelIndex]++;
-                        canvas.pauseMusic(true);
+                        canvas.saveUnlockedLevels(true);
                     }
                     canvas.initMenu(true);
                     canvas.loadProgress();
@@ -1361,7 +1361,7 @@ public final class GameScene {
                             else
                             {
                                 canvas.levelsUnlocked[canvas.levelIndex]++;
-                                canvas.pauseMusic(true);
+                                canvas.saveUnlockedLevels(true);
                                 resumePhase(false);
                                 canvas.screenState = 11;
                                 canvas.loading = true;
