@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hintPersistent = persistent;
     }
 
-    public final void drawLevelIcon(Graphics graphics, int x, int y, int roleId, boolean selected) {
+    public final void drawPortrait(Graphics graphics, int x, int y, int roleId, boolean selected) {
         // roleId is 1-based, and 0 or less maps to image 0. Images load on first use into
         // stage.roleImages. x is not read; anchor 36 (BOTTOM | LEFT) places the image at x 0.
         int index = --roleId < 0 ? 0 : roleId;

@@ -600,7 +600,7 @@ public final class ScriptRunner
         GameScene.drawPanel(g, 0, 240 - GameScene.defaultPanelHeight, 320, GameScene.defaultPanelHeight);
 
         GameScene.menuBottomGap = 10;
-        scene.drawLevelIcon(g, 0, frameY, portraitId, true);
+        scene.drawPortrait(g, 0, frameY, portraitId, true);
 
         if (GameCanvas.popup != null) {
           GameCanvas.popup.draw(g, 100, 184, 20);
