@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int splashTimer = 0;
     public static String hintText = null;
     private static int hintTimer = 0;
-    public static boolean gameNameShown = true;
+    public static boolean godModeOff = true;
     private static boolean unusedFlag = false;
     private String[] tuningLabels = {"Move speed", "Attack time", "Sit time", "HP", "Role attack", "Ready fire", "Cannon time"};
     private int[] tuningValues = {0, 100, 60, 100, 10, 20, 200};
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Cheat: switch the cheat marker from "cribber" to "GOD".
         if (Input.wasHeld(16384) && cheatActive) {
-            gameNameShown = false;
+            godModeOff = false;
         }
 
         // Hidden state (incoming call): display the paused message until the confirm key is pressed.
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             if (cheatActive) {
-                if (!GameCanvas.gameNameShown) {
+                if (!GameCanvas.godModeOff) {
                     whiteFont.drawString(graphics, "GOD", 320, 0, 24);
                 } else {
                     whiteFont.drawString(graphics, "cribber", 320, 0, 24);

@@ -542,13 +542,13 @@ public final class Unit {
     }
 
     /**
-     * For states 0 and 23, actions 6, 32 and 56 are refused unless GameCanvas.gameNameShown is set.
+     * For states 0 and 23, actions 6, 32 and 56 are refused unless GameCanvas.godModeOff is set.
      * A state-0 unit already in action 6 or 56, or hidden, keeps its action; from 32 it can move
      * only to 56. A state-2 unit in action 32 or 6, and a state-24 unit in action 6, keep theirs.
      * Every other request is taken.
      */
     public final void setAction(int action) {
-        if (GameCanvas.gameNameShown || (this.state != 0 && this.state != 23) || action != 6 && action != 56 && (action != 32 || action == 56)) {
+        if (GameCanvas.godModeOff || (this.state != 0 && this.state != 23) || action != 6 && action != 56 && (action != 32 || action == 56)) {
             if (this.state != 0 || this.action != 6 && this.action != 56 && !this.hidden && (this.action != 32 || action == 56)) {
                 if (this.state != 2 || this.action != 32 && this.action != 6) {
                     if (this.state != 24 || this.action != 6) {

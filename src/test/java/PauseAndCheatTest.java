@@ -64,7 +64,7 @@ public class PauseAndCheatTest {
         Emulator.tap(42);
         assertTrue(Emulator.count(0xFFFFFF, 280, 0, 40, 14) > 0);
         // The code's own last '*' turns the marker from "cribber" to "GOD".
-        assertFalse(GameCanvas.gameNameShown);
+        assertFalse(GameCanvas.godModeOff);
 
         Emulator.openMenuItem(GameCanvas.class, 0);
         assertEquals(4, GameCanvas.screenState);
