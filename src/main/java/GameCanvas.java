@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // --- Cheat key sequence --------------------------------------------------
 
     /** Key codes '1', '7', '*', '*': toggles cheat mode. */
-    private static int[] cheatCode = {49, 55, 42, 42};
+    private static int[] cheatCode = {KEY_NUM1, KEY_NUM7, KEY_STAR, KEY_STAR};
     /** Cheat-code tracking flags. */
     private static boolean cheatActive = false;
     private static int cheatIndex = 0;
@@ -77,13 +77,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Whether the user has drilled into the detail view of an achievement. */
     private boolean showDetails = false;
     /** Per-row (title, detail) text pairs. Index 0 = title, 1 = detail body. */
-    private String[][] rowTexts = new String[20][2];
+    private String[][] rowTexts = new String[rowCount][2];
     /** Per-row point value used to accumulate "TOTAL POINTS" stat. */
-    private byte[] rowCosts = new byte[20];
+    private byte[] rowCosts = new byte[rowCount];
     /** Per-row unlocked state — 0 / 1. Drives the gear icon rendering. */
-    private byte[] rowUnlocked = new byte[20];
+    private byte[] rowUnlocked = new byte[rowCount];
     /** Per-row "achieved" detail text shown when the row is unlocked. */
-    public String[] rowAchieved = new String[20];
+    public String[] rowAchieved = new String[rowCount];
 
     // --- Cumulative game statistics that drive achievement unlocks. ---------
 
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int splashTimer = 0;
     public static String hintText = null;
     private static int hintTimer = 0;
-    public static boolean gameNameShown = true;
+    public static boolean godModeOff = true;
     private static boolean unusedFlag = false;
     private String[] tuningLabels = {"Move speed", "Attack time", "Sit time", "HP", "Role attack", "Ready fire", "Cannon time"};
     private int[] tuningValues = {0, 100, 60, 100, 10, 20, 200};
@@ -212,16 +212,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int slowStep = 2;
     static boolean noKeyHeld = true;
     public static int idleCounter = 0;
-    private static int actionOne = 1;
-    public static int actionTwo = 2;
-    public static int actionThree = 3;
-    public static int actionFour = 4;
-    public static int actionFive = 5;
-    public static int actionSix = 6;
-    public static int actionSeven = 7;
-    public static int actionEight = 8;
-    public static int actionNine = 9;
-    public static int actionTen = 10;
+    private static int trackSplash2 = 1;
+    public static int trackWin = 2;
+    public static int trackLose = 3;
+    public static int trackBoss = 4;
+    public static int trackTip = 5;
+    public static int trackEnd = 6;
+    public static int trackOpen = 7;
+    public static int trackMovie1 = 8;
+    public static int trackMovie2 = 9;
+    public static int trackMovie3 = 10;
 
     /** MIDI track paths indexed by song / sound id. */
     private static String[] soundPaths = {
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             "/res/sound/end.mid", "/res/sound/open.mid", "/res/sound/movie1.MID",
             "/res/sound/movie2.MID", "/res/sound/movie3.MID"
     };
-    private static int[][] soundSettings = {{0, 0, 0}, {actionOne, 0, 0}, {actionTwo, 0, 0}, {actionThree, 0, 0}, {actionFour, 0, 0}, {actionFive, 0, 0}, {actionSix, 0, 0}, {actionSeven, 0, 0}, {actionEight, 0, 0}, {actionNine, 0, 0}, {actionTen, 0, 0}};
+    private static int[][] soundSettings = {{0, 0, 0}, {trackSplash2, 0, 0}, {trackWin, 0, 0}, {trackLose, 0, 0}, {trackBoss, 0, 0}, {trackTip, 0, 0}, {trackEnd, 0, 0}, {trackOpen, 0, 0}, {trackMovie1, 0, 0}, {trackMovie2, 0, 0}, {trackMovie3, 0, 0}};
     private static boolean[] soundLoops = {true, true, false, false, true, false, true, false, true, true, true};
 
     public static SoundPlayer soundPlayer = null;
@@ -414,48 +414,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             graphics.setClip(0, 0, 320, 240);
             // The list window is 290 x 98 at (10, 40); the clips below repeat these numbers.
-            int listHeight = 98;
-            int listWidth = 290;
-            int listTop = 40;
-            int listX = 10;
-            Graphics gfx = graphics;
-            GameCanvas canvas1 = this;
             activeFont.setClip(10, 40, 290, 98);
-            for (int row = 0; row < canvas1.rowCount; ++row) {
-                if (canvas1.cursorRow == row) {
-                    gfx.setColor(canvas1.highlightColor);
-                    gfx.fillRect(10, 40 + row * canvas1.rowHeight + canvas1.scrollOffset, 290, canvas1.rowHeight - 4);
+            for (int row = 0; row < this.rowCount; ++row) {
+                if (this.cursorRow == row) {
+                    graphics.setColor(this.highlightColor);
+                    graphics.fillRect(10, 40 + row * this.rowHeight + this.scrollOffset, 290, this.rowHeight - 4);
                 }
                 // visibleRows ends as the last row whose unscrolled top is above 138. With 26-px
                 // rows, 40 + 3 * 26 = 118 is inside and 40 + 4 * 26 = 144 is not, so visibleRows
                 // is 3.
-                if (40 + row * canvas1.rowHeight < 138) {
-                    canvas1.visibleRows = row;
+                if (40 + row * this.rowHeight < 138) {
+                    this.visibleRows = row;
                 }
                 // A row is drawn when any part of it overlaps the 98-px window after scrolling.
-                if (row * canvas1.rowHeight + canvas1.scrollOffset < 98 && (row + 1) * canvas1.rowHeight + canvas1.scrollOffset > 0) {
+                if (row * this.rowHeight + this.scrollOffset < 98 && (row + 1) * this.rowHeight + this.scrollOffset > 0) {
                     // The shown points are rowCosts * 10.
-                    canvas1.drawRowEntry(gfx, canvas1.rowTexts[row][0], "" + canvas1.rowCosts[row] * 10, 10, 40 + row * canvas1.rowHeight + canvas1.scrollOffset, 290, canvas1.rowHeight, canvas1.rowUnlocked[row] > 0, 40, 98, canvas1.cursorRow == row);
+                    this.drawRowEntry(graphics, this.rowTexts[row][0], "" + this.rowCosts[row] * 10, 10, 40 + row * this.rowHeight + this.scrollOffset, 290, this.rowHeight, this.rowUnlocked[row] > 0, 40, 98, this.cursorRow == row);
                 }
-                int unused = 0;
-                gfx.setColor(16777215);
-                gfx.setClip(10, 40, 290, 98);
+                graphics.setColor(16777215);
+                graphics.setClip(10, 40, 290, 98);
                 // 53 dashes, 6 px apart and 3 px long, span x 10 to 322; the clip cuts them at the
                 // window edge.
                 for (int dot = 0; dot < 53; ++dot) {
-                    gfx.drawLine(10 + dot * 6, 40 + (row + 1) * canvas1.rowHeight - 3 + canvas1.scrollOffset, 10 + dot * 6 - 3, 40 + (row + 1) * canvas1.rowHeight - 3 + canvas1.scrollOffset);
+                    graphics.drawLine(10 + dot * 6, 40 + (row + 1) * this.rowHeight - 3 + this.scrollOffset, 10 + dot * 6 - 3, 40 + (row + 1) * this.rowHeight - 3 + this.scrollOffset);
                 }
             }
             activeFont.setClip(0, 0, 320, 240);
-            gfx.setClip(0, 0, 320, 240);
-            gfx.setColor(11297560);
+            graphics.setClip(0, 0, 320, 240);
+            graphics.setColor(11297560);
             // Integer division: 88 / 20 = 4, so the track is 80 px tall, centred in the 98-px
             // window ((98 - 80) >> 1 = 9, starting at y 49). The thumb is 4 * visibleRows = 12 px.
             // Its position is clamped to rowCount - visibleRows = 17, at most 68 px down, which
             // keeps it inside the track.
-            int scrollBarSize = 88 / canvas1.rowCount * canvas1.rowCount;
-            gfx.drawRect(304, 40 + (98 - scrollBarSize >> 1) - 1, 5, scrollBarSize + 1);
-            gfx.fillRect(305, 40 + (98 - scrollBarSize >> 1) + (canvas1.cursorRow < canvas1.rowCount - canvas1.visibleRows ? canvas1.cursorRow : canvas1.rowCount - canvas1.visibleRows) * (88 / canvas1.rowCount), 4, 88 / canvas1.rowCount * canvas1.visibleRows);
+            int scrollBarSize = 88 / this.rowCount * this.rowCount;
+            graphics.drawRect(304, 40 + (98 - scrollBarSize >> 1) - 1, 5, scrollBarSize + 1);
+            graphics.fillRect(305, 40 + (98 - scrollBarSize >> 1) + (this.cursorRow < this.rowCount - this.visibleRows ? this.cursorRow : this.rowCount - this.visibleRows) * (88 / this.rowCount), 4, 88 / this.rowCount * this.visibleRows);
         } else {
             whiteFont.drawString(graphics, texts[StringIds.textIds[83]], 160, 20, 17);
             whiteFont.drawString(graphics, texts[13], 160, 36, 17);
@@ -505,81 +498,76 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @return true if any achievement was newly unlocked
      */
     public final boolean unlockAchievement(int achievement) {
-        int unused = 0;
-        GameCanvas canvas1 = this;
-
         // Stat thresholds are checked on every call, whatever the event code. Each row is granted
         // once, only while its flag is 0.
         boolean changed = false;
         // Row 9 is granted only while gearNum is in 10 to 19. If the count reaches 20 between
         // calls, row 10 is granted and row 9 stays locked.
-        if (gearNum >= 10 && gearNum < 20 && canvas1.rowUnlocked[9] == 0) {
-            canvas1.rowAchieved[9] = canvas1.rowTexts[9][1];
-            canvas1.rowUnlocked[9] = 1;
+        if (gearNum >= 10 && gearNum < 20 && this.rowUnlocked[9] == 0) {
+            this.rowAchieved[9] = this.rowTexts[9][1];
+            this.rowUnlocked[9] = 1;
             changed = true;
         }
 
-        if (gearNum >= 20 && canvas1.rowUnlocked[10] == 0) {
-            canvas1.rowAchieved[10] = canvas1.rowTexts[10][1];
-            canvas1.rowUnlocked[10] = 1;
+        if (gearNum >= 20 && this.rowUnlocked[10] == 0) {
+            this.rowAchieved[10] = this.rowTexts[10][1];
+            this.rowUnlocked[10] = 1;
             changed = true;
         }
 
-        if (stepNum >= 2000 && canvas1.rowUnlocked[11] == 0) {
-            canvas1.rowAchieved[11] = canvas1.rowTexts[11][1];
-            canvas1.rowUnlocked[11] = 1;
+        if (stepNum >= 2000 && this.rowUnlocked[11] == 0) {
+            this.rowAchieved[11] = this.rowTexts[11][1];
+            this.rowUnlocked[11] = 1;
             changed = true;
         }
 
-        if (killedNum >= 20 && canvas1.rowUnlocked[12] == 0) {
-            canvas1.rowAchieved[12] = canvas1.rowTexts[12][1];
-            canvas1.rowUnlocked[12] = 1;
+        if (killedNum >= 20 && this.rowUnlocked[12] == 0) {
+            this.rowAchieved[12] = this.rowTexts[12][1];
+            this.rowUnlocked[12] = 1;
             changed = true;
         }
 
-        if (detectedNum >= 50 && canvas1.rowUnlocked[13] == 0) {
-            canvas1.rowAchieved[13] = canvas1.rowTexts[13][1];
-            canvas1.rowUnlocked[13] = 1;
+        if (detectedNum >= 50 && this.rowUnlocked[13] == 0) {
+            this.rowAchieved[13] = this.rowTexts[13][1];
+            this.rowUnlocked[13] = 1;
             changed = true;
         }
 
-        if (completeMode > 0 && canvas1.rowUnlocked[14] == 0) {
-            canvas1.rowAchieved[14] = canvas1.rowTexts[14][1];
-            canvas1.rowUnlocked[14] = 1;
+        if (completeMode > 0 && this.rowUnlocked[14] == 0) {
+            this.rowAchieved[14] = this.rowTexts[14][1];
+            this.rowUnlocked[14] = 1;
             changed = true;
         }
 
-        if (character >= 10 && canvas1.rowUnlocked[15] == 0) {
-            canvas1.rowAchieved[15] = canvas1.rowTexts[15][1];
-            canvas1.rowUnlocked[15] = 1;
+        if (character >= 10 && this.rowUnlocked[15] == 0) {
+            this.rowAchieved[15] = this.rowTexts[15][1];
+            this.rowUnlocked[15] = 1;
             changed = true;
         }
 
-        if (usePc >= 20 && canvas1.rowUnlocked[16] == 0) {
-            canvas1.rowAchieved[16] = canvas1.rowTexts[16][1];
-            canvas1.rowUnlocked[16] = 1;
+        if (usePc >= 20 && this.rowUnlocked[16] == 0) {
+            this.rowAchieved[16] = this.rowTexts[16][1];
+            this.rowUnlocked[16] = 1;
             changed = true;
         }
 
-        if (burn >= 10 && canvas1.rowUnlocked[17] == 0) {
-            canvas1.rowAchieved[17] = canvas1.rowTexts[17][1];
-            canvas1.rowUnlocked[17] = 1;
+        if (burn >= 10 && this.rowUnlocked[17] == 0) {
+            this.rowAchieved[17] = this.rowTexts[17][1];
+            this.rowUnlocked[17] = 1;
             changed = true;
         }
 
-        if (freeze >= 10 && canvas1.rowUnlocked[18] == 0) {
-            canvas1.rowAchieved[18] = canvas1.rowTexts[18][1];
-            canvas1.rowUnlocked[18] = 1;
+        if (freeze >= 10 && this.rowUnlocked[18] == 0) {
+            this.rowAchieved[18] = this.rowTexts[18][1];
+            this.rowUnlocked[18] = 1;
             changed = true;
         }
 
-        if (cannonUse >= 20 && canvas1.rowUnlocked[19] == 0) {
-            canvas1.rowAchieved[19] = canvas1.rowTexts[19][1];
-            canvas1.rowUnlocked[19] = 1;
+        if (cannonUse >= 20 && this.rowUnlocked[19] == 0) {
+            this.rowAchieved[19] = this.rowTexts[19][1];
+            this.rowUnlocked[19] = 1;
             changed = true;
         }
-
-        boolean result = changed;
 
         // Event codes map to rows as 0→0, 1→1, 3→2, 4→3, 5→4, 7→5, 8→6, 9→7 and 11→8. Codes 2, 6,
         // 10 and any other value grant nothing from the event.
@@ -588,14 +576,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.rowUnlocked[0] == 0) {
                     this.rowUnlocked[0] = 1;
                     this.rowAchieved[0] = this.rowTexts[0][1];
-                    result = true;
+                    changed = true;
                 }
                 break;
             case 1:
                 if (this.rowUnlocked[1] == 0) {
                     this.rowUnlocked[1] = 1;
                     this.rowAchieved[1] = this.rowTexts[1][1];
-                    result = true;
+                    changed = true;
                 }
                 break;
             case 2:
@@ -605,21 +593,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.rowUnlocked[2] == 0) {
                     this.rowUnlocked[2] = 1;
                     this.rowAchieved[2] = this.rowTexts[2][1];
-                    result = true;
+                    changed = true;
                 }
                 break;
             case 4:
                 if (this.rowUnlocked[3] == 0) {
                     this.rowUnlocked[3] = 1;
                     this.rowAchieved[3] = this.rowTexts[3][1];
-                    result = true;
+                    changed = true;
                 }
                 break;
             case 5:
                 if (this.rowUnlocked[4] == 0) {
                     this.rowUnlocked[4] = 1;
                     this.rowAchieved[4] = this.rowTexts[4][1];
-                    result = true;
+                    changed = true;
                 }
                 break;
             case 6:
@@ -628,21 +616,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.rowUnlocked[5] == 0) {
                     this.rowUnlocked[5] = 1;
                     this.rowAchieved[5] = this.rowTexts[5][1];
-                    result = true;
+                    changed = true;
                 }
                 break;
             case 8:
                 if (this.rowUnlocked[6] == 0) {
                     this.rowUnlocked[6] = 1;
                     this.rowAchieved[6] = this.rowTexts[6][1];
-                    result = true;
+                    changed = true;
                 }
                 break;
             case 9:
                 if (this.rowUnlocked[7] == 0) {
                     this.rowUnlocked[7] = 1;
                     this.rowAchieved[7] = this.rowTexts[7][1];
-                    result = true;
+                    changed = true;
                 }
                 break;
             case 10:
@@ -651,12 +639,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.rowUnlocked[8] == 0) {
                     this.rowUnlocked[8] = 1;
                     this.rowAchieved[8] = this.rowTexts[8][1];
-                    result = true;
+                    changed = true;
                 }
         }
         // True when a stat or the event newly unlocked a row. The flags stay in memory until
         // saveProgress writes them.
-        return result;
+        return changed;
     }
 
     /**
@@ -687,43 +675,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws an achievement row (icon + clipped title + value). When {@code selected},
      * a title that is too wide scrolls horizontally.
      */
-    private void drawRowEntry(Graphics graphics, String name, String value, int x, int y, int width, int height, boolean unlocked, int top, int bottom, boolean selected) {
-        // bottom is used as a height: the icon is drawn only when y lies in [top, top + bottom).
-        if (unlocked && y >= top && y < top + bottom) {
+    private void drawRowEntry(Graphics graphics, String name, String value, int x, int y, int width, int height, boolean unlocked, int top, int visibleHeight, boolean selected) {
+        // The icon is drawn only when y lies in [top, top + visibleHeight).
+        if (unlocked && y >= top && y < top + visibleHeight) {
             drawGearIcon(graphics, x + width - 60, y + 4, false);
         }
 
         BitmapFont font = activeFont;
-        boolean scrolling = selected;
         int nameWidth = width - 60;
         int nameY = y + 6;
-        int clipY = y + 6;
-        int nameX = x;
-        int valueX = x;
 
-        BitmapFont lf = font;
-        String label = name;
-        Graphics gfx = graphics;
-
-        int lineHeight = lf.getLineHeight();
+        int lineHeight = font.getLineHeight();
         // Titles wider than width - 60 scroll one pixel per frame when selected. After fully
         // passing out they wrap to minus their width and re-enter from the right. Unselected
         // titles are cut to four characters plus "...". textScrollX is shared by every scrolling
         // title.
-        if (lf.measure(label.toCharArray()) > nameWidth) {
-            if (scrolling) {
-                lf.setClip(nameX, nameY - 4, nameWidth, lineHeight + 4);
-                lf.drawString(gfx, label, valueX - textScrollX, clipY, 20);
-                if (++textScrollX >= lf.measure(label.toCharArray())) {
-                    textScrollX = -lf.measure(label.toCharArray());
+        if (font.measure(name.toCharArray()) > nameWidth) {
+            if (selected) {
+                font.setClip(x, nameY - 4, nameWidth, lineHeight + 4);
+                font.drawString(graphics, name, x - textScrollX, nameY, 20);
+                if (++textScrollX >= font.measure(name.toCharArray())) {
+                    textScrollX = -font.measure(name.toCharArray());
                 }
             } else {
-                lf.drawString(gfx, label.substring(0, 4) + "...", valueX, clipY, 20);
+                font.drawString(graphics, name.substring(0, 4) + "...", x, nameY, 20);
             }
         } else {
-            lf.drawString(gfx, label, valueX, clipY, 20);
+            font.drawString(graphics, name, x, nameY, 20);
         }
-        lf.setClip(0, 0, 320, 240);
+        font.setClip(0, 0, 320, 240);
         // Anchor 24 (TOP | RIGHT) right-aligns the value 5 px inside the row.
         activeFont.drawString(graphics, value, x + width - 5, y + 5, 24);
     }
@@ -732,16 +712,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Creates a popup from the given text.
      *
      * @param text    popup content
-     * @param x       popup width parameter passed to the popup
-     * @param y       popup height parameter passed to the popup
+     * @param width   popup width parameter passed to the popup
+     * @param height  popup height parameter passed to the popup
      * @param font    font to render the popup with
      * @param primary true to create {@link #popup}, false to create {@link #selectionList}
      */
-    public static void showPopup(String text, int x, int y, BitmapFont font, boolean primary) {
+    public static void showPopup(String text, int width, int height, BitmapFont font, boolean primary) {
         if (primary)
-            popup = new OptionList(text, x, y, font);
+            popup = new OptionList(text, width, height, font);
         else
-            selectionList = new OptionList(text, x, y, font);
+            selectionList = new OptionList(text, width, height, font);
     }
 
     /**
@@ -755,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Rebuilds the main-menu labels from texts, so it must run after loadText.
      */
-    public static void initMenu(boolean last) {
+    public static void initMenu(boolean resetPositions) {
         // Restarts the slide cursor so the next drawMenuScroll begins with item 0.
         menuScrollIndex = 0;
         menuLabels = new String[]{
@@ -769,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 texts[22]};
         // Only true rebuilds positions, parking each item at x 320 with rows 22 px apart. False
         // keeps the current positions so a slide-out starts where the items sit.
-        if (last) {
+        if (resetPositions) {
             menuPositions = new int[menuLabels.length << 1];
             for (int i = 0; i < menuLabels.length; ++i) {
                 menuPositions[i << 1] = 320;
@@ -779,10 +759,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the scrolling main-menu list. When {@code first} is true, items
+     * Draws the scrolling main-menu list. When {@code slideIn} is true, items
      * scroll in from the right; otherwise they slide back out to the right.
      */
-    private static boolean drawMenuScroll(Graphics graphics, int x, int y, boolean first, int width, int height) {
+    private static boolean drawMenuScroll(Graphics graphics, int x, int y, boolean slideIn, int width, int height) {
         whiteFont.setClip(0, y, 320, height);
         redFont.setClip(0, y, 320, height);
         boolean finished = false;
@@ -792,10 +772,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // For example, with w = 100 it goes from 320 to 220 (target 245), then snaps to 214, so
         // each item takes two frames.
         if (menuScrollIndex < menuLabels.length)
-            targetX = first ? 320 - whiteFont.measure(menuLabels[menuScrollIndex].toCharArray()) + (whiteFont.measure(menuLabels[menuScrollIndex].toCharArray()) >> 2) : 320;
+            targetX = slideIn ? 320 - whiteFont.measure(menuLabels[menuScrollIndex].toCharArray()) + (whiteFont.measure(menuLabels[menuScrollIndex].toCharArray()) >> 2) : 320;
         if (menuScrollIndex < menuLabels.length) {
             if (menuPositions[menuScrollIndex << 1] > targetX) {
-                if (first)
+                if (slideIn)
                     menuPositions[menuScrollIndex << 1] -= whiteFont.measure(menuLabels[menuScrollIndex].toCharArray());
                 else {
                     menuPositions[menuScrollIndex << 1] += whiteFont.measure(menuLabels[menuScrollIndex].toCharArray());
@@ -804,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Sliding out, an item at or left of 320 jumps straight to 320, so the exit takes
                 // one frame per item.
-                if (first)
+                if (slideIn)
                     menuPositions[menuScrollIndex << 1] = 320 - whiteFont.measure(menuLabels[menuScrollIndex].toCharArray()) - 6;
                 else {
                     menuPositions[menuScrollIndex << 1] = 320;
@@ -829,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastVisibleItem = i;
                 }
                 // Underline images appear only for items that have already slid in.
-                if (menuScrollIndex > i && first) {
+                if (menuScrollIndex > i && slideIn) {
                     graphics.setClip(0, y, 320, height);
                     graphics.drawImage(lineImage, 320 - lineImage.getWidth() + 60 + (i << 3), menuPositions[1 + (i << 1)] + y + 16, 20);
                 }
@@ -839,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         whiteFont.setClip(0, 0, 320, 240);
         redFont.setClip(0, 0, 320, 240);
         graphics.setClip(0, 0, 320, 240);
-        if (first && finished) {
+        if (slideIn && finished) {
             // Page arrows are drawn only once the slide-in has finished.
             if (menuIndex < menuLabels.length - 1 && lastVisibleItem < menuLabels.length - 1) {
                 graphics.drawImage(nextPageImage, 240, y + height + 10 + (animTick) % 3, 3);
@@ -874,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Persists the unlocked-levels table to the record store. The argument is not used.
      */
-    public static void pauseMusic(boolean flag) {
+    public static void saveUnlockedLevels(boolean flag) {
         try {
             saveStore.open("sw3");
             saveStore.putBytes("levelsInfo", levelsUnlocked);
@@ -893,12 +873,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The record key is the level name's text id, scoreIds[levelIndex], the same in every
             // language.
             String stored = PreferenceStore.get("" + StringIds.scoreIds[levelIndex]);
-            int unused = 0;
             if (stored != null) {
-                int parsed;
                 // Written only when it beats the saved value; a missing entry is written as is. A
                 // stored value that is not a number throws, and nothing is written.
-                if ((parsed = Integer.parseInt(stored)) < score) {
+                if (Integer.parseInt(stored) < score) {
                     saveStore.put("" + StringIds.scoreIds[levelIndex], "" + score);
                 }
             } else {
@@ -1024,7 +1002,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Buffer preparation and camera centring follow the tileset, map and level
                     // loads of steps 30 and 60.
                     GameCanvas.stage.centerOn(player.tileX, player.tileY, true);
-                    int one = 1;
                     GameCanvas.phase = 1;
                     progressMark = "7";
                     GameScene.lastTimeMs = 0L;
@@ -1043,15 +1020,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // each start their own sound, and other levels start none.
                     if (levelIndex != 11 && !GameScene.autoPlay) {
                         if (levelIndex == 2) {
-                            playSound(actionEight, -1);
+                            playSound(trackMovie1, -1);
                         } else if (levelIndex == 6) {
-                            playSound(actionNine, -1);
+                            playSound(trackMovie2, -1);
                         } else if (levelIndex == 10) {
-                            playSound(actionTen, -1);
+                            playSound(trackMovie3, -1);
                         }
                     } else {
                         GameCanvas.stage.spawnMonsters();
-                        GameCanvas.playSound(actionFour, -1);
+                        GameCanvas.playSound(trackBoss, -1);
                         progressMark = "9";
                     }
                     Input.reset();
@@ -1213,22 +1190,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The game cannot be played in portrait orientation: show a notice instead.
         if (this.portrait) {
-            Graphics gfx = graphics;
-            GameCanvas canvas1 = this;
-            gfx.setColor(0);
-            gfx.fillRect(0, 0, canvas1.getWidth(), canvas1.getHeight());
-            gfx.setColor(0xFFFFFF);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+            graphics.setColor(0xFFFFFF);
             Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-            gfx.setFont(font);
+            graphics.setFont(font);
             int lineHeight = font.getHeight();
-            int x = canvas1.getWidth() >> 1;
-            int y = (canvas1.getHeight() >> 1) - lineHeight * 3;
-            gfx.drawString("THE GAME CAN NOT BE PLAYED", x, y + 0, Graphics.HCENTER | Graphics.BASELINE);
-            gfx.drawString("IN THIS ORIENTATION, PLEASE", x, y + lineHeight, Graphics.HCENTER | Graphics.BASELINE);
-            gfx.drawString("SWITCH THE ORIENTATION.", x, y + lineHeight * 2, Graphics.HCENTER | Graphics.BASELINE);
-            gfx.drawString("EL JUEGO NO SOPORTA ESTA", x, y + lineHeight * 3, Graphics.HCENTER | Graphics.BASELINE);
-            gfx.drawString("ORIENTACION, CAMBIA DE", x, y + lineHeight * 4, Graphics.HCENTER | Graphics.BASELINE);
-            gfx.drawString("ORIENTACION PARA PODER JUGAR.", x, y + lineHeight * 5, Graphics.HCENTER | Graphics.BASELINE);
+            int x = this.getWidth() >> 1;
+            int y = (this.getHeight() >> 1) - lineHeight * 3;
+            graphics.drawString("THE GAME CAN NOT BE PLAYED", x, y + 0, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("IN THIS ORIENTATION, PLEASE", x, y + lineHeight, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("SWITCH THE ORIENTATION.", x, y + lineHeight * 2, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("EL JUEGO NO SOPORTA ESTA", x, y + lineHeight * 3, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("ORIENTACION, CAMBIA DE", x, y + lineHeight * 4, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("ORIENTACION PARA PODER JUGAR.", x, y + lineHeight * 5, Graphics.HCENTER | Graphics.BASELINE);
             return;
         }
 
@@ -1241,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Cheat: unlock all levels.
         if (Input.wasHeld(32) && cheatActive) {
-            // A fresh all-ones table replaces the one in memory only; pauseMusic is what writes
+            // A fresh all-ones table replaces the one in memory only; saveUnlockedLevels is what writes
             // levelsInfo back to the store.
             levelsUnlocked = new byte[levelCount];
             for (int i = 0; i < levelsUnlocked.length; ++i)
@@ -1251,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Cheat: switch the cheat marker from "cribber" to "GOD".
         if (Input.wasHeld(16384) && cheatActive) {
-            gameNameShown = false;
+            godModeOff = false;
         }
 
         // Hidden state (incoming call): display the paused message until the confirm key is pressed.
@@ -1266,12 +1241,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            Graphics gfx = graphics;
             graphics.setColor(0x0000);
-            gfx.fillRect(0, 0, 320, 240);
+            graphics.fillRect(0, 0, 320, 240);
             // While hidden, this screen replaces all game logic; nothing else updates until hidden
             // is cleared.
-            whiteFont.drawWrapped(gfx, texts[StringIds.textIds[16]], 5, 5, 310, 230, 3);
+            whiteFont.drawWrapped(graphics, texts[StringIds.textIds[16]], 5, 5, 310, 230, 3);
         } else {
             switch (GameCanvas.phase) {
                 case 0:
@@ -1302,7 +1276,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // player.partner is read without a null check, so player must be set
                         // whenever units is non-null in state 0.
                         if (GameScene.state == 0 && GameScene.units != null) {
-                            GameCanvas canvas1 = this;
                             Unit playerRef = player;
                             // When the player is linked, the linked unit's facing decides how keys
                             // map to moves.
@@ -1327,10 +1300,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (Input.isHeld(1)) {
                                     switch (playerRef.moveDir) {
                                         case 0:
-                                            canvas1.moveAvatar(5);
+                                            this.moveAvatar(5);
                                             break;
                                         case 1:
-                                            canvas1.moveAvatar(2);
+                                            this.moveAvatar(2);
                                             break;
                                         default:
                                             break;
@@ -1338,10 +1311,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (Input.isHeld(2)) {
                                     switch (playerRef.moveDir) {
                                         case 2:
-                                            canvas1.moveAvatar(5);
+                                            this.moveAvatar(5);
                                             break;
                                         case 3:
-                                            canvas1.moveAvatar(2);
+                                            this.moveAvatar(2);
                                             break;
                                         default:
                                             break;
@@ -1349,10 +1322,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (Input.isHeld(4)) {
                                     switch (playerRef.moveDir) {
                                         case 0:
-                                            canvas1.moveAvatar(6);
+                                            this.moveAvatar(6);
                                             break;
                                         case 2:
-                                            canvas1.moveAvatar(1);
+                                            this.moveAvatar(1);
                                             break;
                                         default:
                                             break;
@@ -1360,10 +1333,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (Input.isHeld(8)) {
                                     switch (playerRef.moveDir) {
                                         case 1:
-                                            canvas1.moveAvatar(6);
+                                            this.moveAvatar(6);
                                             break;
                                         case 3:
-                                            canvas1.moveAvatar(1);
+                                            this.moveAvatar(1);
                                             break;
                                         default:
                                             break;
@@ -1390,7 +1363,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Tip/hint sub-pane drawn last so it overlays the world.
                     if (ScriptRunner.pendingMessage != null) {
-                        Graphics gfx = graphics;
                         // Persistent hints count hintTimer down from 10 and clear hintText once it
                         // goes negative. That keeps the hint drawn for 11 frames, under a second
                         // at 80 ms per frame. Non-persistent hints are not cleared here, and they
@@ -1410,14 +1382,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hintX = 320 - GameScene.tipsImage.getWidth() >> 1;
                                 hintY = 240 - GameScene.tipsImage.getHeight() >> 1;
                             }
-                            gfx.drawImage(GameScene.tipsImage, hintX, hintY, 20);
-                            gfx.setColor(0xFFFFFF);
-                            gfx.drawRect(hintX - 1, hintY - 1, GameScene.tipsImage.getWidth() + 1, GameScene.tipsImage.getHeight() + 1);
-                            popup.draw(gfx, hintX + 10, hintY + 5, 20);
-                            gfx.setClip(0, 0, 320, 240);
+                            graphics.drawImage(GameScene.tipsImage, hintX, hintY, 20);
+                            graphics.setColor(0xFFFFFF);
+                            graphics.drawRect(hintX - 1, hintY - 1, GameScene.tipsImage.getWidth() + 1, GameScene.tipsImage.getHeight() + 1);
+                            popup.draw(graphics, hintX + 10, hintY + 5, 20);
+                            graphics.setClip(0, 0, 320, 240);
                             if (!hintPersistent) {
                                 // lastTimeMs & 3 bobs the arrow through four positions.
-                                gfx.drawImage(nextPageImage, hintX + (GameScene.tipsImage.getWidth() >> 1), hintY + GameScene.tipsImage.getHeight() - 10 + ((int) (GameScene.lastTimeMs) & 3), 3);
+                                graphics.drawImage(nextPageImage, hintX + (GameScene.tipsImage.getWidth() >> 1), hintY + GameScene.tipsImage.getHeight() - 10 + ((int) (GameScene.lastTimeMs) & 3), 3);
                             }
                         }
                     }
@@ -1435,16 +1407,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stage.render(graphics, 0, 240);
                     break;
                 case 3: {
-                    GameCanvas canvas1 = this;
                     switch (GameCanvas.screenState) {
                         case 0:
                             if (Input.wasHeld(65536) || Input.wasHeld(262144)) {
-                                canvas1.loadText(canvas1.englishSelected);
+                                this.loadText(this.englishSelected);
                                 GameCanvas.setScreenState(1);
                                 break;
                             }
                             if (Input.wasHeld(3)) {
-                                canvas1.englishSelected = !canvas1.englishSelected;
+                                this.englishSelected = !this.englishSelected;
                             }
                             break;
                         case 1:
@@ -1497,11 +1468,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 0:
                                         GameCanvas.setScreenState(4);
                                         GameCanvas.initMenu(false);
-                                        int one = 70;
-                                        int oneY = 100;
-                                        int oneX = 0;
-                                        int oneW = 70;
-                                        int oneH = 0;
                                         GameCanvas.levelTop = 70;
                                         GameCanvas.levelHeight = 100;
                                         GameCanvas.levelStart = 70;
@@ -1512,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // then zeroed, and state 11 drives advanceLoad from its
                                         // paint branch on later frames. autoPlay is set before
                                         // step 30 reads it.
-                                        canvas1.advanceLoad();
+                                        this.advanceLoad();
                                         GameCanvas.loadStep = 0;
                                         GameCanvas.playMusic(0);
                                         GameScene.autoPlay = true;
@@ -1522,12 +1488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 2:
                                         GameCanvas.setScreenState(12);
-                                        int one2 = 0;
-                                        int one3 = 0;
-                                        canvas1.visibleRows = 0;
-                                        canvas1.cursorRow = one3;
-                                        canvas1.scrollOffset = one3;
-                                        canvas1.showDetails = false;
+                                        this.visibleRows = 0;
+                                        this.cursorRow = 0;
+                                        this.scrollOffset = 0;
+                                        this.showDetails = false;
                                         break;
                                     case 3:
                                         GameCanvas.loadScores();
@@ -1541,11 +1505,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.setScreenState(8);
                                         break;
                                     case 6:
-                                        String popupText;
                                         // texts[33] must contain "VERSION:". The 14 characters
                                         // from the marker's start (the marker plus six more) are
                                         // replaced by "VERSION: " and the MIDlet-Version property.
-                                        GameCanvas.showPopup((popupText = texts[33].substring(0, texts[33].indexOf("VERSION:")) + "VERSION: " + Main.main.getAppProperty("MIDlet-Version") + texts[33].substring(texts[33].indexOf("VERSION:") + 14, texts[33].length())), 280, 110, activeFont, false);
+                                        GameCanvas.showPopup(texts[33].substring(0, texts[33].indexOf("VERSION:")) + "VERSION: " + Main.main.getAppProperty("MIDlet-Version") + texts[33].substring(texts[33].indexOf("VERSION:") + 14, texts[33].length()), 280, 110, activeFont, false);
                                         GameCanvas.setScreenState(9);
                                         break;
                                     case 7:
@@ -1560,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 4:
                             if (loading) {
-                                canvas1.advanceLoad();
+                                this.advanceLoad();
                                 break;
                             } else if (Input.wasHeld(2)) {
                                 // levelIndex < 11 keeps levelIndex + 1 inside the 12-entry table.
@@ -1581,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Whatever loadStep was, it is reset to 0 right after this call,
                                 // so the load runs all its steps from the start on the following
                                 // frames.
-                                canvas1.advanceLoad();
+                                this.advanceLoad();
                                 loadStep = 0;
                                 resetMusic();
                                 playMusic(0);
@@ -1611,15 +1574,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 7:
                             // The cursor toggles between the two options on either up or down, and
                             // it is frozen while the reset confirmation is showing.
-                            if ((Input.wasHeld(2) || Input.wasHeld(1)) && !canvas1.resetConfirm) {
-                                canvas1.optionCursor++;
-                                if (canvas1.optionCursor > 1) {
-                                    canvas1.optionCursor = 0;
+                            if ((Input.wasHeld(2) || Input.wasHeld(1)) && !this.resetConfirm) {
+                                this.optionCursor++;
+                                if (this.optionCursor > 1) {
+                                    this.optionCursor = 0;
                                 }
                             }
                             if (Input.wasHeld(65536) || Input.wasHeld(262144)) {
-                                if (!canvas1.resetConfirm) {
-                                    if (canvas1.optionCursor == 0) {
+                                if (!this.resetConfirm) {
+                                    if (this.optionCursor == 0) {
                                         // The assignment sits inside the condition: it toggles
                                         // musicOn and branches on the new value.
                                         if (GameCanvas.musicOn = !GameCanvas.musicOn) {
@@ -1627,15 +1590,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             GameCanvas.stopMusic();
                                         }
-                                        canvas1.loadText(canvas1.englishSelected);
+                                        this.loadText(this.englishSelected);
                                     } else {
-                                        canvas1.resetConfirm = true;
+                                        this.resetConfirm = true;
                                     }
                                 } else {
                                     // The second confirm resets scores. Only scores already stored
                                     // are overwritten with "0", and the in-memory scores array is
                                     // replaced by zeros.
-                                    canvas1.resetConfirm = false;
+                                    this.resetConfirm = false;
                                     // Reset every stored level score to zero.
                                     try {
                                         saveStore.open("sw3");
@@ -1654,11 +1617,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Back first cancels a pending reset confirmation; only a second back
                             // leaves the options screen.
                             if (Input.wasHeld(131072)) {
-                                if (!canvas1.resetConfirm) {
+                                if (!this.resetConfirm) {
                                     GameCanvas.setScreenState(3);
                                     break;
                                 }
-                                canvas1.resetConfirm = false;
+                                this.resetConfirm = false;
                             }
                             break;
                         case 8:
@@ -1688,28 +1651,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 12:
-                            if ((canvas1.showDetails ? 0 : 1) != 0) {
-                                if (Input.wasHeld(2) && canvas1.cursorRow < canvas1.rowCount - 1) {
-                                    canvas1.cursorRow++;
+                            if (!this.showDetails) {
+                                if (Input.wasHeld(2) && this.cursorRow < this.rowCount - 1) {
+                                    this.cursorRow++;
                                     GameCanvas.textScrollX = 0;
                                     // Scrolls one row only while the cursor is past the first
                                     // visibleRows / 2 rows and before the last ones. With
                                     // visibleRows 3 that means cursor rows 2 to 18 after the move.
-                                    if (canvas1.cursorRow > canvas1.visibleRows >> 1 && canvas1.cursorRow < canvas1.rowCount - (canvas1.visibleRows >> 1)) {
-                                        canvas1.scrollOffset -= canvas1.rowHeight;
+                                    if (this.cursorRow > this.visibleRows >> 1 && this.cursorRow < this.rowCount - (this.visibleRows >> 1)) {
+                                        this.scrollOffset -= this.rowHeight;
                                     }
                                 }
-                                if (Input.wasHeld(1) && canvas1.cursorRow > 0) {
+                                if (Input.wasHeld(1) && this.cursorRow > 0) {
                                     // Tested before the decrement with the same bounds, so moving
                                     // up undoes exactly the scroll the matching down move applied.
-                                    if (canvas1.cursorRow > canvas1.visibleRows >> 1 && canvas1.cursorRow < canvas1.rowCount - (canvas1.visibleRows >> 1)) {
-                                        canvas1.scrollOffset += canvas1.rowHeight;
+                                    if (this.cursorRow > this.visibleRows >> 1 && this.cursorRow < this.rowCount - (this.visibleRows >> 1)) {
+                                        this.scrollOffset += this.rowHeight;
                                     }
-                                    canvas1.cursorRow--;
+                                    this.cursorRow--;
                                     GameCanvas.textScrollX = 0;
                                 }
                                 if (Input.wasHeld(262144) || Input.wasHeld(65536)) {
-                                    canvas1.showDetails = true;
+                                    this.showDetails = true;
                                     GameCanvas.textScrollX = 0;
                                 }
                                 if (Input.wasHeld(131072)) {
@@ -1718,88 +1681,78 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.textScroll = 0;
                                 }
                             } else if (Input.wasHeld(131072)) {
-                                canvas1.showDetails = false;
+                                this.showDetails = false;
                             }
                             break;
                         default:
                             break;
                     }
-                    Graphics gfx = graphics;
-                    canvas1 = this;
                     switch (GameCanvas.screenState) {
                         case 0: {
-                            GameCanvas.drawBackground(gfx);
-                            GameCanvas.drawNavButtons(gfx, 0, true, false);
-                            whiteFont.drawWrapped(gfx, "Select Language:\nSelecciona Idioma:", 5, 100, 310, 60, 3);
+                            GameCanvas.drawBackground(graphics);
+                            GameCanvas.drawNavButtons(graphics, 0, true, false);
+                            whiteFont.drawWrapped(graphics, "Select Language:\nSelecciona Idioma:", 5, 100, 310, 60, 3);
                             BitmapFont firstFont;
                             BitmapFont secondFont;
-                            if (canvas1.englishSelected) {
+                            if (this.englishSelected) {
                                 firstFont = redFont;
                                 secondFont = whiteFont;
                             } else {
                                 firstFont = whiteFont;
                                 secondFont = redFont;
                             }
-                            firstFont.drawString(gfx, "English", 160, 160, 3);
-                            secondFont.drawString(gfx, "Espa\u00f1ol", 160, 190, 3);
-                            gfx.setClip(0, 0, 320, 240);
+                            firstFont.drawString(graphics, "English", 160, 160, 3);
+                            secondFont.drawString(graphics, "Espa\u00f1ol", 160, 190, 3);
+                            graphics.setClip(0, 0, 320, 240);
                             break;
                         }
                         case 1:
-                            GameCanvas.drawBackground(gfx);
-                            GameCanvas.drawNavButtons(gfx, 0, true, true);
-                            whiteFont.drawWrapped(gfx, texts[2], 5, 5, 310, 230, 3);
+                            GameCanvas.drawBackground(graphics);
+                            GameCanvas.drawNavButtons(graphics, 0, true, true);
+                            whiteFont.drawWrapped(graphics, texts[2], 5, 5, 310, 230, 3);
                             break;
                         case 2:
-                            gfx.drawImage(splashImage, 0, 0, 20);
+                            graphics.drawImage(splashImage, 0, 0, 20);
                             // The prompt is hidden on every sixth frame, so it blinks on for 5
                             // frames out of 6.
                             if (++frameCounter % 6 != 0) {
-                                gfx.setColor(0);
+                                graphics.setColor(0);
                                 whiteFont.measure(texts[StringIds.textIds[16]].toCharArray());
-                                whiteFont.drawWrapped(gfx, texts[StringIds.textIds[16]], 10, 158, 300, 112, 3);
+                                whiteFont.drawWrapped(graphics, texts[StringIds.textIds[16]], 10, 158, 300, 112, 3);
                             }
-                            activeFont.drawString(gfx, "(c)2011 Sample Games", 160, 240, Graphics.HCENTER | Graphics.BOTTOM);
+                            activeFont.drawString(graphics, "(c)2011 Sample Games", 160, 240, Graphics.HCENTER | Graphics.BOTTOM);
                             break;
                         case 3:
-                            GameCanvas.drawBackground(gfx);
+                            GameCanvas.drawBackground(graphics);
                             // The hand slides in with a speed that grows by 4 each frame, and it
                             // is clamped at x 0.
                             if (GameCanvas.slideX + slideSpeed < 0) {
                                 GameCanvas.slideX += GameCanvas.slideSpeed;
                             } else GameCanvas.slideX = 0;
                             GameCanvas.slideSpeed += 4;
-                            gfx.drawImage(GameCanvas.handImage, GameCanvas.slideX, 0, 20);
-                            GameCanvas.drawMenuScroll(gfx, 0, GameCanvas.menuY, true, 320, 240 - (GameCanvas.menuY >> 1));
-                            GameCanvas.drawNavButtons(gfx, 0, true, false);
+                            graphics.drawImage(GameCanvas.handImage, GameCanvas.slideX, 0, 20);
+                            GameCanvas.drawMenuScroll(graphics, 0, GameCanvas.menuY, true, 320, 240 - (GameCanvas.menuY >> 1));
+                            GameCanvas.drawNavButtons(graphics, 0, true, false);
                             break;
                         case 4:
                             if (loading) {
-                                GameCanvas.drawBackground(gfx);
-                                GameCanvas.drawLoadingBar(gfx, true);
+                                GameCanvas.drawBackground(graphics);
+                                GameCanvas.drawLoadingBar(graphics, true);
                                 break;
                             } else {
                                 GameScene.autoPlay = false;
-                                GameCanvas.drawBackground(gfx);
+                                GameCanvas.drawBackground(graphics);
                                 if (GameCanvas.slideX + GameCanvas.slideSpeed < -GameCanvas.handImage.getWidth()) {
                                     GameCanvas.slideX -= GameCanvas.slideSpeed;
                                 } else {
                                     GameCanvas.slideX = -GameCanvas.handImage.getWidth();
                                 }
-                                gfx.drawImage(GameCanvas.handImage, GameCanvas.slideX, 0, 20);
+                                graphics.drawImage(GameCanvas.handImage, GameCanvas.slideX, 0, 20);
                                 // The slide-out uses height 240 - (70 << 1) = 100. The level list
                                 // is drawn only after every menu item has left, when
                                 // drawMenuScroll returns true.
-                                if (GameCanvas.drawMenuScroll(gfx, 0, GameCanvas.menuY, false, 320, 240 - (GameCanvas.menuY << 1))) {
-                                    int levelBase = GameCanvas.levelStart;
-                                    int unusedI = 12;
-
-                                    int levelY = levelBase;
-                                    int unusedStep = 30;
-
-                                    Graphics gfx2 = gfx;
-                                    GameCanvas canvas2 = canvas1;
-                                    int unusedJ = 0;
+                                if (GameCanvas.drawMenuScroll(graphics, 0, GameCanvas.menuY, false, 320, 240 - (GameCanvas.menuY << 1))) {
+                                    int levelY = GameCanvas.levelStart;
 
                                     // The list shows two pages of six levels. Rows must fall in
                                     // levelTop..levelTop + levelHeight (70..170), so rows 0 to 5
@@ -1810,47 +1763,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         levelY -= GameCanvas.levelHeight + 20;
                                     }
 
-                                    for (int row = 0; row < 12; ++row) {
+                                    for (int row = 0; row < GameCanvas.levelCount; ++row) {
                                         int rowY;
 
-                                        // The fixed 12 here and in the arrow test matches
-                                        // levelCount.
                                         if ((rowY = levelY + row * 20) <= GameCanvas.levelTop + GameCanvas.levelHeight && rowY >= GameCanvas.levelTop) {
 
                                             if (GameCanvas.levelsUnlocked[row] == 0) {
-                                                gfx2.setColor(0x404040);
-                                                gfx2.fillRect(25, rowY - 2, whiteFont.measure(GameCanvas.texts[StringIds.scoreIds[row]].toCharArray()) + 10, 16);
-                                                gfx2.drawImage(GameCanvas.slash2Image, 30 + whiteFont.measure(GameCanvas.texts[StringIds.scoreIds[row]].toCharArray()) + 5, rowY - 2, 20);
+                                                graphics.setColor(0x404040);
+                                                graphics.fillRect(25, rowY - 2, whiteFont.measure(GameCanvas.texts[StringIds.scoreIds[row]].toCharArray()) + 10, 16);
+                                                graphics.drawImage(GameCanvas.slash2Image, 30 + whiteFont.measure(GameCanvas.texts[StringIds.scoreIds[row]].toCharArray()) + 5, rowY - 2, 20);
 
                                                 // Locked rows get a grey box, then one slash2 image
                                                 // followed by 19 slash images 8 px apart.
                                                 for (int k = 1; k < 20; ++k) {
-                                                    gfx2.drawImage(GameCanvas.slashImage, 30 + whiteFont.measure(GameCanvas.texts[StringIds.scoreIds[row]].toCharArray()) + 5 + (k << 3), rowY - 2, 20);
+                                                    graphics.drawImage(GameCanvas.slashImage, 30 + whiteFont.measure(GameCanvas.texts[StringIds.scoreIds[row]].toCharArray()) + 5 + (k << 3), rowY - 2, 20);
                                                 }
 
                                                 if (GameCanvas.lockImage != null) {
-                                                    gfx2.drawImage(GameCanvas.lockImage, 30 - GameCanvas.lockImage.getWidth() - 10, rowY, 20);
+                                                    graphics.drawImage(GameCanvas.lockImage, 30 - GameCanvas.lockImage.getWidth() - 10, rowY, 20);
                                                 }
                                             } else {
                                                 // Transform 2 is Sprite.TRANS_MIRROR, so the line
                                                 // image is drawn flipped. The transform 3 used with
                                                 // nextPageImage elsewhere is TRANS_ROT180, which
                                                 // turns the down arrow into the up arrow.
-                                                gfx2.drawRegion(GameCanvas.lineImage, 0, 0, GameCanvas.lineImage.getWidth(), GameCanvas.lineImage.getHeight(), 2, -30, rowY + 14, 20);
+                                                graphics.drawRegion(GameCanvas.lineImage, 0, 0, GameCanvas.lineImage.getWidth(), GameCanvas.lineImage.getHeight(), 2, -30, rowY + 14, 20);
                                             }
 
                                             if (GameCanvas.levelIndex == row) {
                                                 // Names wider than 310 px scroll when selected and
                                                 // are cut to three characters plus "..." otherwise.
                                                 if (whiteFont.measure(GameCanvas.texts[StringIds.scoreIds[row]].toCharArray()) > 310) {
-                                                    GameCanvas.drawScrollingText(gfx2, GameCanvas.texts[StringIds.scoreIds[row]], redFont, 30, rowY + 2, 30, rowY + 2, 260, 20, true);
+                                                    GameCanvas.drawScrollingText(graphics, GameCanvas.texts[StringIds.scoreIds[row]], redFont, 30, rowY + 2, 30, rowY + 2, 260, 20, true);
                                                 } else {
-                                                    redFont.drawString(gfx2, GameCanvas.texts[StringIds.scoreIds[row]], 30, rowY + 2, 20);
+                                                    redFont.drawString(graphics, GameCanvas.texts[StringIds.scoreIds[row]], 30, rowY + 2, 20);
                                                 }
                                             } else if (whiteFont.measure(GameCanvas.texts[StringIds.scoreIds[row]].toCharArray()) > 310) {
-                                                whiteFont.drawString(gfx2, GameCanvas.texts[StringIds.scoreIds[row]].substring(0, 3) + "...", 30, rowY + 2, 20);
+                                                whiteFont.drawString(graphics, GameCanvas.texts[StringIds.scoreIds[row]].substring(0, 3) + "...", 30, rowY + 2, 20);
                                             } else {
-                                                whiteFont.drawString(gfx2, GameCanvas.texts[StringIds.scoreIds[row]], 30, rowY + 2, 20);
+                                                whiteFont.drawString(graphics, GameCanvas.texts[StringIds.scoreIds[row]], 30, rowY + 2, 20);
                                             }
                                         }
                                     }
@@ -1858,75 +1809,73 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The up arrow shows from index 6 (100 / 20 + 1) onward; the
                                     // down arrow below shows while levelIndex is under 6.
                                     if (GameCanvas.levelIndex >= GameCanvas.levelHeight / 20 + 1) {
-                                        gfx2.drawRegion(GameCanvas.nextPageImage, 0, 0, GameCanvas.nextPageImage.getWidth(), GameCanvas.nextPageImage.getHeight(), 3, 160, GameCanvas.levelTop - 7, 3);
+                                        graphics.drawRegion(GameCanvas.nextPageImage, 0, 0, GameCanvas.nextPageImage.getWidth(), GameCanvas.nextPageImage.getHeight(), 3, 160, GameCanvas.levelTop - 7, 3);
                                     }
 
-                                    if (12 > GameCanvas.levelHeight / 20 + 1 && (12 - GameCanvas.levelIndex > GameCanvas.levelHeight / 20 + 1 || GameCanvas.levelIndex < GameCanvas.levelHeight / 20 + 1)) {
-                                        gfx2.drawImage(GameCanvas.nextPageImage, 160, GameCanvas.levelTop + GameCanvas.levelHeight + 22, 3);
+                                    if (GameCanvas.levelCount > GameCanvas.levelHeight / 20 + 1 && (GameCanvas.levelCount - GameCanvas.levelIndex > GameCanvas.levelHeight / 20 + 1 || GameCanvas.levelIndex < GameCanvas.levelHeight / 20 + 1)) {
+                                        graphics.drawImage(GameCanvas.nextPageImage, 160, GameCanvas.levelTop + GameCanvas.levelHeight + 22, 3);
                                     }
                                 }
-                                GameCanvas.drawNavButtons(gfx, 0, true, true);
+                                GameCanvas.drawNavButtons(graphics, 0, true, true);
                                 break;
                             }
                         case 6:
-                            canvas1.drawScoreList(gfx, 10, GameCanvas.menuTop, 320, GameCanvas.menuHeight);
-                            GameCanvas.drawNavButtons(gfx, 0, false, true);
+                            this.drawScoreList(graphics, 10, GameCanvas.menuTop, 320, GameCanvas.menuHeight);
+                            GameCanvas.drawNavButtons(graphics, 0, false, true);
                             break;
                         case 7: {
-                            GameCanvas.drawBackground(gfx);
-                            whiteFont.drawString(gfx, GameCanvas.texts[16], 160, 70, 3);
-                            Graphics gfx2 = gfx;
-                            GameCanvas canvas2 = canvas1;
-                            if (canvas1.resetConfirm) {
-                                redFont.drawWrapped(gfx2, GameCanvas.texts[StringIds.textIds[33]], 10, 0, 300, 240, 3);
-                            } else if (canvas2.optionCursor == 0) {
-                                GameCanvas.drawScrollingText(gfx2, GameCanvas.texts[StringIds.textIds[20]], GameCanvas.whiteFont, 320 - GameCanvas.whiteFont.measure(GameCanvas.texts[StringIds.textIds[20]].toCharArray()) >> 1, 125, 10, 125, 300, 60, true);
-                                redFont.drawString(gfx2, GameCanvas.texts[7] + ": " + (GameCanvas.musicOn ? GameCanvas.texts[5] : GameCanvas.texts[6]), 160, 115, Graphics.HCENTER | Graphics.BOTTOM);
+                            GameCanvas.drawBackground(graphics);
+                            whiteFont.drawString(graphics, GameCanvas.texts[16], 160, 70, 3);
+                            if (this.resetConfirm) {
+                                redFont.drawWrapped(graphics, GameCanvas.texts[StringIds.textIds[33]], 10, 0, 300, 240, 3);
+                            } else if (this.optionCursor == 0) {
+                                GameCanvas.drawScrollingText(graphics, GameCanvas.texts[StringIds.textIds[20]], GameCanvas.whiteFont, 320 - GameCanvas.whiteFont.measure(GameCanvas.texts[StringIds.textIds[20]].toCharArray()) >> 1, 125, 10, 125, 300, 60, true);
+                                redFont.drawString(graphics, GameCanvas.texts[7] + ": " + (GameCanvas.musicOn ? GameCanvas.texts[5] : GameCanvas.texts[6]), 160, 115, Graphics.HCENTER | Graphics.BOTTOM);
                             } else {
-                                GameCanvas.whiteFont.drawString(gfx2, GameCanvas.texts[7] + ": " + (GameCanvas.musicOn ? GameCanvas.texts[5] : GameCanvas.texts[6]), 160, 115, Graphics.HCENTER | Graphics.BOTTOM);
-                                GameCanvas.drawScrollingText(gfx2, GameCanvas.texts[StringIds.textIds[20]], GameCanvas.redFont, 320 - GameCanvas.whiteFont.measure(GameCanvas.texts[StringIds.textIds[20]].toCharArray()) >> 1, 125, 10, 125, 300, 60, true);
+                                GameCanvas.whiteFont.drawString(graphics, GameCanvas.texts[7] + ": " + (GameCanvas.musicOn ? GameCanvas.texts[5] : GameCanvas.texts[6]), 160, 115, Graphics.HCENTER | Graphics.BOTTOM);
+                                GameCanvas.drawScrollingText(graphics, GameCanvas.texts[StringIds.textIds[20]], GameCanvas.redFont, 320 - GameCanvas.whiteFont.measure(GameCanvas.texts[StringIds.textIds[20]].toCharArray()) >> 1, 125, 10, 125, 300, 60, true);
                             }
 
-                            gfx2.setClip(0, 0, 320, 240);
-                            GameCanvas.drawNavButtons(gfx, 0, true, true);
+                            graphics.setClip(0, 0, 320, 240);
+                            GameCanvas.drawNavButtons(graphics, 0, true, true);
                             break;
                         }
                         case 8:
                         case 9:
-                            GameCanvas.drawBackground(gfx);
+                            GameCanvas.drawBackground(graphics);
                             if (GameCanvas.screenState == 9) {
-                                whiteFont.drawString(gfx, GameCanvas.texts[21], 160, 70, 3);
+                                whiteFont.drawString(graphics, GameCanvas.texts[21], 160, 70, 3);
                             } else {
-                                whiteFont.drawString(gfx, GameCanvas.texts[20], 160, 70, 3);
+                                whiteFont.drawString(graphics, GameCanvas.texts[20], 160, 70, 3);
                             }
-                            GameCanvas.drawNavButtons(gfx, 0, false, true);
+                            GameCanvas.drawNavButtons(graphics, 0, false, true);
                             // drawPopup ignores its y and always draws at 100. State 9 centres
                             // horizontally (anchor 17), while state 8 uses top-left (20).
-                            GameCanvas.drawPopup(gfx, 20, 100, GameCanvas.screenState != 9 ? 20 : 17);
+                            GameCanvas.drawPopup(graphics, 20, 100, GameCanvas.screenState != 9 ? 20 : 17);
                             // Arrows show only when the popup has entries above or below the
                             // selected one.
                             if (selectionList.pageIndex > 0) {
-                                gfx.drawRegion(GameCanvas.nextPageImage, 0, 0, GameCanvas.nextPageImage.getWidth(), nextPageImage.getHeight(), 3, 160, 87, 3);
+                                graphics.drawRegion(GameCanvas.nextPageImage, 0, 0, GameCanvas.nextPageImage.getWidth(), nextPageImage.getHeight(), 3, 160, 87, 3);
                             }
                             if (GameCanvas.selectionList.pageIndex < GameCanvas.selectionList.pageCount - 1) {
-                                gfx.drawImage(nextPageImage, 160, 210, 3);
+                                graphics.drawImage(nextPageImage, 160, 210, 3);
                             }
                             break;
                         case 10:
-                            GameCanvas.drawBackground(gfx);
-                            GameCanvas.drawNavButtons(gfx, 0, true, true);
-                            GameCanvas.selectionList.draw(gfx, 320 - selectionList.width >> 1, 120, 3);
+                            GameCanvas.drawBackground(graphics);
+                            GameCanvas.drawNavButtons(graphics, 0, true, true);
+                            GameCanvas.selectionList.draw(graphics, 320 - selectionList.width >> 1, 120, 3);
                             break;
                         case 11:
-                            gfx.setClip(0, 0, 320, 240);
-                            GameCanvas.drawBackground(gfx);
+                            graphics.setClip(0, 0, 320, 240);
+                            GameCanvas.drawBackground(graphics);
                             if (GameCanvas.loading) {
-                                canvas1.advanceLoad();
-                                GameCanvas.drawLoadingBar(gfx, true);
+                                this.advanceLoad();
+                                GameCanvas.drawLoadingBar(graphics, true);
                             }
                             break;
                         case 12:
-                            canvas1.paintAchievements(gfx);
+                            this.paintAchievements(graphics);
                             break;
                         default:
                             break;
@@ -1948,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             if (cheatActive) {
-                if (!GameCanvas.gameNameShown) {
+                if (!GameCanvas.godModeOff) {
                     whiteFont.drawString(graphics, "GOD", 320, 0, 24);
                 } else {
                     whiteFont.drawString(graphics, "cribber", 320, 0, 24);
@@ -1981,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hintPersistent = persistent;
     }
 
-    public final void drawLevelIcon(Graphics graphics, int x, int y, int roleId, boolean selected) {
+    public final void drawPortrait(Graphics graphics, int x, int y, int roleId, boolean selected) {
         // roleId is 1-based, and 0 or less maps to image 0. Images load on first use into
         // stage.roleImages. x is not read; anchor 36 (BOTTOM | LEFT) places the image at x 0.
         int index = --roleId < 0 ? 0 : roleId;
@@ -2258,7 +2207,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Routes a key press to the Input edge detector and tracks the cheat-code sequence.
      */
     public final void keyPressed(int keyCode) {
-        int copy = keyCode;
         // A key matching the next expected code advances the sequence. Any other non-zero key
         // restarts it without being checked against the first code. So "1 1 7 * *" does not
         // toggle: the second '1' resets, then '7' fails against '1'. Entering the full sequence
@@ -2269,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cheatActive = !cheatActive;
                 cheatIndex = 0;
             }
-        } else if (copy != 0) {
+        } else if (keyCode != 0) {
             // Key code 0 neither advances nor resets the sequence.
             cheatIndex = 0;
         }
@@ -2311,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Resumes the current track.
      * No-op when {@link #musicOn} is false.
      */
-    public static void pauseMusicPlayer() {
+    public static void resumeMusic() {
         if (musicOn && soundPlayer != null) {
             soundPlayer.restart();
         }

@@ -958,12 +958,12 @@ public final class GameScene {
                 if(hudEnabled)
                     Clock.active = false;
                 confirmPending = false;
-                canvas.playSound(canvas.actionThree, 1);
+                canvas.playSound(canvas.trackLose, 1);
                 return;
 
             case 8:
                 canvas.showPopup(canvas.texts[34], 180, 170, canvas.whiteFont, false);
-                canvas.playSound(canvas.actionTwo, 1);
+                canvas.playSound(canvas.trackWin, 1);
                 return;
 
             case 9:
@@ -985,7 +985,7 @@ public final class GameScene {
                 // 186, which starts the text below the screen. render then decrements it each
                 // frame, scrolling the text up.
                 scrollOffsetY = 240 - scrollOffsetY - finishedImage.getHeight() - 4;
-                canvas.playSound(canvas.actionSix, -1);
+                canvas.playSound(canvas.trackEnd, -1);
                 return;
 
             case 11:
@@ -1042,13 +1042,13 @@ public final class GameScene {
                             if(canvas.levelIndex == 11 || autoPlay || canvas.levelIndex == 2 || canvas.levelIndex == 6 || canvas.levelIndex == 10)
                                 canvas.resetMusic();
                             if(hudEnabled)
-                                canvas.playSound(canvas.actionFour, -1);
+                                canvas.playSound(canvas.trackBoss, -1);
                             if(canvas.levelIndex == 2)
-                                canvas.playSound(canvas.actionEight, -1);
+                                canvas.playSound(canvas.trackMovie1, -1);
                             if(canvas.levelIndex == 6)
-                                canvas.playSound(canvas.actionNine, -1);
+                                canvas.playSound(canvas.trackMovie2, -1);
                             if(canvas.levelIndex == 10)
-                                canvas.playSound(canvas.actionTen, -1);
+                                canvas.playSound(canvas.trackMovie3, -1);
                             break;
                         case 1:
                             setState(4);
@@ -1077,13 +1077,13 @@ public final class GameScene {
                     if(canvas.levelIndex == 11 || autoPlay || canvas.levelIndex == 2 || canvas.levelIndex == 6 || canvas.levelIndex == 10)
                         canvas.resetMusic();
                     if(hudEnabled)
-                        canvas.playSound(canvas.actionFour, -1);
+                        canvas.playSound(canvas.trackBoss, -1);
                     if(canvas.levelIndex == 2)
-                        canvas.playSound(canvas.actionEight, -1);
+                        canvas.playSound(canvas.trackMovie1, -1);
                     if(canvas.levelIndex == 6)
-                        canvas.playSound(canvas.actionNine, -1);
+                        canvas.playSound(canvas.trackMovie2, -1);
                     if(canvas.levelIndex == 10)
-                        canvas.playSound(canvas.actionTen, -1);
+                        canvas.playSound(canvas.trackMovie3, -1);
                 }
                 else if(Input.wasHeld(2))
                 {
@@ -1105,7 +1105,7 @@ public final class GameScene {
                 else if(Input.wasHeld(4) && !canvas.musicOn)
                 {
                     canvas.musicOn = true;
-                    canvas.playSound(canvas.actionFive, 1);
+                    canvas.playSound(canvas.trackTip, 1);
                 }
                 else if(Input.wasHeld(8) && canvas.musicOn)
                 {
@@ -1196,8 +1196,8 @@ public final class GameScene {
                 }
                 else if(Input.wasHeld(131072))
                 {
-                    canvas.playMusic(canvas.actionThree);
-                    canvas.pauseMusicPlayer();
+                    canvas.playMusic(canvas.trackLose);
+                    canvas.resumeMusic();
                     if(autoPlay)
                         confirmPending = true;
                     else
@@ -1216,7 +1216,7 @@ public final class GameScene {
                         canvas.screenState = 11;
                         canvas.loading = true;
                         canvas.loadStep = 0;
-                        canvas.pauseMusic(false);
+                        canvas.saveUnlockedLevels(false);
                         setState(0);
                         autoPlay = true;
                     }
@@ -1226,11 +1226,11 @@ public final class GameScene {
                         canvas.screenState = 11;
                         canvas.loading = true;
                         canvas.loadStep = 0;
-                        canvas.pauseMusic(false);
+                        canvas.saveUnlockedLevels(false);
                         setState(0);
                     }
-                    canvas.playMusic(canvas.actionThree);
-                    canvas.pauseMusicPlayer();
+                    canvas.playMusic(canvas.trackLose);
+                    canvas.resumeMusic();
                 }
                 break;
 
@@ -1245,7 +1245,7 @@ public final class GameScene {
                         if(canvas.levelIndex < canvas.levelsUnlocked.length)
                         {
                             canvas.levelsUnlocked[canvas.levelIndex]++;
-                            canvas.pauseMusic(true);
+                            canvas.saveUnlockedLevels(true);
                             resumePhase(false);
                             canvas.screenState = 11;
                             canvas.loading = true;
@@ -1284,7 +1284,7 @@ public final class GameScene {
                         if(canvas.levelIndex < canvas.levelsUnlocked.length)
                         {
                             canvas.levelsUnlocked[canvas.levelIndex]++;
-                            canvas.pauseMusic(true);
+                            canvas.saveUnlockedLevels(true);
                             resumePhase(false);
                             canvas.screenState = 11;
                             canvas.loading = true;
@@ -1303,7 +1303,7 @@ public final class GameScene {
                     if(canvas.levelIndex < canvas.levelsUnlocked.length)
                     {
                         canvas.levelsUnlocked[canvas.levelIndex]++;
-                        canvas.pauseMusic(true);
+                        canvas.saveUnlockedLevels(true);
                     }
                     canvas.initMenu(true);
                     canvas.loadProgress();
@@ -1361,7 +1361,7 @@ public final class GameScene {
                             else
                             {
                                 canvas.levelsUnlocked[canvas.levelIndex]++;
-                                canvas.pauseMusic(true);
+                                canvas.saveUnlockedLevels(true);
                                 resumePhase(false);
                                 canvas.screenState = 11;
                                 canvas.loading = true;
