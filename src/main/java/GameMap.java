@@ -621,112 +621,112 @@ public final class GameMap {
                     Unit.skipByte(gx);
                     gu.readLevelData(gx);
                     addObject(gu);
-                    // pageIndex and timer become the width and height of the clip box that
+                    // clipWidth and timer become the width and height of the clip box that
                     // drawObject uses for redrawing decals over the unit. States not listed keep
                     // the values the Unit already has.
                     switch (gu.state) {
                         case 0:
-                            gu.pageIndex = 80;
+                            gu.clipWidth = 80;
                             gu.timer = 60;
                             break;
                         case 2:
-                            gu.pageIndex = 60;
+                            gu.clipWidth = 60;
                             gu.timer = 60;
                             break;
                         case 3:
-                            gu.pageIndex = 60;
+                            gu.clipWidth = 60;
                             gu.timer = 60;
                             break;
                         case 5:
-                            gu.pageIndex = 10;
+                            gu.clipWidth = 10;
                             gu.timer = 15;
                             break;
                         case 6:
-                            gu.pageIndex = 0;
+                            gu.clipWidth = 0;
                             gu.timer = 0;
                             break;
                         case 7:
-                            gu.pageIndex = 0;
+                            gu.clipWidth = 0;
                             gu.timer = 0;
                             break;
                         case 8:
-                            gu.pageIndex = 26;
+                            gu.clipWidth = 26;
                             gu.timer = 60;
                             break;
                         case 9:
-                            gu.pageIndex = 40;
+                            gu.clipWidth = 40;
                             gu.timer = 53;
                             break;
                         case 10:
-                            gu.pageIndex = 13;
+                            gu.clipWidth = 13;
                             gu.timer = 29;
                             break;
                         case 14:
-                            gu.pageIndex = 0;
+                            gu.clipWidth = 0;
                             gu.timer = 0;
                             break;
                         case 16:
-                            gu.pageIndex = 37;
+                            gu.clipWidth = 37;
                             gu.timer = 46;
                             break;
                         case 17:
-                            gu.pageIndex = 34;
+                            gu.clipWidth = 34;
                             gu.timer = 40;
                             break;
                         case 18:
-                            gu.pageIndex = 80;
+                            gu.clipWidth = 80;
                             gu.timer = 60;
                             break;
                         case 20:
-                            gu.pageIndex = 18;
+                            gu.clipWidth = 18;
                             gu.timer = 35;
                             break;
                         case 21:
-                            gu.pageIndex = 60;
+                            gu.clipWidth = 60;
                             gu.timer = 60;
                             break;
                         case 23:
-                            gu.pageIndex = 25;
+                            gu.clipWidth = 25;
                             gu.timer = 50;
                             break;
                         case 24:
-                            gu.pageIndex = 60;
+                            gu.clipWidth = 60;
                             gu.timer = 60;
                             break;
                         case 25:
-                            gu.pageIndex = 32;
+                            gu.clipWidth = 32;
                             gu.timer = 38;
                             break;
                         case 26:
-                            gu.pageIndex = 34;
+                            gu.clipWidth = 34;
                             gu.timer = 61;
                             break;
                         case 27:
-                            gu.pageIndex = 28;
+                            gu.clipWidth = 28;
                             gu.timer = 30;
                             break;
                         case 28:
-                            gu.pageIndex = 20;
+                            gu.clipWidth = 20;
                             gu.timer = 47;
                             break;
                         case 29:
-                            gu.pageIndex = 60;
+                            gu.clipWidth = 60;
                             gu.timer = 60;
                             break;
                         case 31:
-                            gu.pageIndex = 40;
+                            gu.clipWidth = 40;
                             gu.timer = 40;
                             break;
                         case 32:
-                            gu.pageIndex = 16;
+                            gu.clipWidth = 16;
                             gu.timer = 40;
                             break;
                         case 33:
-                            gu.pageIndex = 91;
+                            gu.clipWidth = 91;
                             gu.timer = 92;
                             break;
                         case 100:
-                            gu.pageIndex = 60;
+                            gu.clipWidth = 60;
                             gu.timer = 80;
                             break;
                         default:
@@ -2371,10 +2371,10 @@ public final class GameMap {
     private void drawObject(Graphics g, Unit object, int marginX, int marginY) {
         int sx = object.offsetX + offsetX + 11 + this.viewPadX;
         int sy = object.offsetY + offsetY + 1 - this.viewPadY;
-        // The clip box is pageIndex by timer, centred on the unit and shifted 10 px up and left.
-        int tx = sx - object.pageIndex / 2 - 10;
+        // The clip box is clipWidth by timer, centred on the unit and shifted 10 px up and left.
+        int tx = sx - object.clipWidth / 2 - 10;
         int ty = sy - object.timer / 2 - 10;
-        int tw = object.pageIndex;
+        int tw = object.clipWidth;
         int th = object.timer;
         if (object.sprite != null && !object.hidden && (object.state != 8 || object.state == 8 && object.toggled)) {
             byte overlayIndex = this.overlayGrid[object.tileY][object.tileX];

@@ -660,108 +660,108 @@ public final class GameScene {
                     switch (p.state)
                     {
                         case 0:
-                            p.pageIndex = 80;
-                            p.commandType = 60;
+                            p.clipWidth = 80;
+                            p.clipHeight = 60;
                             break;
                         case 2:
-                            p.pageIndex = 60;
-                            p.commandType = 60;
+                            p.clipWidth = 60;
+                            p.clipHeight = 60;
                             break;
                         case 3:
-                            p.pageIndex = 60;
-                            p.commandType = 60;
+                            p.clipWidth = 60;
+                            p.clipHeight = 60;
                             break;
                         case 5:
-                            p.pageIndex = 10;
-                            p.commandType = 15;
+                            p.clipWidth = 10;
+                            p.clipHeight = 15;
                             break;
                         case 6:
-                            p.pageIndex = 0;
-                            p.commandType = 0;
+                            p.clipWidth = 0;
+                            p.clipHeight = 0;
                             break;
                         case 7:
-                            p.pageIndex = 0;
-                            p.commandType = 0;
+                            p.clipWidth = 0;
+                            p.clipHeight = 0;
                             break;
                         case 8:
-                            p.pageIndex = 26;
-                            p.commandType = 60;
+                            p.clipWidth = 26;
+                            p.clipHeight = 60;
                             break;
                         case 9:
-                            p.pageIndex = 40;
-                            p.commandType = 53;
+                            p.clipWidth = 40;
+                            p.clipHeight = 53;
                             break;
                         case 10:
-                            p.pageIndex = 13;
-                            p.commandType = 29;
+                            p.clipWidth = 13;
+                            p.clipHeight = 29;
                             break;
                         case 14:
-                            p.pageIndex = 0;
-                            p.commandType = 0;
+                            p.clipWidth = 0;
+                            p.clipHeight = 0;
                             break;
                         case 16:
-                            p.pageIndex = 37;
-                            p.commandType = 46;
+                            p.clipWidth = 37;
+                            p.clipHeight = 46;
                             break;
                         case 17:
-                            p.pageIndex = 34;
-                            p.commandType = 40;
+                            p.clipWidth = 34;
+                            p.clipHeight = 40;
                             break;
                         case 18:
-                            p.pageIndex = 80;
-                            p.commandType = 60;
+                            p.clipWidth = 80;
+                            p.clipHeight = 60;
                             break;
                         case 20:
-                            p.pageIndex = 18;
-                            p.commandType = 35;
+                            p.clipWidth = 18;
+                            p.clipHeight = 35;
                             break;
                         case 21:
-                            p.pageIndex = 60;
-                            p.commandType = 60;
+                            p.clipWidth = 60;
+                            p.clipHeight = 60;
                             break;
                         case 23:
-                            p.pageIndex = 25;
-                            p.commandType = 50;
+                            p.clipWidth = 25;
+                            p.clipHeight = 50;
                             break;
                         case 24:
-                            p.pageIndex = 60;
-                            p.commandType = 60;
+                            p.clipWidth = 60;
+                            p.clipHeight = 60;
                             break;
                         case 25:
-                            p.pageIndex = 32;
-                            p.commandType = 38;
+                            p.clipWidth = 32;
+                            p.clipHeight = 38;
                             break;
                         case 26:
-                            p.pageIndex = 34;
-                            p.commandType = 61;
+                            p.clipWidth = 34;
+                            p.clipHeight = 61;
                             break;
                         case 27:
-                            p.pageIndex = 28;
-                            p.commandType = 30;
+                            p.clipWidth = 28;
+                            p.clipHeight = 30;
                             break;
                         case 28:
-                            p.pageIndex = 20;
-                            p.commandType = 47;
+                            p.clipWidth = 20;
+                            p.clipHeight = 47;
                             break;
                         case 29:
-                            p.pageIndex = 60;
-                            p.commandType = 60;
+                            p.clipWidth = 60;
+                            p.clipHeight = 60;
                             break;
                         case 31:
-                            p.pageIndex = 40;
-                            p.commandType = 40;
+                            p.clipWidth = 40;
+                            p.clipHeight = 40;
                             break;
                         case 32:
-                            p.pageIndex = 16;
-                            p.commandType = 40;
+                            p.clipWidth = 16;
+                            p.clipHeight = 40;
                             break;
                         case 33:
-                            p.pageIndex = 91;
-                            p.commandType = 92;
+                            p.clipWidth = 91;
+                            p.clipHeight = 92;
                             break;
                         case 100:
-                            p.pageIndex = 60;
-                            p.commandType = 80;
+                            p.clipWidth = 60;
+                            p.clipHeight = 80;
                             break;
                         default:
                             break;
@@ -2503,10 +2503,10 @@ public final class GameScene {
     {
         int ux = unit.offsetX + mapOffsetX + 11 + viewOffsetX;
         int uy = unit.offsetY + mapOffsetY + 1 - viewOffsetY;
-        int clipX = ux - unit.pageIndex / 2 - 10;
-        int clipY = uy - unit.commandType / 2 - 10;
-        int clipW = unit.pageIndex;
-        int clipH = unit.commandType;
+        int clipX = ux - unit.clipWidth / 2 - 10;
+        int clipY = uy - unit.clipHeight / 2 - 10;
+        int clipW = unit.clipWidth;
+        int clipH = unit.clipHeight;
 
         // Dead units, units without an animation and inactive kind 8 units are not drawn.
         if(unit.sprite != null && !unit.hidden

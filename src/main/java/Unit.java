@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  * Level-map actor unit (player, enemy, NPC, scene object).
  */
 public final class Unit {
-    public int pageIndex = 0;
-    public int commandType = 0;
+    public int clipWidth = 0;
+    public int clipHeight = 0;
     public int delay = 0;
     private int speed = 0;
     private int tickLeft = 0;
