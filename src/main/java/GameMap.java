@@ -756,17 +756,17 @@ public final class GameMap {
     }
 
     /**
-     * Appends only when typeCode equals the current length, growing the array by one. A smaller
+     * Appends only when unitIndex equals the current length, growing the array by one. A smaller
      * code replaces the existing entry, and a larger one throws.
      */
     public static void addObject(Unit u) {
-        if (u.typeCode == objects.length) {
+        if (u.unitIndex == objects.length) {
             Unit[] ux = objects;
             objects = new Unit[objects.length + 1];
             System.arraycopy(ux, 0, objects, 0, ux.length);
         }
 
-        objects[u.typeCode] = u;
+        objects[u.unitIndex] = u;
     }
 
     /**
@@ -791,7 +791,7 @@ public final class GameMap {
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
                 // Dead objects are removed instead of updated in that frame.
-                if (objects[i] != null && GameCanvas.player != null && objects[i].typeCode != GameCanvas.player.typeCode) {
+                if (objects[i] != null && GameCanvas.player != null && objects[i].unitIndex != GameCanvas.player.unitIndex) {
                     if (objects[i].dead) {
                         objects[i].remove();
                     } else {

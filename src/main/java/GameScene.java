@@ -793,13 +793,13 @@ public final class GameScene {
     {
         // The array grows by one only when the unit's index equals its length; any larger index
         // throws. units must not be null.
-        if(unit.typeCode == units.length)
+        if(unit.unitIndex == units.length)
         {
             Unit[] arr = new Unit[units.length + 1];
             System.arraycopy(units, 0, arr, 0, units.length);
             units = arr;
         }
-        units[unit.typeCode] = unit;
+        units[unit.unitIndex] = unit;
     }
     public static Unit getUnit(int index)
     {
@@ -828,7 +828,7 @@ public final class GameScene {
             // Every unit except the player is advanced first, and the player is idled once after
             // the loop. GameCanvas.player must be set whenever units exists.
             for(int i = 0; i < units.length; i++)
-                if(units[i] != null && GameCanvas.player != null && units[i].typeCode != GameCanvas.player.typeCode)
+                if(units[i] != null && GameCanvas.player != null && units[i].unitIndex != GameCanvas.player.unitIndex)
                 {
                     if(units[i].dead)
                         units[i].remove();

@@ -138,7 +138,7 @@ public final class ScriptRunner
         GameCanvas.menuOpen = true; else {
         GameCanvas.menuOpen = false;
       }
-      GameCanvas.selectedIndex = triggerActor.typeCode;
+      GameCanvas.selectedIndex = triggerActor.unitIndex;
       break;
     case 9:
       rows = (byte[][])nextArg(args);
@@ -584,9 +584,9 @@ public final class ScriptRunner
       switch (commandType)
       {
       case 0:
-        // An open menu whose last selection matches this object's typeCode skips the command. The
+        // An open menu whose last selection matches this object's unitIndex skips the command. The
         // same test recurs below.
-        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.unitIndex)) {
           executeCommand();
           // It is reset here because it is set to 10 while the panel is drawn.
           GameScene.menuBottomGap = 0;
@@ -614,7 +614,7 @@ public final class ScriptRunner
         break;
       case 19:
       case 30:
-        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.unitIndex)) {
           executeCommand();
           return;
         }
@@ -624,7 +624,7 @@ public final class ScriptRunner
         }break;
       case 21:
       case 20:
-        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.unitIndex)) {
           executeCommand();
           return;
         }
@@ -654,7 +654,7 @@ public final class ScriptRunner
           }
         }
 
-        if ((!inCutscene) || ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode))) {
+        if ((!inCutscene) || ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.unitIndex))) {
           executeCommand();
           GameCanvas.player.cutscene = false;
           GameCanvas.player.setAction(0);
@@ -662,7 +662,7 @@ public final class ScriptRunner
         break;
       case 1:
       case 2:
-        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.unitIndex)) {
           // On a skip, every mover is placed straight at its destination. A listed object that
           // was skipped or never started has no mover slot and stays where it is.
           for (int i = 0; i < moveArgs.length; i++) {
@@ -775,13 +775,13 @@ public final class ScriptRunner
         executeCommand();
         break;
       case 28:
-        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.unitIndex)) {
           pendingMessage = null;
           GameCanvas.hintText = null;
           executeCommand();
         } break;
       case 9:
-        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.unitIndex)) {
           executeCommand();
           return;
         }

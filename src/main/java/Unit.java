@@ -28,7 +28,7 @@ public final class Unit {
      * Indexes GameScene.units and is stored as a byte in unitIndexGrid, where -128 marks an empty
      * tile.
      */
-    public int typeCode = -128;
+    public int unitIndex = -128;
     private int initialType = -128;
     public int action = 1;
     public int subState = 0;
@@ -299,7 +299,7 @@ public final class Unit {
     public Unit(GameScene mapScene, int actType, int actParam) {
         // Each unit gets its own ScriptRunner, bound to it.
         this.scene = mapScene;
-        this.typeCode = actType;
+        this.unitIndex = actType;
         this.initialType = actParam;
         this.arrived = false;
         this.controller = new ScriptRunner(Main.mc, this);
@@ -311,7 +311,7 @@ public final class Unit {
      */
     public final void refreshPosition(boolean refresh) {
         stride = 2;
-        this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.typeCode;
+        this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.unitIndex;
         this.offsetX = this.scene.tileToScreenX(this.tileX, this.tileY);
         this.offsetY = (this.scene.tileToScreenY(this.tileX, this.tileY) + (this.scene.tileHeight >> 1)) - (this.scene.tileHeight >> 1);
     }
@@ -1299,9 +1299,9 @@ public final class Unit {
         if ((this.tileX != (this.pixelX + this.moveBonus) / 4 || this.tileY != this.pixelY / 4) && this.state != 100) {
             // The old tile is cleared only if it still holds this unit's code. If this unit has a
             // target, that unit's code is written there instead; -128 marks an empty tile.
-            if (this.scene.unitIndexGrid[this.tileY][this.tileX] == this.typeCode) {
+            if (this.scene.unitIndexGrid[this.tileY][this.tileX] == this.unitIndex) {
                 if (this.target != null) {
-                    this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.target.typeCode;
+                    this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.target.unitIndex;
                 } else {
                     this.scene.unitIndexGrid[this.tileY][this.tileX] = -128;
                 }
@@ -1329,7 +1329,7 @@ public final class Unit {
             // The player never writes itself into unitIndexGrid here; every other unit claims its new
             // tile.
             if (this.state != 0) {
-                this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.typeCode;
+                this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.unitIndex;
             }
         }
 
@@ -2080,12 +2080,12 @@ public final class Unit {
 
         this.tryAssign(this, ROLE_PASSIVE);
         if (this.committed) {
-            if (this.scene.unitIndexGrid[this.tileY][this.tileX] == this.typeCode) {
+            if (this.scene.unitIndexGrid[this.tileY][this.tileX] == this.unitIndex) {
                 this.scene.unitIndexGrid[this.tileY][this.tileX] = -128;
             }
 
             if (this.target != null) {
-                this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.target.typeCode;
+                this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.target.unitIndex;
             }
 
             this.hide();
@@ -2093,9 +2093,9 @@ public final class Unit {
             return;
         }
 
-        // typeCode is both the index in GameScene.units and the byte stored in unitIndexGrid.
+        // unitIndex is both the index in GameScene.units and the byte stored in unitIndexGrid.
         // Clearing the slot before the loop below keeps that loop from finding this unit.
-        GameScene.units[this.typeCode] = null;
+        GameScene.units[this.unitIndex] = null;
         this.markScene(-1);
         if (this.scene.tileIdGrid[this.tileY][this.tileX] > -1) {
             if (this.scene.tileIdGrid[this.tileY][this.tileX] < this.scene.tileFlagsA.length && this.scene.tileFlagsA[this.scene.tileIdGrid[this.tileY][this.tileX]] == 1) {
@@ -2575,11 +2575,11 @@ public final class Unit {
                     }
 
                     if (this.target != null && !this.target.hidden) {
-                        if (this.target.typeCode == this.lastTargetId) {
+                        if (this.target.unitIndex == this.lastTargetId) {
                             ++this.stuckCount;
                         } else {
                             this.stuckCount = 0;
-                            this.lastTargetId = this.target.typeCode;
+                            this.lastTargetId = this.target.unitIndex;
                         }
 
                         GameScene.flagLoaded = false;

@@ -242,7 +242,7 @@ public class LevelPlayTest {
         assertTrue(guard.queueTop > -1);
         // The menu's skip of the goal's script puts the guard at once where it was going.
         int selected = GameCanvas.selectedIndex;
-        GameCanvas.selectedIndex = goal.typeCode;
+        GameCanvas.selectedIndex = goal.unitIndex;
         GameCanvas.paused = true;
         try {
             runner.render(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
