@@ -296,11 +296,11 @@ public final class Unit {
      * Unit的构造函数
      * @param mapScene 关卡地图
      */
-    public Unit(GameScene mapScene, int actType, int actParam) {
+    public Unit(GameScene mapScene, int index, int type) {
         // Each unit gets its own ScriptRunner, bound to it.
         this.scene = mapScene;
-        this.unitIndex = actType;
-        this.initialType = actParam;
+        this.unitIndex = index;
+        this.initialType = type;
         this.arrived = false;
         this.controller = new ScriptRunner(Main.mc, this);
     }
