@@ -104,11 +104,11 @@ public final class Unit {
     private int lastCol = -1;
     private int lastRow = -1;
     /**
-     * primaryData[role][row] holds a script and secondaryData[role][row] the conditions that
+     * roleScripts[role][row] holds a script and roleConditions[role][row] the conditions that
      * select it, both as built by readTable.
      */
-    private Object[][][] primaryData = new Object[3][][];
-    private Object[][] secondaryData = new Object[3][][];
+    private Object[][][] roleScripts = new Object[3][][];
+    private Object[][] roleConditions = new Object[3][][];
     /**
      * The command stack holds 50 {type, count} entries. queueTop indexes the top entry and is -1
      * when the stack is empty.
@@ -229,7 +229,7 @@ public final class Unit {
         if (self != null && !self.dead && !self.locked && (!self.engaged || self.state == 3)) {
             byte matched = -1;
             Object[] entry;
-            if ((entry = self.secondaryData[roleType]) != null && entry.length > 0) {
+            if ((entry = self.roleConditions[roleType]) != null && entry.length > 0) {
                 for (int j = 0; j < entry.length; j++) {
                     Object[] conditions = (Object[]) entry[j];
                     if (self.controller != null && self.controller.checkConditions(conditions)) {
@@ -250,7 +250,7 @@ public final class Unit {
                 }
                 Object[][] acts;
                 Object[] script;
-                if ((acts = self.primaryData[roleType]) != null && acts.length > 0 && (script = acts[matched]) != null && script.length > 0) {
+                if ((acts = self.roleScripts[roleType]) != null && acts.length > 0 && (script = acts[matched]) != null && script.length > 0) {
                     if (roleType == 0) {
                         self.count--;
                     }
@@ -272,15 +272,15 @@ public final class Unit {
 
     /**
      * Makes the last script run one-shot by nulling both its script and its conditions.
-     * secondaryData for that role must be non-null whenever primaryData is. The slot is then
+     * roleConditions for that role must be non-null whenever roleScripts is. The slot is then
      * forgotten, so a second call does nothing.
      */
     public final void clearSlot() {
         if (this.lastCol != -1 && this.lastRow != -1) {
             Object[][] acts = null;
-            if ((acts = this.primaryData[this.lastCol]) != null && acts.length > 0) {
+            if ((acts = this.roleScripts[this.lastCol]) != null && acts.length > 0) {
                 acts[this.lastRow] = null;
-                this.secondaryData[this.lastCol][this.lastRow] = null;
+                this.roleConditions[this.lastCol][this.lastRow] = null;
             }
 
             this.lastCol = -1;
@@ -514,8 +514,8 @@ public final class Unit {
     public final void readLevelData(DataInputStream dataIn) throws IOException {
         // Reads one short count per role (0, ROLE_ACTIVE, ROLE_PASSIVE), then that many pairs of
         // tables: the script first, then the conditions that select it. Both arrays of a role get
-        // the same length, which tryAssign relies on when it uses a row found in secondaryData to
-        // index primaryData.
+        // the same length, which tryAssign relies on when it uses a row found in roleConditions to
+        // index roleScripts.
         for (int i = 0; i < roleTable.length; i++) {
             short actCount;
             // count mirrors the role-0 script total for units that are not hidden. tryAssign
@@ -531,8 +531,8 @@ public final class Unit {
                 tempSecondary2D[j] = readTable(dataIn);
             }
 
-            this.primaryData[i] = tempPrimary2D;
-            this.secondaryData[i] = tempSecondary2D;
+            this.roleScripts[i] = tempPrimary2D;
+            this.roleConditions[i] = tempSecondary2D;
         }
 
     }

@@ -175,7 +175,7 @@ public class LevelPlayTest {
         assertEquals(31, GameScene.units[2].state);
         assertEquals(16, GameScene.units[2].tileX);
         // The goal's role-0 script: command 0 with a string table from 1.r.s, then command 23.
-        Object[][][] scripts = (Object[][][]) Emulator.field(GameScene.units[2], "primaryData");
+        Object[][][] scripts = (Object[][][]) Emulator.field(GameScene.units[2], "roleScripts");
         Object[] script = scripts[0][0];
         assertEquals(4, script.length);
         assertEquals("0", script[0]);
@@ -184,7 +184,7 @@ public class LevelPlayTest {
         assertEquals("5", lines[0][1]);
         assertEquals("23", script[2]);
         assertNull(script[3]);
-        Object[][] conditions = (Object[][]) Emulator.field(GameScene.units[2], "secondaryData");
+        Object[][] conditions = (Object[][]) Emulator.field(GameScene.units[2], "roleConditions");
         assertEquals(0, ((Object[]) ((Object[]) conditions[0])[0]).length);
         // A map with no objects still takes its tiles' flags: with tile 0 blocking and flagged,
         // every cell is blocked and its fog block gets 1 and 4.
