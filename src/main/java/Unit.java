@@ -524,15 +524,15 @@ public final class Unit {
                 this.count = actCount;
             }
 
-            Object[][] tempPrimary2D = new Object[actCount][];
-            Object[][] tempSecondary2D = new Object[actCount][];
+            Object[][] scripts = new Object[actCount][];
+            Object[][] conditions = new Object[actCount][];
             for (int j = 0; j < actCount; j++) {
-                tempPrimary2D[j] = readTable(dataIn);
-                tempSecondary2D[j] = readTable(dataIn);
+                scripts[j] = readTable(dataIn);
+                conditions[j] = readTable(dataIn);
             }
 
-            this.roleScripts[i] = tempPrimary2D;
-            this.roleConditions[i] = tempSecondary2D;
+            this.roleScripts[i] = scripts;
+            this.roleConditions[i] = conditions;
         }
 
     }
