@@ -101,7 +101,7 @@ public final class Unit {
      * after a failed path, and ROLE_PASSIVE from remove.
      */
     private static byte[] roleTable = {0, ROLE_ACTIVE, ROLE_PASSIVE};
-    private int lastCol = -1;
+    private int lastRole = -1;
     private int lastRow = -1;
     /**
      * roleScripts[role][row] holds a script and roleConditions[role][row] the conditions that
@@ -221,7 +221,7 @@ public final class Unit {
     /**
      * Runs, on self (which need not be this), the first script of the role whose conditions pass,
      * checked in file order. Nothing runs while self is dead, locked, or engaged outside state 3.
-     * Always returns false. The chosen role and row are kept in lastCol and lastRow so that
+     * Always returns false. The chosen role and row are kept in lastRole and lastRow so that
      * clearSlot can drop that entry. matched is a byte, so entries at index 128 or above never
      * run.
      */
@@ -259,7 +259,7 @@ public final class Unit {
                     if (self.state == 0) {
                         self.clearQueue();
                     }
-                    self.lastCol = roleType;
+                    self.lastRole = roleType;
                     self.lastRow = matched;
                     self.setAction(0);
                     self.controller.start(script);
@@ -276,14 +276,14 @@ public final class Unit {
      * forgotten, so a second call does nothing.
      */
     public final void clearSlot() {
-        if (this.lastCol != -1 && this.lastRow != -1) {
+        if (this.lastRole != -1 && this.lastRow != -1) {
             Object[][] acts = null;
-            if ((acts = this.roleScripts[this.lastCol]) != null && acts.length > 0) {
+            if ((acts = this.roleScripts[this.lastRole]) != null && acts.length > 0) {
                 acts[this.lastRow] = null;
-                this.roleConditions[this.lastCol][this.lastRow] = null;
+                this.roleConditions[this.lastRole][this.lastRow] = null;
             }
 
-            this.lastCol = -1;
+            this.lastRole = -1;
             this.lastRow = -1;
         }
     }
