@@ -122,7 +122,7 @@ public final class Unit {
      */
     private static byte[][] pathGroups = {{0, 3, 4, 8}, {0, 4, 9}, {1, 5, 10}, {2, 6, 11}, {2, 6, 7, 12}};
     /**
-     * Keeps the last cone built by hasAttackOption, with stopped and hidden cells set to (0,0).
+     * Keeps the last cone built by seesPlayer, with stopped and hidden cells set to (0,0).
      */
     public byte[][] scanCells = null;
 
@@ -1335,7 +1335,7 @@ public final class Unit {
 
         // Seeing the player drops an enemy's pending path, so the alert handling below starts from
         // an empty stack.
-        if (this.state == 2 && !GameCanvas.menuOpen && this.hasAttackOption() && this.action != 11 && (this.queueTop == -1 || this.commandQueue[this.queueTop][0] == 0)) {
+        if (this.state == 2 && !GameCanvas.menuOpen && this.seesPlayer() && this.action != 11 && (this.queueTop == -1 || this.commandQueue[this.queueTop][0] == 0)) {
             this.clearQueue();
             this.savedFacing = this.facing;
         }
@@ -1349,7 +1349,7 @@ public final class Unit {
                             boolean spotted;
                             // GameScene.resetFlag guards the counters, so statPower and
                             // detectedNum rise once per alert until subState 28 clears the flag.
-                            if (spotted = this.hasAttackOption()) {
+                            if (spotted = this.seesPlayer()) {
                                 this.clearQueue();
                                 this.subState = 28;
                                 if (!GameScene.resetFlag) {
@@ -1626,7 +1626,7 @@ public final class Unit {
 
         // Role-1 scripts are retried every call unless a script is running. An alerted enemy that
         // still sees the player is skipped.
-        if (!this.committed && (this.state != 2 || this.subState != 28 || !this.hasAttackOption())) {
+        if (!this.committed && (this.state != 2 || this.subState != 28 || !this.seesPlayer())) {
             this.tryAssign(this, ROLE_ACTIVE);
         }
     }
@@ -2222,7 +2222,7 @@ public final class Unit {
     /**
      * 检查玩家是否处于本单位前方的视野扇区内。
      */
-    private boolean hasAttackOption() {
+    private boolean seesPlayer() {
         if (this.state != 2) {
             return false;
         }
