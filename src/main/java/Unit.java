@@ -1722,7 +1722,7 @@ public final class Unit {
                         this.checkCell(this.pixelX + u, this.pixelY);
                     }
 
-                    this.setFacingFromCell(this.pixelX, this.pixelY, 0);
+                    this.chooseMoveDir(this.pixelX, this.pixelY, 0);
                     break;
                 case 1:
                     if (this.pixelY >= this.scene.mapHeight << 2) {
@@ -1735,7 +1735,7 @@ public final class Unit {
                         this.checkCell(this.pixelX + u, this.pixelY + (stride << 1) - 1);
                     }
 
-                    this.setFacingFromCell(this.pixelX, this.pixelY + (stride << 1) - 1, 1);
+                    this.chooseMoveDir(this.pixelX, this.pixelY + (stride << 1) - 1, 1);
                     break;
                 case 2:
                     if (this.pixelX < 0) {
@@ -1748,7 +1748,7 @@ public final class Unit {
                         this.checkCell(this.pixelX, this.pixelY + u);
                     }
 
-                    this.setFacingFromCell(this.pixelX, this.pixelY, 2);
+                    this.chooseMoveDir(this.pixelX, this.pixelY, 2);
                     break;
                 case 3:
                     if (this.pixelX >= this.scene.mapWidth << 2) {
@@ -1761,7 +1761,7 @@ public final class Unit {
                         this.checkCell(this.pixelX + (stride << 1) - 1, this.pixelY + u);
                     }
 
-                    this.setFacingFromCell(this.pixelX + (stride << 1) - 1, this.pixelY, 3);
+                    this.chooseMoveDir(this.pixelX + (stride << 1) - 1, this.pixelY, 3);
                     break;
                 default:
                     break;
@@ -1815,7 +1815,7 @@ public final class Unit {
                             ++this.pixelY;
                             // slide sideways around a blocking corner
                             if (this.canRetreat) {
-                                // moveDir comes from setFacingFromCell. For up, 0 slides right and
+                                // moveDir comes from chooseMoveDir. For up, 0 slides right and
                                 // 1 slides left. For down, 2 slides right and 3 left. For left, 0
                                 // slides down and 2 up. For right, 1 slides down and 3 up.
                                 if (this.moveDir == 0) {
@@ -2600,7 +2600,7 @@ public final class Unit {
      * other than an enemy that is not frozen, is tested the same way on value 2 with the choices
      * swapped.
      */
-    private void setFacingFromCell(int x, int y, int direction) {
+    private void chooseMoveDir(int x, int y, int direction) {
         if (!this.holding && (this.state == 0 || this.state == 23)) {
             if (x >= 0 && x < this.scene.mapWidth << 2 && y >= 0 && y < this.scene.mapHeight << 2) {
                 if (!GameScene.flagLoaded) {
