@@ -537,8 +537,8 @@ public final class Unit {
 
     }
 
-    public final void markScene(int state) {
-        scene.setCellTile(this.pixelX, this.pixelY, state);
+    public final void markScene(int value) {
+        scene.setCellTile(this.pixelX, this.pixelY, value);
     }
 
     /**
@@ -1988,11 +1988,11 @@ public final class Unit {
      * in unless the unit is holding. Zero clears value 2, except while walking and holding (not
      * escorted), in action 4 when not holding, and in action 2 when holding.
      */
-    private void markCell(int x, int y, int direction) {
+    private void markCell(int x, int y, int value) {
         if (x >= 0 && x < this.scene.fogGrid[0].length && y >= 0 && y < this.scene.fogGrid.length) {
-            if (direction > 0) {
+            if (value > 0) {
                 if (!this.holding) {
-                    this.scene.fogGrid[y][x] |= (byte) direction;
+                    this.scene.fogGrid[y][x] |= (byte) value;
                 }
             } else {
                 if (this.action == 1 && this.holding && !this.escorted) {
@@ -2018,9 +2018,9 @@ public final class Unit {
      * value 2 and clears the line just vacated. Example moving up from pixelY 8 to 7: row 7 is
      * marked and row 11 cleared, leaving rows 7..10. Units that are not walkable mark nothing.
      */
-    private void markEdge(int mode) {
+    private void markEdge(int direction) {
         if (this.walkable) {
-            switch (mode) {
+            switch (direction) {
                 case 0: {
                     int x = this.pixelX;
                     int y = this.pixelY;
