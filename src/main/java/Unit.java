@@ -1992,7 +1992,7 @@ public final class Unit {
         if (x >= 0 && x < this.scene.fogGrid[0].length && y >= 0 && y < this.scene.fogGrid.length) {
             if (value > 0) {
                 if (!this.holding) {
-                    this.scene.fogGrid[y][x] |= (byte) value;
+                    this.scene.fogGrid[y][x] |= value;
                 }
             } else {
                 if (this.action == 1 && this.holding && !this.escorted) {
