@@ -69,7 +69,7 @@ public final class Unit {
     boolean hasSummon = false;
     boolean hasGuard = false;
     private int targetCol = 0;
-    private int targetRowField = 0;
+    private int targetRow = 0;
     boolean attacking = false;
     boolean hasFired = false;
     boolean interactive = false;
@@ -398,12 +398,12 @@ public final class Unit {
                 case 9:
                     this.toggled = infile.readByte() == 0;
                     this.targetCol = infile.readByte();
-                    this.targetRowField = infile.readByte();
+                    this.targetRow = infile.readByte();
                     this.sprite.setAnimation(2);
                     this.setAction(14);
                     if (!this.toggled) {
                         this.markScene(1);
-                        this.scene.setCellTile(this.targetCol << 2, this.targetRowField << 2, 1);
+                        this.scene.setCellTile(this.targetCol << 2, this.targetRow << 2, 1);
                         this.sprite.setAnimation(0);
                         this.setAction(15);
                     }
@@ -2713,7 +2713,7 @@ public final class Unit {
             }
 
             if (this.state == 9) {
-                this.scene.setCellTile(this.targetCol << 2, this.targetRowField << 2, -1);
+                this.scene.setCellTile(this.targetCol << 2, this.targetRow << 2, -1);
                 this.markScene(-1);
             }
         } else {
@@ -2726,8 +2726,8 @@ public final class Unit {
             }
 
             if (this.state == 9) {
-                this.scene.setCellTile(this.targetCol << 2, this.targetRowField << 2, 1);
-                this.notifyNeighbors(this.targetCol, this.targetRowField);
+                this.scene.setCellTile(this.targetCol << 2, this.targetRow << 2, 1);
+                this.notifyNeighbors(this.targetCol, this.targetRow);
                 this.notifyNeighbors(this.tileX, this.tileY);
                 this.markScene(1);
             }
