@@ -565,111 +565,110 @@ public final class Unit {
      * role-1 scripts.
      */
     public final void update() {
-        Unit self = this;
         int busy;
         // Only the top entry is consumed per call. A type-0 entry sets facing and is popped, and
         // the entry beneath it starts in the same call, so a facing and move pair costs no extra
         // tick.
-        if (self.queueTop >= 0) {
+        if (this.queueTop >= 0) {
             // A negative count on top is discarded without running, and the unit still counts as
             // busy for this call.
-            if (self.commandQueue[self.queueTop][1] >= 0) {
+            if (this.commandQueue[this.queueTop][1] >= 0) {
                 GameScene.flagLoaded = false;
-                if (self.commandQueue[self.queueTop][0] == 0) {
-                    GameScene.flagLoaded = self.arrived;
-                    self.facing = self.commandQueue[self.queueTop][1];
-                    self.queueTop--;
+                if (this.commandQueue[this.queueTop][0] == 0) {
+                    GameScene.flagLoaded = this.arrived;
+                    this.facing = this.commandQueue[this.queueTop][1];
+                    this.queueTop--;
                 }
 
-                if (self.queueTop >= 0) {
-                    if (self.commandQueue[self.queueTop][0] == 6) {
-                        self.setAction(14);
-                        self.queueTop--;
-                    } else if (self.commandQueue[self.queueTop][0] == 7) {
-                        self.setAction(15);
-                        self.queueTop--;
-                    } else if (self.commandQueue[self.queueTop][0] == 16) {
-                        self.setAction(0);
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
-                            self.queueTop--;
+                if (this.queueTop >= 0) {
+                    if (this.commandQueue[this.queueTop][0] == 6) {
+                        this.setAction(14);
+                        this.queueTop--;
+                    } else if (this.commandQueue[this.queueTop][0] == 7) {
+                        this.setAction(15);
+                        this.queueTop--;
+                    } else if (this.commandQueue[this.queueTop][0] == 16) {
+                        this.setAction(0);
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            this.queueTop--;
                         }
-                    } else if (self.commandQueue[self.queueTop][0] == 8) {
-                        self.setAction(16);
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
-                            self.queueTop--;
+                    } else if (this.commandQueue[this.queueTop][0] == 8) {
+                        this.setAction(16);
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            this.queueTop--;
                         }
-                    } else if (self.commandQueue[self.queueTop][0] == 9) {
-                        self.setAction(6);
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
+                    } else if (this.commandQueue[this.queueTop][0] == 9) {
+                        this.setAction(6);
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
                             // When command 9 runs out, the unit alerts its 3x3 neighbours through
                             // scanAround, which pushes command 9 onto them in turn, so the effect
                             // spreads tile by tile. State-3 units pass it on only when
                             // GameScene.roleHidden[initialType] is set.
-                            if (self.state != 3 || GameScene.roleHidden[self.initialType]) {
-                                self.scanAround(0, self.tileX, self.tileY);
+                            if (this.state != 3 || GameScene.roleHidden[this.initialType]) {
+                                this.scanAround(0, this.tileX, this.tileY);
                             }
 
-                            self.queueTop--;
+                            this.queueTop--;
                         }
-                    } else if (self.commandQueue[self.queueTop][0] == 10) {
-                        self.setAction(7);
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
-                            self.queueTop--;
+                    } else if (this.commandQueue[this.queueTop][0] == 10) {
+                        this.setAction(7);
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            this.queueTop--;
                         }
-                    } else if (self.commandQueue[self.queueTop][0] == 13) {
-                        self.setAction(10);
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
-                            self.queueTop--;
+                    } else if (this.commandQueue[this.queueTop][0] == 13) {
+                        this.setAction(10);
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            this.queueTop--;
                         }
-                    } else if (self.commandQueue[self.queueTop][0] == 14) {
-                        self.setAction(48);
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
-                            self.queueTop--;
+                    } else if (this.commandQueue[this.queueTop][0] == 14) {
+                        this.setAction(48);
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            this.queueTop--;
                         }
-                    } else if (self.commandQueue[self.queueTop][0] == 11) {
-                        self.setAction(36);
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
-                            self.queueTop--;
+                    } else if (this.commandQueue[this.queueTop][0] == 11) {
+                        this.setAction(36);
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            this.queueTop--;
                         }
-                    } else if (self.commandQueue[self.queueTop][0] == 12) {
-                        if (self.state != 0 || self.action != 56) {
-                            self.setAction(32);
+                    } else if (this.commandQueue[this.queueTop][0] == 12) {
+                        if (this.state != 0 || this.action != 56) {
+                            this.setAction(32);
                         }
 
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
-                            self.queueTop--;
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            this.queueTop--;
                         }
-                    } else if (self.commandQueue[self.queueTop][0] == 15) {
-                        self.setAction(21);
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
-                            self.queueTop--;
+                    } else if (this.commandQueue[this.queueTop][0] == 15) {
+                        this.setAction(21);
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            this.queueTop--;
                         }
                     }
 
                     // busy 0 means the stack emptied during this call; only then may the input and
                     // idle handling below run.
-                    if (self.queueTop == -1) {
+                    if (this.queueTop == -1) {
                         busy = 0;
                     } else {
-                        switch (self.facing) {
+                        switch (this.facing) {
                             case 0:
-                                switch (self.commandQueue[self.queueTop][0]) {
+                                switch (this.commandQueue[this.queueTop][0]) {
                                     case 1: {
-                                        boolean moved = self.moveInDirection(0);
-                                        if (self.partner != null) {
-                                            self.partner.moveInDirection(0);
+                                        boolean moved = this.moveInDirection(0);
+                                        if (this.partner != null) {
+                                            this.partner.moveInDirection(0);
                                         }
 
-                                        if (GameScene.flagLoaded && self.focused) {
+                                        if (GameScene.flagLoaded && this.focused) {
                                             Main.mc.handleAction(1);
                                         }
 
@@ -677,47 +676,47 @@ public final class Unit {
                                         // for states 0, 2, 3, 24 and 26, which always use up a
                                         // step. Other units retry the same step on later calls for
                                         // as long as it is refused.
-                                        if (moved || self.state == 0 || self.state == 3 || self.state == 26 || self.state == 2 || self.state == 24) {
-                                            self.commandQueue[self.queueTop][1]--;
+                                        if (moved || this.state == 0 || this.state == 3 || this.state == 26 || this.state == 2 || this.state == 24) {
+                                            this.commandQueue[this.queueTop][1]--;
                                         }
 
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     }
                                     case 2:
-                                        self.setAction(3);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(3);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
 
-                                        self.holding = true;
-                                        self.moveInDirection(0);
+                                        this.holding = true;
+                                        this.moveInDirection(0);
                                         break;
                                     case 3:
-                                        self.setAction(4);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(4);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
 
-                                        self.holding = false;
-                                        self.moveInDirection(0);
+                                        this.holding = false;
+                                        this.moveInDirection(0);
                                         break;
                                     case 4:
-                                        self.performSkill();
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.performSkill();
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     case 5:
-                                        self.setAction(16);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(16);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     default:
@@ -725,58 +724,58 @@ public final class Unit {
                                 }
                                 break;
                             case 1:
-                                switch (self.commandQueue[self.queueTop][0]) {
+                                switch (this.commandQueue[this.queueTop][0]) {
                                     case 1: {
-                                        boolean moved = self.moveInDirection(1);
-                                        if (self.partner != null) {
-                                            self.partner.moveInDirection(1);
+                                        boolean moved = this.moveInDirection(1);
+                                        if (this.partner != null) {
+                                            this.partner.moveInDirection(1);
                                         }
 
-                                        if (GameScene.flagLoaded && self.focused) {
+                                        if (GameScene.flagLoaded && this.focused) {
                                             Main.mc.handleAction(6);
                                         }
 
-                                        if (moved || self.state == 0 || self.state == 3 || self.state == 26 || self.state == 2 || self.state == 24) {
-                                            self.commandQueue[self.queueTop][1]--;
+                                        if (moved || this.state == 0 || this.state == 3 || this.state == 26 || this.state == 2 || this.state == 24) {
+                                            this.commandQueue[this.queueTop][1]--;
                                         }
 
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     }
                                     case 2:
-                                        self.setAction(3);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(3);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
 
-                                        self.holding = true;
-                                        self.moveInDirection(1);
+                                        this.holding = true;
+                                        this.moveInDirection(1);
                                         break;
                                     case 3:
-                                        self.setAction(4);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(4);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
 
-                                        self.holding = false;
-                                        self.moveInDirection(1);
+                                        this.holding = false;
+                                        this.moveInDirection(1);
                                         break;
                                     case 4:
-                                        self.performSkill();
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.performSkill();
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     case 5:
-                                        self.setAction(16);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(16);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     default:
@@ -784,58 +783,58 @@ public final class Unit {
                                 }
                                 break;
                             case 2:
-                                switch (self.commandQueue[self.queueTop][0]) {
+                                switch (this.commandQueue[this.queueTop][0]) {
                                     case 1: {
-                                        boolean moved = self.moveInDirection(2);
-                                        if (self.partner != null) {
-                                            self.partner.moveInDirection(2);
+                                        boolean moved = this.moveInDirection(2);
+                                        if (this.partner != null) {
+                                            this.partner.moveInDirection(2);
                                         }
 
-                                        if (GameScene.flagLoaded && self.focused) {
+                                        if (GameScene.flagLoaded && this.focused) {
                                             Main.mc.handleAction(2);
                                         }
 
-                                        if (moved || self.state == 0 || self.state == 3 || self.state == 26 || self.state == 2 || self.state == 24) {
-                                            self.commandQueue[self.queueTop][1]--;
+                                        if (moved || this.state == 0 || this.state == 3 || this.state == 26 || this.state == 2 || this.state == 24) {
+                                            this.commandQueue[this.queueTop][1]--;
                                         }
 
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     }
                                     case 2:
-                                        self.setAction(3);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(3);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
 
-                                        self.holding = true;
-                                        self.moveInDirection(2);
+                                        this.holding = true;
+                                        this.moveInDirection(2);
                                         break;
                                     case 3:
-                                        self.setAction(4);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(4);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
 
-                                        self.holding = false;
-                                        self.moveInDirection(2);
+                                        this.holding = false;
+                                        this.moveInDirection(2);
                                         break;
                                     case 4:
-                                        self.performSkill();
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.performSkill();
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     case 5:
-                                        self.setAction(16);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(16);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     default:
@@ -843,58 +842,58 @@ public final class Unit {
                                 }
                                 break;
                             case 3:
-                                switch (self.commandQueue[self.queueTop][0]) {
+                                switch (this.commandQueue[this.queueTop][0]) {
                                     case 1: {
-                                        boolean moved = self.moveInDirection(3);
-                                        if (self.partner != null) {
-                                            self.partner.moveInDirection(3);
+                                        boolean moved = this.moveInDirection(3);
+                                        if (this.partner != null) {
+                                            this.partner.moveInDirection(3);
                                         }
 
-                                        if (GameScene.flagLoaded && self.focused) {
+                                        if (GameScene.flagLoaded && this.focused) {
                                             Main.mc.handleAction(5);
                                         }
 
-                                        if (moved || self.state == 0 || self.state == 3 || self.state == 26 || self.state == 2 || self.state == 24) {
-                                            self.commandQueue[self.queueTop][1]--;
+                                        if (moved || this.state == 0 || this.state == 3 || this.state == 26 || this.state == 2 || this.state == 24) {
+                                            this.commandQueue[this.queueTop][1]--;
                                         }
 
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     }
                                     case 2:
-                                        self.setAction(3);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(3);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
 
-                                        self.holding = true;
-                                        self.moveInDirection(3);
+                                        this.holding = true;
+                                        this.moveInDirection(3);
                                         break;
                                     case 3:
-                                        self.setAction(4);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(4);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
 
-                                        self.holding = false;
-                                        self.moveInDirection(3);
+                                        this.holding = false;
+                                        this.moveInDirection(3);
                                         break;
                                     case 4:
-                                        self.performSkill();
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.performSkill();
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     case 5:
-                                        self.setAction(16);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(16);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     default:
@@ -910,8 +909,8 @@ public final class Unit {
                     busy = 1;
                 }
             } else {
-                if (self.queueTop > -1) {
-                    self.queueTop--;
+                if (this.queueTop > -1) {
+                    this.queueTop--;
                 }
 
                 busy = 1;
