@@ -62,7 +62,7 @@ public final class Unit {
     private int remaining = 3;
     private boolean engaged = false;
     private boolean locked = false;
-    private int threat = -1;
+    private int tipMark = -1;
     private int count = 0;
     int carryValue = 0;
     boolean hasCharge = false;
@@ -240,12 +240,12 @@ public final class Unit {
             }
 
             if (matched > -1) {
-                // A role-0 match resets the threat marker on this unit and its partner, not on
+                // A role-0 match resets the tip marker on this unit and its partner, not on
                 // self.
                 if (roleType == 0) {
-                    this.threat = -1;
+                    this.tipMark = -1;
                     if (this.partner != null) {
-                        this.partner.threat = -1;
+                        this.partner.tipMark = -1;
                     }
                 }
                 Object[][] acts;
@@ -519,7 +519,7 @@ public final class Unit {
         for (int i = 0; i < roleTable.length; i++) {
             short actCount;
             // count mirrors the role-0 script total for units that are not hidden. tryAssign
-            // decrements it, and scanAround shows the threat marker only while it is above zero.
+            // decrements it, and scanAround shows the tip marker only while it is above zero.
             if ((actCount = dataIn.readShort()) > 0 && i == 0 && !this.hidden) {
                 this.count = actCount;
             }
@@ -1313,7 +1313,7 @@ public final class Unit {
                 GameScene.focusY = this.tileY;
             }
 
-            // Entering a tile runs role-0 scripts and refreshes the threat marker from the 3x3
+            // Entering a tile runs role-0 scripts and refreshes the tip marker from the 3x3
             // block, unless the unit is already committed to a script.
             if (!this.committed) {
                 this.tryAssign(this, (byte) 0);
@@ -2746,8 +2746,8 @@ public final class Unit {
     /**
      * Visits the 3x3 block around the origin. Coordinates are cast to byte, so both map axes must
      * stay below 128 tiles. The player replaces whatever grid object shares its tile. Mode 0
-     * alerts each cell. Mode 1 sets threat to 1 on the first unit found, other than the player,
-     * that is not hidden and has role-0 scripts left; otherwise threat ends at -1.
+     * alerts each cell. Mode 1 sets tipMark to 1 on the first unit found, other than the player,
+     * that is not hidden and has role-0 scripts left; otherwise tipMark ends at -1.
      */
     private void scanAround(int mode, int originX, int originY) {
         byte[] checkX = new byte[]{-1, 0, 1, -1, 0, 1, -1, 0, 1};
@@ -2765,9 +2765,9 @@ public final class Unit {
             if (mode == 0) {
                 this.alertNearby(found);
             } else if (mode == 1) {
-                this.threat = -1;
+                this.tipMark = -1;
                 if (found != null && found.state != 0 && found.count > 0 && !found.hidden) {
-                    this.threat = 1;
+                    this.tipMark = 1;
                     return;
                 }
             }
@@ -2832,7 +2832,7 @@ public final class Unit {
                 switch (this.action) {
                     case 0:
                     case 1:
-                        if (this.threat > 0) {
+                        if (this.tipMark > 0) {
                             this.tipSprite.setAnimation(0);
                             this.tipSprite.drawFrame(g, x, y);
                         }
@@ -3256,7 +3256,7 @@ public final class Unit {
             // State 23 draws its tip and falls through; it is then drawn 2 pixels left and
             // returns, while state 28 uses the shared draw.
             case 23:
-                if (this.threat > 0) {
+                if (this.tipMark > 0) {
                     this.tipSprite.setAnimation(0);
                     this.tipSprite.drawFrame(g, x, y);
                 }
