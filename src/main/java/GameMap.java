@@ -609,7 +609,7 @@ public final class GameMap {
                     gu.pixelX = gu.tileX << 2;
                     gu.pixelY = gu.tileY << 2;
                     gu.attacking = liftFlags[typeIndex];
-                    gu.hasFired = swimFlags[typeIndex];
+                    gu.iced = swimFlags[typeIndex];
                     gu.interactive = loopFlags[typeIndex];
                     gu.attackable = climbFlags[typeIndex];
                     gu.refreshPosition(true);

@@ -644,7 +644,7 @@ public final class GameScene {
                     unit.pixelY = unit.tileY << 2;
                     Unit p = unit;
                     p.attacking = roleSolid[typeIdx];
-                    p.hasFired = roleVisible[typeIdx];
+                    p.iced = roleVisible[typeIdx];
                     p.interactive = roleHidden[typeIdx];
                     p.attackable = roleFlip[typeIdx];
                     // Role flags are copied before refreshPosition(true); the kind is read from the

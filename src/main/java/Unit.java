@@ -71,7 +71,7 @@ public final class Unit {
     private int targetCol = 0;
     private int targetRow = 0;
     boolean attacking = false;
-    boolean hasFired = false;
+    boolean iced = false;
     boolean interactive = false;
     boolean attackable = false;
     boolean dead = false;
@@ -351,7 +351,7 @@ public final class Unit {
                     this.sprite.setAnimation(0);
                     this.fireSprite = new SpriteAnimator("/res/bom.dat", GameScene.loadCachedImage("/res/bo.png"), "/res/bo.png");
                     this.setAction(0);
-                    if (this.hasFired) {
+                    if (this.iced) {
                         this.setAction(11);
                     }
                     break;
@@ -981,7 +981,7 @@ public final class Unit {
                                     // findNeighbor then returns the unit there without the edge
                                     // checks.
                                     if (!this.holding && (neighbor = this.findNeighbor(2)) != null) {
-                                        if (neighbor.interactive && neighbor.state != 29 && !neighbor.hasFired) {
+                                        if (neighbor.interactive && neighbor.state != 29 && !neighbor.iced) {
                                             this.queueCommand(4, 4);
                                             neighbor.queueCommand(9, 1);
                                             GameScene.triggerShake(4);
@@ -3026,10 +3026,10 @@ public final class Unit {
                 return;
             }
             case 3:
-                // hasFired is set when action 10 plays. From then on a state-3 unit uses iceSprite
+                // iced is set when action 10 plays. From then on a state-3 unit uses iceSprite
                 // animations shifted by (+1, +4).
                 if (this.action == 6) {
-                    if (this.hasFired) {
+                    if (this.iced) {
                         y += 4;
                         ++x;
                         this.iceSprite.setAnimation(4);
@@ -3078,7 +3078,7 @@ public final class Unit {
                 if (this.action == 10) {
                     y += 4;
                     ++x;
-                    this.hasFired = true;
+                    this.iced = true;
                     this.iceSprite.setAnimation(0);
                     if (this.iceSprite.drawFrame(g, x, y)) {
                         this.setAction(11);
@@ -3106,7 +3106,7 @@ public final class Unit {
                     return;
                 }
 
-                if (this.hasFired) {
+                if (this.iced) {
                     y += 4;
                     ++x;
                     this.iceSprite.setAnimation(5);
@@ -3119,7 +3119,7 @@ public final class Unit {
                 }
 
                 // A non-walkable state-3 unit (see checkCell) moves to action 50 after one cycle,
-                // or to 51 once hasFired is set. It also clears its scene marks and sets delay to
+                // or to 51 once iced is set. It also clears its scene marks and sets delay to
                 // -1.
                 if (this.walkable) {
                     this.sprite.setAnimation(0);
