@@ -608,7 +608,7 @@ public final class GameMap {
                     // Pixel coordinates use 4 units per tile, matching the 4x4 sub-cell mask.
                     gu.pixelX = gu.tileX << 2;
                     gu.pixelY = gu.tileY << 2;
-                    gu.attacking = liftFlags[typeIndex];
+                    gu.solid = liftFlags[typeIndex];
                     gu.iced = swimFlags[typeIndex];
                     gu.interactive = loopFlags[typeIndex];
                     gu.attackable = climbFlags[typeIndex];
@@ -2045,7 +2045,7 @@ public final class GameMap {
      */
     private static boolean isSolid(Unit object) {
         if (object != null) {
-            return object.action != 6 && object.attacking;
+            return object.action != 6 && object.solid;
         }
         return false;
     }

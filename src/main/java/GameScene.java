@@ -643,7 +643,7 @@ public final class GameScene {
                     unit.pixelX = unit.tileX << 2;
                     unit.pixelY = unit.tileY << 2;
                     Unit p = unit;
-                    p.attacking = roleSolid[typeIdx];
+                    p.solid = roleSolid[typeIdx];
                     p.iced = roleVisible[typeIdx];
                     p.interactive = roleHidden[typeIdx];
                     p.attackable = roleFlip[typeIdx];
@@ -2128,7 +2128,7 @@ public final class GameScene {
         if(unit != null)
         {
             // Units with action 6 never count as solid.
-            if(unit.action != 6 && unit.attacking)
+            if(unit.action != 6 && unit.solid)
                 return true;
             return false;
         }

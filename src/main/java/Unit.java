@@ -70,7 +70,7 @@ public final class Unit {
     boolean hasGuard = false;
     private int targetCol = 0;
     private int targetRow = 0;
-    boolean attacking = false;
+    boolean solid = false;
     boolean iced = false;
     boolean interactive = false;
     boolean attackable = false;

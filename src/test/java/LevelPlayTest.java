@@ -159,7 +159,7 @@ public class LevelPlayTest {
         assertEquals(28, GameScene.roleNames.length);
         assertEquals("p", GameScene.roleNames[0]);
         assertEquals("e", GameScene.roleDescriptions[1]);
-        assertTrue(GameScene.units[1].attacking);
+        assertTrue(GameScene.units[1].solid);
         // 1.mpd: 32x16 tiles; 1.bin: 20x12, all tile 0.
         assertEquals(32, scene.tileWidth);
         assertEquals(16, scene.tileHeight);
