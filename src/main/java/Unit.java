@@ -63,7 +63,7 @@ public final class Unit {
     private boolean engaged = false;
     private boolean locked = false;
     private int tipMark = -1;
-    private int count = 0;
+    private int scriptsLeft = 0;
     int carryValue = 0;
     boolean hasCharge = false;
     boolean hasSummon = false;
@@ -252,7 +252,7 @@ public final class Unit {
                 Object[] script;
                 if ((acts = self.roleScripts[roleType]) != null && acts.length > 0 && (script = acts[matched]) != null && script.length > 0) {
                     if (roleType == 0) {
-                        self.count--;
+                        self.scriptsLeft--;
                     }
                     // Only a state-0 unit drops its pending commands before a script starts; every
                     // other unit keeps its stack.
@@ -518,10 +518,10 @@ public final class Unit {
         // index roleScripts.
         for (int i = 0; i < roleTable.length; i++) {
             short actCount;
-            // count mirrors the role-0 script total for units that are not hidden. tryAssign
+            // scriptsLeft mirrors the role-0 script total for units that are not hidden. tryAssign
             // decrements it, and scanAround shows the tip marker only while it is above zero.
             if ((actCount = dataIn.readShort()) > 0 && i == 0 && !this.hidden) {
-                this.count = actCount;
+                this.scriptsLeft = actCount;
             }
 
             Object[][] scripts = new Object[actCount][];
@@ -2766,7 +2766,7 @@ public final class Unit {
                 this.alertNearby(found);
             } else if (mode == 1) {
                 this.tipMark = -1;
-                if (found != null && found.state != 0 && found.count > 0 && !found.hidden) {
+                if (found != null && found.state != 0 && found.scriptsLeft > 0 && !found.hidden) {
                     this.tipMark = 1;
                     return;
                 }
