@@ -100,7 +100,7 @@ public final class Unit {
      * and ROLE_PASSIVE. Role 0 runs on tile entry and interaction, ROLE_ACTIVE on every update and
      * after a failed path, and ROLE_PASSIVE from remove.
      */
-    private static byte[] roleTable = {0, ROLE_ACTIVE, ROLE_PASSIVE};
+    private static byte[] roleTable = {ROLE_NONE, ROLE_ACTIVE, ROLE_PASSIVE};
     private int lastRole = -1;
     private int lastRow = -1;
     /**
@@ -242,7 +242,7 @@ public final class Unit {
             if (matched > -1) {
                 // A role-0 match resets the tip marker on this unit and its partner, not on
                 // self.
-                if (roleType == 0) {
+                if (roleType == ROLE_NONE) {
                     this.tipMark = -1;
                     if (this.partner != null) {
                         this.partner.tipMark = -1;
@@ -251,7 +251,7 @@ public final class Unit {
                 Object[][] acts;
                 Object[] script;
                 if ((acts = self.roleScripts[roleType]) != null && acts.length > 0 && (script = acts[matched]) != null && script.length > 0) {
-                    if (roleType == 0) {
+                    if (roleType == ROLE_NONE) {
                         self.scriptsLeft--;
                     }
                     // Only a state-0 unit drops its pending commands before a script starts; every
@@ -1016,7 +1016,7 @@ public final class Unit {
                                             }
 
                                             neighbor.delay = neighbor.speed * 3;
-                                            this.tryAssign(neighbor, (byte) 0);
+                                            this.tryAssign(neighbor, ROLE_NONE);
                                         }
                                     }
                                     break;
@@ -1059,7 +1059,7 @@ public final class Unit {
                         Unit front;
                         if ((front = this.findNeighbor(0)) != null && front.state == 7) {
                             this.setAction(36);
-                            this.tryAssign(front, (byte) 0);
+                            this.tryAssign(front, ROLE_NONE);
                             GameCanvas.playSound(GameCanvas.actionSeven, 1);
                         }
 
@@ -1106,7 +1106,7 @@ public final class Unit {
                             if (ridden.state == 17) {
                                 ++GameCanvas.usePc;
                             }
-                            this.tryAssign(ridden, (byte) 0);
+                            this.tryAssign(ridden, ROLE_NONE);
                         }
                     }
                 } else if (this.state == 0 && Input.wasHeld(16)) {
@@ -1316,7 +1316,7 @@ public final class Unit {
             // Entering a tile runs role-0 scripts and refreshes the tip marker from the 3x3
             // block, unless the unit is already committed to a script.
             if (!this.committed) {
-                this.tryAssign(this, (byte) 0);
+                this.tryAssign(this, ROLE_NONE);
                 this.scanAround(1, this.tileX, this.tileY);
             }
 
@@ -1470,14 +1470,14 @@ public final class Unit {
                         if (this.delay < 2) {
                             if (!this.toggled && this.scene.unitIndexGrid[this.tileY][this.tileX] != -128 || this.tileX == GameCanvas.player.tileX && this.tileY == GameCanvas.player.tileY) {
                                 if (!this.toggled) {
-                                    this.tryAssign(this, (byte) 0);
+                                    this.tryAssign(this, ROLE_NONE);
                                     ++this.delay;
                                 }
                                 this.toggled = true;
                             }
                             if (this.toggled && this.scene.unitIndexGrid[this.tileY][this.tileX] == -128 && (this.tileX != GameCanvas.player.tileX || this.tileY != GameCanvas.player.tileY)) {
                                 if (this.toggled) {
-                                    this.tryAssign(this, (byte) 0);
+                                    this.tryAssign(this, ROLE_NONE);
                                     --this.delay;
                                 }
                                 this.toggled = false;
@@ -1589,12 +1589,12 @@ public final class Unit {
                         // A one-shot trigger for the player or the unit the player rides.
                         // committed stops a second run while the script is busy.
                         if (this.tileX == GameCanvas.player.tileX && this.tileY == GameCanvas.player.tileY && !this.committed) {
-                            this.tryAssign(this, (byte) 0);
+                            this.tryAssign(this, ROLE_NONE);
                             this.hide();
                         }
 
                         if (GameCanvas.player.partner != null && GameCanvas.player.partner.tileX == this.tileX && GameCanvas.player.partner.tileY == this.tileY && !this.committed) {
-                            this.tryAssign(this, (byte) 0);
+                            this.tryAssign(this, ROLE_NONE);
                             this.hide();
                         }
                         break;
@@ -2126,7 +2126,7 @@ public final class Unit {
         for (int u = 0; u < GameScene.units.length; ++u) {
             if (GameScene.units[u] != null && GameScene.units[u].state == 6 && GameScene.units[u].tileX == this.tileX && GameScene.units[u].tileY == this.tileY) {
                 if (GameScene.units[u].toggled) {
-                    GameScene.units[u].tryAssign(GameScene.units[u], (byte) 0);
+                    GameScene.units[u].tryAssign(GameScene.units[u], ROLE_NONE);
                     --GameScene.units[u].delay;
                     this.scene.unitIndexGrid[this.tileY][this.tileX] = -128;
                 }
