@@ -140,17 +140,17 @@ public final class Unit {
             byte id = dataIn.readByte();
             dataTable[i << 1] = "" + id;
             byte dataType;
-            // Data types: 0 bytes, 1 strings, 2 ints, 3 shorts, each stored as row arrays of cols
-            // items. An unknown type still consumes its two size bytes but stores nothing. row and
+            // Data types: 0 bytes, 1 strings, 2 ints, 3 shorts, each stored as rows arrays of cols
+            // items. An unknown type still consumes its two size bytes but stores nothing. rows and
             // cols are signed bytes, so each must stay within 0..127.
             if ((dataType = dataIn.readByte()) != 4) {
-                byte row = dataIn.readByte();
+                byte rows = dataIn.readByte();
                 byte cols = dataIn.readByte();
                 switch (dataType) {
                     case 1: {
-                        String[][] strArr = new String[row][];
-                        for (int k = 0; k < row; k++) {
-                            String[] temp = new String[cols];
+                        String[][] strArr = new String[rows][];
+                        for (int k = 0; k < rows; k++) {
+                            String[] values = new String[cols];
                             for (int col = 0; col < cols; col++) {
                                 // String cells are read from GameScene.scriptStream rather than
                                 // dataIn, so both streams must stay in step. After trimming, one
@@ -159,40 +159,40 @@ public final class Unit {
                                 if (s.endsWith("=")) {
                                     s = s.substring(0, s.length() - 1);
                                 }
-                                temp[col] = s;
+                                values[col] = s;
                             }
-                            strArr[k] = temp;
+                            strArr[k] = values;
                         }
                         dataTable[(i << 1) + 1] = strArr;
                         break;
                     }
                     case 2: {
-                        int[][] data = new int[row][];
-                        for (int l = 0; l < row; l++) {
-                            int[] idx = new int[cols];
+                        int[][] data = new int[rows][];
+                        for (int l = 0; l < rows; l++) {
+                            int[] values = new int[cols];
                             for (int col = 0; col < cols; col++) {
-                                idx[col] = dataIn.readInt();
+                                values[col] = dataIn.readInt();
                             }
-                            data[l] = idx;
+                            data[l] = values;
                         }
                         dataTable[(i << 1) + 1] = data;
                         break;
                     }
                     case 3: {
-                        short[][] data = new short[row][];
-                        for (int l = 0; l < row; l++) {
-                            short[] idx = new short[cols];
+                        short[][] data = new short[rows][];
+                        for (int l = 0; l < rows; l++) {
+                            short[] values = new short[cols];
                             for (int col = 0; col < cols; col++) {
-                                idx[col] = dataIn.readShort();
+                                values[col] = dataIn.readShort();
                             }
-                            data[l] = idx;
+                            data[l] = values;
                         }
                         dataTable[(i << 1) + 1] = data;
                         break;
                     }
                     case 0: {
-                        byte[][] data = new byte[row][];
-                        for (int l = 0; l < row; l++) {
+                        byte[][] data = new byte[rows][];
+                        for (int l = 0; l < rows; l++) {
                             data[l] = GameScene.readBytes(dataIn, cols);
                         }
                         dataTable[(i << 1) + 1] = data;
