@@ -1640,28 +1640,28 @@ public final class Unit {
         // Tests this.facing, not origin.facing. The box spans up to 3 tiles in y and 2 in x
         // whatever the facing, strictly on the facing side of origin. When several units match,
         // the last one in drawList wins.
-        Unit far = null;
+        Unit found = null;
         for (int u = 0; u < this.scene.drawList.length; ++u) {
             if (this.scene.drawList[u] != null) {
                 if (this.facing == 0) {
                     if (this.scene.drawList[u].tileY < origin.tileY && Math.abs(this.scene.drawList[u].tileY - origin.tileY) <= 3 && Math.abs(this.scene.drawList[u].tileX - origin.tileX) <= 2) {
-                        far = this.scene.drawList[u];
+                        found = this.scene.drawList[u];
                     }
                 } else if (this.facing == 1) {
                     if (this.scene.drawList[u].tileY > origin.tileY && Math.abs(this.scene.drawList[u].tileY - origin.tileY) <= 3 && Math.abs(this.scene.drawList[u].tileX - origin.tileX) <= 2) {
-                        far = this.scene.drawList[u];
+                        found = this.scene.drawList[u];
                     }
                 } else if (this.facing == 2) {
                     if (this.scene.drawList[u].tileX < origin.tileX && Math.abs(this.scene.drawList[u].tileY - origin.tileY) <= 3 && Math.abs(this.scene.drawList[u].tileX - origin.tileX) <= 2) {
-                        far = this.scene.drawList[u];
+                        found = this.scene.drawList[u];
                     }
                 } else if (this.facing == 3 && this.scene.drawList[u].tileX > origin.tileX && Math.abs(this.scene.drawList[u].tileY - origin.tileY) <= 3 && Math.abs(this.scene.drawList[u].tileX - origin.tileX) <= 2) {
-                    far = this.scene.drawList[u];
+                    found = this.scene.drawList[u];
                 }
             }
         }
 
-        return far;
+        return found;
     }
 
     /**
