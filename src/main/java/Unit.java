@@ -78,7 +78,7 @@ public final class Unit {
     private int facing = 0;
     int moveDir = 0;
     private int savedFacing = 0;
-    private boolean canRetreat = true;
+    private boolean canSlide = true;
     private Unit target = null;
     Unit partner = null;
     private Unit savedTarget = null;
@@ -1813,7 +1813,7 @@ public final class Unit {
                         if (!(result = this.tryStep())) {
                             ++this.pixelY;
                             // slide sideways around a blocking corner
-                            if (this.canRetreat) {
+                            if (this.canSlide) {
                                 // moveDir comes from chooseMoveDir. For up, 0 slides right and
                                 // 1 slides left. For down, 2 slides right and 3 left. For left, 0
                                 // slides down and 2 up. For right, 1 slides down and 3 up.
@@ -1857,7 +1857,7 @@ public final class Unit {
                         ++this.pixelY;
                         if (!(result = this.tryStep())) {
                             --this.pixelY;
-                            if (this.canRetreat) {
+                            if (this.canSlide) {
                                 if (this.moveDir == 2) {
                                     ++this.pixelX;
                                     this.offsetY -= GameCanvas.slowStep;
@@ -1902,7 +1902,7 @@ public final class Unit {
                         --this.pixelX;
                         if (!(result = this.tryStep())) {
                             ++this.pixelX;
-                            if (this.canRetreat) {
+                            if (this.canSlide) {
                                 if (this.moveDir == 0) {
                                     ++this.pixelY;
                                     this.offsetY += GameCanvas.slowStep;
@@ -1946,7 +1946,7 @@ public final class Unit {
                         ++this.pixelX;
                         if (!(result = this.tryStep())) {
                             --this.pixelX;
-                            if (this.canRetreat) {
+                            if (this.canSlide) {
                                 if (this.moveDir == 1) {
                                     ++this.pixelY;
                                     this.offsetY += GameCanvas.slowStep;
