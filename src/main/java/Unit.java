@@ -3497,10 +3497,10 @@ public final class Unit {
         if (this.action != 6) {
             int top = this.tileY - 2;
             int right = this.tileX + 2;
-            for (int i = top; i < this.tileY + 2 && !success; i++) {
-                for (int u = right; u > this.tileX - 2; u--) {
-                    Unit nearby = this.scene.getUnitAt(u, i);
-                    if (u == GameCanvas.player.tileX && i == GameCanvas.player.tileY) {
+            for (int row = top; row < this.tileY + 2 && !success; row++) {
+                for (int col = right; col > this.tileX - 2; col--) {
+                    Unit nearby = this.scene.getUnitAt(col, row);
+                    if (col == GameCanvas.player.tileX && row == GameCanvas.player.tileY) {
                         nearby = GameCanvas.player;
                     }
 
