@@ -111,22 +111,22 @@ public final class ScriptRunner
       for (int k = 0; k < rows.length; k++)
       {
         if (rows[k][0] == 1) {
-          GameCanvas.player.hasCharge = (rows[k][1] != 0);
+          GameCanvas.player.fireLocked = (rows[k][1] != 0);
         }
         if (rows[k][0] == 2) {
-          GameCanvas.player.hasSummon = (rows[k][1] != 0);
+          GameCanvas.player.iceLocked = (rows[k][1] != 0);
         }
         if (rows[k][0] == 3) {
-          GameCanvas.player.hasGuard = (rows[k][1] != 0);
+          GameCanvas.player.normalLocked = (rows[k][1] != 0);
         }
 
       }
 
-      // Later checks override earlier ones, so a missing guard gives mode 0 even if the others are
-      // missing too.
-      if (!GameCanvas.player.hasCharge) GameCanvas.player.mode = 1;
-      if (!GameCanvas.player.hasSummon) GameCanvas.player.mode = 2;
-      if (!GameCanvas.player.hasGuard) GameCanvas.player.mode = 0;
+      // Later checks override earlier ones, so an unlocked mode 0 is chosen even if the others are
+      // unlocked too.
+      if (!GameCanvas.player.fireLocked) GameCanvas.player.mode = 1;
+      if (!GameCanvas.player.iceLocked) GameCanvas.player.mode = 2;
+      if (!GameCanvas.player.normalLocked) GameCanvas.player.mode = 0;
       break;
     case 23:
       GameCanvas.menuOpen = false;

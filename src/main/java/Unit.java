@@ -65,9 +65,9 @@ public final class Unit {
     private int tipMark = -1;
     private int scriptsLeft = 0;
     int carryValue = 0;
-    boolean hasCharge = false;
-    boolean hasSummon = false;
-    boolean hasGuard = false;
+    boolean fireLocked = false;
+    boolean iceLocked = false;
+    boolean normalLocked = false;
     private int targetCol = 0;
     private int targetRow = 0;
     boolean solid = false;
@@ -1110,28 +1110,28 @@ public final class Unit {
                         }
                     }
                 } else if (this.state == 0 && Input.wasHeld(16)) {
-                    // Modes cycle 0, 1, 2, skipping mode 0 with hasGuard, mode 1 with hasCharge
-                    // and mode 2 with hasSummon; each skip sets GameScene.blinkTicks to 6.
+                    // Modes cycle 0, 1, 2, skipping mode 0 with normalLocked, mode 1 with fireLocked
+                    // and mode 2 with iceLocked; each skip sets GameScene.blinkTicks to 6.
                     this.mode = (this.mode + 1) % 3;
-                    if (this.hasGuard && this.mode == 0) {
+                    if (this.normalLocked && this.mode == 0) {
                         this.mode = (this.mode + 1) % 3;
                         GameScene.blinkTicks = 6;
                     }
 
-                    if (this.hasCharge && this.mode == 1) {
+                    if (this.fireLocked && this.mode == 1) {
                         this.mode = (this.mode + 1) % 3;
                         GameScene.blinkTicks = 6;
                     }
 
-                    if (this.hasSummon && this.mode == 2) {
+                    if (this.iceLocked && this.mode == 2) {
                         this.mode = (this.mode + 1) % 3;
                         GameScene.blinkTicks = 6;
                     }
 
-                    // The hasGuard test repeats because skipping mode 2 wraps to 0. Example: from
-                    // mode 1 with hasSummon and hasGuard set, 2 is skipped to 0 and 0 is skipped
+                    // The normalLocked test repeats because skipping mode 2 wraps to 0. Example: from
+                    // mode 1 with iceLocked and normalLocked set, 2 is skipped to 0 and 0 is skipped
                     // to 1.
-                    if (this.hasGuard && this.mode == 0) {
+                    if (this.normalLocked && this.mode == 0) {
                         this.mode = (this.mode + 1) % 3;
                         GameScene.blinkTicks = 6;
                     }
