@@ -1559,7 +1559,7 @@ public final class Unit {
                     case 24:
                         // A state-24 unit idles unless tryAttackNearby queued a step or it is in
                         // action 6.
-                        if (this.queueTop == -1 && this.queueTop == -1 && !this.tryAttackNearby(2, false) && this.action != 6) {
+                        if (this.queueTop == -1 && !this.tryAttackNearby(2, false) && this.action != 6) {
                             this.setAction(0);
                         }
                         break;
@@ -1705,7 +1705,6 @@ public final class Unit {
             this.target = null;
             this.stuckCount = 0;
             this.moveDir = -1;
-            this.target = null;
             switch (this.facing) {
                 case 0:
                     if (this.pixelY < 0) {
@@ -2890,7 +2889,7 @@ public final class Unit {
                         return;
                     case 56:
                         this.sprite.setAnimation(this.action + this.facing);
-                        if (GameScene.state != 7 && GameCanvas.phase != 3 && GameScene.state != 7 && GameScene.state != 12) {
+                        if (GameScene.state != 7 && GameCanvas.phase != 3 && GameScene.state != 12) {
                             this.scene.setState(7);
                         }
                         break renderState;
