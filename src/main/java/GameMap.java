@@ -606,8 +606,8 @@ public final class GameMap {
                     // Pixel coordinates use 4 units per tile, matching the 4x4 sub-cell mask.
                     unit.pixelX = unit.tileX << 2;
                     unit.pixelY = unit.tileY << 2;
-                    unit.attacking = liftFlags[typeIndex];
-                    unit.hasFired = swimFlags[typeIndex];
+                    unit.solid = liftFlags[typeIndex];
+                    unit.iced = swimFlags[typeIndex];
                     unit.interactive = loopFlags[typeIndex];
                     unit.attackable = climbFlags[typeIndex];
                     unit.refreshPosition(true);
@@ -619,112 +619,112 @@ public final class GameMap {
                     Unit.skipByte(stream);
                     unit.readLevelData(stream);
                     addObject(unit);
-                    // pageIndex and timer become the width and height of the clip box that
+                    // clipWidth and timer become the width and height of the clip box that
                     // drawObject uses for redrawing decals over the unit. States not listed keep
                     // the values the Unit already has.
                     switch (unit.state) {
                         case 0:
-                            unit.pageIndex = 80;
+                            unit.clipWidth = 80;
                             unit.timer = 60;
                             break;
                         case 2:
-                            unit.pageIndex = 60;
+                            unit.clipWidth = 60;
                             unit.timer = 60;
                             break;
                         case 3:
-                            unit.pageIndex = 60;
+                            unit.clipWidth = 60;
                             unit.timer = 60;
                             break;
                         case 5:
-                            unit.pageIndex = 10;
+                            unit.clipWidth = 10;
                             unit.timer = 15;
                             break;
                         case 6:
-                            unit.pageIndex = 0;
+                            unit.clipWidth = 0;
                             unit.timer = 0;
                             break;
                         case 7:
-                            unit.pageIndex = 0;
+                            unit.clipWidth = 0;
                             unit.timer = 0;
                             break;
                         case 8:
-                            unit.pageIndex = 26;
+                            unit.clipWidth = 26;
                             unit.timer = 60;
                             break;
                         case 9:
-                            unit.pageIndex = 40;
+                            unit.clipWidth = 40;
                             unit.timer = 53;
                             break;
                         case 10:
-                            unit.pageIndex = 13;
+                            unit.clipWidth = 13;
                             unit.timer = 29;
                             break;
                         case 14:
-                            unit.pageIndex = 0;
+                            unit.clipWidth = 0;
                             unit.timer = 0;
                             break;
                         case 16:
-                            unit.pageIndex = 37;
+                            unit.clipWidth = 37;
                             unit.timer = 46;
                             break;
                         case 17:
-                            unit.pageIndex = 34;
+                            unit.clipWidth = 34;
                             unit.timer = 40;
                             break;
                         case 18:
-                            unit.pageIndex = 80;
+                            unit.clipWidth = 80;
                             unit.timer = 60;
                             break;
                         case 20:
-                            unit.pageIndex = 18;
+                            unit.clipWidth = 18;
                             unit.timer = 35;
                             break;
                         case 21:
-                            unit.pageIndex = 60;
+                            unit.clipWidth = 60;
                             unit.timer = 60;
                             break;
                         case 23:
-                            unit.pageIndex = 25;
+                            unit.clipWidth = 25;
                             unit.timer = 50;
                             break;
                         case 24:
-                            unit.pageIndex = 60;
+                            unit.clipWidth = 60;
                             unit.timer = 60;
                             break;
                         case 25:
-                            unit.pageIndex = 32;
+                            unit.clipWidth = 32;
                             unit.timer = 38;
                             break;
                         case 26:
-                            unit.pageIndex = 34;
+                            unit.clipWidth = 34;
                             unit.timer = 61;
                             break;
                         case 27:
-                            unit.pageIndex = 28;
+                            unit.clipWidth = 28;
                             unit.timer = 30;
                             break;
                         case 28:
-                            unit.pageIndex = 20;
+                            unit.clipWidth = 20;
                             unit.timer = 47;
                             break;
                         case 29:
-                            unit.pageIndex = 60;
+                            unit.clipWidth = 60;
                             unit.timer = 60;
                             break;
                         case 31:
-                            unit.pageIndex = 40;
+                            unit.clipWidth = 40;
                             unit.timer = 40;
                             break;
                         case 32:
-                            unit.pageIndex = 16;
+                            unit.clipWidth = 16;
                             unit.timer = 40;
                             break;
                         case 33:
-                            unit.pageIndex = 91;
+                            unit.clipWidth = 91;
                             unit.timer = 92;
                             break;
                         case 100:
-                            unit.pageIndex = 60;
+                            unit.clipWidth = 60;
                             unit.timer = 80;
                             break;
                         default:
@@ -754,17 +754,17 @@ public final class GameMap {
     }
 
     /**
-     * Appends only when typeCode equals the current length, growing the array by one. A smaller
+     * Appends only when unitIndex equals the current length, growing the array by one. A smaller
      * code replaces the existing entry, and a larger one throws.
      */
     public static void addObject(Unit unit) {
-        if (unit.typeCode == objects.length) {
+        if (unit.unitIndex == objects.length) {
             Unit[] previous = objects;
             objects = new Unit[objects.length + 1];
             System.arraycopy(previous, 0, objects, 0, previous.length);
         }
 
-        objects[unit.typeCode] = unit;
+        objects[unit.unitIndex] = unit;
     }
 
     /**
@@ -789,7 +789,7 @@ public final class GameMap {
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
                 // Dead objects are removed instead of updated in that frame.
-                if (objects[i] != null && GameCanvas.player != null && objects[i].typeCode != GameCanvas.player.typeCode) {
+                if (objects[i] != null && GameCanvas.player != null && objects[i].unitIndex != GameCanvas.player.unitIndex) {
                     if (objects[i].dead) {
                         objects[i].remove();
                     } else {
@@ -2043,7 +2043,7 @@ public final class GameMap {
      */
     private static boolean isSolid(Unit object) {
         if (object != null) {
-            return object.action != 6 && object.attacking;
+            return object.action != 6 && object.solid;
         }
         return false;
     }
@@ -2369,10 +2369,10 @@ public final class GameMap {
     private void drawObject(Graphics g, Unit object, int marginX, int marginY) {
         int sx = object.offsetX + offsetX + 11 + this.viewPadX;
         int sy = object.offsetY + offsetY + 1 - this.viewPadY;
-        // The clip box is pageIndex by timer, centred on the unit and shifted 10 px up and left.
-        int clipX = sx - object.pageIndex / 2 - 10;
+        // The clip box is clipWidth by timer, centred on the unit and shifted 10 px up and left.
+        int clipX = sx - object.clipWidth / 2 - 10;
         int clipY = sy - object.timer / 2 - 10;
-        int clipW = object.pageIndex;
+        int clipW = object.clipWidth;
         int clipH = object.timer;
         if (object.sprite != null && !object.hidden && (object.state != 8 || object.state == 8 && object.toggled)) {
             byte overlayIndex = this.overlayGrid[object.tileY][object.tileX];

@@ -111,22 +111,22 @@ public final class ScriptRunner
       for (int k = 0; k < rows.length; k++)
       {
         if (rows[k][0] == 1) {
-          GameCanvas.player.hasCharge = (rows[k][1] != 0);
+          GameCanvas.player.fireLocked = (rows[k][1] != 0);
         }
         if (rows[k][0] == 2) {
-          GameCanvas.player.hasSummon = (rows[k][1] != 0);
+          GameCanvas.player.iceLocked = (rows[k][1] != 0);
         }
         if (rows[k][0] == 3) {
-          GameCanvas.player.hasGuard = (rows[k][1] != 0);
+          GameCanvas.player.normalLocked = (rows[k][1] != 0);
         }
 
       }
 
-      // Later checks override earlier ones, so a missing guard gives mode 0 even if the others are
-      // missing too.
-      if (!GameCanvas.player.hasCharge) GameCanvas.player.mode = 1;
-      if (!GameCanvas.player.hasSummon) GameCanvas.player.mode = 2;
-      if (!GameCanvas.player.hasGuard) GameCanvas.player.mode = 0;
+      // Later checks override earlier ones, so an unlocked mode 0 is chosen even if the others are
+      // unlocked too.
+      if (!GameCanvas.player.fireLocked) GameCanvas.player.mode = 1;
+      if (!GameCanvas.player.iceLocked) GameCanvas.player.mode = 2;
+      if (!GameCanvas.player.normalLocked) GameCanvas.player.mode = 0;
       break;
     case 23:
       GameCanvas.menuOpen = false;
@@ -138,7 +138,7 @@ public final class ScriptRunner
         GameCanvas.menuOpen = true; else {
         GameCanvas.menuOpen = false;
       }
-      GameCanvas.selectedIndex = triggerActor.typeCode;
+      GameCanvas.selectedIndex = triggerActor.unitIndex;
       break;
     case 9:
       rows = (byte[][])nextArg(args);
@@ -584,9 +584,9 @@ public final class ScriptRunner
       switch (commandType)
       {
       case 0:
-        // An open menu whose last selection matches this object's typeCode skips the command. The
+        // An open menu whose last selection matches this object's unitIndex skips the command. The
         // same test recurs below.
-        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.unitIndex)) {
           executeCommand();
           // It is reset here because it is set to 10 while the panel is drawn.
           GameScene.menuBottomGap = 0;
@@ -614,7 +614,7 @@ public final class ScriptRunner
         break;
       case 19:
       case 30:
-        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.unitIndex)) {
           executeCommand();
           return;
         }
@@ -624,7 +624,7 @@ public final class ScriptRunner
         }break;
       case 21:
       case 20:
-        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.unitIndex)) {
           executeCommand();
           return;
         }
@@ -654,7 +654,7 @@ public final class ScriptRunner
           }
         }
 
-        if ((!inCutscene) || ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode))) {
+        if ((!inCutscene) || ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.unitIndex))) {
           executeCommand();
           GameCanvas.player.cutscene = false;
           GameCanvas.player.setAction(0);
@@ -662,7 +662,7 @@ public final class ScriptRunner
         break;
       case 1:
       case 2:
-        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.unitIndex)) {
           // On a skip, every mover is placed straight at its destination. A listed object that
           // was skipped or never started has no mover slot and stays where it is.
           for (int i = 0; i < moveArgs.length; i++) {
@@ -775,13 +775,13 @@ public final class ScriptRunner
         executeCommand();
         break;
       case 28:
-        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.unitIndex)) {
           pendingMessage = null;
           GameCanvas.hintText = null;
           executeCommand();
         } break;
       case 9:
-        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.typeCode)) {
+        if ((GameCanvas.paused) && (GameCanvas.selectedIndex == triggerActor.unitIndex)) {
           executeCommand();
           return;
         }

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  * Level-map actor unit (player, enemy, NPC, scene object).
  */
 public final class Unit {
-    public int pageIndex = 0;
-    public int commandType = 0;
+    public int clipWidth = 0;
+    public int clipHeight = 0;
     public int delay = 0;
     private int speed = 0;
     private int tickLeft = 0;
@@ -28,7 +28,7 @@ public final class Unit {
      * Indexes GameScene.units and is stored as a byte in unitIndexGrid, where -128 marks an empty
      * tile.
      */
-    public int typeCode = -128;
+    public int unitIndex = -128;
     private int initialType = -128;
     public int action = 1;
     public int subState = 0;
@@ -62,23 +62,23 @@ public final class Unit {
     private int remaining = 3;
     private boolean engaged = false;
     private boolean locked = false;
-    private int threat = -1;
-    private int count = 0;
+    private int tipMark = -1;
+    private int scriptsLeft = 0;
     int carryValue = 0;
-    boolean hasCharge = false;
-    boolean hasSummon = false;
-    boolean hasGuard = false;
+    boolean fireLocked = false;
+    boolean iceLocked = false;
+    boolean normalLocked = false;
     private int targetCol = 0;
-    private int targetRowField = 0;
-    boolean attacking = false;
-    boolean hasFired = false;
+    private int targetRow = 0;
+    boolean solid = false;
+    boolean iced = false;
     boolean interactive = false;
     boolean attackable = false;
     boolean dead = false;
     private int facing = 0;
     int moveDir = 0;
     private int savedFacing = 0;
-    private boolean canRetreat = true;
+    private boolean canSlide = true;
     private Unit target = null;
     Unit partner = null;
     private Unit savedTarget = null;
@@ -100,15 +100,15 @@ public final class Unit {
      * and ROLE_PASSIVE. Role 0 runs on tile entry and interaction, ROLE_ACTIVE on every update and
      * after a failed path, and ROLE_PASSIVE from remove.
      */
-    private static byte[] roleTable = {0, ROLE_ACTIVE, ROLE_PASSIVE};
-    private int lastCol = -1;
+    private static byte[] roleTable = {ROLE_NONE, ROLE_ACTIVE, ROLE_PASSIVE};
+    private int lastRole = -1;
     private int lastRow = -1;
     /**
-     * primaryData[role][row] holds a script and secondaryData[role][row] the conditions that
+     * roleScripts[role][row] holds a script and roleConditions[role][row] the conditions that
      * select it, both as built by readTable.
      */
-    private Object[][][] primaryData = new Object[3][][];
-    private Object[][] secondaryData = new Object[3][][];
+    private Object[][][] roleScripts = new Object[3][][];
+    private Object[][] roleConditions = new Object[3][][];
     /**
      * The command stack holds 50 {type, count} entries. queueTop indexes the top entry and is -1
      * when the stack is empty.
@@ -122,7 +122,7 @@ public final class Unit {
      */
     private static byte[][] pathGroups = {{0, 3, 4, 8}, {0, 4, 9}, {1, 5, 10}, {2, 6, 11}, {2, 6, 7, 12}};
     /**
-     * Keeps the last cone built by hasAttackOption, with stopped and hidden cells set to (0,0).
+     * Keeps the last cone built by seesPlayer, with stopped and hidden cells set to (0,0).
      */
     public byte[][] scanCells = null;
 
@@ -140,17 +140,17 @@ public final class Unit {
             byte id = dataIn.readByte();
             dataTable[i << 1] = "" + id;
             byte dataType;
-            // Data types: 0 bytes, 1 strings, 2 ints, 3 shorts, each stored as row arrays of cols
-            // items. An unknown type still consumes its two size bytes but stores nothing. row and
+            // Data types: 0 bytes, 1 strings, 2 ints, 3 shorts, each stored as rows arrays of cols
+            // items. An unknown type still consumes its two size bytes but stores nothing. rows and
             // cols are signed bytes, so each must stay within 0..127.
             if ((dataType = dataIn.readByte()) != 4) {
-                byte row = dataIn.readByte();
+                byte rows = dataIn.readByte();
                 byte cols = dataIn.readByte();
                 switch (dataType) {
                     case 1: {
-                        String[][] strArr = new String[row][];
-                        for (int k = 0; k < row; k++) {
-                            String[] temp = new String[cols];
+                        String[][] strArr = new String[rows][];
+                        for (int k = 0; k < rows; k++) {
+                            String[] values = new String[cols];
                             for (int col = 0; col < cols; col++) {
                                 // String cells are read from GameScene.scriptStream rather than
                                 // dataIn, so both streams must stay in step. After trimming, one
@@ -159,40 +159,40 @@ public final class Unit {
                                 if (s.endsWith("=")) {
                                     s = s.substring(0, s.length() - 1);
                                 }
-                                temp[col] = s;
+                                values[col] = s;
                             }
-                            strArr[k] = temp;
+                            strArr[k] = values;
                         }
                         dataTable[(i << 1) + 1] = strArr;
                         break;
                     }
                     case 2: {
-                        int[][] data = new int[row][];
-                        for (int l = 0; l < row; l++) {
-                            int[] idx = new int[cols];
+                        int[][] data = new int[rows][];
+                        for (int l = 0; l < rows; l++) {
+                            int[] values = new int[cols];
                             for (int col = 0; col < cols; col++) {
-                                idx[col] = dataIn.readInt();
+                                values[col] = dataIn.readInt();
                             }
-                            data[l] = idx;
+                            data[l] = values;
                         }
                         dataTable[(i << 1) + 1] = data;
                         break;
                     }
                     case 3: {
-                        short[][] data = new short[row][];
-                        for (int l = 0; l < row; l++) {
-                            short[] idx = new short[cols];
+                        short[][] data = new short[rows][];
+                        for (int l = 0; l < rows; l++) {
+                            short[] values = new short[cols];
                             for (int col = 0; col < cols; col++) {
-                                idx[col] = dataIn.readShort();
+                                values[col] = dataIn.readShort();
                             }
-                            data[l] = idx;
+                            data[l] = values;
                         }
                         dataTable[(i << 1) + 1] = data;
                         break;
                     }
                     case 0: {
-                        byte[][] data = new byte[row][];
-                        for (int l = 0; l < row; l++) {
+                        byte[][] data = new byte[rows][];
+                        for (int l = 0; l < rows; l++) {
                             data[l] = GameScene.readBytes(dataIn, cols);
                         }
                         dataTable[(i << 1) + 1] = data;
@@ -221,7 +221,7 @@ public final class Unit {
     /**
      * Runs, on self (which need not be this), the first script of the role whose conditions pass,
      * checked in file order. Nothing runs while self is dead, locked, or engaged outside state 3.
-     * Always returns false. The chosen role and row are kept in lastCol and lastRow so that
+     * Always returns false. The chosen role and row are kept in lastRole and lastRow so that
      * clearSlot can drop that entry. matched is a byte, so entries at index 128 or above never
      * run.
      */
@@ -229,7 +229,7 @@ public final class Unit {
         if (self != null && !self.dead && !self.locked && (!self.engaged || self.state == 3)) {
             byte matched = -1;
             Object[] entry;
-            if ((entry = self.secondaryData[roleType]) != null && entry.length > 0) {
+            if ((entry = self.roleConditions[roleType]) != null && entry.length > 0) {
                 for (int j = 0; j < entry.length; j++) {
                     Object[] conditions = (Object[]) entry[j];
                     if (self.controller != null && self.controller.checkConditions(conditions)) {
@@ -240,26 +240,26 @@ public final class Unit {
             }
 
             if (matched > -1) {
-                // A role-0 match resets the threat marker on this unit and its partner, not on
+                // A role-0 match resets the tip marker on this unit and its partner, not on
                 // self.
-                if (roleType == 0) {
-                    this.threat = -1;
+                if (roleType == ROLE_NONE) {
+                    this.tipMark = -1;
                     if (this.partner != null) {
-                        this.partner.threat = -1;
+                        this.partner.tipMark = -1;
                     }
                 }
                 Object[][] acts;
                 Object[] script;
-                if ((acts = self.primaryData[roleType]) != null && acts.length > 0 && (script = acts[matched]) != null && script.length > 0) {
-                    if (roleType == 0) {
-                        self.count--;
+                if ((acts = self.roleScripts[roleType]) != null && acts.length > 0 && (script = acts[matched]) != null && script.length > 0) {
+                    if (roleType == ROLE_NONE) {
+                        self.scriptsLeft--;
                     }
                     // Only a state-0 unit drops its pending commands before a script starts; every
                     // other unit keeps its stack.
                     if (self.state == 0) {
                         self.clearQueue();
                     }
-                    self.lastCol = roleType;
+                    self.lastRole = roleType;
                     self.lastRow = matched;
                     self.setAction(0);
                     self.controller.start(script);
@@ -272,18 +272,18 @@ public final class Unit {
 
     /**
      * Makes the last script run one-shot by nulling both its script and its conditions.
-     * secondaryData for that role must be non-null whenever primaryData is. The slot is then
+     * roleConditions for that role must be non-null whenever roleScripts is. The slot is then
      * forgotten, so a second call does nothing.
      */
     public final void clearSlot() {
-        if (this.lastCol != -1 && this.lastRow != -1) {
+        if (this.lastRole != -1 && this.lastRow != -1) {
             Object[][] acts = null;
-            if ((acts = this.primaryData[this.lastCol]) != null && acts.length > 0) {
+            if ((acts = this.roleScripts[this.lastRole]) != null && acts.length > 0) {
                 acts[this.lastRow] = null;
-                this.secondaryData[this.lastCol][this.lastRow] = null;
+                this.roleConditions[this.lastRole][this.lastRow] = null;
             }
 
-            this.lastCol = -1;
+            this.lastRole = -1;
             this.lastRow = -1;
         }
     }
@@ -296,11 +296,11 @@ public final class Unit {
      * Unit的构造函数
      * @param mapScene 关卡地图
      */
-    public Unit(GameScene mapScene, int actType, int actParam) {
+    public Unit(GameScene mapScene, int index, int type) {
         // Each unit gets its own ScriptRunner, bound to it.
         this.scene = mapScene;
-        this.typeCode = actType;
-        this.initialType = actParam;
+        this.unitIndex = index;
+        this.initialType = type;
         this.arrived = false;
         this.controller = new ScriptRunner(Main.mc, this);
     }
@@ -311,7 +311,7 @@ public final class Unit {
      */
     public final void refreshPosition(boolean refresh) {
         stride = 2;
-        this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.typeCode;
+        this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.unitIndex;
         this.offsetX = this.scene.tileToScreenX(this.tileX, this.tileY);
         this.offsetY = (this.scene.tileToScreenY(this.tileX, this.tileY) + (this.scene.tileHeight >> 1)) - (this.scene.tileHeight >> 1);
     }
@@ -351,7 +351,7 @@ public final class Unit {
                     this.sprite.setAnimation(0);
                     this.fireSprite = new SpriteAnimator("/res/bom.dat", GameScene.loadCachedImage("/res/bo.png"), "/res/bo.png");
                     this.setAction(0);
-                    if (this.hasFired) {
+                    if (this.iced) {
                         this.setAction(11);
                     }
                     break;
@@ -398,12 +398,12 @@ public final class Unit {
                 case 9:
                     this.toggled = infile.readByte() == 0;
                     this.targetCol = infile.readByte();
-                    this.targetRowField = infile.readByte();
+                    this.targetRow = infile.readByte();
                     this.sprite.setAnimation(2);
                     this.setAction(14);
                     if (!this.toggled) {
                         this.markScene(1);
-                        this.scene.setCellTile(this.targetCol << 2, this.targetRowField << 2, 1);
+                        this.scene.setCellTile(this.targetCol << 2, this.targetRow << 2, 1);
                         this.sprite.setAnimation(0);
                         this.setAction(15);
                     }
@@ -514,31 +514,31 @@ public final class Unit {
     public final void readLevelData(DataInputStream dataIn) throws IOException {
         // Reads one short count per role (0, ROLE_ACTIVE, ROLE_PASSIVE), then that many pairs of
         // tables: the script first, then the conditions that select it. Both arrays of a role get
-        // the same length, which tryAssign relies on when it uses a row found in secondaryData to
-        // index primaryData.
+        // the same length, which tryAssign relies on when it uses a row found in roleConditions to
+        // index roleScripts.
         for (int i = 0; i < roleTable.length; i++) {
             short actCount;
-            // count mirrors the role-0 script total for units that are not hidden. tryAssign
-            // decrements it, and scanAround shows the threat marker only while it is above zero.
+            // scriptsLeft mirrors the role-0 script total for units that are not hidden. tryAssign
+            // decrements it, and scanAround shows the tip marker only while it is above zero.
             if ((actCount = dataIn.readShort()) > 0 && i == 0 && !this.hidden) {
-                this.count = actCount;
+                this.scriptsLeft = actCount;
             }
 
-            Object[][] tempPrimary2D = new Object[actCount][];
-            Object[][] tempSecondary2D = new Object[actCount][];
+            Object[][] scripts = new Object[actCount][];
+            Object[][] conditions = new Object[actCount][];
             for (int j = 0; j < actCount; j++) {
-                tempPrimary2D[j] = readTable(dataIn);
-                tempSecondary2D[j] = readTable(dataIn);
+                scripts[j] = readTable(dataIn);
+                conditions[j] = readTable(dataIn);
             }
 
-            this.primaryData[i] = tempPrimary2D;
-            this.secondaryData[i] = tempSecondary2D;
+            this.roleScripts[i] = scripts;
+            this.roleConditions[i] = conditions;
         }
 
     }
 
-    public final void markScene(int state) {
-        scene.setCellTile(this.pixelX, this.pixelY, state);
+    public final void markScene(int value) {
+        scene.setCellTile(this.pixelX, this.pixelY, value);
     }
 
     /**
@@ -565,111 +565,110 @@ public final class Unit {
      * role-1 scripts.
      */
     public final void update() {
-        Unit self = this;
         int busy;
         // Only the top entry is consumed per call. A type-0 entry sets facing and is popped, and
         // the entry beneath it starts in the same call, so a facing and move pair costs no extra
         // tick.
-        if (self.queueTop >= 0) {
+        if (this.queueTop >= 0) {
             // A negative count on top is discarded without running, and the unit still counts as
             // busy for this call.
-            if (self.commandQueue[self.queueTop][1] >= 0) {
+            if (this.commandQueue[this.queueTop][1] >= 0) {
                 GameScene.flagLoaded = false;
-                if (self.commandQueue[self.queueTop][0] == 0) {
-                    GameScene.flagLoaded = self.arrived;
-                    self.facing = self.commandQueue[self.queueTop][1];
-                    self.queueTop--;
+                if (this.commandQueue[this.queueTop][0] == 0) {
+                    GameScene.flagLoaded = this.arrived;
+                    this.facing = this.commandQueue[this.queueTop][1];
+                    this.queueTop--;
                 }
 
-                if (self.queueTop >= 0) {
-                    if (self.commandQueue[self.queueTop][0] == 6) {
-                        self.setAction(14);
-                        self.queueTop--;
-                    } else if (self.commandQueue[self.queueTop][0] == 7) {
-                        self.setAction(15);
-                        self.queueTop--;
-                    } else if (self.commandQueue[self.queueTop][0] == 16) {
-                        self.setAction(0);
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
-                            self.queueTop--;
+                if (this.queueTop >= 0) {
+                    if (this.commandQueue[this.queueTop][0] == 6) {
+                        this.setAction(14);
+                        this.queueTop--;
+                    } else if (this.commandQueue[this.queueTop][0] == 7) {
+                        this.setAction(15);
+                        this.queueTop--;
+                    } else if (this.commandQueue[this.queueTop][0] == 16) {
+                        this.setAction(0);
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            this.queueTop--;
                         }
-                    } else if (self.commandQueue[self.queueTop][0] == 8) {
-                        self.setAction(16);
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
-                            self.queueTop--;
+                    } else if (this.commandQueue[this.queueTop][0] == 8) {
+                        this.setAction(16);
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            this.queueTop--;
                         }
-                    } else if (self.commandQueue[self.queueTop][0] == 9) {
-                        self.setAction(6);
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
+                    } else if (this.commandQueue[this.queueTop][0] == 9) {
+                        this.setAction(6);
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
                             // When command 9 runs out, the unit alerts its 3x3 neighbours through
                             // scanAround, which pushes command 9 onto them in turn, so the effect
                             // spreads tile by tile. State-3 units pass it on only when
                             // GameScene.roleHidden[initialType] is set.
-                            if (self.state != 3 || GameScene.roleHidden[self.initialType]) {
-                                self.scanAround(0, self.tileX, self.tileY);
+                            if (this.state != 3 || GameScene.roleHidden[this.initialType]) {
+                                this.scanAround(0, this.tileX, this.tileY);
                             }
 
-                            self.queueTop--;
+                            this.queueTop--;
                         }
-                    } else if (self.commandQueue[self.queueTop][0] == 10) {
-                        self.setAction(7);
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
-                            self.queueTop--;
+                    } else if (this.commandQueue[this.queueTop][0] == 10) {
+                        this.setAction(7);
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            this.queueTop--;
                         }
-                    } else if (self.commandQueue[self.queueTop][0] == 13) {
-                        self.setAction(10);
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
-                            self.queueTop--;
+                    } else if (this.commandQueue[this.queueTop][0] == 13) {
+                        this.setAction(10);
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            this.queueTop--;
                         }
-                    } else if (self.commandQueue[self.queueTop][0] == 14) {
-                        self.setAction(48);
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
-                            self.queueTop--;
+                    } else if (this.commandQueue[this.queueTop][0] == 14) {
+                        this.setAction(48);
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            this.queueTop--;
                         }
-                    } else if (self.commandQueue[self.queueTop][0] == 11) {
-                        self.setAction(36);
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
-                            self.queueTop--;
+                    } else if (this.commandQueue[this.queueTop][0] == 11) {
+                        this.setAction(36);
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            this.queueTop--;
                         }
-                    } else if (self.commandQueue[self.queueTop][0] == 12) {
-                        if (self.state != 0 || self.action != 56) {
-                            self.setAction(32);
+                    } else if (this.commandQueue[this.queueTop][0] == 12) {
+                        if (this.state != 0 || this.action != 56) {
+                            this.setAction(32);
                         }
 
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
-                            self.queueTop--;
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            this.queueTop--;
                         }
-                    } else if (self.commandQueue[self.queueTop][0] == 15) {
-                        self.setAction(21);
-                        self.commandQueue[self.queueTop][1]--;
-                        if (self.commandQueue[self.queueTop][1] == 0) {
-                            self.queueTop--;
+                    } else if (this.commandQueue[this.queueTop][0] == 15) {
+                        this.setAction(21);
+                        this.commandQueue[this.queueTop][1]--;
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            this.queueTop--;
                         }
                     }
 
                     // busy 0 means the stack emptied during this call; only then may the input and
                     // idle handling below run.
-                    if (self.queueTop == -1) {
+                    if (this.queueTop == -1) {
                         busy = 0;
                     } else {
-                        switch (self.facing) {
+                        switch (this.facing) {
                             case 0:
-                                switch (self.commandQueue[self.queueTop][0]) {
+                                switch (this.commandQueue[this.queueTop][0]) {
                                     case 1: {
-                                        boolean moved = self.moveInDirection(0);
-                                        if (self.partner != null) {
-                                            self.partner.moveInDirection(0);
+                                        boolean moved = this.moveInDirection(0);
+                                        if (this.partner != null) {
+                                            this.partner.moveInDirection(0);
                                         }
 
-                                        if (GameScene.flagLoaded && self.focused) {
+                                        if (GameScene.flagLoaded && this.focused) {
                                             Main.mc.handleAction(1);
                                         }
 
@@ -677,47 +676,47 @@ public final class Unit {
                                         // for states 0, 2, 3, 24 and 26, which always use up a
                                         // step. Other units retry the same step on later calls for
                                         // as long as it is refused.
-                                        if (moved || self.state == 0 || self.state == 3 || self.state == 26 || self.state == 2 || self.state == 24) {
-                                            self.commandQueue[self.queueTop][1]--;
+                                        if (moved || this.state == 0 || this.state == 3 || this.state == 26 || this.state == 2 || this.state == 24) {
+                                            this.commandQueue[this.queueTop][1]--;
                                         }
 
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     }
                                     case 2:
-                                        self.setAction(3);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(3);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
 
-                                        self.holding = true;
-                                        self.moveInDirection(0);
+                                        this.holding = true;
+                                        this.moveInDirection(0);
                                         break;
                                     case 3:
-                                        self.setAction(4);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(4);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
 
-                                        self.holding = false;
-                                        self.moveInDirection(0);
+                                        this.holding = false;
+                                        this.moveInDirection(0);
                                         break;
                                     case 4:
-                                        self.performSkill();
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.performSkill();
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     case 5:
-                                        self.setAction(16);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(16);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     default:
@@ -725,58 +724,58 @@ public final class Unit {
                                 }
                                 break;
                             case 1:
-                                switch (self.commandQueue[self.queueTop][0]) {
+                                switch (this.commandQueue[this.queueTop][0]) {
                                     case 1: {
-                                        boolean moved = self.moveInDirection(1);
-                                        if (self.partner != null) {
-                                            self.partner.moveInDirection(1);
+                                        boolean moved = this.moveInDirection(1);
+                                        if (this.partner != null) {
+                                            this.partner.moveInDirection(1);
                                         }
 
-                                        if (GameScene.flagLoaded && self.focused) {
+                                        if (GameScene.flagLoaded && this.focused) {
                                             Main.mc.handleAction(6);
                                         }
 
-                                        if (moved || self.state == 0 || self.state == 3 || self.state == 26 || self.state == 2 || self.state == 24) {
-                                            self.commandQueue[self.queueTop][1]--;
+                                        if (moved || this.state == 0 || this.state == 3 || this.state == 26 || this.state == 2 || this.state == 24) {
+                                            this.commandQueue[this.queueTop][1]--;
                                         }
 
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     }
                                     case 2:
-                                        self.setAction(3);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(3);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
 
-                                        self.holding = true;
-                                        self.moveInDirection(1);
+                                        this.holding = true;
+                                        this.moveInDirection(1);
                                         break;
                                     case 3:
-                                        self.setAction(4);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(4);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
 
-                                        self.holding = false;
-                                        self.moveInDirection(1);
+                                        this.holding = false;
+                                        this.moveInDirection(1);
                                         break;
                                     case 4:
-                                        self.performSkill();
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.performSkill();
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     case 5:
-                                        self.setAction(16);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(16);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     default:
@@ -784,58 +783,58 @@ public final class Unit {
                                 }
                                 break;
                             case 2:
-                                switch (self.commandQueue[self.queueTop][0]) {
+                                switch (this.commandQueue[this.queueTop][0]) {
                                     case 1: {
-                                        boolean moved = self.moveInDirection(2);
-                                        if (self.partner != null) {
-                                            self.partner.moveInDirection(2);
+                                        boolean moved = this.moveInDirection(2);
+                                        if (this.partner != null) {
+                                            this.partner.moveInDirection(2);
                                         }
 
-                                        if (GameScene.flagLoaded && self.focused) {
+                                        if (GameScene.flagLoaded && this.focused) {
                                             Main.mc.handleAction(2);
                                         }
 
-                                        if (moved || self.state == 0 || self.state == 3 || self.state == 26 || self.state == 2 || self.state == 24) {
-                                            self.commandQueue[self.queueTop][1]--;
+                                        if (moved || this.state == 0 || this.state == 3 || this.state == 26 || this.state == 2 || this.state == 24) {
+                                            this.commandQueue[this.queueTop][1]--;
                                         }
 
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     }
                                     case 2:
-                                        self.setAction(3);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(3);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
 
-                                        self.holding = true;
-                                        self.moveInDirection(2);
+                                        this.holding = true;
+                                        this.moveInDirection(2);
                                         break;
                                     case 3:
-                                        self.setAction(4);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(4);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
 
-                                        self.holding = false;
-                                        self.moveInDirection(2);
+                                        this.holding = false;
+                                        this.moveInDirection(2);
                                         break;
                                     case 4:
-                                        self.performSkill();
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.performSkill();
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     case 5:
-                                        self.setAction(16);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(16);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     default:
@@ -843,58 +842,58 @@ public final class Unit {
                                 }
                                 break;
                             case 3:
-                                switch (self.commandQueue[self.queueTop][0]) {
+                                switch (this.commandQueue[this.queueTop][0]) {
                                     case 1: {
-                                        boolean moved = self.moveInDirection(3);
-                                        if (self.partner != null) {
-                                            self.partner.moveInDirection(3);
+                                        boolean moved = this.moveInDirection(3);
+                                        if (this.partner != null) {
+                                            this.partner.moveInDirection(3);
                                         }
 
-                                        if (GameScene.flagLoaded && self.focused) {
+                                        if (GameScene.flagLoaded && this.focused) {
                                             Main.mc.handleAction(5);
                                         }
 
-                                        if (moved || self.state == 0 || self.state == 3 || self.state == 26 || self.state == 2 || self.state == 24) {
-                                            self.commandQueue[self.queueTop][1]--;
+                                        if (moved || this.state == 0 || this.state == 3 || this.state == 26 || this.state == 2 || this.state == 24) {
+                                            this.commandQueue[this.queueTop][1]--;
                                         }
 
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     }
                                     case 2:
-                                        self.setAction(3);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(3);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
 
-                                        self.holding = true;
-                                        self.moveInDirection(3);
+                                        this.holding = true;
+                                        this.moveInDirection(3);
                                         break;
                                     case 3:
-                                        self.setAction(4);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(4);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
 
-                                        self.holding = false;
-                                        self.moveInDirection(3);
+                                        this.holding = false;
+                                        this.moveInDirection(3);
                                         break;
                                     case 4:
-                                        self.performSkill();
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.performSkill();
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     case 5:
-                                        self.setAction(16);
-                                        self.commandQueue[self.queueTop][1]--;
-                                        if (self.commandQueue[self.queueTop][1] == 0) {
-                                            self.queueTop--;
+                                        this.setAction(16);
+                                        this.commandQueue[this.queueTop][1]--;
+                                        if (this.commandQueue[this.queueTop][1] == 0) {
+                                            this.queueTop--;
                                         }
                                         break;
                                     default:
@@ -910,8 +909,8 @@ public final class Unit {
                     busy = 1;
                 }
             } else {
-                if (self.queueTop > -1) {
-                    self.queueTop--;
+                if (this.queueTop > -1) {
+                    this.queueTop--;
                 }
 
                 busy = 1;
@@ -982,7 +981,7 @@ public final class Unit {
                                     // findNeighbor then returns the unit there without the edge
                                     // checks.
                                     if (!this.holding && (neighbor = this.findNeighbor(2)) != null) {
-                                        if (neighbor.interactive && neighbor.state != 29 && !neighbor.hasFired) {
+                                        if (neighbor.interactive && neighbor.state != 29 && !neighbor.iced) {
                                             this.queueCommand(4, 4);
                                             neighbor.queueCommand(9, 1);
                                             GameScene.triggerShake(4);
@@ -1017,7 +1016,7 @@ public final class Unit {
                                             }
 
                                             neighbor.delay = neighbor.speed * 3;
-                                            this.tryAssign(neighbor, (byte) 0);
+                                            this.tryAssign(neighbor, ROLE_NONE);
                                         }
                                     }
                                     break;
@@ -1060,7 +1059,7 @@ public final class Unit {
                         Unit front;
                         if ((front = this.findNeighbor(0)) != null && front.state == 7) {
                             this.setAction(36);
-                            this.tryAssign(front, (byte) 0);
+                            this.tryAssign(front, ROLE_NONE);
                             GameCanvas.playSound(GameCanvas.trackOpen, 1);
                         }
 
@@ -1107,32 +1106,32 @@ public final class Unit {
                             if (ridden.state == 17) {
                                 ++GameCanvas.usePc;
                             }
-                            this.tryAssign(ridden, (byte) 0);
+                            this.tryAssign(ridden, ROLE_NONE);
                         }
                     }
                 } else if (this.state == 0 && Input.wasHeld(16)) {
-                    // Modes cycle 0, 1, 2, skipping mode 0 with hasGuard, mode 1 with hasCharge
-                    // and mode 2 with hasSummon; each skip sets GameScene.blinkTicks to 6.
+                    // Modes cycle 0, 1, 2, skipping mode 0 with normalLocked, mode 1 with fireLocked
+                    // and mode 2 with iceLocked; each skip sets GameScene.blinkTicks to 6.
                     this.mode = (this.mode + 1) % 3;
-                    if (this.hasGuard && this.mode == 0) {
+                    if (this.normalLocked && this.mode == 0) {
                         this.mode = (this.mode + 1) % 3;
                         GameScene.blinkTicks = 6;
                     }
 
-                    if (this.hasCharge && this.mode == 1) {
+                    if (this.fireLocked && this.mode == 1) {
                         this.mode = (this.mode + 1) % 3;
                         GameScene.blinkTicks = 6;
                     }
 
-                    if (this.hasSummon && this.mode == 2) {
+                    if (this.iceLocked && this.mode == 2) {
                         this.mode = (this.mode + 1) % 3;
                         GameScene.blinkTicks = 6;
                     }
 
-                    // The hasGuard test repeats because skipping mode 2 wraps to 0. Example: from
-                    // mode 1 with hasSummon and hasGuard set, 2 is skipped to 0 and 0 is skipped
+                    // The normalLocked test repeats because skipping mode 2 wraps to 0. Example: from
+                    // mode 1 with iceLocked and normalLocked set, 2 is skipped to 0 and 0 is skipped
                     // to 1.
-                    if (this.hasGuard && this.mode == 0) {
+                    if (this.normalLocked && this.mode == 0) {
                         this.mode = (this.mode + 1) % 3;
                         GameScene.blinkTicks = 6;
                     }
@@ -1299,9 +1298,9 @@ public final class Unit {
         if ((this.tileX != (this.pixelX + this.moveBonus) / 4 || this.tileY != this.pixelY / 4) && this.state != 100) {
             // The old tile is cleared only if it still holds this unit's code. If this unit has a
             // target, that unit's code is written there instead; -128 marks an empty tile.
-            if (this.scene.unitIndexGrid[this.tileY][this.tileX] == this.typeCode) {
+            if (this.scene.unitIndexGrid[this.tileY][this.tileX] == this.unitIndex) {
                 if (this.target != null) {
-                    this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.target.typeCode;
+                    this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.target.unitIndex;
                 } else {
                     this.scene.unitIndexGrid[this.tileY][this.tileX] = -128;
                 }
@@ -1314,10 +1313,10 @@ public final class Unit {
                 GameScene.focusY = this.tileY;
             }
 
-            // Entering a tile runs role-0 scripts and refreshes the threat marker from the 3x3
+            // Entering a tile runs role-0 scripts and refreshes the tip marker from the 3x3
             // block, unless the unit is already committed to a script.
             if (!this.committed) {
-                this.tryAssign(this, (byte) 0);
+                this.tryAssign(this, ROLE_NONE);
                 this.scanAround(1, this.tileX, this.tileY);
             }
 
@@ -1329,13 +1328,13 @@ public final class Unit {
             // The player never writes itself into unitIndexGrid here; every other unit claims its new
             // tile.
             if (this.state != 0) {
-                this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.typeCode;
+                this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.unitIndex;
             }
         }
 
         // Seeing the player drops an enemy's pending path, so the alert handling below starts from
         // an empty stack.
-        if (this.state == 2 && !GameCanvas.menuOpen && this.hasAttackOption() && this.action != 11 && (this.queueTop == -1 || this.commandQueue[this.queueTop][0] == 0)) {
+        if (this.state == 2 && !GameCanvas.menuOpen && this.seesPlayer() && this.action != 11 && (this.queueTop == -1 || this.commandQueue[this.queueTop][0] == 0)) {
             this.clearQueue();
             this.savedFacing = this.facing;
         }
@@ -1349,7 +1348,7 @@ public final class Unit {
                             boolean spotted;
                             // GameScene.resetFlag guards the counters, so statPower and
                             // detectedNum rise once per alert until subState 28 clears the flag.
-                            if (spotted = this.hasAttackOption()) {
+                            if (spotted = this.seesPlayer()) {
                                 this.clearQueue();
                                 this.subState = 28;
                                 if (!GameScene.resetFlag) {
@@ -1471,14 +1470,14 @@ public final class Unit {
                         if (this.delay < 2) {
                             if (!this.toggled && this.scene.unitIndexGrid[this.tileY][this.tileX] != -128 || this.tileX == GameCanvas.player.tileX && this.tileY == GameCanvas.player.tileY) {
                                 if (!this.toggled) {
-                                    this.tryAssign(this, (byte) 0);
+                                    this.tryAssign(this, ROLE_NONE);
                                     ++this.delay;
                                 }
                                 this.toggled = true;
                             }
                             if (this.toggled && this.scene.unitIndexGrid[this.tileY][this.tileX] == -128 && (this.tileX != GameCanvas.player.tileX || this.tileY != GameCanvas.player.tileY)) {
                                 if (this.toggled) {
-                                    this.tryAssign(this, (byte) 0);
+                                    this.tryAssign(this, ROLE_NONE);
                                     --this.delay;
                                 }
                                 this.toggled = false;
@@ -1560,7 +1559,7 @@ public final class Unit {
                     case 24:
                         // A state-24 unit idles unless tryAttackNearby queued a step or it is in
                         // action 6.
-                        if (this.queueTop == -1 && this.queueTop == -1 && !this.tryAttackNearby(2, false) && this.action != 6) {
+                        if (this.queueTop == -1 && !this.tryAttackNearby(2, false) && this.action != 6) {
                             this.setAction(0);
                         }
                         break;
@@ -1590,12 +1589,12 @@ public final class Unit {
                         // A one-shot trigger for the player or the unit the player rides.
                         // committed stops a second run while the script is busy.
                         if (this.tileX == GameCanvas.player.tileX && this.tileY == GameCanvas.player.tileY && !this.committed) {
-                            this.tryAssign(this, (byte) 0);
+                            this.tryAssign(this, ROLE_NONE);
                             this.hide();
                         }
 
                         if (GameCanvas.player.partner != null && GameCanvas.player.partner.tileX == this.tileX && GameCanvas.player.partner.tileY == this.tileY && !this.committed) {
-                            this.tryAssign(this, (byte) 0);
+                            this.tryAssign(this, ROLE_NONE);
                             this.hide();
                         }
                         break;
@@ -1626,7 +1625,7 @@ public final class Unit {
 
         // Role-1 scripts are retried every call unless a script is running. An alerted enemy that
         // still sees the player is skipped.
-        if (!this.committed && (this.state != 2 || this.subState != 28 || !this.hasAttackOption())) {
+        if (!this.committed && (this.state != 2 || this.subState != 28 || !this.seesPlayer())) {
             this.tryAssign(this, ROLE_ACTIVE);
         }
     }
@@ -1641,28 +1640,28 @@ public final class Unit {
         // Tests this.facing, not origin.facing. The box spans up to 3 tiles in y and 2 in x
         // whatever the facing, strictly on the facing side of origin. When several units match,
         // the last one in drawList wins.
-        Unit far = null;
+        Unit found = null;
         for (int u = 0; u < this.scene.drawList.length; ++u) {
             if (this.scene.drawList[u] != null) {
                 if (this.facing == 0) {
                     if (this.scene.drawList[u].tileY < origin.tileY && Math.abs(this.scene.drawList[u].tileY - origin.tileY) <= 3 && Math.abs(this.scene.drawList[u].tileX - origin.tileX) <= 2) {
-                        far = this.scene.drawList[u];
+                        found = this.scene.drawList[u];
                     }
                 } else if (this.facing == 1) {
                     if (this.scene.drawList[u].tileY > origin.tileY && Math.abs(this.scene.drawList[u].tileY - origin.tileY) <= 3 && Math.abs(this.scene.drawList[u].tileX - origin.tileX) <= 2) {
-                        far = this.scene.drawList[u];
+                        found = this.scene.drawList[u];
                     }
                 } else if (this.facing == 2) {
                     if (this.scene.drawList[u].tileX < origin.tileX && Math.abs(this.scene.drawList[u].tileY - origin.tileY) <= 3 && Math.abs(this.scene.drawList[u].tileX - origin.tileX) <= 2) {
-                        far = this.scene.drawList[u];
+                        found = this.scene.drawList[u];
                     }
                 } else if (this.facing == 3 && this.scene.drawList[u].tileX > origin.tileX && Math.abs(this.scene.drawList[u].tileY - origin.tileY) <= 3 && Math.abs(this.scene.drawList[u].tileX - origin.tileX) <= 2) {
-                    far = this.scene.drawList[u];
+                    found = this.scene.drawList[u];
                 }
             }
         }
 
-        return far;
+        return found;
     }
 
     /**
@@ -1706,7 +1705,6 @@ public final class Unit {
             this.target = null;
             this.stuckCount = 0;
             this.moveDir = -1;
-            this.target = null;
             switch (this.facing) {
                 case 0:
                     if (this.pixelY < 0) {
@@ -1722,7 +1720,7 @@ public final class Unit {
                         this.checkCell(this.pixelX + u, this.pixelY);
                     }
 
-                    this.setFacingFromCell(this.pixelX, this.pixelY, 0);
+                    this.chooseMoveDir(this.pixelX, this.pixelY, 0);
                     break;
                 case 1:
                     if (this.pixelY >= this.scene.mapHeight << 2) {
@@ -1735,7 +1733,7 @@ public final class Unit {
                         this.checkCell(this.pixelX + u, this.pixelY + (stride << 1) - 1);
                     }
 
-                    this.setFacingFromCell(this.pixelX, this.pixelY + (stride << 1) - 1, 1);
+                    this.chooseMoveDir(this.pixelX, this.pixelY + (stride << 1) - 1, 1);
                     break;
                 case 2:
                     if (this.pixelX < 0) {
@@ -1748,7 +1746,7 @@ public final class Unit {
                         this.checkCell(this.pixelX, this.pixelY + u);
                     }
 
-                    this.setFacingFromCell(this.pixelX, this.pixelY, 2);
+                    this.chooseMoveDir(this.pixelX, this.pixelY, 2);
                     break;
                 case 3:
                     if (this.pixelX >= this.scene.mapWidth << 2) {
@@ -1761,7 +1759,7 @@ public final class Unit {
                         this.checkCell(this.pixelX + (stride << 1) - 1, this.pixelY + u);
                     }
 
-                    this.setFacingFromCell(this.pixelX + (stride << 1) - 1, this.pixelY, 3);
+                    this.chooseMoveDir(this.pixelX + (stride << 1) - 1, this.pixelY, 3);
                     break;
                 default:
                     break;
@@ -1814,8 +1812,8 @@ public final class Unit {
                         if (!(result = this.tryStep())) {
                             ++this.pixelY;
                             // slide sideways around a blocking corner
-                            if (this.canRetreat) {
-                                // moveDir comes from setFacingFromCell. For up, 0 slides right and
+                            if (this.canSlide) {
+                                // moveDir comes from chooseMoveDir. For up, 0 slides right and
                                 // 1 slides left. For down, 2 slides right and 3 left. For left, 0
                                 // slides down and 2 up. For right, 1 slides down and 3 up.
                                 if (this.moveDir == 0) {
@@ -1858,7 +1856,7 @@ public final class Unit {
                         ++this.pixelY;
                         if (!(result = this.tryStep())) {
                             --this.pixelY;
-                            if (this.canRetreat) {
+                            if (this.canSlide) {
                                 if (this.moveDir == 2) {
                                     ++this.pixelX;
                                     this.offsetY -= GameCanvas.slowStep;
@@ -1903,7 +1901,7 @@ public final class Unit {
                         --this.pixelX;
                         if (!(result = this.tryStep())) {
                             ++this.pixelX;
-                            if (this.canRetreat) {
+                            if (this.canSlide) {
                                 if (this.moveDir == 0) {
                                     ++this.pixelY;
                                     this.offsetY += GameCanvas.slowStep;
@@ -1947,7 +1945,7 @@ public final class Unit {
                         ++this.pixelX;
                         if (!(result = this.tryStep())) {
                             --this.pixelX;
-                            if (this.canRetreat) {
+                            if (this.canSlide) {
                                 if (this.moveDir == 1) {
                                     ++this.pixelY;
                                     this.offsetY += GameCanvas.slowStep;
@@ -1988,11 +1986,11 @@ public final class Unit {
      * in unless the unit is holding. Zero clears value 2, except while walking and holding (not
      * escorted), in action 4 when not holding, and in action 2 when holding.
      */
-    private void markCell(int x, int y, int direction) {
+    private void markCell(int x, int y, int value) {
         if (x >= 0 && x < this.scene.fogGrid[0].length && y >= 0 && y < this.scene.fogGrid.length) {
-            if (direction > 0) {
+            if (value > 0) {
                 if (!this.holding) {
-                    this.scene.fogGrid[y][x] |= (byte) direction;
+                    this.scene.fogGrid[y][x] |= value;
                 }
             } else {
                 if (this.action == 1 && this.holding && !this.escorted) {
@@ -2018,9 +2016,9 @@ public final class Unit {
      * value 2 and clears the line just vacated. Example moving up from pixelY 8 to 7: row 7 is
      * marked and row 11 cleared, leaving rows 7..10. Units that are not walkable mark nothing.
      */
-    private void markEdge(int mode) {
+    private void markEdge(int direction) {
         if (this.walkable) {
-            switch (mode) {
+            switch (direction) {
                 case 0: {
                     int x = this.pixelX;
                     int y = this.pixelY;
@@ -2080,12 +2078,12 @@ public final class Unit {
 
         this.tryAssign(this, ROLE_PASSIVE);
         if (this.committed) {
-            if (this.scene.unitIndexGrid[this.tileY][this.tileX] == this.typeCode) {
+            if (this.scene.unitIndexGrid[this.tileY][this.tileX] == this.unitIndex) {
                 this.scene.unitIndexGrid[this.tileY][this.tileX] = -128;
             }
 
             if (this.target != null) {
-                this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.target.typeCode;
+                this.scene.unitIndexGrid[this.tileY][this.tileX] = (byte) this.target.unitIndex;
             }
 
             this.hide();
@@ -2093,9 +2091,9 @@ public final class Unit {
             return;
         }
 
-        // typeCode is both the index in GameScene.units and the byte stored in unitIndexGrid.
+        // unitIndex is both the index in GameScene.units and the byte stored in unitIndexGrid.
         // Clearing the slot before the loop below keeps that loop from finding this unit.
-        GameScene.units[this.typeCode] = null;
+        GameScene.units[this.unitIndex] = null;
         this.markScene(-1);
         if (this.scene.tileIdGrid[this.tileY][this.tileX] > -1) {
             if (this.scene.tileIdGrid[this.tileY][this.tileX] < this.scene.tileFlagsA.length && this.scene.tileFlagsA[this.scene.tileIdGrid[this.tileY][this.tileX]] == 1) {
@@ -2127,7 +2125,7 @@ public final class Unit {
         for (int u = 0; u < GameScene.units.length; ++u) {
             if (GameScene.units[u] != null && GameScene.units[u].state == 6 && GameScene.units[u].tileX == this.tileX && GameScene.units[u].tileY == this.tileY) {
                 if (GameScene.units[u].toggled) {
-                    GameScene.units[u].tryAssign(GameScene.units[u], (byte) 0);
+                    GameScene.units[u].tryAssign(GameScene.units[u], ROLE_NONE);
                     --GameScene.units[u].delay;
                     this.scene.unitIndexGrid[this.tileY][this.tileX] = -128;
                 }
@@ -2222,7 +2220,7 @@ public final class Unit {
     /**
      * 检查玩家是否处于本单位前方的视野扇区内。
      */
-    private boolean hasAttackOption() {
+    private boolean seesPlayer() {
         if (this.state != 2) {
             return false;
         }
@@ -2575,11 +2573,11 @@ public final class Unit {
                     }
 
                     if (this.target != null && !this.target.hidden) {
-                        if (this.target.typeCode == this.lastTargetId) {
+                        if (this.target.unitIndex == this.lastTargetId) {
                             ++this.stuckCount;
                         } else {
                             this.stuckCount = 0;
-                            this.lastTargetId = this.target.typeCode;
+                            this.lastTargetId = this.target.unitIndex;
                         }
 
                         GameScene.flagLoaded = false;
@@ -2600,7 +2598,7 @@ public final class Unit {
      * other than an enemy that is not frozen, is tested the same way on value 2 with the choices
      * swapped.
      */
-    private void setFacingFromCell(int x, int y, int direction) {
+    private void chooseMoveDir(int x, int y, int direction) {
         if (!this.holding && (this.state == 0 || this.state == 23)) {
             if (x >= 0 && x < this.scene.mapWidth << 2 && y >= 0 && y < this.scene.mapHeight << 2) {
                 if (!GameScene.flagLoaded) {
@@ -2713,7 +2711,7 @@ public final class Unit {
             }
 
             if (this.state == 9) {
-                this.scene.setCellTile(this.targetCol << 2, this.targetRowField << 2, -1);
+                this.scene.setCellTile(this.targetCol << 2, this.targetRow << 2, -1);
                 this.markScene(-1);
             }
         } else {
@@ -2726,8 +2724,8 @@ public final class Unit {
             }
 
             if (this.state == 9) {
-                this.scene.setCellTile(this.targetCol << 2, this.targetRowField << 2, 1);
-                this.notifyNeighbors(this.targetCol, this.targetRowField);
+                this.scene.setCellTile(this.targetCol << 2, this.targetRow << 2, 1);
+                this.notifyNeighbors(this.targetCol, this.targetRow);
                 this.notifyNeighbors(this.tileX, this.tileY);
                 this.markScene(1);
             }
@@ -2747,8 +2745,8 @@ public final class Unit {
     /**
      * Visits the 3x3 block around the origin. Coordinates are cast to byte, so both map axes must
      * stay below 128 tiles. The player replaces whatever grid object shares its tile. Mode 0
-     * alerts each cell. Mode 1 sets threat to 1 on the first unit found, other than the player,
-     * that is not hidden and has role-0 scripts left; otherwise threat ends at -1.
+     * alerts each cell. Mode 1 sets tipMark to 1 on the first unit found, other than the player,
+     * that is not hidden and has role-0 scripts left; otherwise tipMark ends at -1.
      */
     private void scanAround(int mode, int originX, int originY) {
         byte[] checkX = new byte[]{-1, 0, 1, -1, 0, 1, -1, 0, 1};
@@ -2766,9 +2764,9 @@ public final class Unit {
             if (mode == 0) {
                 this.alertNearby(found);
             } else if (mode == 1) {
-                this.threat = -1;
-                if (found != null && found.state != 0 && found.count > 0 && !found.hidden) {
-                    this.threat = 1;
+                this.tipMark = -1;
+                if (found != null && found.state != 0 && found.scriptsLeft > 0 && !found.hidden) {
+                    this.tipMark = 1;
                     return;
                 }
             }
@@ -2833,7 +2831,7 @@ public final class Unit {
                 switch (this.action) {
                     case 0:
                     case 1:
-                        if (this.threat > 0) {
+                        if (this.tipMark > 0) {
                             this.tipSprite.setAnimation(0);
                             this.tipSprite.drawFrame(g, x, y);
                         }
@@ -2891,7 +2889,7 @@ public final class Unit {
                         return;
                     case 56:
                         this.sprite.setAnimation(this.action + this.facing);
-                        if (GameScene.state != 7 && GameCanvas.phase != 3 && GameScene.state != 7 && GameScene.state != 12) {
+                        if (GameScene.state != 7 && GameCanvas.phase != 3 && GameScene.state != 12) {
                             this.scene.setState(7);
                         }
                         break renderState;
@@ -3027,10 +3025,10 @@ public final class Unit {
                 return;
             }
             case 3:
-                // hasFired is set when action 10 plays. From then on a state-3 unit uses iceSprite
+                // iced is set when action 10 plays. From then on a state-3 unit uses iceSprite
                 // animations shifted by (+1, +4).
                 if (this.action == 6) {
-                    if (this.hasFired) {
+                    if (this.iced) {
                         y += 4;
                         ++x;
                         this.iceSprite.setAnimation(4);
@@ -3079,7 +3077,7 @@ public final class Unit {
                 if (this.action == 10) {
                     y += 4;
                     ++x;
-                    this.hasFired = true;
+                    this.iced = true;
                     this.iceSprite.setAnimation(0);
                     if (this.iceSprite.drawFrame(g, x, y)) {
                         this.setAction(11);
@@ -3107,7 +3105,7 @@ public final class Unit {
                     return;
                 }
 
-                if (this.hasFired) {
+                if (this.iced) {
                     y += 4;
                     ++x;
                     this.iceSprite.setAnimation(5);
@@ -3120,7 +3118,7 @@ public final class Unit {
                 }
 
                 // A non-walkable state-3 unit (see checkCell) moves to action 50 after one cycle,
-                // or to 51 once hasFired is set. It also clears its scene marks and sets delay to
+                // or to 51 once iced is set. It also clears its scene marks and sets delay to
                 // -1.
                 if (this.walkable) {
                     this.sprite.setAnimation(0);
@@ -3257,7 +3255,7 @@ public final class Unit {
             // State 23 draws its tip and falls through; it is then drawn 2 pixels left and
             // returns, while state 28 uses the shared draw.
             case 23:
-                if (this.threat > 0) {
+                if (this.tipMark > 0) {
                     this.tipSprite.setAnimation(0);
                     this.tipSprite.drawFrame(g, x, y);
                 }
@@ -3498,10 +3496,10 @@ public final class Unit {
         if (this.action != 6) {
             int top = this.tileY - 2;
             int right = this.tileX + 2;
-            for (int i = top; i < this.tileY + 2 && !success; i++) {
-                for (int u = right; u > this.tileX - 2; u--) {
-                    Unit nearby = this.scene.getUnitAt(u, i);
-                    if (u == GameCanvas.player.tileX && i == GameCanvas.player.tileY) {
+            for (int row = top; row < this.tileY + 2 && !success; row++) {
+                for (int col = right; col > this.tileX - 2; col--) {
+                    Unit nearby = this.scene.getUnitAt(col, row);
+                    if (col == GameCanvas.player.tileX && row == GameCanvas.player.tileY) {
                         nearby = GameCanvas.player;
                     }
 
