@@ -557,28 +557,25 @@ public final class GameScene {
             for(int i = 0; i < objCount; i++)
             {
                 tileSpriteKind[i] = stream.readByte();
-                int idx = i;
-                DataInputStream s = stream;
-                GameScene ref = this;
                 try
                 {
-                    ref.objectImages[idx] = null;
+                    objectImages[i] = null;
                     // Only sprite kind 1 gets an image, and objects 2, 5, 8 and 10 never do.
                     // drawObject returns early for any object without an image.
-                    if(ref.tileSpriteKind[idx] == 1 && idx != 10 && idx != 2 && idx != 5 && idx != 8)
-                        ref.objectImages[idx] = loadCachedImage(new StringBuffer().append("/res/scene/b").append(idx).append(".png").toString());
+                    if(tileSpriteKind[i] == 1 && i != 10 && i != 2 && i != 5 && i != 8)
+                        objectImages[i] = loadCachedImage(new StringBuffer().append("/res/scene/b").append(i).append(".png").toString());
 
-                    ref.tileOffsetX[idx] = s.readByte();
-                    ref.tileOffsetY[idx] = s.readByte();
-                    ref.tileAnchorX[idx] = s.readByte();
+                    tileOffsetX[i] = stream.readByte();
+                    tileOffsetY[i] = stream.readByte();
+                    tileAnchorX[i] = stream.readByte();
                     // The vertical anchor is read unsigned (0..255), unlike the other layout
                     // bytes.
-                    ref.tileAnchorY[idx] = s.readUnsignedByte();
-                    ref.tileSpanWidth[idx] = s.readByte();
-                    ref.tileSpanHeight[idx] = s.readByte();
-                    ref.tileDepthOffset[idx] = s.readByte();
-                    ref.tileMasks[idx] = new byte[ref.tileSpanWidth[idx] * ref.tileSpanHeight[idx]];
-                    ref.tileMasks[idx] = readBytes(s, ref.tileMasks[idx].length);
+                    tileAnchorY[i] = stream.readUnsignedByte();
+                    tileSpanWidth[i] = stream.readByte();
+                    tileSpanHeight[i] = stream.readByte();
+                    tileDepthOffset[i] = stream.readByte();
+                    tileMasks[i] = new byte[tileSpanWidth[i] * tileSpanHeight[i]];
+                    tileMasks[i] = readBytes(stream, tileMasks[i].length);
                 }
                 catch (Exception ex) {
                     // An error in one object is printed, and the loop moves on to the next object,
