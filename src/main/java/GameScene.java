@@ -639,11 +639,10 @@ public final class GameScene {
                     // Fog-grid coordinates run four per tile, so tile (3,5) gives cell (12,20).
                     unit.pixelX = unit.tileX << 2;
                     unit.pixelY = unit.tileY << 2;
-                    Unit p = unit;
-                    p.attacking = roleSolid[typeIdx];
-                    p.hasFired = roleVisible[typeIdx];
-                    p.interactive = roleHidden[typeIdx];
-                    p.attackable = roleFlip[typeIdx];
+                    unit.attacking = roleSolid[typeIdx];
+                    unit.hasFired = roleVisible[typeIdx];
+                    unit.interactive = roleHidden[typeIdx];
+                    unit.attackable = roleFlip[typeIdx];
                     // Role flags are copied before refreshPosition(true); the kind is read from the
                     // stream only afterwards.
                     unit.refreshPosition(true);
@@ -654,111 +653,111 @@ public final class GameScene {
                     addUnit(unit);
                     // These sizes set the clip box drawUnit uses when repainting scene objects
                     // over the unit. Kinds not listed keep the sizes they had.
-                    switch (p.state)
+                    switch (unit.state)
                     {
                         case 0:
-                            p.pageIndex = 80;
-                            p.commandType = 60;
+                            unit.pageIndex = 80;
+                            unit.commandType = 60;
                             break;
                         case 2:
-                            p.pageIndex = 60;
-                            p.commandType = 60;
+                            unit.pageIndex = 60;
+                            unit.commandType = 60;
                             break;
                         case 3:
-                            p.pageIndex = 60;
-                            p.commandType = 60;
+                            unit.pageIndex = 60;
+                            unit.commandType = 60;
                             break;
                         case 5:
-                            p.pageIndex = 10;
-                            p.commandType = 15;
+                            unit.pageIndex = 10;
+                            unit.commandType = 15;
                             break;
                         case 6:
-                            p.pageIndex = 0;
-                            p.commandType = 0;
+                            unit.pageIndex = 0;
+                            unit.commandType = 0;
                             break;
                         case 7:
-                            p.pageIndex = 0;
-                            p.commandType = 0;
+                            unit.pageIndex = 0;
+                            unit.commandType = 0;
                             break;
                         case 8:
-                            p.pageIndex = 26;
-                            p.commandType = 60;
+                            unit.pageIndex = 26;
+                            unit.commandType = 60;
                             break;
                         case 9:
-                            p.pageIndex = 40;
-                            p.commandType = 53;
+                            unit.pageIndex = 40;
+                            unit.commandType = 53;
                             break;
                         case 10:
-                            p.pageIndex = 13;
-                            p.commandType = 29;
+                            unit.pageIndex = 13;
+                            unit.commandType = 29;
                             break;
                         case 14:
-                            p.pageIndex = 0;
-                            p.commandType = 0;
+                            unit.pageIndex = 0;
+                            unit.commandType = 0;
                             break;
                         case 16:
-                            p.pageIndex = 37;
-                            p.commandType = 46;
+                            unit.pageIndex = 37;
+                            unit.commandType = 46;
                             break;
                         case 17:
-                            p.pageIndex = 34;
-                            p.commandType = 40;
+                            unit.pageIndex = 34;
+                            unit.commandType = 40;
                             break;
                         case 18:
-                            p.pageIndex = 80;
-                            p.commandType = 60;
+                            unit.pageIndex = 80;
+                            unit.commandType = 60;
                             break;
                         case 20:
-                            p.pageIndex = 18;
-                            p.commandType = 35;
+                            unit.pageIndex = 18;
+                            unit.commandType = 35;
                             break;
                         case 21:
-                            p.pageIndex = 60;
-                            p.commandType = 60;
+                            unit.pageIndex = 60;
+                            unit.commandType = 60;
                             break;
                         case 23:
-                            p.pageIndex = 25;
-                            p.commandType = 50;
+                            unit.pageIndex = 25;
+                            unit.commandType = 50;
                             break;
                         case 24:
-                            p.pageIndex = 60;
-                            p.commandType = 60;
+                            unit.pageIndex = 60;
+                            unit.commandType = 60;
                             break;
                         case 25:
-                            p.pageIndex = 32;
-                            p.commandType = 38;
+                            unit.pageIndex = 32;
+                            unit.commandType = 38;
                             break;
                         case 26:
-                            p.pageIndex = 34;
-                            p.commandType = 61;
+                            unit.pageIndex = 34;
+                            unit.commandType = 61;
                             break;
                         case 27:
-                            p.pageIndex = 28;
-                            p.commandType = 30;
+                            unit.pageIndex = 28;
+                            unit.commandType = 30;
                             break;
                         case 28:
-                            p.pageIndex = 20;
-                            p.commandType = 47;
+                            unit.pageIndex = 20;
+                            unit.commandType = 47;
                             break;
                         case 29:
-                            p.pageIndex = 60;
-                            p.commandType = 60;
+                            unit.pageIndex = 60;
+                            unit.commandType = 60;
                             break;
                         case 31:
-                            p.pageIndex = 40;
-                            p.commandType = 40;
+                            unit.pageIndex = 40;
+                            unit.commandType = 40;
                             break;
                         case 32:
-                            p.pageIndex = 16;
-                            p.commandType = 40;
+                            unit.pageIndex = 16;
+                            unit.commandType = 40;
                             break;
                         case 33:
-                            p.pageIndex = 91;
-                            p.commandType = 92;
+                            unit.pageIndex = 91;
+                            unit.commandType = 92;
                             break;
                         case 100:
-                            p.pageIndex = 60;
-                            p.commandType = 80;
+                            unit.pageIndex = 60;
+                            unit.commandType = 80;
                             break;
                         default:
                             break;
