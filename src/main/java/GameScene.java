@@ -2081,7 +2081,7 @@ public final class GameScene {
         pathNodes[x][y][2] = pathCost(x, y);
         // h is recomputed as the Manhattan distance to the goal. f, stored in tileCosts, is the
         // only value the open-list scan compares.
-        pathNodes[x][y][3] = (byte)(Math.abs((int)x - (int)this.goalX) + Math.abs((int)y - (int)this.goalY));
+        pathNodes[x][y][3] = (byte)(Math.abs(x - this.goalX) + Math.abs(y - this.goalY));
         tileCosts[x][y] = pathNodes[x][y][2] + pathNodes[x][y][3];
     }
 
