@@ -2397,17 +2397,16 @@ public final class GameScene {
             canvas.redFont.drawString(g, new StringBuffer().append(canvas.texts[StringIds.textIds[65]]).append(":").toString(), 260, 20, 24);
             canvas.redFont.drawString(g, new StringBuffer().append("").append(Clock.frameCount).toString(), 315, 20, 24);
         }
-        int boxH;
-        if((boxH = letterboxHeight) > 0)
+        if(letterboxHeight > 0)
         {
-            // Draws bars of height boxH at the top and bottom, with a grey line on each inner
-            // edge. boxH 30 covers 0..30 and 210..240.
-            int bottomY = 240 - boxH;
+            // Draws bars letterboxHeight high at the top and bottom, with a grey line on each inner
+            // edge. A height of 30 covers 0..30 and 210..240.
+            int bottomY = 240 - letterboxHeight;
             g.setColor(0);
-            g.fillRect(0, 0, 320, boxH);
-            g.fillRect(0, bottomY, 320, boxH);
+            g.fillRect(0, 0, 320, letterboxHeight);
+            g.fillRect(0, bottomY, 320, letterboxHeight);
             g.setColor(0x666666);
-            g.drawLine(0, boxH + 0, 320, boxH + 0);
+            g.drawLine(0, letterboxHeight, 320, letterboxHeight);
             g.drawLine(0, bottomY, 320, bottomY);
         }
         warnShown = false;
