@@ -818,8 +818,7 @@ public final class GameScene {
         if(state == 10)
             return;
 
-        boolean hasUnits = units != null;
-        if(hasUnits)
+        if(units != null)
         {
             // Every unit except the player is advanced first, and the player is idled once after
             // the loop. GameCanvas.player must be set whenever units exists.
