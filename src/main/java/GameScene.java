@@ -2517,12 +2517,10 @@ public final class GameScene {
             {
                 // redraw scene objects that lie in front of the unit
                 clipToScreen(g);
-                int mapH = mapOffsetX + tileToScreenX(mapWidth, 0) - 16;
-                int mapV = mapOffsetY + tileToScreenY(mapWidth, 0) - 16;
                 int tileHalfW = tileWidth / 2;
                 int tileHalfH = tileHeight / 2;
-                int drawX = mapH;
-                int drawY = mapV;
+                int drawX = mapOffsetX + tileToScreenX(mapWidth, 0) - 16;
+                int drawY = mapOffsetY + tileToScreenY(mapWidth, 0) - 16;
                 for(int col = mapWidth - 1; col > -1; col--)
                 {
                     int rx = drawX;
