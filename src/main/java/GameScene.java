@@ -386,19 +386,19 @@ public final class GameScene {
                 for(int c = 0; c < mapWidth; c++)
                     tileStateGrid[r][c] = unitIndexGrid[r][c] = -128;
 
-            int edgeCount = stream.readInt();
+            int objectCount = stream.readInt();
             blockedGrid = new boolean[mapHeight][mapWidth];
             fogGrid = new byte[mapHeight << 2][mapWidth << 2];
 
-            if(edgeCount > 0)
+            if(objectCount > 0)
             {
-                byte[] indices = readBytes(stream, edgeCount);
-                byte[] xs = readBytes(stream, edgeCount);
-                byte[] ys = readBytes(stream, edgeCount);
+                byte[] indices = readBytes(stream, objectCount);
+                byte[] xs = readBytes(stream, objectCount);
+                byte[] ys = readBytes(stream, objectCount);
 
                 // Objects are stamped before the tile pass, so a cell already blocked by a mask is
                 // not overwritten from the tile flags.
-                for(int i = 0; i < edgeCount; i++)
+                for(int i = 0; i < objectCount; i++)
                 {
                     tileStateGrid[ys[i]][xs[i]] = indices[i];
                     stampTile(xs[i], ys[i], indices[i]);
