@@ -630,10 +630,10 @@ public final class GameScene {
                     byte typeIdx = types[i];
                     // The .dat file is named by roleDescriptions and the image by roleNames, both
                     // under /res/.
-                    String dirPath = new StringBuffer().append("/res/").append(roleDescriptions[types[i]]).toString();
+                    String dataPath = new StringBuffer().append("/res/").append(roleDescriptions[types[i]]).toString();
                     String imgPath = new StringBuffer().append("/res/").append(roleNames[types[i]]).toString();
                     Unit unit = new Unit(this, i, typeIdx);
-                    unit.setSprite(new SpriteAnimator(new StringBuffer().append(dirPath).append(".dat").toString(), loadCachedImage(new StringBuffer().append(imgPath).append(".png").toString()), new StringBuffer().append(imgPath).append(".png").toString()));
+                    unit.setSprite(new SpriteAnimator(new StringBuffer().append(dataPath).append(".dat").toString(), loadCachedImage(new StringBuffer().append(imgPath).append(".png").toString()), new StringBuffer().append(imgPath).append(".png").toString()));
                     unit.tileX = colsArr[i];
                     unit.tileY = rowsArr[i];
                     // Fog-grid coordinates run four per tile, so tile (3,5) gives cell (12,20).
