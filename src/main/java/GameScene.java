@@ -2099,7 +2099,7 @@ public final class GameScene {
         return false;
     }
 
-    public final boolean isPassable(int x, int y, boolean flag)
+    public final boolean isBlockedAt(int x, int y, boolean flag)
     {
         // Returns true for off-map and blocked cells. A kind 3 unit makes the cell report false;
         // any other unit reports its solidity.

@@ -2250,7 +2250,7 @@ public final class Unit {
                             ++scanX;
                         } else if (d == 0 && k == 4) {
                             ++scanX;
-                        } else if (this.scene.isPassable(scanX, scanY, true)) {
+                        } else if (this.scene.isBlockedAt(scanX, scanY, true)) {
                             this.scanCells[u][0] = 0;
                             this.scanCells[u][1] = 0;
                             ++u;
@@ -2294,7 +2294,7 @@ public final class Unit {
                             ++scanX;
                         } else if (d == 0 && k == 4) {
                             ++scanX;
-                        } else if (this.scene.isPassable(scanX, scanY, true)) {
+                        } else if (this.scene.isBlockedAt(scanX, scanY, true)) {
                             this.scanCells[u][0] = 0;
                             this.scanCells[u][1] = 0;
                             ++u;
@@ -2335,7 +2335,7 @@ public final class Unit {
                             --scanY;
                         } else if (d == 0 && k == 4) {
                             --scanY;
-                        } else if (this.scene.isPassable(scanX, scanY, true)) {
+                        } else if (this.scene.isBlockedAt(scanX, scanY, true)) {
                             this.scanCells[u][0] = 0;
                             this.scanCells[u][1] = 0;
                             ++u;
@@ -2376,7 +2376,7 @@ public final class Unit {
                             --scanY;
                         } else if (d == 0 && k == 4) {
                             --scanY;
-                        } else if (this.scene.isPassable(scanX, scanY, true)) {
+                        } else if (this.scene.isBlockedAt(scanX, scanY, true)) {
                             this.scanCells[u][0] = 0;
                             this.scanCells[u][1] = 0;
                             ++u;
