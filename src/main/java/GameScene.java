@@ -447,17 +447,17 @@ public final class GameScene {
             }
         }
     }
-    public final void setCellFlags(int cellX, int cellY, int flags)
+    public final void setCellFlags(int fogRow, int fogCol, int flags)
     {
-        // cellX selects the fog row (the first index) and cellY the fog column. Callers pass a map
+        // fogRow selects the first index of the fog grid and fogCol the second. Callers pass a map
         // row or column shifted left by 2. A negative flags value clears the whole 4x4 block to 0,
         // dropping every bit; any other value is ORed in.
         for(int i = 0; i < 16; i++)
         {
             if(flags < 0)
-                fogGrid[cellX + i % 4][cellY + i / 4] = 0;
+                fogGrid[fogRow + i % 4][fogCol + i / 4] = 0;
             else
-                fogGrid[cellX + i % 4][cellY + i / 4] |= flags;
+                fogGrid[fogRow + i % 4][fogCol + i / 4] |= flags;
         }
     }
     private void stampTile(int x, int y, int tileType)
@@ -1816,9 +1816,9 @@ public final class GameScene {
         clipToScreen(g);
     }
     // ── setCellTile ───────────────────────────────────────────────────────────
-    public final void setCellTile(int x, int y, int tileVal)
+    public final void setCellTile(int x, int y, int flags)
     {
-        setCellFlags(y, x, tileVal);
+        setCellFlags(y, x, flags);
     }
     // ── clipToScreen ──────────────────────────────────────────────────────────
     public static void clipToScreen(Graphics g)
