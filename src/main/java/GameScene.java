@@ -192,7 +192,7 @@ public final class GameScene {
      * Holds the index into the scene object tables for the object anchored at each cell, or -128
      * when there is none.
      */
-    private byte[][] tileStateGrid = null;
+    private byte[][] objectIndexGrid = null;
     boolean[][] blockedGrid = null;
 
     public static String[] roleNames;
@@ -379,12 +379,12 @@ public final class GameScene {
             for(int row = 0; row < mapHeight; row++)
                 tileIdGrid[row] = readBytes(stream, mapWidth);
 
-            tileStateGrid = new byte[mapHeight][mapWidth];
+            objectIndexGrid = new byte[mapHeight][mapWidth];
 
             // -128 marks an empty cell in both grids.
             for(int r = 0; r < mapHeight; r++)
                 for(int c = 0; c < mapWidth; c++)
-                    tileStateGrid[r][c] = unitIndexGrid[r][c] = -128;
+                    objectIndexGrid[r][c] = unitIndexGrid[r][c] = -128;
 
             int objectCount = stream.readInt();
             blockedGrid = new boolean[mapHeight][mapWidth];
@@ -400,7 +400,7 @@ public final class GameScene {
                 // not overwritten from the tile flags.
                 for(int i = 0; i < objectCount; i++)
                 {
-                    tileStateGrid[ys[i]][xs[i]] = indices[i];
+                    objectIndexGrid[ys[i]][xs[i]] = indices[i];
                     stampTile(xs[i], ys[i], indices[i]);
                 }
             }
@@ -411,7 +411,7 @@ public final class GameScene {
                     byte tileVal;
                     // A cell with tile id -1 and no object anchored on it becomes blocked.
                     // Other ids outside the tile table leave the cell as it is.
-                    if((tileVal = tileIdGrid[row][col]) == -1 && !blockedGrid[row][col] && tileStateGrid[row][col] == -128)
+                    if((tileVal = tileIdGrid[row][col]) == -1 && !blockedGrid[row][col] && objectIndexGrid[row][col] == -128)
                         blockedGrid[row][col] = true;
                     else if(tileVal >= 0 && tileVal < tileBlocks.length && !blockedGrid[row][col])
                     {
@@ -2130,29 +2130,29 @@ public final class GameScene {
         return false;
     }
 
-    public final void setUnitTile(int x, int y, byte tileVal)
+    public final void setTileId(int x, int y, byte tileId)
     {
-        // tileVal must index tileBlocks, so it cannot be negative. The unit standing on the cell
+        // tileId must index tileBlocks, so it cannot be negative. The unit standing on the cell
         // is notified. The fog block then gets value 1 when the tile blocks, or is cleared
         // entirely otherwise, which also removes any value 4 from tileFlagsA.
-        tileIdGrid[y][x] = tileVal;
+        tileIdGrid[y][x] = tileId;
         Unit unit;
         if((unit = getUnitAt(x, y)) != null)
             unit.remove();
-        setBlocked(x, y, tileBlocks[tileVal]);
-        if(tileBlocks[tileVal])
+        setBlocked(x, y, tileBlocks[tileId]);
+        if(tileBlocks[tileId])
             setCellFlags(y << 2, x << 2, 1);
         else
             setCellFlags(y << 2, x << 2, -1);
     }
 
-    public final void setTileState(int x, int y, byte tileVal)
+    public final void setObjectIndex(int x, int y, byte objectIndex)
     {
-        tileStateGrid[y][x] = tileVal;
+        objectIndexGrid[y][x] = objectIndex;
         // -128 removes the object marker, unblocks the cell and clears its fog block; any other
         // value stamps that object's footprint.
-        if(tileVal != -128)
-            stampTile(x, y, tileVal);
+        if(objectIndex != -128)
+            stampTile(x, y, objectIndex);
         else
         {
             setBlocked(x, y, false);
@@ -2506,7 +2506,7 @@ public final class GameScene {
         if(unit.sprite != null && !unit.hidden
                 && (unit.state != 8 || (unit.state == 8 && unit.toggled)))
         {
-            byte tileVal = tileStateGrid[unit.tileY][unit.tileX];
+            byte tileVal = objectIndexGrid[unit.tileY][unit.tileX];
             byte offset = 0;
             // Only kind 0 units take the depth offset of the object on their tile.
             if(tileVal >= 0 && unit.state == 0)
@@ -2531,7 +2531,7 @@ public final class GameScene {
                         // Objects in rows at or after the unit's row and in columns at or before
                         // its column are repainted. The repaint is clipped to the box built from
                         // the unit's width and height, so a unit of size 0 repaints nothing.
-                        if((objVal = tileStateGrid[row][col]) != -128
+                        if((objVal = objectIndexGrid[row][col]) != -128
                                 && row >= unit.tileY && col <= unit.tileX)
                             drawObject(g, rx, ry, objVal, clipX, clipY, clipW, clipH);
                         rx += tileHalfW;
@@ -2547,7 +2547,7 @@ public final class GameScene {
 
     private void drawFogLayer(Graphics g, int vx, int vy, int vw, int vh, int oxOffset, int oyOffset)
     {
-        // Draws the scene objects in tileStateGrid in the same column and row walk as drawTiles;
+        // Draws the scene objects in objectIndexGrid in the same column and row walk as drawTiles;
         // the fog grid is not read here.
         spriteDrawCount = 0;
         clipToScreen(g);
@@ -2564,7 +2564,7 @@ public final class GameScene {
             for(int row = 0; row < mapHeight; row++)
             {
                 byte objVal;
-                if((objVal = tileStateGrid[row][col]) != -128)
+                if((objVal = objectIndexGrid[row][col]) != -128)
                     drawObject(g, drawX, drawY, objVal, vx, vy, vw, vh);
                 drawX += halfW;
                 drawY += halfH;
@@ -2595,7 +2595,7 @@ public final class GameScene {
         pathNodes = null;
         unitIndexGrid = null;
         tileIdGrid = null;
-        tileStateGrid = null;
+        objectIndexGrid = null;
         blockedGrid = null;
         units = null;
         useTileImages = true;

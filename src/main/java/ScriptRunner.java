@@ -351,10 +351,10 @@ public final class ScriptRunner
         rows = (byte[][])nextArg(args);
         for (int i = 0; i < rows.length; i++) {
           if (commandType == 6) {
-            map.setUnitTile(rows[i][0], rows[i][1], rows[i][2]);
+            map.setTileId(rows[i][0], rows[i][1], rows[i][2]);
           }
           else {
-            map.setTileState(rows[i][0], rows[i][1], rows[i][2]);
+            map.setObjectIndex(rows[i][0], rows[i][1], rows[i][2]);
           }
           map.centerOn(rows[i][0], rows[i][1], commandType == 7);
         }

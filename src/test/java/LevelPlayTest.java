@@ -227,7 +227,7 @@ public class LevelPlayTest {
         }
         // Removing an object (-128) unblocks its cell and clears that cell's fog block, nothing else.
         scene.fogGrid[8][20] = 1;
-        scene.setTileState(5, 2, (byte) -128);
+        scene.setObjectIndex(5, 2, (byte) -128);
         assertEquals(0, scene.fogGrid[8][20]);
         assertEquals(0, scene.fogGrid[5][2]);
     }
