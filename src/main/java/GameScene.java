@@ -33,8 +33,8 @@ public final class GameScene {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/res/role.bin"));
             short typeCount = stream.readShort();
             roleImages = new Image[typeCount];
-            roleNames = new String[typeCount];
-            roleDescriptions = new String[typeCount];
+            roleImageNames = new String[typeCount];
+            roleDataNames = new String[typeCount];
             roleWalkable = new boolean[typeCount];
             roleFlyable = new boolean[typeCount];
             roleSolid = new boolean[typeCount];
@@ -48,8 +48,8 @@ public final class GameScene {
 
             for (int typeIdx = 0; typeIdx < typeCount; typeIdx++) {
                 roleKinds[typeIdx] = (short)stream.readUnsignedByte();
-                roleNames[typeIdx] = stream.readUTF();
-                roleDescriptions[typeIdx] = stream.readUTF();
+                roleImageNames[typeIdx] = stream.readUTF();
+                roleDataNames[typeIdx] = stream.readUTF();
                 roleWalkable[typeIdx] = stream.readByte() == 0;
                 roleFlip[typeIdx] = stream.readByte() == 0;
                 roleDestructible[typeIdx] = stream.readByte() == 0;
@@ -195,8 +195,8 @@ public final class GameScene {
     private byte[][] objectIndexGrid = null;
     boolean[][] blockedGrid = null;
 
-    public static String[] roleNames;
-    public static String[] roleDescriptions;
+    public static String[] roleImageNames;
+    public static String[] roleDataNames;
     private static boolean[] roleWalkable;
     private static boolean[] roleFlyable;
     private static boolean[] roleSolid;
@@ -628,10 +628,10 @@ public final class GameScene {
                 for(byte i = 0; i < unitCount; i++)
                 {
                     byte typeIdx = types[i];
-                    // The .dat file is named by roleDescriptions and the image by roleNames, both
+                    // The .dat file is named by roleDataNames and the image by roleImageNames, both
                     // under /res/.
-                    String dataPath = new StringBuffer().append("/res/").append(roleDescriptions[types[i]]).toString();
-                    String imgPath = new StringBuffer().append("/res/").append(roleNames[types[i]]).toString();
+                    String dataPath = new StringBuffer().append("/res/").append(roleDataNames[types[i]]).toString();
+                    String imgPath = new StringBuffer().append("/res/").append(roleImageNames[types[i]]).toString();
                     Unit unit = new Unit(this, i, typeIdx);
                     unit.setSprite(new SpriteAnimator(new StringBuffer().append(dataPath).append(".dat").toString(), loadCachedImage(new StringBuffer().append(imgPath).append(".png").toString()), new StringBuffer().append(imgPath).append(".png").toString()));
                     unit.tileX = colsArr[i];
@@ -2579,8 +2579,8 @@ public final class GameScene {
         // Clears the role tables, map grids and unit array, so a new scene must be constructed
         // before another level's units are loaded. mapBuffer and the image cache entries not named
         // below are kept.
-        roleNames = null;
-        roleDescriptions = null;
+        roleImageNames = null;
+        roleDataNames = null;
         roleWalkable = null;
         roleFlyable = null;
         roleSolid = null;

@@ -147,8 +147,8 @@ public final class ScriptRunner
     case 10:
       rows = (byte[][])nextArg(args);
       for (int i = 0; i < rows.length; i++) {
-        String dataPath = "/res/" + GameScene.roleDescriptions[rows[i][0]];
-        String imageBase = "/res/" + GameScene.roleNames[rows[i][0]];
+        String dataPath = "/res/" + GameScene.roleDataNames[rows[i][0]];
+        String imageBase = "/res/" + GameScene.roleImageNames[rows[i][0]];
         Unit spawned;
         (spawned = new Unit(map, GameScene.units.length, rows[i][0])).setSprite(new SpriteAnimator(dataPath + ".dat", GameScene.loadCachedImage(imageBase + ".png"), imageBase + ".png"));
         spawned.state = 5;
@@ -294,8 +294,8 @@ public final class ScriptRunner
       case 43:
         rows = (byte[][])nextArg(args);
         for (int i = 0; i < rows.length; i++) {
-          String dataPath = "/res/" + GameScene.roleDescriptions[rows[i][0]];
-          String imageBase = "/res/" + GameScene.roleNames[rows[i][0]];
+          String dataPath = "/res/" + GameScene.roleDataNames[rows[i][0]];
+          String imageBase = "/res/" + GameScene.roleImageNames[rows[i][0]];
           Unit spawned = new Unit(map, GameScene.units.length, rows[i][0]);
           spawned.setSprite(new SpriteAnimator(dataPath + ".dat", GameScene.loadCachedImage(imageBase + ".png"), imageBase + ".png"));
           spawned.state = rows[i][1];

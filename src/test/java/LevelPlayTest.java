@@ -156,9 +156,9 @@ public class LevelPlayTest {
     public void f_theLevelFilesAreReadAsWritten() throws Exception {
         GameScene scene = GameCanvas.stage;
         // role.bin: 28 roles, role 1 (the guard) solid and attackable.
-        assertEquals(28, GameScene.roleNames.length);
-        assertEquals("p", GameScene.roleNames[0]);
-        assertEquals("e", GameScene.roleDescriptions[1]);
+        assertEquals(28, GameScene.roleImageNames.length);
+        assertEquals("p", GameScene.roleImageNames[0]);
+        assertEquals("e", GameScene.roleDataNames[1]);
         assertTrue(GameScene.units[1].attacking);
         // 1.mpd: 32x16 tiles; 1.bin: 20x12, all tile 0.
         assertEquals(32, scene.tileWidth);
