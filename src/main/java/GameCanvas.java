@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreenState(13);
                     menuOpen = false;
                     progressMark = "8";
-                    GameScene.hudEnabled = false;
+                    GameScene.hasBoss = false;
                     if (player != null) {
                         player.moveDir = -1;
                     }

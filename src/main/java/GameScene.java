@@ -71,10 +71,10 @@ public final class GameScene {
         // next free index, so addUnit grows units by one each time. units must already exist, so a
         // level must be loaded first. Kind 100 keeps these monsters out of the unit pass in
         // updateDrawList.
-        hudEnabled = true;
-        hud = new Clock(this);
+        hasBoss = true;
+        boss = new Clock(this);
 
-        if(hudEnabled)
+        if(hasBoss)
         {
             for ( int i = 0; i < Clock.shots.length; i++ )
             {
@@ -248,12 +248,12 @@ public final class GameScene {
     private static Image[] imageCache = new Image[150];
     private static String[] imageCacheKeys = new String[150];
 
-    public static Clock hud = null;
+    public static Clock boss = null;
     public static int viewHeight = 120;
 
     public static boolean autoPlay  = false;
-    public static boolean hudEnabled = false;
-    private static boolean warnShown   = false;
+    public static boolean hasBoss = false;
+    private static boolean bossDrawn   = false;
 
     /**
      * Four times the map resolution in each direction, indexed [row][col]. Value 1 marks a blocked
@@ -831,8 +831,8 @@ public final class GameScene {
                         units[i].update();
                 }
             GameCanvas.player.update();
-            if(hudEnabled)
-                hud.update();
+            if(hasBoss)
+                boss.update();
         }
     }
     public static void drawUnits(Graphics g)
@@ -950,7 +950,7 @@ public final class GameScene {
 
             case 7:
                 canvas.showPopup(new StringBuffer().append(canvas.texts[35]).append("\n").append(canvas.texts[StringIds.textIds[36]]).toString(), 280, 170, canvas.whiteFont, false);
-                if(hudEnabled)
+                if(hasBoss)
                     Clock.active = false;
                 confirmPending = false;
                 canvas.playSound(canvas.actionThree, 1);
@@ -1036,7 +1036,7 @@ public final class GameScene {
                             menuSlideY = menuPanelHeight;
                             if(canvas.levelIndex == 11 || autoPlay || canvas.levelIndex == 2 || canvas.levelIndex == 6 || canvas.levelIndex == 10)
                                 canvas.resetMusic();
-                            if(hudEnabled)
+                            if(hasBoss)
                                 canvas.playSound(canvas.actionFour, -1);
                             if(canvas.levelIndex == 2)
                                 canvas.playSound(canvas.actionEight, -1);
@@ -1071,7 +1071,7 @@ public final class GameScene {
                     menuCursor = 0;
                     if(canvas.levelIndex == 11 || autoPlay || canvas.levelIndex == 2 || canvas.levelIndex == 6 || canvas.levelIndex == 10)
                         canvas.resetMusic();
-                    if(hudEnabled)
+                    if(hasBoss)
                         canvas.playSound(canvas.actionFour, -1);
                     if(canvas.levelIndex == 2)
                         canvas.playSound(canvas.actionEight, -1);
@@ -2289,8 +2289,8 @@ public final class GameScene {
                     || (units[i].state == 3 && !units[i].walkable && units[i].delay == -1)))
                 drawUnit(g, units[i], 11, 1);
         }
-        if(hudEnabled)
-            hud.shadowSprite.drawFrame(g, hud.screenX + hud.offsetX, hud.screenY + 4 + hud.offsetY);
+        if(hasBoss)
+            boss.shadowSprite.drawFrame(g, boss.screenX + boss.offsetX, boss.screenY + 4 + boss.offsetY);
         for(int i = 0; i < drawList.length; i++)
         {
             if(drawList[i] == null || GameCanvas.player == null)
@@ -2298,11 +2298,11 @@ public final class GameScene {
             if(drawList[i] != null)
             {
                 // The overlay is drawn once per frame: either at the first listed unit below
-                // pixelY + 40, or after the list. warnShown is cleared at the end of paint.
-                if(hudEnabled && drawList[i].offsetY + mapOffsetY > hud.pixelY + 40 && !warnShown && hud.state != 15)
+                // pixelY + 40, or after the list. bossDrawn is cleared at the end of paint.
+                if(hasBoss && drawList[i].offsetY + mapOffsetY > boss.pixelY + 40 && !bossDrawn && boss.state != 15)
                 {
-                    warnShown = true;
-                    hud.render(g);
+                    bossDrawn = true;
+                    boss.render(g);
                 }
                 // A kind 0 unit on the player's tile is skipped here while the player is drawn
                 // separately below.
@@ -2384,9 +2384,9 @@ public final class GameScene {
                 );
             }
         }
-        if(hudEnabled && (hud.state == 15 || !warnShown))
-            hud.render(g);
-        if(hudEnabled && !autoPlay)
+        if(hasBoss && (boss.state == 15 || !bossDrawn))
+            boss.render(g);
+        if(hasBoss && !autoPlay)
         {
             Clock.drawBossHealth(g);
             Clock.drawCannonPower(g);
@@ -2408,7 +2408,7 @@ public final class GameScene {
             g.drawLine(0, letterboxHeight, 320, letterboxHeight);
             g.drawLine(0, bottomY, 320, bottomY);
         }
-        warnShown = false;
+        bossDrawn = false;
     }
     // ── updateDrawList ────────────────────────────────────────────────────────
     public final void updateDrawList(boolean sortNeeded)
@@ -2433,7 +2433,7 @@ public final class GameScene {
                     count++;
                 }
             }
-            if(hudEnabled)
+            if(hasBoss)
                 for(int i = 0; i < Clock.shots.length; i++)
                 {
                     drawList[count] = Clock.shots[i];
@@ -2614,14 +2614,14 @@ public final class GameScene {
         tileDepthOffset = null;
         tileSpriteKind = null;
         objectImages = null;
-        hudEnabled = false;
-        warnShown = false;
-        if(hud != null)
+        hasBoss = false;
+        bossDrawn = false;
+        if(boss != null)
         {
             Clock.frameCount = 0;
-            hud.reset();
+            boss.reset();
         }
-        hud = null;
+        boss = null;
         // Release HUD image slots
         iceStateIcon = clearCachedImage("/res/ice_state.png");
         fireStateIcon = clearCachedImage("/res/fire_state.png");

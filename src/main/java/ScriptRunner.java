@@ -177,7 +177,7 @@ public final class ScriptRunner
       }
 
       // Each such command flips the pause state rather than setting it.
-      if (GameScene.hudEnabled) Clock.active = (!Clock.active);
+      if (GameScene.hasBoss) Clock.active = (!Clock.active);
       break;
     case 11:
       rows = (byte[][])nextArg(args);
@@ -436,7 +436,7 @@ public final class ScriptRunner
             unit = map.getUnitAt(rows[j][0], rows[j][1]);
 
             // An empty tile counts as the player's when the player is active.
-            if ((unit == null) && (GameScene.hudEnabled)) unit = GameCanvas.player;
+            if ((unit == null) && (GameScene.hasBoss)) unit = GameCanvas.player;
 
             if ((unit == null) || (unit.delay > 0)) return false;
 

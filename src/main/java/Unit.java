@@ -943,7 +943,7 @@ public final class Unit {
                         Unit neighbor;
                         if ((neighbor = this.findNeighbor(0)) != null && neighbor.state == 26) {
                             //发射大炮
-                            if (neighbor.queueTop == -1 && (!GameScene.hudEnabled || Clock.charge / Clock.chargeStep == 6)) {
+                            if (neighbor.queueTop == -1 && (!GameScene.hasBoss || Clock.charge / Clock.chargeStep == 6)) {
                                 this.toggled = false;
                                 neighbor.facing = this.facing;
                                 neighbor.queueCommand(15, 6);
@@ -1089,12 +1089,12 @@ public final class Unit {
                             }
                         } else if (ahead == null && !this.escorted) {
                             this.queueCommand(4, 4);
-                            // Walking into GameScene.hud from its left, on its row, while it is
+                            // Walking into GameScene.boss from its left, on its row, while it is
                             // in state 11 sets it to 13 and takes Clock.power from Clock.health,
                             // with a floor of zero.
-                            if (this.state == 0 && GameScene.hudEnabled && GameScene.hud.state == 11 && GameScene.hud.cellY == this.tileY
-                                    && GameScene.hud.cellX - this.tileX == 1) {
-                                GameScene.hud.setState(13);
+                            if (this.state == 0 && GameScene.hasBoss && GameScene.boss.state == 11 && GameScene.boss.cellY == this.tileY
+                                    && GameScene.boss.cellX - this.tileX == 1) {
+                                GameScene.boss.setState(13);
                                 if ((Clock.health -= Clock.power) < 0) {
                                     Clock.health = 0;
                                 }
@@ -1619,8 +1619,8 @@ public final class Unit {
             }
         }
 
-        // While GameScene.hudEnabled, the player's delay mirrors Clock.health.
-        if (GameScene.hudEnabled && this.state == 0) {
+        // While GameScene.hasBoss, the player's delay mirrors Clock.health.
+        if (GameScene.hasBoss && this.state == 0) {
             this.delay = Clock.health;
         }
 
@@ -3320,15 +3320,15 @@ public final class Unit {
                 }
                 break;
             // After the firing animation, the cannon shows frame 0 while delay counts frames, and
-            // past 5 lockedTurn is released. With GameScene.hudEnabled the shot ends at once. At
-            // delay 6 it puts GameScene.hud into state 9 if that unit is on this row in state 0,
+            // past 5 lockedTurn is released. With GameScene.hasBoss the shot ends at once. At
+            // delay 6 it puts GameScene.boss into state 9 if that unit is on this row in state 0,
             // 8 or 14. Otherwise fireSprite is drawn two tiles out, diagonally per facing, until
             // its animation ends.
             case 26:
                 y += 4;
                 ++x;
                 if (this.action == 21) {
-                    if (GameScene.hudEnabled) {
+                    if (GameScene.hasBoss) {
                         this.sprite.setAnimation(5);
                     } else {
                         this.sprite.setAnimation(1 + this.facing);
@@ -3344,18 +3344,18 @@ public final class Unit {
                         this.sprite.drawFrame(g, x, y);
                         if (this.delay > 5) {
                             lockedTurn = false;
-                            if (GameScene.hudEnabled && GameScene.hud != null && (GameScene.hud.state == 0 || GameScene.hud.state == 8 || GameScene.hud.state == 14) && GameScene.hud.cellY == this.tileY && this.delay == 6) {
+                            if (GameScene.hasBoss && GameScene.boss != null && (GameScene.boss.state == 0 || GameScene.boss.state == 8 || GameScene.boss.state == 14) && GameScene.boss.cellY == this.tileY && this.delay == 6) {
                                 this.toggled = false;
                                 this.setAction(0);
-                                if (GameScene.hud != null) {
-                                    GameScene.hud.setState(9);
+                                if (GameScene.boss != null) {
+                                    GameScene.boss.setState(9);
                                     Clock.charge = 0;
                                 }
-                            } else if (GameScene.hudEnabled) {
+                            } else if (GameScene.hasBoss) {
                                 this.toggled = false;
                                 this.setAction(0);
                                 Clock.charge = 0;
-                            } else if (!GameScene.hudEnabled) {
+                            } else if (!GameScene.hasBoss) {
                                 switch (this.facing) {
                                     case 0:
                                         if (this.fireSprite.drawFrame(g, x - (this.scene.tileWidth << 1), y - (this.scene.tileHeight << 1))) {

@@ -25,7 +25,7 @@ public class BossDemoTest {
         }
         assertTrue("demo level playing", GameScene.autoPlay && GameCanvas.screenState == 13 && GameScene.state == 0);
         // Job 1: the boss, its 15 filled slots, boss.mid and the score top right.
-        assertNotNull(GameScene.hud);
+        assertNotNull(GameScene.boss);
         assertTrue("the player's script started the boss", Clock.active);
         for (int i = 0; i < Clock.shots.length; i++) {
             assertEquals("slot " + i, 100, Clock.shots[i].state);

@@ -30,8 +30,8 @@ public class BossLevelTest {
         for (int i = 0; i < 150 && !(GameCanvas.screenState == 13 && Clock.active); i++) {
             Thread.sleep(100);
         }
-        assertTrue("level 11 playing with the boss", !GameScene.autoPlay && GameScene.hudEnabled && Clock.active);
-        Clock boss = GameScene.hud;
+        assertTrue("level 11 playing with the boss", !GameScene.autoPlay && GameScene.hasBoss && Clock.active);
+        Clock boss = GameScene.boss;
         Unit player = GameCanvas.player;
         // The cannon (unit 3, kind 26) at (14,3); two steps right put the player beside it at
         // (13,3), the one cell near the boss that its landing marks leave out.

@@ -63,7 +63,7 @@ public class LevelEndTest {
         Thread.sleep(800);
         LevelSteps.startLevel(11);
         assertEquals(11, GameCanvas.levelIndex);
-        assertTrue(GameScene.hudEnabled);
+        assertTrue(GameScene.hasBoss);
         Emulator.tap(57);
         Emulator.tap(-6);
         assertEquals(9, GameScene.state);
