@@ -230,15 +230,15 @@ public final class GameScene {
     byte[] tileFlagsA = null;
     byte[] tileFlagsB = null;
 
-    private byte[] tileOffsetX = null;
-    private byte[] tileOffsetY = null;
-    private byte[] tileAnchorX = null;
-    private int[] tileAnchorY = null;
-    private byte[][] tileMasks = null;
-    private byte[] tileSpanWidth = null;
-    private byte[] tileSpanHeight = null;
-    private byte[] tileDepthOffset = null;
-    private byte[] tileSpriteKind = null;
+    private byte[] objectOffsetX = null;
+    private byte[] objectOffsetY = null;
+    private byte[] objectAnchorX = null;
+    private int[] objectAnchorY = null;
+    private byte[][] objectMasks = null;
+    private byte[] objectSpanWidth = null;
+    private byte[] objectSpanHeight = null;
+    private byte[] objectDepthOffset = null;
+    private byte[] objectSpriteKind = null;
     private Image[] objectImages = null;
 
     /**
@@ -401,7 +401,7 @@ public final class GameScene {
                 for(int i = 0; i < objectCount; i++)
                 {
                     objectIndexGrid[ys[i]][xs[i]] = indices[i];
-                    stampTile(xs[i], ys[i], indices[i]);
+                    stampObject(xs[i], ys[i], indices[i]);
                 }
             }
             for(int row = 0; row < mapHeight; row++)
@@ -460,24 +460,24 @@ public final class GameScene {
                 fogGrid[fogRow + i % 4][fogCol + i / 4] |= flags;
         }
     }
-    private void stampTile(int x, int y, int tileType)
+    private void stampObject(int x, int y, int objectIndex)
     {
-        // The footprint is anchored at the origin cell shifted right by tileOffsetX and up by
-        // tileOffsetY. It then fills spanW x spanH cells upwards from there, one mask byte per
+        // The footprint is anchored at the origin cell shifted right by objectOffsetX and up by
+        // objectOffsetY. It then fills spanW x spanH cells upwards from there, one mask byte per
         // cell in row-major order. A mask value of 1 blocks a cell; any other value unblocks it,
         // overwriting earlier stamps. Example: offsets (1,2) and span 2x3 at (5,10) cover columns
         // 6..7 and rows 8 down to 6.
-        int col = x + tileOffsetX[tileType];
-        int row = y - tileOffsetY[tileType];
-        byte spanW = tileSpanWidth[tileType];
-        byte spanH = tileSpanHeight[tileType];
+        int col = x + objectOffsetX[objectIndex];
+        int row = y - objectOffsetY[objectIndex];
+        byte spanW = objectSpanWidth[objectIndex];
+        byte spanH = objectSpanHeight[objectIndex];
         for(int dy = 0; dy < spanH; dy++)
         {
             int start = col;
             for(int dx = 0; dx < spanW; dx++)
             {
                 if(start >= 0 && start < mapWidth && row >= 0 && row < mapHeight)
-                    blockedGrid[row][start] = tileMasks[tileType][dy * spanW + dx] == 1;
+                    blockedGrid[row][start] = objectMasks[objectIndex][dy * spanW + dx] == 1;
                 start++;
             }
             row--;
@@ -543,39 +543,39 @@ public final class GameScene {
                     tileKinds[i] = 1;
             }
             byte objCount = stream.readByte();
-            tileOffsetX = new byte[objCount];
-            tileOffsetY = new byte[objCount];
-            tileAnchorX = new byte[objCount];
-            tileAnchorY = new int[objCount];
-            tileMasks = new byte[objCount][];
-            tileSpanWidth = new byte[objCount];
-            tileSpanHeight = new byte[objCount];
-            tileDepthOffset = new byte[objCount];
-            tileSpriteKind = new byte[objCount];
+            objectOffsetX = new byte[objCount];
+            objectOffsetY = new byte[objCount];
+            objectAnchorX = new byte[objCount];
+            objectAnchorY = new int[objCount];
+            objectMasks = new byte[objCount][];
+            objectSpanWidth = new byte[objCount];
+            objectSpanHeight = new byte[objCount];
+            objectDepthOffset = new byte[objCount];
+            objectSpriteKind = new byte[objCount];
             objectImages = new Image[objCount];
 
             for(int i = 0; i < objCount; i++)
             {
-                tileSpriteKind[i] = stream.readByte();
+                objectSpriteKind[i] = stream.readByte();
                 try
                 {
                     objectImages[i] = null;
                     // Only sprite kind 1 gets an image, and objects 2, 5, 8 and 10 never do.
                     // drawObject returns early for any object without an image.
-                    if(tileSpriteKind[i] == 1 && i != 10 && i != 2 && i != 5 && i != 8)
+                    if(objectSpriteKind[i] == 1 && i != 10 && i != 2 && i != 5 && i != 8)
                         objectImages[i] = loadCachedImage(new StringBuffer().append("/res/scene/b").append(i).append(".png").toString());
 
-                    tileOffsetX[i] = stream.readByte();
-                    tileOffsetY[i] = stream.readByte();
-                    tileAnchorX[i] = stream.readByte();
+                    objectOffsetX[i] = stream.readByte();
+                    objectOffsetY[i] = stream.readByte();
+                    objectAnchorX[i] = stream.readByte();
                     // The vertical anchor is read unsigned (0..255), unlike the other layout
                     // bytes.
-                    tileAnchorY[i] = stream.readUnsignedByte();
-                    tileSpanWidth[i] = stream.readByte();
-                    tileSpanHeight[i] = stream.readByte();
-                    tileDepthOffset[i] = stream.readByte();
-                    tileMasks[i] = new byte[tileSpanWidth[i] * tileSpanHeight[i]];
-                    tileMasks[i] = readBytes(stream, tileMasks[i].length);
+                    objectAnchorY[i] = stream.readUnsignedByte();
+                    objectSpanWidth[i] = stream.readByte();
+                    objectSpanHeight[i] = stream.readByte();
+                    objectDepthOffset[i] = stream.readByte();
+                    objectMasks[i] = new byte[objectSpanWidth[i] * objectSpanHeight[i]];
+                    objectMasks[i] = readBytes(stream, objectMasks[i].length);
                 }
                 catch (Exception ex) {
                     // An error in one object is printed, and the loop moves on to the next object,
@@ -1633,25 +1633,25 @@ public final class GameScene {
         }
     }
     // ── drawObject ────────────────────────────────────────────────────────────
-    private void drawObject(Graphics g, int x, int y, int tileType, int vx, int vy, int vw, int vh)
+    private void drawObject(Graphics g, int x, int y, int objectIndex, int vx, int vy, int vw, int vh)
     {
-        if(objectImages[tileType] == null)
+        if(objectImages[objectIndex] == null)
             return;
-        int imgW = objectImages[tileType].getWidth();
-        int imgH = objectImages[tileType].getHeight();
+        int imgW = objectImages[objectIndex].getWidth();
+        int imgH = objectImages[objectIndex].getHeight();
         // Skips objects whose image, placed at its anchor, lies wholly outside the view rectangle.
-        if(x - tileAnchorX[tileType] > vx + vw || x - tileAnchorX[tileType] < vx - imgW)
+        if(x - objectAnchorX[objectIndex] > vx + vw || x - objectAnchorX[objectIndex] < vx - imgW)
             return;
-        if(y - tileAnchorY[tileType] > vy + vh || y - tileAnchorY[tileType] < vy - imgH)
+        if(y - objectAnchorY[objectIndex] > vy + vh || y - objectAnchorY[objectIndex] < vy - imgH)
             return;
         // The clip is limited to the view while drawing and restored to the screen afterwards.
         g.setClip(vx, vy, vw, vh);
-        if(tileType >= 0)
+        if(objectIndex >= 0)
         {
-            switch (tileSpriteKind[tileType])
+            switch (objectSpriteKind[objectIndex])
             {
                 case 1: // image sprite
-                    g.drawImage(objectImages[tileType], x - tileAnchorX[tileType], y - tileAnchorY[tileType], 0);
+                    g.drawImage(objectImages[objectIndex], x - objectAnchorX[objectIndex], y - objectAnchorY[objectIndex], 0);
                     spriteDrawCount++;
                     break;
                 default:
@@ -2152,7 +2152,7 @@ public final class GameScene {
         // -128 removes the object marker, unblocks the cell and clears its fog block; any other
         // value stamps that object's footprint.
         if(objectIndex != -128)
-            stampTile(x, y, objectIndex);
+            stampObject(x, y, objectIndex);
         else
         {
             setBlocked(x, y, false);
@@ -2510,7 +2510,7 @@ public final class GameScene {
             byte offset = 0;
             // Only kind 0 units take the depth offset of the object on their tile.
             if(tileVal >= 0 && unit.state == 0)
-                offset = tileDepthOffset[tileVal];
+                offset = objectDepthOffset[tileVal];
 
             unit.render(g, 0, ux - 10, uy + offset + shakeOffset);
             if(unit.state != 7)
@@ -2604,15 +2604,15 @@ public final class GameScene {
         tileKinds = null;
         tileFlagsA = null;
         tileFlagsB = null;
-        tileOffsetX = null;
-        tileOffsetY = null;
-        tileAnchorX = null;
-        tileAnchorY = null;
-        tileMasks = null;
-        tileSpanWidth = null;
-        tileSpanHeight = null;
-        tileDepthOffset = null;
-        tileSpriteKind = null;
+        objectOffsetX = null;
+        objectOffsetY = null;
+        objectAnchorX = null;
+        objectAnchorY = null;
+        objectMasks = null;
+        objectSpanWidth = null;
+        objectSpanHeight = null;
+        objectDepthOffset = null;
+        objectSpriteKind = null;
         objectImages = null;
         hasBoss = false;
         bossDrawn = false;
