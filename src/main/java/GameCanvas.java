@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int one = 1;
                     GameCanvas.phase = 1;
                     progressMark = "7";
-                    GameScene.lastTimeMs = 0L;
+                    GameScene.loopCount = 0L;
                     // Jumps to 100 so the bar shows full; with the increment below, loadStep ends
                     // at 101.
                     loadStep = 100;
@@ -1416,8 +1416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             popup.draw(gfx, hintX + 10, hintY + 5, 20);
                             gfx.setClip(0, 0, 320, 240);
                             if (!hintPersistent) {
-                                // lastTimeMs & 3 bobs the arrow through four positions.
-                                gfx.drawImage(nextPageImage, hintX + (GameScene.tipsImage.getWidth() >> 1), hintY + GameScene.tipsImage.getHeight() - 10 + ((int) (GameScene.lastTimeMs) & 3), 3);
+                                // loopCount & 3 bobs the arrow through four positions.
+                                gfx.drawImage(nextPageImage, hintX + (GameScene.tipsImage.getWidth() >> 1), hintY + GameScene.tipsImage.getHeight() - 10 + ((int) (GameScene.loopCount) & 3), 3);
                             }
                         }
                     }
@@ -2055,10 +2055,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         while (!exiting) {
             this.lastFrameTime = System.currentTimeMillis();
-            // lastTimeMs is advanced once per loop pass, so it counts frames rather than
+            // loopCount is advanced once per loop pass, so it counts frames rather than
             // milliseconds. It stands still while GameScene.state is 9.
             if (GameScene.state != 9) {
-                ++GameScene.lastTimeMs;
+                ++GameScene.loopCount;
             }
             repaint();
             animTick++;

@@ -24,7 +24,7 @@ public final class GameScene {
         // and the role tables then stay null or partly filled.
         canvas = gameCanvas;
         try {
-            lastTimeMs = 0L;
+            loopCount = 0L;
             statPower = 0;
             statGold = 0;
             statDefense = 0;
@@ -327,7 +327,7 @@ public final class GameScene {
     public static int menuBottomGap = 0;
 
     // ── Stat fields ───────────────────────────────────────────────────────────
-    public static long lastTimeMs = 0L;
+    public static long loopCount = 0L;
     public static int statLife = 0;
     public static int statPower = 0;
     public static boolean resetFlag = false;
@@ -2639,7 +2639,7 @@ public final class GameScene {
         panelSlideY = 0;
         menuCursor = 0;
         menuBottomGap = 0;
-        lastTimeMs = 0L;
+        loopCount = 0L;
         statPower = 0;
         resetFlag = false;
         statGold = 0;

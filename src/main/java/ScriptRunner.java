@@ -608,9 +608,9 @@ public final class ScriptRunner
         }
 
         if (GameCanvas.popup.pageCount <= 1) break;
-        // Anchor 3 centres the image on its point. Its y bobs between 227 and 229 with lastTimeMs.
+        // Anchor 3 centres the image on its point. Its y bobs between 227 and 229 with loopCount.
         g.drawImage(GameCanvas.nextPageImage, 160, 227 +
-          (int)GameScene.lastTimeMs % 3, 3);
+          (int)GameScene.loopCount % 3, 3);
         break;
       case 19:
       case 30:
