@@ -2086,19 +2086,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param direction movement code (1, 2, 5 or 6)
      */
     public final void moveAvatar(int direction) {
-        // Player actions 48 and 28 block movement; this early return leaves flagLoaded untouched.
+        // Player actions 48 and 28 block movement; this early return leaves stepClear untouched.
         if (player != null && (player.action == 48 || player.action == 28)) {
             return;
         }
-        // flagLoaded is set here and cleared at the end, so the checks inside every case always
+        // stepClear is set here and cleared at the end, so the checks inside every case always
         // pass within this call.
-        GameScene.flagLoaded = true;
+        GameScene.stepClear = true;
 
         // Each direction moves one axis by fastStep and the other by slowStep, a 2:1 ratio.
         // lateralMoveEnabled switches off the axis handled second in each case.
         switch (direction) {
             case 1:
-                if (GameScene.flagLoaded) {
+                if (GameScene.stepClear) {
                     // Integer division: (speedLevel + 1) / 4 is 0 for speedLevel 0 to 2 and 1 for
                     // 3 to 6. The camera step changes only at higher speed levels.
                     GameScene.scrollStepX -= (GameScene.speedLevel + 1) / 4;
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                if (GameScene.flagLoaded) {
+                if (GameScene.stepClear) {
                     GameScene.scrollStepY -= (GameScene.speedLevel + 1) / 4;
                     GameScene.mapOffsetX += fastStep;
                     if ((GameScene.scrollX += fastStep) == 16) {
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                if (GameScene.flagLoaded) {
+                if (GameScene.stepClear) {
                     GameScene.scrollStepY += (GameScene.speedLevel + 1) / 4;
                     GameScene.mapOffsetX -= fastStep;
                     if ((GameScene.scrollX -= fastStep) == -16) {
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                if (GameScene.flagLoaded) {
+                if (GameScene.stepClear) {
                     GameScene.scrollStepX += (GameScene.speedLevel + 1) / 4;
                     GameScene.mapOffsetY -= slowStep;
                     if ((GameScene.scrollY -= slowStep) == -8) {
@@ -2216,35 +2216,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        GameScene.flagLoaded = false;
+        GameScene.stepClear = false;
     }
 
     /**
      * Repeats a directional move (1, 2, 5 or 6) while a move is in progress.
      */
     public final void handleAction(int action) {
-        // Each case moves only when GameScene.flagLoaded is already set. moveAvatar clears the
+        // Each case moves only when GameScene.stepClear is already set. moveAvatar clears the
         // flag on return, so at most one repeat follows each time it is set.
         switch (action) {
             case 1:
-                if (GameScene.flagLoaded) {
+                if (GameScene.stepClear) {
                     moveAvatar(1);
                     return;
                 }
                 break;
             case 2:
-                if (GameScene.flagLoaded) {
+                if (GameScene.stepClear) {
                     moveAvatar(2);
                     return;
                 }
                 break;
             case 5:
-                if (GameScene.flagLoaded) {
+                if (GameScene.stepClear) {
                     moveAvatar(5);
                 }
                 break;
             case 6:
-                if (GameScene.flagLoaded) {
+                if (GameScene.stepClear) {
                     moveAvatar(6);
                     return;
                 }

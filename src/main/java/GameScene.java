@@ -212,7 +212,7 @@ public final class GameScene {
 
     static int focusX;
     static int focusY;
-    static boolean flagLoaded = false;
+    static boolean stepClear = false;
     static int speedLevel = 3;
     static int defaultSpriteWidth = 80;
     static int defaultSpriteHeight = 80;

@@ -574,9 +574,9 @@ public final class Unit {
             // A negative count on top is discarded without running, and the unit still counts as
             // busy for this call.
             if (self.commandQueue[self.queueTop][1] >= 0) {
-                GameScene.flagLoaded = false;
+                GameScene.stepClear = false;
                 if (self.commandQueue[self.queueTop][0] == 0) {
-                    GameScene.flagLoaded = self.arrived;
+                    GameScene.stepClear = self.arrived;
                     self.facing = self.commandQueue[self.queueTop][1];
                     self.queueTop--;
                 }
@@ -669,7 +669,7 @@ public final class Unit {
                                             self.partner.moveInDirection(0);
                                         }
 
-                                        if (GameScene.flagLoaded && self.focused) {
+                                        if (GameScene.stepClear && self.focused) {
                                             Main.mc.handleAction(1);
                                         }
 
@@ -732,7 +732,7 @@ public final class Unit {
                                             self.partner.moveInDirection(1);
                                         }
 
-                                        if (GameScene.flagLoaded && self.focused) {
+                                        if (GameScene.stepClear && self.focused) {
                                             Main.mc.handleAction(6);
                                         }
 
@@ -791,7 +791,7 @@ public final class Unit {
                                             self.partner.moveInDirection(2);
                                         }
 
-                                        if (GameScene.flagLoaded && self.focused) {
+                                        if (GameScene.stepClear && self.focused) {
                                             Main.mc.handleAction(2);
                                         }
 
@@ -850,7 +850,7 @@ public final class Unit {
                                             self.partner.moveInDirection(3);
                                         }
 
-                                        if (GameScene.flagLoaded && self.focused) {
+                                        if (GameScene.stepClear && self.focused) {
                                             Main.mc.handleAction(5);
                                         }
 
@@ -1694,14 +1694,14 @@ public final class Unit {
     }
 
     /**
-     * GameScene.flagLoaded doubles as the result of this step. It is set true here, and checkTarget and
+     * GameScene.stepClear doubles as the result of this step. It is set true here, and checkTarget and
      * checkCell clear it when a leading-edge cell blocks. The caller has already shifted pixelX or
      * pixelY by one and undoes the shift on false. Up and left test the row or column at pixelY or
      * pixelX, down and right the one at +3. Units in state 14, or escorted units, skip every check
      * and always pass.
      */
     private boolean tryStep() {
-        GameScene.flagLoaded = true;
+        GameScene.stepClear = true;
         if (this.state != 14 && !this.escorted) {
             this.target = null;
             this.stuckCount = 0;
@@ -1710,7 +1710,7 @@ public final class Unit {
             switch (this.facing) {
                 case 0:
                     if (this.pixelY < 0) {
-                        GameScene.flagLoaded = false;
+                        GameScene.stepClear = false;
                         return false;
                     }
 
@@ -1726,7 +1726,7 @@ public final class Unit {
                     break;
                 case 1:
                     if (this.pixelY >= this.scene.mapHeight << 2) {
-                        GameScene.flagLoaded = false;
+                        GameScene.stepClear = false;
                         return false;
                     }
 
@@ -1739,7 +1739,7 @@ public final class Unit {
                     break;
                 case 2:
                     if (this.pixelX < 0) {
-                        GameScene.flagLoaded = false;
+                        GameScene.stepClear = false;
                         return false;
                     }
 
@@ -1752,7 +1752,7 @@ public final class Unit {
                     break;
                 case 3:
                     if (this.pixelX >= this.scene.mapWidth << 2) {
-                        GameScene.flagLoaded = false;
+                        GameScene.stepClear = false;
                         return false;
                     }
 
@@ -1775,7 +1775,7 @@ public final class Unit {
                 this.target = null;
             }
 
-            return GameScene.flagLoaded;
+            return GameScene.stepClear;
         } else {
             this.arrived = true;
             return this.arrived;
@@ -2532,23 +2532,23 @@ public final class Unit {
         if (x >= 0 && x < this.scene.mapWidth << 2 && y >= 0 && y < this.scene.mapHeight << 2) {
             try {
                 if ((this.scene.fogGrid[y][x] & 1) == 1) {
-                    GameScene.flagLoaded = false;
+                    GameScene.stepClear = false;
                     if (this.state == 3 && this.scene.tileIdGrid[y / 4][x / 4] < this.scene.tileFlagsB.length && this.scene.tileFlagsB[this.scene.tileIdGrid[y / 4][x / 4]] == 1) {
-                        GameScene.flagLoaded = true;
+                        GameScene.stepClear = true;
                         this.walkable = false;
                         this.setAction(0);
                     }
                 }
 
                 if ((this.scene.fogGrid[y][x] >> 2 & 1) == 1 && (this.state == 3 || this.state == 26 || this.state == 2 && this.action == 11)) {
-                    GameScene.flagLoaded = false;
+                    GameScene.stepClear = false;
                 }
             } catch (Exception e) {
-                GameScene.flagLoaded = false;
+                GameScene.stepClear = false;
             }
 
         } else {
-            GameScene.flagLoaded = false;
+            GameScene.stepClear = false;
         }
     }
 
@@ -2582,11 +2582,11 @@ public final class Unit {
                             this.lastTargetId = this.target.typeCode;
                         }
 
-                        GameScene.flagLoaded = false;
+                        GameScene.stepClear = false;
                     }
                 }
             } else if (this.scene.fogGrid[y][x] >> 1 != 1) {
-                GameScene.flagLoaded = false;
+                GameScene.stepClear = false;
             }
         }
 
@@ -2594,7 +2594,7 @@ public final class Unit {
 
     /**
      * Runs only for states 0 and 23 when not holding, and only after the step was refused
-     * (GameScene.flagLoaded false). It compares the two ends of the leading edge to pick moveDir.
+     * (GameScene.stepClear false). It compares the two ends of the leading edge to pick moveDir.
      * Example moving up against a wall: the left end has value 1 and the right end does not, so
      * moveDir 0 slides right; if the left end is open, moveDir 1 slides left. A blocking unit,
      * other than an enemy that is not frozen, is tested the same way on value 2 with the choices
@@ -2603,7 +2603,7 @@ public final class Unit {
     private void setFacingFromCell(int x, int y, int direction) {
         if (!this.holding && (this.state == 0 || this.state == 23)) {
             if (x >= 0 && x < this.scene.mapWidth << 2 && y >= 0 && y < this.scene.mapHeight << 2) {
-                if (!GameScene.flagLoaded) {
+                if (!GameScene.stepClear) {
                     switch (direction) {
                         case 0:
                             if (this.target == null) {
