@@ -25,10 +25,10 @@ public final class GameScene {
         canvas = gameCanvas;
         try {
             loopCount = 0L;
-            statPower = 0;
-            statGold = 0;
-            statDefense = 0;
-            statLife = 0;
+            alarmCount = 0;
+            skillCount = 0;
+            killCount = 0;
+            stepCount = 0;
 
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/res/role.bin"));
             short typeCount = stream.readShort();
@@ -328,11 +328,11 @@ public final class GameScene {
 
     // ── Stat fields ───────────────────────────────────────────────────────────
     public static long loopCount = 0L;
-    public static int statLife = 0;
-    public static int statPower = 0;
-    public static boolean resetFlag = false;
-    public static int statGold = 0;
-    public static int statDefense = 0;
+    public static int stepCount = 0;
+    public static int alarmCount = 0;
+    public static boolean alarmRaised = false;
+    public static int skillCount = 0;
+    public static int killCount = 0;
     private static int bonusScore = 0;
 
     private int spriteDrawCount;
@@ -962,15 +962,15 @@ public final class GameScene {
                 return;
 
             case 9:
-                // Each term is floored at 0. Example: life 120, power 5, defense 3 and gold 12
+                // Each term is floored at 0. Example: 120 steps, 5 alarms, 3 kills and 12 skill uses
                 // give 1000 + 380 + 150 + 30 + 180 = 1740. The total is added to bonusScore, which
                 // only reset() clears, so entering state 9 twice counts it twice. The rows drawn
                 // in render state 9 repeat these terms and must stay in step with them.
                 bonusScore += 1000
-                        + (500 - statLife > 0 ? 500 - statLife : 0)
-                        + (200 - statPower * 10 > 0 ? 200 - statPower * 10 : 0)
-                        + statDefense * 10
-                        + (300 - statGold * 10 > 0 ? 300 - statGold * 10 : 0);
+                        + (500 - stepCount > 0 ? 500 - stepCount : 0)
+                        + (200 - alarmCount * 10 > 0 ? 200 - alarmCount * 10 : 0)
+                        + killCount * 10
+                        + (300 - skillCount * 10 > 0 ? 300 - skillCount * 10 : 0);
                 return;
 
             case 10:
@@ -1532,10 +1532,10 @@ public final class GameScene {
                 canvas.drawBackground(g);
                 canvas.whiteFont.drawString(g, canvas.texts[17], 160, 80, 3);
                 drawStatRow(g, 10, 90,  280, 20, canvas.texts[StringIds.textIds[18]], null,                                                                        "1000", canvas.activeFont);
-                drawStatRow(g, 10, 110, 280, 20, canvas.texts[StringIds.textIds[19]], new StringBuffer().append("").append(statLife).toString(),    new StringBuffer().append("").append(500 - statLife > 0 ? 500 - statLife : 0).toString(), canvas.activeFont);
-                drawStatRow(g, 10, 130, 280, 20, canvas.texts[StringIds.textIds[37]], new StringBuffer().append("").append(statPower).toString(),   new StringBuffer().append("").append(200 - statPower * 10 > 0 ? 200 - statPower * 10 : 0).toString(), canvas.activeFont);
-                drawStatRow(g, 10, 150, 280, 20, canvas.texts[StringIds.textIds[38]], new StringBuffer().append("").append(statDefense).toString(), new StringBuffer().append("").append(statDefense * 10).toString(), canvas.activeFont);
-                drawStatRow(g, 10, 170, 280, 20, canvas.texts[StringIds.textIds[26]], new StringBuffer().append("").append(statGold).toString(),    new StringBuffer().append("").append(300 - statGold * 10 > 0 ? 300 - statGold * 10 : 0).toString(), canvas.activeFont);
+                drawStatRow(g, 10, 110, 280, 20, canvas.texts[StringIds.textIds[19]], new StringBuffer().append("").append(stepCount).toString(),    new StringBuffer().append("").append(500 - stepCount > 0 ? 500 - stepCount : 0).toString(), canvas.activeFont);
+                drawStatRow(g, 10, 130, 280, 20, canvas.texts[StringIds.textIds[37]], new StringBuffer().append("").append(alarmCount).toString(),   new StringBuffer().append("").append(200 - alarmCount * 10 > 0 ? 200 - alarmCount * 10 : 0).toString(), canvas.activeFont);
+                drawStatRow(g, 10, 150, 280, 20, canvas.texts[StringIds.textIds[38]], new StringBuffer().append("").append(killCount).toString(), new StringBuffer().append("").append(killCount * 10).toString(), canvas.activeFont);
+                drawStatRow(g, 10, 170, 280, 20, canvas.texts[StringIds.textIds[26]], new StringBuffer().append("").append(skillCount).toString(),    new StringBuffer().append("").append(300 - skillCount * 10 > 0 ? 300 - skillCount * 10 : 0).toString(), canvas.activeFont);
                 canvas.drawScrollingText(g, new StringBuffer().append(canvas.texts[StringIds.textIds[65]]).append("     ").append(bonusScore).toString(), canvas.whiteFont, 10, 190, 10, 190, 300, 20, true);
                 clipToScreen(g);
                 canvas.drawNavButtons(g, 0, true, true);
@@ -2640,10 +2640,10 @@ public final class GameScene {
         menuCursor = 0;
         menuBottomGap = 0;
         loopCount = 0L;
-        statPower = 0;
-        resetFlag = false;
-        statGold = 0;
-        statDefense = 0;
+        alarmCount = 0;
+        alarmRaised = false;
+        skillCount = 0;
+        killCount = 0;
         bonusScore = 0;
         SpriteAnimator.clearCache();
 

@@ -1003,7 +1003,7 @@ public final class Unit {
                                             ++GameCanvas.burn;
                                         } else if ((neighbor.state == 3 || neighbor.state == 21) && neighbor.walkable && !neighbor.engaged && neighbor.action != 11) {
                                             if (!neighbor.interactive) {
-                                                ++GameScene.statGold;
+                                                ++GameScene.skillCount;
                                                 this.queueCommand(4, 4);
                                                 neighbor.engaged = true;
                                                 neighbor.queueCommand(10, 1);
@@ -1171,10 +1171,10 @@ public final class Unit {
                         }
 
                         // A holding player does not step into a cannon or a frozen enemy.
-                        // statLife and stepNum count attempted steps, not successful ones.
+                        // stepCount and stepNum count attempted steps, not successful ones.
                         if ((!this.holding || this.target == null || this.target.state == 3 || this.remaining >= 0) && (this.target == null || !GameCanvas.player.holding || this.target != null && GameCanvas.player.holding && this.target.state != 26 && (this.target.state != 2 || this.target.action != 11))) {
                             mover.moveInDirection(0);
-                            ++GameScene.statLife;
+                            ++GameScene.stepCount;
                             ++GameCanvas.stepNum;
                         }
 
@@ -1206,7 +1206,7 @@ public final class Unit {
 
                         if ((!this.holding || this.target == null || this.target.state == 3 || this.remaining >= 0) && (this.target == null || !GameCanvas.player.holding || this.target != null && GameCanvas.player.holding && this.target.state != 26 && (this.target.state != 2 || this.target.action != 11))) {
                             mover.moveInDirection(1);
-                            ++GameScene.statLife;
+                            ++GameScene.stepCount;
                             ++GameCanvas.stepNum;
                         }
 
@@ -1236,7 +1236,7 @@ public final class Unit {
 
                         if ((!this.holding || this.target == null || this.target.state == 3 || this.remaining >= 0) && (this.target == null || !GameCanvas.player.holding || this.target != null && GameCanvas.player.holding && this.target.state != 26 && (this.target.state != 2 || this.target.action != 11))) {
                             mover.moveInDirection(2);
-                            ++GameScene.statLife;
+                            ++GameScene.stepCount;
                             ++GameCanvas.stepNum;
                         }
 
@@ -1266,7 +1266,7 @@ public final class Unit {
 
                         if ((!this.holding || this.target == null || this.target.state == 3 || this.remaining >= 0) && (this.target == null || !GameCanvas.player.holding || this.target != null && GameCanvas.player.holding && this.target.state != 26 && (this.target.state != 2 || this.target.action != 11))) {
                             mover.moveInDirection(3);
-                            ++GameScene.statLife;
+                            ++GameScene.stepCount;
                             ++GameCanvas.stepNum;
                         }
 
@@ -1347,14 +1347,14 @@ public final class Unit {
                     case 2:
                         if (this.queueTop == -1 && !GameCanvas.menuOpen && !this.engaged && !this.locked && this.action != 11) {
                             boolean spotted;
-                            // GameScene.resetFlag guards the counters, so statPower and
+                            // GameScene.alarmRaised guards the counters, so alarmCount and
                             // detectedNum rise once per alert until subState 28 clears the flag.
                             if (spotted = this.hasAttackOption()) {
                                 this.clearQueue();
                                 this.subState = 28;
-                                if (!GameScene.resetFlag) {
-                                    GameScene.resetFlag = true;
-                                    ++GameScene.statPower;
+                                if (!GameScene.alarmRaised) {
+                                    GameScene.alarmRaised = true;
+                                    ++GameScene.alarmCount;
                                     ++GameCanvas.detectedNum;
                                 }
 
@@ -1424,7 +1424,7 @@ public final class Unit {
                                 // 24 or 32, in the player's place. Example: starting from -1 after
                                 // a look-around this takes 7 calls, and starting from 0 it takes
                                 // 8. Losing sight starts the look-around with queuedSteps 6 and
-                                // clears GameScene.resetFlag.
+                                // clears GameScene.alarmRaised.
                                 case 28:
                                     if (this.queueTop == -1) {
                                         this.controller.runAll();
@@ -1442,7 +1442,7 @@ public final class Unit {
                                             }
                                         } else {
                                             this.subState = 6;
-                                            GameScene.resetFlag = false;
+                                            GameScene.alarmRaised = false;
                                             this.clearQueue();
                                             this.queuedSteps = 6;
                                         }
@@ -2108,7 +2108,7 @@ public final class Unit {
         }
 
         if (this.state == 2) {
-            ++GameScene.statDefense;
+            ++GameScene.killCount;
             ++GameCanvas.killedNum;
         }
 
@@ -2202,7 +2202,7 @@ public final class Unit {
         // Skill uses by the player in a non-zero mode are counted here, at push time, whether or
         // not the command later runs.
         if (actType == 4 && this.state == 0 && this.mode > 0) {
-            ++GameScene.statGold;
+            ++GameScene.skillCount;
         }
 
         // When all 50 slots are in use, the command is dropped without notice.
