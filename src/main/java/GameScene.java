@@ -320,7 +320,7 @@ public final class GameScene {
 
     private static Image finishedImage = null;
 
-    private static boolean menuOpen = false;
+    private static boolean slidingOut = false;
     private static int menuSlideY = 0;
     private static int panelSlideY = 0;
     private static int menuCursor = 0;
@@ -917,7 +917,7 @@ public final class GameScene {
         switch (state)
         {
             case 0:
-                menuOpen = false;
+                slidingOut = false;
                 // State 0 starts with the menu button slid fully out by its visible height, and
                 // render slides it in.
                 if(menuButtonImage == null)
@@ -928,7 +928,7 @@ public final class GameScene {
                 return;
 
             case 1:
-                menuOpen = false;
+                slidingOut = false;
                 // State 1 starts hidden by the full panel height and slides in. Sprites stay
                 // paused while the menu is up.
                 menuSlideY = menuPanelHeight;
@@ -1016,7 +1016,7 @@ public final class GameScene {
                 if(Input.wasHeld(65536))
                 {
                     canvas.stopMusic();
-                    menuOpen = true;
+                    slidingOut = true;
                     // Starts the slide that render finishes by switching to state 1.
                     menuSlideY = menuButtonImage.getHeight() - menuBottomGap;
                 }
@@ -1032,7 +1032,7 @@ public final class GameScene {
                             // The first entry closes the menu: render slides the panel out and
                             // returns to state 0. Music is reset only for levels 2, 6, 10 and 11
                             // or in auto play, and levels 2, 6 and 10 also get their own sound.
-                            menuOpen = true;
+                            slidingOut = true;
                             menuSlideY = menuPanelHeight;
                             if(canvas.levelIndex == 11 || autoPlay || canvas.levelIndex == 2 || canvas.levelIndex == 6 || canvas.levelIndex == 10)
                                 canvas.resetMusic();
@@ -1066,7 +1066,7 @@ public final class GameScene {
                 }
                 else if(Input.wasHeld(131072))
                 {
-                    menuOpen = true;
+                    slidingOut = true;
                     menuSlideY = menuPanelHeight;
                     menuCursor = 0;
                     if(canvas.levelIndex == 11 || autoPlay || canvas.levelIndex == 2 || canvas.levelIndex == 6 || canvas.levelIndex == 10)
@@ -1387,9 +1387,9 @@ public final class GameScene {
                     // two frames: 40 becomes 20, then 0.
                     if(menuSlideY > 0)
                         menuSlideY -= menuButtonImage.getHeight() - menuBottomGap >> 1;
-                    // menuOpen marks the button as sliding out; once it is gone, the menu state
+                    // slidingOut marks the button as sliding out; once it is gone, the menu state
                     // takes over.
-                    if(menuOpen)
+                    if(slidingOut)
                     {
                         g.drawImage(menuButtonImage, 0, baseY + (menuButtonImage.getHeight() - menuBottomGap) - menuSlideY, 20);
                         g.drawImage(arrowLightIcon, 7, baseY + menuButtonImage.getHeight() - menuSlideY + 7, 20);
@@ -1418,11 +1418,11 @@ public final class GameScene {
 
             case 1:
                 baseY = 240 - menuPanelHeight;
-                // The panel slides 136, 68, 0 over two frames. With menuOpen set it slides out and
+                // The panel slides 136, 68, 0 over two frames. With slidingOut set it slides out and
                 // hands back to state 0; otherwise it slides into place.
                 if(menuSlideY > 0)
                     menuSlideY -= menuPanelHeight >> 1;
-                if(menuOpen)
+                if(slidingOut)
                 {
                     drawPanel(g, 0, baseY + menuPanelHeight - menuSlideY, 320, menuPanelHeight);
                     if(menuSlideY <= 0)
@@ -2634,7 +2634,7 @@ public final class GameScene {
         closeIcon = clearCachedImage("/res/x.png");
         // Reset state variables
         state = 0;
-        menuOpen = false;
+        slidingOut = false;
         menuSlideY = 0;
         panelSlideY = 0;
         menuCursor = 0;
