@@ -308,8 +308,8 @@ public final class GameScene {
     public static int state = 0;
 
     private static boolean confirmPending = false;
-    private static String selectedItemName = null;
-    private static int selectedIndex = -1;
+    private static String achievementName = null;
+    private static int achievementIndex = -1;
     private static int scrollOffsetY = 0;
     private static int panelOffset = 0;
 
@@ -988,7 +988,7 @@ public final class GameScene {
                 return;
 
             case 12:
-                selectedIndex = -1;
+                achievementIndex = -1;
                 return;
 
             default:
@@ -1164,17 +1164,17 @@ public final class GameScene {
                         if(canvas.unlockAchievement(12))
                         {
                             // Takes the first remaining reward text and clears it from the list.
-                            // selectedIndex ends at -1 only when none remain.
+                            // achievementIndex ends at -1 only when none remain.
                             for(int i = 0; i < canvas.rowAchieved.length; i++)
                             {
                                 if(canvas.rowAchieved[i] != null)
                                 {
-                                    selectedItemName = canvas.rowAchieved[i];
+                                    achievementName = canvas.rowAchieved[i];
                                     canvas.rowAchieved[i] = null;
-                                    selectedIndex = i;
+                                    achievementIndex = i;
                                     break;
                                 }
-                                selectedIndex = -1;
+                                achievementIndex = -1;
                             }
                             setState(12);
                         }
@@ -1264,12 +1264,12 @@ public final class GameScene {
                         {
                             if(canvas.rowAchieved[i] != null)
                             {
-                                selectedItemName = canvas.rowAchieved[i];
+                                achievementName = canvas.rowAchieved[i];
                                 canvas.rowAchieved[i] = null;
-                                selectedIndex = i;
+                                achievementIndex = i;
                                 break;
                             }
-                            selectedIndex = -1;
+                            achievementIndex = -1;
                         }
                         setState(12);
                     }
@@ -1326,18 +1326,18 @@ public final class GameScene {
                     // Each press shows the next remaining reward. Once none remain, the next press
                     // moves on to the next level, or back to the menu in auto play, or to the
                     // finished screen after the last level.
-                    if(selectedIndex != -1)
+                    if(achievementIndex != -1)
                     {
                         for(int i = 0; i < canvas.rowAchieved.length; i++)
                         {
                             if(canvas.rowAchieved[i] != null)
                             {
-                                selectedItemName = canvas.rowAchieved[i];
+                                achievementName = canvas.rowAchieved[i];
                                 canvas.rowAchieved[i] = null;
-                                selectedIndex = i;
+                                achievementIndex = i;
                                 return;
                             }
-                            selectedIndex = -1;
+                            achievementIndex = -1;
                         }
                     }
                     else
@@ -1588,7 +1588,7 @@ public final class GameScene {
                 clipToScreen(g);
                 canvas.drawBackground(g);
                 canvas.activeFont.drawString(g, canvas.texts[StringIds.textIds[89]], 160, 120, 3);
-                canvas.activeFont.drawString(g, selectedItemName, 160, 140, 3);
+                canvas.activeFont.drawString(g, achievementName, 160, 140, 3);
                 canvas.activeFont.drawString(g, canvas.texts[StringIds.textIds[90]], 160, 170, 3);
                 canvas.drawNavButtons(g, 0, true, false);
                 return;
