@@ -60,7 +60,7 @@ public class BossDemoTest {
         Emulator.tap(-6);
         assertEquals("achievement notice", 12, GameScene.state);
         String[][] rows = (String[][]) Emulator.field(Main.mc, "rowTexts");
-        assertEquals("row 14: completeMode", rows[14][1], Emulator.field(GameScene.class, "selectedItemName"));
+        assertEquals("row 14: completeMode", rows[14][1], Emulator.field(GameScene.class, "achievementName"));
         for (int i = 0; i < 4 && GameCanvas.screenState != 3; i++) {
             Emulator.tap(-6);
         }

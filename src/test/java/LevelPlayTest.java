@@ -126,7 +126,7 @@ public class LevelPlayTest {
         Emulator.tap(-6);
         // Two achievements: level 0 cleared and ten freezes.
         assertEquals(12, GameScene.state);
-        assertNotNull(Emulator.field(GameScene.class, "selectedItemName"));
+        assertNotNull(Emulator.field(GameScene.class, "achievementName"));
         Emulator.tap(-6);
         Emulator.tap(-6);
         LevelSteps.waitForLevel();
