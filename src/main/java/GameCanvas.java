@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playSound(actionTen, -1);
                         }
                     } else {
-                        GameCanvas.stage.spawnMonsters();
+                        GameCanvas.stage.spawnBoss();
                         GameCanvas.playSound(actionFour, -1);
                         progressMark = "9";
                     }

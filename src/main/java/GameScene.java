@@ -65,11 +65,11 @@ public final class GameScene {
             ex.printStackTrace();
         }
     }
-    public final void spawnMonsters()
+    public final void spawnBoss()
     {
-        // Adds one monster per Clock.shots slot, all on tile (0,0). Each monster takes the
+        // Adds one shot unit per Clock.shots slot, all on tile (0,0). Each shot takes the
         // next free index, so addUnit grows units by one each time. units must already exist, so a
-        // level must be loaded first. Kind 100 keeps these monsters out of the unit pass in
+        // level must be loaded first. Kind 100 keeps these shots out of the unit pass in
         // updateDrawList.
         hasBoss = true;
         boss = new Clock(this);
@@ -78,16 +78,16 @@ public final class GameScene {
         {
             for ( int i = 0; i < Clock.shots.length; i++ )
             {
-                Unit monster = new Unit(this, units.length, 100);
-                monster.setSprite(new SpriteAnimator("/res/bom.dat", loadCachedImage("/res/bo.png"), "/res/bo.png"));
-                monster.state = 100;
-                monster.tileX = 0;
-                monster.tileY = 0;
-                monster.hide();
-                // Tile (0,0) ends up holding the last monster's index.
-                unitIndexGrid[monster.tileY][monster.tileX] = (byte)units.length;
-                addUnit(monster);
-                Clock.shots[i] = monster;
+                Unit shot = new Unit(this, units.length, 100);
+                shot.setSprite(new SpriteAnimator("/res/bom.dat", loadCachedImage("/res/bo.png"), "/res/bo.png"));
+                shot.state = 100;
+                shot.tileX = 0;
+                shot.tileY = 0;
+                shot.hide();
+                // Tile (0,0) ends up holding the last shot's index.
+                unitIndexGrid[shot.tileY][shot.tileX] = (byte)units.length;
+                addUnit(shot);
+                Clock.shots[i] = shot;
             }
         }
     }
