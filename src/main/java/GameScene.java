@@ -1678,7 +1678,7 @@ public final class GameScene {
             x2 = viewCenterX - scrollX;
             y2 = viewCenterY;
             drawTiles(bufferGraphics, x1, y1, w1, h1, x2, y2);
-            drawFogLayer(bufferGraphics, x1, y1, w1, h1, x2, y2);
+            drawObjectLayer(bufferGraphics, x1, y1, w1, h1, x2, y2);
 
             x1 = 0;
             y1 = viewCenterY;
@@ -1687,7 +1687,7 @@ public final class GameScene {
             x2 = wrapWidth - viewCenterX + scrollX;
             y2 = viewCenterY;
             drawTiles(bufferGraphics, x1, y1, w1, h1, -x2, y2);
-            drawFogLayer(bufferGraphics, x1, y1, w1, h1, -x2, y2);
+            drawObjectLayer(bufferGraphics, x1, y1, w1, h1, -x2, y2);
             wrapRight = false;
         }
         if(wrapBottom)
@@ -1699,7 +1699,7 @@ public final class GameScene {
             x2 = viewCenterX;
             y2 = viewCenterY - scrollY;
             drawTiles(bufferGraphics, x1, y1, w1, h1, x2, y2);
-            drawFogLayer(bufferGraphics, x1, y1, w1, h1, x2, y2);
+            drawObjectLayer(bufferGraphics, x1, y1, w1, h1, x2, y2);
 
             x1 = viewCenterX;
             y1 = 0;
@@ -1708,7 +1708,7 @@ public final class GameScene {
             x2 = viewCenterX;
             y2 = wrapHeight - viewCenterY + scrollY;
             drawTiles(bufferGraphics, x1, y1, w1, h1, x2, -y2);
-            drawFogLayer(bufferGraphics, x1, y1, w1, h1, x2, -y2);
+            drawObjectLayer(bufferGraphics, x1, y1, w1, h1, x2, -y2);
             wrapBottom = false;
         }
         if(wrapLeft)
@@ -1722,7 +1722,7 @@ public final class GameScene {
             x2 = wrapWidth - viewCenterX + scrollX;
             y2 = wrapHeight - viewCenterY;
             drawTiles(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
-            drawFogLayer(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
+            drawObjectLayer(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
 
             x1 = viewCenterX;
             y1 = viewCenterY - tileHeight;
@@ -1731,7 +1731,7 @@ public final class GameScene {
             x2 = viewCenterX - scrollX;
             y2 = wrapHeight - viewCenterY;
             drawTiles(bufferGraphics, x1, y1, w1, h1, x2, -y2);
-            drawFogLayer(bufferGraphics, x1, y1, w1, h1, x2, -y2);
+            drawObjectLayer(bufferGraphics, x1, y1, w1, h1, x2, -y2);
             wrapLeft = false;
         }
         if(wrapTop)
@@ -1745,7 +1745,7 @@ public final class GameScene {
             x2 = wrapWidth - viewCenterX;
             y2 = wrapHeight - viewCenterY + scrollY;
             drawTiles(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
-            drawFogLayer(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
+            drawObjectLayer(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
 
             x1 = viewCenterX - tileWidth;
             y1 = viewCenterY;
@@ -1754,7 +1754,7 @@ public final class GameScene {
             x2 = wrapWidth - viewCenterX;
             y2 = viewCenterY - scrollY;
             drawTiles(bufferGraphics, x1, y1, w1, h1, -x2, y2);
-            drawFogLayer(bufferGraphics, x1, y1, w1, h1, -x2, y2);
+            drawObjectLayer(bufferGraphics, x1, y1, w1, h1, -x2, y2);
             wrapTop = false;
         }
     }
@@ -2206,7 +2206,7 @@ public final class GameScene {
             int shiftX = wrapWidth - viewCenterX;
             int shiftY = wrapHeight - viewCenterY;
             drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, -shiftY);
-            drawFogLayer(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, -shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, -shiftY);
 
             areaX = 0;
             areaY = viewCenterY;
@@ -2215,7 +2215,7 @@ public final class GameScene {
             shiftX = wrapWidth - viewCenterX;
             shiftY = viewCenterY;
             drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, shiftY);
-            drawFogLayer(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, shiftY);
 
             areaX = viewCenterX;
             areaY = 0;
@@ -2224,7 +2224,7 @@ public final class GameScene {
             shiftX = viewCenterX;
             shiftY = wrapHeight - viewCenterY;
             drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, -shiftY);
-            drawFogLayer(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, -shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, -shiftY);
 
             areaX = viewCenterX;
             areaY = viewCenterY;
@@ -2233,7 +2233,7 @@ public final class GameScene {
             shiftX = viewCenterX;
             shiftY = viewCenterY;
             drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, shiftY);
-            drawFogLayer(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, shiftY);
             bufferReady = true;
         }
 
@@ -2545,7 +2545,7 @@ public final class GameScene {
         clipToScreen(g);
     }
 
-    private void drawFogLayer(Graphics g, int vx, int vy, int vw, int vh, int oxOffset, int oyOffset)
+    private void drawObjectLayer(Graphics g, int vx, int vy, int vw, int vh, int oxOffset, int oyOffset)
     {
         // Draws the scene objects in objectIndexGrid in the same column and row walk as drawTiles;
         // the fog grid is not read here.
