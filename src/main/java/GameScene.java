@@ -507,7 +507,7 @@ public final class GameScene {
                 // loads t0 to t7.
                 for(int col = 0; col < sheetCols; col++)
                     for(int row = 0; row < sheetRows; row++)
-                        tileImages[row * sheetCols + col] = loadCachedImage(new StringBuffer().append("/res/scene/t").append(row * sheetCols + col).append(".png").toString());
+                        tileImages[row * sheetCols + col] = loadCachedImage("/res/scene/t" + (row * sheetCols + col) + ".png");
             }
             // All later calculations use 16, not the height read from the file.
             tileHeight = 16;
@@ -563,7 +563,7 @@ public final class GameScene {
                     // Only sprite kind 1 gets an image, and objects 2, 5, 8 and 10 never do.
                     // drawObject returns early for any object without an image.
                     if(objectSpriteKind[i] == 1 && i != 10 && i != 2 && i != 5 && i != 8)
-                        objectImages[i] = loadCachedImage(new StringBuffer().append("/res/scene/b").append(i).append(".png").toString());
+                        objectImages[i] = loadCachedImage("/res/scene/b" + i + ".png");
 
                     objectOffsetX[i] = stream.readByte();
                     objectOffsetY[i] = stream.readByte();
@@ -596,7 +596,7 @@ public final class GameScene {
             // Units are read from the level file. The companion file with ".s" appended is opened
             // only to read its leading short, then closed.
             levelStream = new DataInputStream(getClass().getResourceAsStream(resPath));
-            scriptStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(resPath).append(".s").toString()));
+            scriptStream = new DataInputStream(getClass().getResourceAsStream(resPath + ".s"));
             scriptStream.readShort();
             loadUnits(levelStream);
             scriptStream.close();
@@ -630,10 +630,10 @@ public final class GameScene {
                     byte typeIdx = types[i];
                     // The .dat file is named by roleDataNames and the image by roleImageNames, both
                     // under /res/.
-                    String dataPath = new StringBuffer().append("/res/").append(roleDataNames[types[i]]).toString();
-                    String imgPath = new StringBuffer().append("/res/").append(roleImageNames[types[i]]).toString();
+                    String dataPath = "/res/" + roleDataNames[types[i]];
+                    String imgPath = "/res/" + roleImageNames[types[i]];
                     Unit unit = new Unit(this, i, typeIdx);
-                    unit.setSprite(new SpriteAnimator(new StringBuffer().append(dataPath).append(".dat").toString(), loadCachedImage(new StringBuffer().append(imgPath).append(".png").toString()), new StringBuffer().append(imgPath).append(".png").toString()));
+                    unit.setSprite(new SpriteAnimator(dataPath + ".dat", loadCachedImage(imgPath + ".png"), imgPath + ".png"));
                     unit.tileX = colsArr[i];
                     unit.tileY = rowsArr[i];
                     // Fog-grid coordinates run four per tile, so tile (3,5) gives cell (12,20).
@@ -764,7 +764,7 @@ public final class GameScene {
                     }
                     // Appends "r" plus the unit index for each unit, so three units add "r0r1r2".
                     // The whole label is then written to record store "error" under key "a".
-                    canvas.progressMark = new StringBuffer().append(canvas.progressMark).append("r").append(i).toString();
+                    canvas.progressMark = canvas.progressMark + "r" + i;
                 }
             }
             String errorText = canvas.progressMark;
@@ -949,7 +949,7 @@ public final class GameScene {
                 return;
 
             case 7:
-                canvas.showPopup(new StringBuffer().append(canvas.texts[35]).append("\n").append(canvas.texts[StringIds.textIds[36]]).toString(), 280, 170, canvas.whiteFont, false);
+                canvas.showPopup(canvas.texts[35] + "\n" + canvas.texts[StringIds.textIds[36]], 280, 170, canvas.whiteFont, false);
                 if(hasBoss)
                     Clock.active = false;
                 confirmPending = false;
@@ -1053,7 +1053,7 @@ public final class GameScene {
                             break;
                         case 3:
                             setState(3);
-                            canvas.showPopup(new StringBuffer().append(canvas.texts[30]).append("\n\n").append(canvas.texts[31]).append("\n\n").append(canvas.texts[32]).toString(), 300, 110, canvas.activeFont, false);
+                            canvas.showPopup(canvas.texts[30] + "\n\n" + canvas.texts[31] + "\n\n" + canvas.texts[32], 300, 110, canvas.activeFont, false);
                             break;
                         case 4:
                             setState(5);
@@ -1505,7 +1505,7 @@ public final class GameScene {
                     clipToScreen(g);
                     canvas.drawBackground(g);
                     canvas.whiteFont.drawString(g, canvas.texts[StringIds.textIds[60]], 160, 110, 3);
-                    canvas.activeFont.drawString(g, new StringBuffer().append("").append(Clock.frameCount).toString(), 160, 130, 3);
+                    canvas.activeFont.drawString(g, "" + Clock.frameCount, 160, 130, 3);
                     clipToScreen(g);
                     canvas.drawNavButtons(g, 0, true, false);
                     return;
@@ -1532,11 +1532,11 @@ public final class GameScene {
                 canvas.drawBackground(g);
                 canvas.whiteFont.drawString(g, canvas.texts[17], 160, 80, 3);
                 drawStatRow(g, 10, 90,  280, 20, canvas.texts[StringIds.textIds[18]], null,                                                                        "1000", canvas.activeFont);
-                drawStatRow(g, 10, 110, 280, 20, canvas.texts[StringIds.textIds[19]], new StringBuffer().append("").append(stepCount).toString(),    new StringBuffer().append("").append(500 - stepCount > 0 ? 500 - stepCount : 0).toString(), canvas.activeFont);
-                drawStatRow(g, 10, 130, 280, 20, canvas.texts[StringIds.textIds[37]], new StringBuffer().append("").append(alarmCount).toString(),   new StringBuffer().append("").append(200 - alarmCount * 10 > 0 ? 200 - alarmCount * 10 : 0).toString(), canvas.activeFont);
-                drawStatRow(g, 10, 150, 280, 20, canvas.texts[StringIds.textIds[38]], new StringBuffer().append("").append(killCount).toString(), new StringBuffer().append("").append(killCount * 10).toString(), canvas.activeFont);
-                drawStatRow(g, 10, 170, 280, 20, canvas.texts[StringIds.textIds[26]], new StringBuffer().append("").append(skillCount).toString(),    new StringBuffer().append("").append(300 - skillCount * 10 > 0 ? 300 - skillCount * 10 : 0).toString(), canvas.activeFont);
-                canvas.drawScrollingText(g, new StringBuffer().append(canvas.texts[StringIds.textIds[65]]).append("     ").append(bonusScore).toString(), canvas.whiteFont, 10, 190, 10, 190, 300, 20, true);
+                drawStatRow(g, 10, 110, 280, 20, canvas.texts[StringIds.textIds[19]], "" + stepCount,    "" + (500 - stepCount > 0 ? 500 - stepCount : 0), canvas.activeFont);
+                drawStatRow(g, 10, 130, 280, 20, canvas.texts[StringIds.textIds[37]], "" + alarmCount,   "" + (200 - alarmCount * 10 > 0 ? 200 - alarmCount * 10 : 0), canvas.activeFont);
+                drawStatRow(g, 10, 150, 280, 20, canvas.texts[StringIds.textIds[38]], "" + killCount, "" + (killCount * 10), canvas.activeFont);
+                drawStatRow(g, 10, 170, 280, 20, canvas.texts[StringIds.textIds[26]], "" + skillCount,    "" + (300 - skillCount * 10 > 0 ? 300 - skillCount * 10 : 0), canvas.activeFont);
+                canvas.drawScrollingText(g, canvas.texts[StringIds.textIds[65]] + "     " + bonusScore, canvas.whiteFont, 10, 190, 10, 190, 300, 20, true);
                 clipToScreen(g);
                 canvas.drawNavButtons(g, 0, true, true);
                 return;
@@ -1547,7 +1547,7 @@ public final class GameScene {
                 g.fillRect(0, 0, 320, 240);
                 // texts[33] must contain "VERSION:" followed by at least six more characters. The
                 // marker and the next six characters are replaced by "VERSION: " and Main.about.
-                String text = new StringBuffer().append(canvas.texts[33].substring(0, canvas.texts[33].indexOf("VERSION:"))).append("VERSION: ").append(Main.about).append(canvas.texts[33].substring(canvas.texts[33].indexOf("VERSION:") + 14, canvas.texts[33].length())).toString();
+                String text = canvas.texts[33].substring(0, canvas.texts[33].indexOf("VERSION:")) + "VERSION: " + Main.about + canvas.texts[33].substring(canvas.texts[33].indexOf("VERSION:") + 14, canvas.texts[33].length());
                 g.setColor(0);
                 g.fillRect(0, 34, 320, 240);
                 g.drawImage(finishedImage, 160, 10, 17);
@@ -2393,8 +2393,8 @@ public final class GameScene {
         }
         if(autoPlay)
         {
-            canvas.redFont.drawString(g, new StringBuffer().append(canvas.texts[StringIds.textIds[65]]).append(":").toString(), 260, 20, 24);
-            canvas.redFont.drawString(g, new StringBuffer().append("").append(Clock.frameCount).toString(), 315, 20, 24);
+            canvas.redFont.drawString(g, canvas.texts[StringIds.textIds[65]] + ":", 260, 20, 24);
+            canvas.redFont.drawString(g, "" + Clock.frameCount, 315, 20, 24);
         }
         if(letterboxHeight > 0)
         {
