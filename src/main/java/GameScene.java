@@ -2506,11 +2506,11 @@ public final class GameScene {
         if(unit.sprite != null && !unit.hidden
                 && (unit.state != 8 || (unit.state == 8 && unit.toggled)))
         {
-            byte tileVal = objectIndexGrid[unit.tileY][unit.tileX];
+            byte tileObject = objectIndexGrid[unit.tileY][unit.tileX];
             byte offset = 0;
             // Only kind 0 units take the depth offset of the object on their tile.
-            if(tileVal >= 0 && unit.state == 0)
-                offset = objectDepthOffset[tileVal];
+            if(tileObject >= 0 && unit.state == 0)
+                offset = objectDepthOffset[tileObject];
 
             unit.render(g, 0, ux - 10, uy + offset + shakeOffset);
             if(unit.state != 7)
