@@ -1663,98 +1663,98 @@ public final class GameScene {
     // ── drawWrapped ───────────────────────────────────────────────────────────
     public final void drawWrapped()
     {
-        int x1 = 0, y1 = 0, w1 = 0, h1 = 0;
-        int x2 = 0, y2 = 0;
+        int areaX = 0, areaY = 0, areaW = 0, areaH = 0;
+        int shiftX = 0, shiftY = 0;
 
         // Each wrap flag redraws one tile-wide strip of the map buffer in two pieces split at the
         // view centre, matching the four pieces paint blits around that point. Each flag is
         // cleared once its strip is drawn.
         if(wrapRight)
         {
-            x1 = viewCenterX;
-            y1 = viewCenterY;
-            w1 = wrapWidth - viewCenterX;
-            h1 = tileHeight;
-            x2 = viewCenterX - scrollX;
-            y2 = viewCenterY;
-            drawTiles(bufferGraphics, x1, y1, w1, h1, x2, y2);
-            drawObjectLayer(bufferGraphics, x1, y1, w1, h1, x2, y2);
+            areaX = viewCenterX;
+            areaY = viewCenterY;
+            areaW = wrapWidth - viewCenterX;
+            areaH = tileHeight;
+            shiftX = viewCenterX - scrollX;
+            shiftY = viewCenterY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, shiftY);
 
-            x1 = 0;
-            y1 = viewCenterY;
-            w1 = viewCenterX;
-            h1 = tileHeight;
-            x2 = wrapWidth - viewCenterX + scrollX;
-            y2 = viewCenterY;
-            drawTiles(bufferGraphics, x1, y1, w1, h1, -x2, y2);
-            drawObjectLayer(bufferGraphics, x1, y1, w1, h1, -x2, y2);
+            areaX = 0;
+            areaY = viewCenterY;
+            areaW = viewCenterX;
+            areaH = tileHeight;
+            shiftX = wrapWidth - viewCenterX + scrollX;
+            shiftY = viewCenterY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, shiftY);
             wrapRight = false;
         }
         if(wrapBottom)
         {
-            x1 = viewCenterX;
-            y1 = viewCenterY;
-            w1 = tileWidth;
-            h1 = wrapHeight - viewCenterY;
-            x2 = viewCenterX;
-            y2 = viewCenterY - scrollY;
-            drawTiles(bufferGraphics, x1, y1, w1, h1, x2, y2);
-            drawObjectLayer(bufferGraphics, x1, y1, w1, h1, x2, y2);
+            areaX = viewCenterX;
+            areaY = viewCenterY;
+            areaW = tileWidth;
+            areaH = wrapHeight - viewCenterY;
+            shiftX = viewCenterX;
+            shiftY = viewCenterY - scrollY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, shiftY);
 
-            x1 = viewCenterX;
-            y1 = 0;
-            w1 = tileWidth;
-            h1 = viewCenterY;
-            x2 = viewCenterX;
-            y2 = wrapHeight - viewCenterY + scrollY;
-            drawTiles(bufferGraphics, x1, y1, w1, h1, x2, -y2);
-            drawObjectLayer(bufferGraphics, x1, y1, w1, h1, x2, -y2);
+            areaX = viewCenterX;
+            areaY = 0;
+            areaW = tileWidth;
+            areaH = viewCenterY;
+            shiftX = viewCenterX;
+            shiftY = wrapHeight - viewCenterY + scrollY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, -shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, -shiftY);
             wrapBottom = false;
         }
         if(wrapLeft)
         {
             wrapWidth = mapBuffer.getWidth();
             wrapHeight = mapBuffer.getHeight();
-            x1 = 0;
-            y1 = viewCenterY - tileHeight;
-            w1 = viewCenterX;
-            h1 = tileHeight;
-            x2 = wrapWidth - viewCenterX + scrollX;
-            y2 = wrapHeight - viewCenterY;
-            drawTiles(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
-            drawObjectLayer(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
+            areaX = 0;
+            areaY = viewCenterY - tileHeight;
+            areaW = viewCenterX;
+            areaH = tileHeight;
+            shiftX = wrapWidth - viewCenterX + scrollX;
+            shiftY = wrapHeight - viewCenterY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, -shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, -shiftY);
 
-            x1 = viewCenterX;
-            y1 = viewCenterY - tileHeight;
-            w1 = wrapWidth - viewCenterX;
-            h1 = tileHeight;
-            x2 = viewCenterX - scrollX;
-            y2 = wrapHeight - viewCenterY;
-            drawTiles(bufferGraphics, x1, y1, w1, h1, x2, -y2);
-            drawObjectLayer(bufferGraphics, x1, y1, w1, h1, x2, -y2);
+            areaX = viewCenterX;
+            areaY = viewCenterY - tileHeight;
+            areaW = wrapWidth - viewCenterX;
+            areaH = tileHeight;
+            shiftX = viewCenterX - scrollX;
+            shiftY = wrapHeight - viewCenterY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, -shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, -shiftY);
             wrapLeft = false;
         }
         if(wrapTop)
         {
             wrapWidth = mapBuffer.getWidth();
             wrapHeight = mapBuffer.getHeight();
-            x1 = viewCenterX - tileWidth;
-            y1 = 0;
-            w1 = tileWidth;
-            h1 = viewCenterY;
-            x2 = wrapWidth - viewCenterX;
-            y2 = wrapHeight - viewCenterY + scrollY;
-            drawTiles(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
-            drawObjectLayer(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
+            areaX = viewCenterX - tileWidth;
+            areaY = 0;
+            areaW = tileWidth;
+            areaH = viewCenterY;
+            shiftX = wrapWidth - viewCenterX;
+            shiftY = wrapHeight - viewCenterY + scrollY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, -shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, -shiftY);
 
-            x1 = viewCenterX - tileWidth;
-            y1 = viewCenterY;
-            w1 = tileWidth;
-            h1 = wrapHeight - viewCenterY;
-            x2 = wrapWidth - viewCenterX;
-            y2 = viewCenterY - scrollY;
-            drawTiles(bufferGraphics, x1, y1, w1, h1, -x2, y2);
-            drawObjectLayer(bufferGraphics, x1, y1, w1, h1, -x2, y2);
+            areaX = viewCenterX - tileWidth;
+            areaY = viewCenterY;
+            areaW = tileWidth;
+            areaH = wrapHeight - viewCenterY;
+            shiftX = wrapWidth - viewCenterX;
+            shiftY = viewCenterY - scrollY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, shiftY);
             wrapTop = false;
         }
     }
