@@ -2445,30 +2445,29 @@ public final class GameScene {
             drawList = trimmed;
             if(sortNeeded)
             {
-                Unit[] sorted = drawList;
-                Unit[] result = new Unit[sorted.length];
-                for(int i = 0; i < sorted.length; i++)
+                Unit[] result = new Unit[drawList.length];
+                for(int i = 0; i < drawList.length; i++)
                 {
                     // rank counts the units drawn before this one: lower offsetY comes first, and
                     // at equal offsetY the larger offsetX comes first. Example with offsetY/offsetX of
                     // A 50/10, B 30/0 and C 50/20: the order is B, C, A.
                     int rank = 0;
-                    for(int j = 0; j < sorted.length; j++)
-                        if(i != j && (sorted[i].offsetY > sorted[j].offsetY
-                                || (sorted[i].offsetY == sorted[j].offsetY
-                                && sorted[i].offsetX < sorted[j].offsetX)))
+                    for(int j = 0; j < drawList.length; j++)
+                        if(i != j && (drawList[i].offsetY > drawList[j].offsetY
+                                || (drawList[i].offsetY == drawList[j].offsetY
+                                && drawList[i].offsetX < drawList[j].offsetX)))
                             rank++;
                     // Equal keys give equal ranks. A unit of another kind goes to the next slot,
                     // or the one after that. A unit of the same kind as the one already in the
                     // slot is left out. Slots can stay null, and paint skips them.
                     if(result[rank] == null)
-                        result[rank] = sorted[i];
-                    else if(result[rank].state != sorted[i].state)
+                        result[rank] = drawList[i];
+                    else if(result[rank].state != drawList[i].state)
                     {
-                        if(result[rank + 1] != null && result[rank + 1].state != sorted[i].state)
-                            result[rank + 2] = sorted[i];
+                        if(result[rank + 1] != null && result[rank + 1].state != drawList[i].state)
+                            result[rank + 2] = drawList[i];
                         else
-                            result[rank + 1] = sorted[i];
+                            result[rank + 1] = drawList[i];
                     }
                 }
                 drawList = result;
