@@ -1460,18 +1460,17 @@ public final class GameScene {
                 return;
 
             case 2:
-                int halfH = menuPanelHeight;
-                drawPanel(g, 0, 240 - halfH, 320, menuPanelHeight);
-                canvas.whiteFont.drawString(g, canvas.texts[7], 20, 240 - halfH + 5, 20);
+                drawPanel(g, 0, 240 - menuPanelHeight, 320, menuPanelHeight);
+                canvas.whiteFont.drawString(g, canvas.texts[7], 20, 240 - menuPanelHeight + 5, 20);
                 if(canvas.musicOn)
                 {
-                    canvas.redFont.drawString(g, canvas.texts[5], 130, 240 - (halfH >> 1), 3);
-                    canvas.whiteFont.drawString(g, canvas.texts[6], 190, 240 - (halfH >> 1), 3);
+                    canvas.redFont.drawString(g, canvas.texts[5], 130, 240 - (menuPanelHeight >> 1), 3);
+                    canvas.whiteFont.drawString(g, canvas.texts[6], 190, 240 - (menuPanelHeight >> 1), 3);
                 }
                 else
                 {
-                    canvas.whiteFont.drawString(g, canvas.texts[5], 130, 240 - (halfH >> 1), 3);
-                    canvas.redFont.drawString(g, canvas.texts[6], 190, 240 - (halfH >> 1), 3);
+                    canvas.whiteFont.drawString(g, canvas.texts[5], 130, 240 - (menuPanelHeight >> 1), 3);
+                    canvas.redFont.drawString(g, canvas.texts[6], 190, 240 - (menuPanelHeight >> 1), 3);
                 }
                 canvas.drawNavButtons(g, 0, false, true);
                 break;
