@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.stage.centerOn(player.tileX, player.tileY, true);
                     GameCanvas.phase = 1;
                     progressMark = "7";
-                    GameScene.lastTimeMs = 0L;
+                    GameScene.loopCount = 0L;
                     // Jumps to 100 so the bar shows full; with the increment below, loadStep ends
                     // at 101.
                     loadStep = 100;
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreenState(13);
                     menuOpen = false;
                     progressMark = "8";
-                    GameScene.hudEnabled = false;
+                    GameScene.hasBoss = false;
                     if (player != null) {
                         player.moveDir = -1;
                     }
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playSound(trackMovie3, -1);
                         }
                     } else {
-                        GameCanvas.stage.spawnMonsters();
+                        GameCanvas.stage.spawnBoss();
                         GameCanvas.playSound(trackBoss, -1);
                         progressMark = "9";
                     }
@@ -1388,8 +1388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             popup.draw(graphics, hintX + 10, hintY + 5, 20);
                             graphics.setClip(0, 0, 320, 240);
                             if (!hintPersistent) {
-                                // lastTimeMs & 3 bobs the arrow through four positions.
-                                graphics.drawImage(nextPageImage, hintX + (GameScene.tipsImage.getWidth() >> 1), hintY + GameScene.tipsImage.getHeight() - 10 + ((int) (GameScene.lastTimeMs) & 3), 3);
+                                // loopCount & 3 bobs the arrow through four positions.
+                                graphics.drawImage(nextPageImage, hintX + (GameScene.tipsImage.getWidth() >> 1), hintY + GameScene.tipsImage.getHeight() - 10 + ((int) (GameScene.loopCount) & 3), 3);
                             }
                         }
                     }
@@ -2004,10 +2004,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         while (!exiting) {
             this.lastFrameTime = System.currentTimeMillis();
-            // lastTimeMs is advanced once per loop pass, so it counts frames rather than
+            // loopCount is advanced once per loop pass, so it counts frames rather than
             // milliseconds. It stands still while GameScene.state is 9.
             if (GameScene.state != 9) {
-                ++GameScene.lastTimeMs;
+                ++GameScene.loopCount;
             }
             repaint();
             animTick++;
@@ -2035,19 +2035,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param direction movement code (1, 2, 5 or 6)
      */
     public final void moveAvatar(int direction) {
-        // Player actions 48 and 28 block movement; this early return leaves flagLoaded untouched.
+        // Player actions 48 and 28 block movement; this early return leaves stepClear untouched.
         if (player != null && (player.action == 48 || player.action == 28)) {
             return;
         }
-        // flagLoaded is set here and cleared at the end, so the checks inside every case always
+        // stepClear is set here and cleared at the end, so the checks inside every case always
         // pass within this call.
-        GameScene.flagLoaded = true;
+        GameScene.stepClear = true;
 
         // Each direction moves one axis by fastStep and the other by slowStep, a 2:1 ratio.
         // lateralMoveEnabled switches off the axis handled second in each case.
         switch (direction) {
             case 1:
-                if (GameScene.flagLoaded) {
+                if (GameScene.stepClear) {
                     // Integer division: (speedLevel + 1) / 4 is 0 for speedLevel 0 to 2 and 1 for
                     // 3 to 6. The camera step changes only at higher speed levels.
                     GameScene.scrollStepX -= (GameScene.speedLevel + 1) / 4;
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                if (GameScene.flagLoaded) {
+                if (GameScene.stepClear) {
                     GameScene.scrollStepY -= (GameScene.speedLevel + 1) / 4;
                     GameScene.mapOffsetX += fastStep;
                     if ((GameScene.scrollX += fastStep) == 16) {
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                if (GameScene.flagLoaded) {
+                if (GameScene.stepClear) {
                     GameScene.scrollStepY += (GameScene.speedLevel + 1) / 4;
                     GameScene.mapOffsetX -= fastStep;
                     if ((GameScene.scrollX -= fastStep) == -16) {
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                if (GameScene.flagLoaded) {
+                if (GameScene.stepClear) {
                     GameScene.scrollStepX += (GameScene.speedLevel + 1) / 4;
                     GameScene.mapOffsetY -= slowStep;
                     if ((GameScene.scrollY -= slowStep) == -8) {
@@ -2165,35 +2165,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        GameScene.flagLoaded = false;
+        GameScene.stepClear = false;
     }
 
     /**
      * Repeats a directional move (1, 2, 5 or 6) while a move is in progress.
      */
     public final void handleAction(int action) {
-        // Each case moves only when GameScene.flagLoaded is already set. moveAvatar clears the
+        // Each case moves only when GameScene.stepClear is already set. moveAvatar clears the
         // flag on return, so at most one repeat follows each time it is set.
         switch (action) {
             case 1:
-                if (GameScene.flagLoaded) {
+                if (GameScene.stepClear) {
                     moveAvatar(1);
                     return;
                 }
                 break;
             case 2:
-                if (GameScene.flagLoaded) {
+                if (GameScene.stepClear) {
                     moveAvatar(2);
                     return;
                 }
                 break;
             case 5:
-                if (GameScene.flagLoaded) {
+                if (GameScene.stepClear) {
                     moveAvatar(5);
                 }
                 break;
             case 6:
-                if (GameScene.flagLoaded) {
+                if (GameScene.stepClear) {
                     moveAvatar(6);
                     return;
                 }

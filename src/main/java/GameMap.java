@@ -82,10 +82,10 @@ public final class GameMap {
     // image cache keyed by resource path
     private static Image[] cachedImages = new Image[150];
     private static String[] cachedKeys = new String[150];
-    public static Clock hud = null;
+    public static Clock boss = null;
     public static int sleepMillis = 120;
     public static boolean specialMode = false;
-    public static boolean hudEnabled = false;
+    public static boolean hasBoss = false;
     private static boolean overlayShown = false;
     public byte[][] subCellMask;
     public static DataInputStream scriptIndexStream;
@@ -143,11 +143,11 @@ public final class GameMap {
     private static int menuIndex = 0;
     public static int buttonBottomPad = 0;
     public static long lastTime = 0L;
-    public static int statLife = 0;
-    public static int statPower = 0;
+    public static int stepCount = 0;
+    public static int alarmCount = 0;
     public static boolean gameOver = false;
-    public static int statGold = 0;
-    public static int statDefense = 0;
+    public static int skillCount = 0;
+    public static int killCount = 0;
     private static int totalScore = 0;
     private int drawnCount;
     int viewPadX = 16;
@@ -171,10 +171,10 @@ public final class GameMap {
         this.game = game;
         try {
             lastTime = 0L;
-            statPower = 0;
-            statGold = 0;
-            statDefense = 0;
-            statLife = 0;
+            alarmCount = 0;
+            skillCount = 0;
+            killCount = 0;
+            stepCount = 0;
             DataInputStream stream;
             // role.bin layout: a short count, then per type one unsigned byte id, two UTF strings
             // (base image name and directory name), and nine flag bytes.
@@ -222,9 +222,9 @@ public final class GameMap {
      * objects.
      */
     public final void initLevel() {
-        hudEnabled = true;
-        hud = new Clock(this);
-        if (hudEnabled) {
+        hasBoss = true;
+        boss = new Clock(this);
+        if (hasBoss) {
             for (int i = 0; i < Clock.units.length; i++) {
                 Unit monster;
                 (monster = new Unit(this, objects.length, 100)).setSprite(new SpriteAnimator("/res/bom.dat", GameMap.loadCachedImage("/res/bo.png"), "/res/bo.png"));
@@ -799,8 +799,8 @@ public final class GameMap {
             }
 
             GameCanvas.player.update();
-            if (hudEnabled) {
-                hud.update();
+            if (hasBoss) {
+                boss.update();
             }
 
         }
@@ -951,7 +951,7 @@ public final class GameMap {
                 return;
             case 7:
                 GameCanvas.showMessage(new StringBuffer().append(GameCanvas.texts[35]).append("\n").append(GameCanvas.texts[DataTables.textIds[36]]).toString(), 320, 170, GameCanvas.whiteFont, false);
-                if (hudEnabled) {
+                if (hasBoss) {
                     Clock.timerVisible = false;
                 }
 
@@ -964,9 +964,9 @@ public final class GameMap {
                 return;
             case 9:
                 // Adds to the running total, which is cleared only by unloadAll. Each bonus is
-                // clamped at 0. Example: statLife 120, statPower 5, statDefense 3, statGold 12 gives 1000
+                // clamped at 0. Example: stepCount 120, alarmCount 5, killCount 3, skillCount 12 gives 1000
                 // + 380 + 150 + 30 + 180 = 1740.
-                totalScore += 1000 + (500 - statLife > 0 ? 500 - statLife : 0) + (200 - statPower * 10 > 0 ? 200 - statPower * 10 : 0) + statDefense * 10 + (300 - statGold * 10 > 0 ? 300 - statGold * 10 : 0);
+                totalScore += 1000 + (500 - stepCount > 0 ? 500 - stepCount : 0) + (200 - alarmCount * 10 > 0 ? 200 - alarmCount * 10 : 0) + killCount * 10 + (300 - skillCount * 10 > 0 ? 300 - skillCount * 10 : 0);
                 return;
             case 10:
                 this.game.loadGame();
@@ -1026,7 +1026,7 @@ public final class GameMap {
                         if (GameCanvas.levelIndex == 11 || specialMode || GameCanvas.levelIndex == 2 || GameCanvas.levelIndex == 6 || GameCanvas.levelIndex == 10) {
                             GameCanvas.resumeSound();
                         }
-                        if (hudEnabled) {
+                        if (hasBoss) {
                             GameCanvas.triggerSound(GameCanvas.stateFour, -1);
                         }
                         if (GameCanvas.levelIndex == 2) {
@@ -1067,7 +1067,7 @@ public final class GameMap {
                         if (GameCanvas.levelIndex == 11 || specialMode || GameCanvas.levelIndex == 2 || GameCanvas.levelIndex == 6 || GameCanvas.levelIndex == 10) {
                             GameCanvas.resumeSound();
                         }
-                        if (hudEnabled) {
+                        if (hasBoss) {
                             GameCanvas.triggerSound(GameCanvas.stateFour, -1);
                         }
                         if (GameCanvas.levelIndex == 2) {
@@ -1494,10 +1494,10 @@ public final class GameMap {
                 GameCanvas.drawBackground(g);
                 GameCanvas.whiteFont.drawString(g, GameCanvas.texts[17], 180, 150, 3);
                 drawStats(g, 10, 170, 320, 30, GameCanvas.texts[DataTables.textIds[18]], null, "1000", GameCanvas.smallFont);
-                drawStats(g, 10, 200, 320, 30, GameCanvas.texts[DataTables.textIds[19]], new StringBuffer().append("").append(statLife).toString(), new StringBuffer().append("").append(500 - statLife > 0 ? 500 - statLife : 0).toString(), GameCanvas.smallFont);
-                drawStats(g, 10, 230, 320, 30, GameCanvas.texts[DataTables.textIds[37]], new StringBuffer().append("").append(statPower).toString(), new StringBuffer().append("").append(200 - statPower * 10 > 0 ? 200 - statPower * 10 : 0).toString(), GameCanvas.smallFont);
-                drawStats(g, 10, 260, 320, 30, GameCanvas.texts[DataTables.textIds[38]], new StringBuffer().append("").append(statDefense).toString(), new StringBuffer().append("").append(statDefense * 10).toString(), GameCanvas.smallFont);
-                drawStats(g, 10, 290, 320, 30, GameCanvas.texts[DataTables.textIds[26]], new StringBuffer().append("").append(statGold).toString(), new StringBuffer().append("").append(300 - statGold * 10 > 0 ? 300 - statGold * 10 : 0).toString(), GameCanvas.smallFont);
+                drawStats(g, 10, 200, 320, 30, GameCanvas.texts[DataTables.textIds[19]], new StringBuffer().append("").append(stepCount).toString(), new StringBuffer().append("").append(500 - stepCount > 0 ? 500 - stepCount : 0).toString(), GameCanvas.smallFont);
+                drawStats(g, 10, 230, 320, 30, GameCanvas.texts[DataTables.textIds[37]], new StringBuffer().append("").append(alarmCount).toString(), new StringBuffer().append("").append(200 - alarmCount * 10 > 0 ? 200 - alarmCount * 10 : 0).toString(), GameCanvas.smallFont);
+                drawStats(g, 10, 260, 320, 30, GameCanvas.texts[DataTables.textIds[38]], new StringBuffer().append("").append(killCount).toString(), new StringBuffer().append("").append(killCount * 10).toString(), GameCanvas.smallFont);
+                drawStats(g, 10, 290, 320, 30, GameCanvas.texts[DataTables.textIds[26]], new StringBuffer().append("").append(skillCount).toString(), new StringBuffer().append("").append(300 - skillCount * 10 > 0 ? 300 - skillCount * 10 : 0).toString(), GameCanvas.smallFont);
                 GameCanvas.drawScrollingText(g, new StringBuffer().append(GameCanvas.texts[DataTables.textIds[65]]).append("     ").append(totalScore).toString(), GameCanvas.whiteFont, 10, 320, 10, 320, 340, 30, true);
                 resetClip(g);
                 GameCanvas.drawOverlay(g, 0, true, true);
@@ -2168,8 +2168,8 @@ public final class GameMap {
                 this.drawObject(g, objects[i], 11, 1);
             }
         }
-        if (hudEnabled) {
-            hud.sprite.draw(g, hud.baseX + hud.offsetX, hud.baseY + 4 + hud.offsetY);
+        if (hasBoss) {
+            boss.sprite.draw(g, boss.baseX + boss.offsetX, boss.baseY + 4 + boss.offsetY);
         }
 
         for (int i = 0; i < this.visibleObjects.length; ++i) {
@@ -2178,9 +2178,9 @@ public final class GameMap {
                     // The timer is drawn once per frame, either before the first object more than
                     // 200 px below the clock or at the end of the frame. overlayShown records
                     // which.
-                    if (hudEnabled && this.visibleObjects[i].offsetY + offsetY > hud.clockY + 200 && !overlayShown && hud.phase != 15) {
+                    if (hasBoss && this.visibleObjects[i].offsetY + offsetY > boss.clockY + 200 && !overlayShown && boss.phase != 15) {
                         overlayShown = true;
-                        hud.drawTimer(g);
+                        boss.drawTimer(g);
                     }
 
                     // A state 0 object on the player's tile is skipped while the player holds or
@@ -2256,10 +2256,10 @@ public final class GameMap {
             }
         }
 
-        if (hudEnabled && (hud.phase == 15 || !overlayShown)) {
-            hud.drawTimer(g);
+        if (hasBoss && (boss.phase == 15 || !overlayShown)) {
+            boss.drawTimer(g);
         }
-        if (hudEnabled && !specialMode) {
+        if (hasBoss && !specialMode) {
             Clock.drawIcon(g);
             Clock.drawBar(g);
         }
@@ -2299,7 +2299,7 @@ public final class GameMap {
                 }
             }
 
-            if (hudEnabled) {
+            if (hasBoss) {
                 for (int i = 0; i < Clock.units.length; ++i) {
                     this.visibleObjects[objectIndex] = Clock.units[i];
                     objectIndex++;
@@ -2490,14 +2490,14 @@ public final class GameMap {
         this.spriteLift = null;
         this.spriteTypes = null;
         this.spriteImages = null;
-        hudEnabled = false;
+        hasBoss = false;
         overlayShown = false;
-        if (hud != null) {
+        if (boss != null) {
             Clock.value = 0;
-            hud.reset();
+            boss.reset();
         }
 
-        hud = null;
+        boss = null;
 
         // removeCachedImage returns null, so each field is cleared along with its cache slot.
         iceStateImage = removeCachedImage("/res/ice_state.png");
@@ -2516,10 +2516,10 @@ public final class GameMap {
         menuIndex = 0;
         buttonBottomPad = 0;
         lastTime = 0L;
-        statPower = 0;
+        alarmCount = 0;
         gameOver = false;
-        statGold = 0;
-        statDefense = 0;
+        skillCount = 0;
+        killCount = 0;
         totalScore = 0;
         SpriteAnimator.clearCache();
         if (sprites != null) {

@@ -24,17 +24,17 @@ public final class GameScene {
         // and the role tables then stay null or partly filled.
         canvas = gameCanvas;
         try {
-            lastTimeMs = 0L;
-            statPower = 0;
-            statGold = 0;
-            statDefense = 0;
-            statLife = 0;
+            loopCount = 0L;
+            alarmCount = 0;
+            skillCount = 0;
+            killCount = 0;
+            stepCount = 0;
 
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/res/role.bin"));
             short typeCount = stream.readShort();
             roleImages = new Image[typeCount];
-            roleNames = new String[typeCount];
-            roleDescriptions = new String[typeCount];
+            roleImageNames = new String[typeCount];
+            roleDataNames = new String[typeCount];
             roleWalkable = new boolean[typeCount];
             roleFlyable = new boolean[typeCount];
             roleSolid = new boolean[typeCount];
@@ -48,8 +48,8 @@ public final class GameScene {
 
             for (int typeIdx = 0; typeIdx < typeCount; typeIdx++) {
                 roleKinds[typeIdx] = (short)stream.readUnsignedByte();
-                roleNames[typeIdx] = stream.readUTF();
-                roleDescriptions[typeIdx] = stream.readUTF();
+                roleImageNames[typeIdx] = stream.readUTF();
+                roleDataNames[typeIdx] = stream.readUTF();
                 roleWalkable[typeIdx] = stream.readByte() == 0;
                 roleFlip[typeIdx] = stream.readByte() == 0;
                 roleDestructible[typeIdx] = stream.readByte() == 0;
@@ -65,29 +65,29 @@ public final class GameScene {
             ex.printStackTrace();
         }
     }
-    public final void spawnMonsters()
+    public final void spawnBoss()
     {
-        // Adds one monster per Clock.shots slot, all on tile (0,0). Each monster takes the
+        // Adds one shot unit per Clock.shots slot, all on tile (0,0). Each shot takes the
         // next free index, so addUnit grows units by one each time. units must already exist, so a
-        // level must be loaded first. Kind 100 keeps these monsters out of the unit pass in
+        // level must be loaded first. Kind 100 keeps these shots out of the unit pass in
         // updateDrawList.
-        hudEnabled = true;
-        hud = new Clock(this);
+        hasBoss = true;
+        boss = new Clock(this);
 
-        if(hudEnabled)
+        if(hasBoss)
         {
             for ( int i = 0; i < Clock.shots.length; i++ )
             {
-                Unit monster = new Unit(this, units.length, 100);
-                monster.setSprite(new SpriteAnimator("/res/bom.dat", loadCachedImage("/res/bo.png"), "/res/bo.png"));
-                monster.state = 100;
-                monster.tileX = 0;
-                monster.tileY = 0;
-                monster.hide();
-                // Tile (0,0) ends up holding the last monster's index.
-                unitIndexGrid[monster.tileY][monster.tileX] = (byte)units.length;
-                addUnit(monster);
-                Clock.shots[i] = monster;
+                Unit shot = new Unit(this, units.length, 100);
+                shot.setSprite(new SpriteAnimator("/res/bom.dat", loadCachedImage("/res/bo.png"), "/res/bo.png"));
+                shot.state = 100;
+                shot.tileX = 0;
+                shot.tileY = 0;
+                shot.hide();
+                // Tile (0,0) ends up holding the last shot's index.
+                unitIndexGrid[shot.tileY][shot.tileX] = (byte)units.length;
+                addUnit(shot);
+                Clock.shots[i] = shot;
             }
         }
     }
@@ -192,11 +192,11 @@ public final class GameScene {
      * Holds the index into the scene object tables for the object anchored at each cell, or -128
      * when there is none.
      */
-    private byte[][] tileStateGrid = null;
+    private byte[][] objectIndexGrid = null;
     boolean[][] blockedGrid = null;
 
-    public static String[] roleNames;
-    public static String[] roleDescriptions;
+    public static String[] roleImageNames;
+    public static String[] roleDataNames;
     private static boolean[] roleWalkable;
     private static boolean[] roleFlyable;
     private static boolean[] roleSolid;
@@ -212,7 +212,7 @@ public final class GameScene {
 
     static int focusX;
     static int focusY;
-    static boolean flagLoaded = false;
+    static boolean stepClear = false;
     static int speedLevel = 3;
     static int defaultSpriteWidth = 80;
     static int defaultSpriteHeight = 80;
@@ -230,15 +230,15 @@ public final class GameScene {
     byte[] tileFlagsA = null;
     byte[] tileFlagsB = null;
 
-    private byte[] tileOffsetX = null;
-    private byte[] tileOffsetY = null;
-    private byte[] tileAnchorX = null;
-    private int[] tileAnchorY = null;
-    private byte[][] tileMasks = null;
-    private byte[] tileSpanWidth = null;
-    private byte[] tileSpanHeight = null;
-    private byte[] tileDepthOffset = null;
-    private byte[] tileSpriteKind = null;
+    private byte[] objectOffsetX = null;
+    private byte[] objectOffsetY = null;
+    private byte[] objectAnchorX = null;
+    private int[] objectAnchorY = null;
+    private byte[][] objectMasks = null;
+    private byte[] objectSpanWidth = null;
+    private byte[] objectSpanHeight = null;
+    private byte[] objectDepthOffset = null;
+    private byte[] objectSpriteKind = null;
     private Image[] objectImages = null;
 
     /**
@@ -248,12 +248,12 @@ public final class GameScene {
     private static Image[] imageCache = new Image[150];
     private static String[] imageCacheKeys = new String[150];
 
-    public static Clock hud = null;
+    public static Clock boss = null;
     public static int viewHeight = 120;
 
     public static boolean autoPlay  = false;
-    public static boolean hudEnabled = false;
-    private static boolean warnShown   = false;
+    public static boolean hasBoss = false;
+    private static boolean bossDrawn   = false;
 
     /**
      * Four times the map resolution in each direction, indexed [row][col]. Value 1 marks a blocked
@@ -308,8 +308,8 @@ public final class GameScene {
     public static int state = 0;
 
     private static boolean confirmPending = false;
-    private static String selectedItemName = null;
-    private static int selectedIndex = -1;
+    private static String achievementName = null;
+    private static int achievementIndex = -1;
     private static int scrollOffsetY = 0;
     private static int panelOffset = 0;
 
@@ -320,19 +320,19 @@ public final class GameScene {
 
     private static Image finishedImage = null;
 
-    private static boolean menuOpen = false;
+    private static boolean slidingOut = false;
     private static int menuSlideY = 0;
     private static int panelSlideY = 0;
     private static int menuCursor = 0;
     public static int menuBottomGap = 0;
 
     // ── Stat fields ───────────────────────────────────────────────────────────
-    public static long lastTimeMs = 0L;
-    public static int statLife = 0;
-    public static int statPower = 0;
-    public static boolean resetFlag = false;
-    public static int statGold = 0;
-    public static int statDefense = 0;
+    public static long loopCount = 0L;
+    public static int stepCount = 0;
+    public static int alarmCount = 0;
+    public static boolean alarmRaised = false;
+    public static int skillCount = 0;
+    public static int killCount = 0;
     private static int bonusScore = 0;
 
     private int spriteDrawCount;
@@ -379,29 +379,29 @@ public final class GameScene {
             for(int row = 0; row < mapHeight; row++)
                 tileIdGrid[row] = readBytes(stream, mapWidth);
 
-            tileStateGrid = new byte[mapHeight][mapWidth];
+            objectIndexGrid = new byte[mapHeight][mapWidth];
 
             // -128 marks an empty cell in both grids.
             for(int r = 0; r < mapHeight; r++)
                 for(int c = 0; c < mapWidth; c++)
-                    tileStateGrid[r][c] = unitIndexGrid[r][c] = -128;
+                    objectIndexGrid[r][c] = unitIndexGrid[r][c] = -128;
 
-            int edgeCount = stream.readInt();
+            int objectCount = stream.readInt();
             blockedGrid = new boolean[mapHeight][mapWidth];
             fogGrid = new byte[mapHeight << 2][mapWidth << 2];
 
-            if(edgeCount > 0)
+            if(objectCount > 0)
             {
-                byte[] indices = readBytes(stream, edgeCount);
-                byte[] xs = readBytes(stream, edgeCount);
-                byte[] ys = readBytes(stream, edgeCount);
+                byte[] indices = readBytes(stream, objectCount);
+                byte[] xs = readBytes(stream, objectCount);
+                byte[] ys = readBytes(stream, objectCount);
 
                 // Objects are stamped before the tile pass, so a cell already blocked by a mask is
                 // not overwritten from the tile flags.
-                for(int i = 0; i < edgeCount; i++)
+                for(int i = 0; i < objectCount; i++)
                 {
-                    tileStateGrid[ys[i]][xs[i]] = indices[i];
-                    stampTile(xs[i], ys[i], indices[i]);
+                    objectIndexGrid[ys[i]][xs[i]] = indices[i];
+                    stampObject(xs[i], ys[i], indices[i]);
                 }
             }
             for(int row = 0; row < mapHeight; row++)
@@ -411,7 +411,7 @@ public final class GameScene {
                     byte tileVal;
                     // A cell with tile id -1 and no object anchored on it becomes blocked.
                     // Other ids outside the tile table leave the cell as it is.
-                    if((tileVal = tileIdGrid[row][col]) == -1 && !blockedGrid[row][col] && tileStateGrid[row][col] == -128)
+                    if((tileVal = tileIdGrid[row][col]) == -1 && !blockedGrid[row][col] && objectIndexGrid[row][col] == -128)
                         blockedGrid[row][col] = true;
                     else if(tileVal >= 0 && tileVal < tileBlocks.length && !blockedGrid[row][col])
                     {
@@ -447,37 +447,37 @@ public final class GameScene {
             }
         }
     }
-    public final void setCellFlags(int cellX, int cellY, int flags)
+    public final void setCellFlags(int fogRow, int fogCol, int flags)
     {
-        // cellX selects the fog row (the first index) and cellY the fog column. Callers pass a map
+        // fogRow selects the first index of the fog grid and fogCol the second. Callers pass a map
         // row or column shifted left by 2. A negative flags value clears the whole 4x4 block to 0,
         // dropping every bit; any other value is ORed in.
         for(int i = 0; i < 16; i++)
         {
             if(flags < 0)
-                fogGrid[cellX + i % 4][cellY + i / 4] = 0;
+                fogGrid[fogRow + i % 4][fogCol + i / 4] = 0;
             else
-                fogGrid[cellX + i % 4][cellY + i / 4] |= flags;
+                fogGrid[fogRow + i % 4][fogCol + i / 4] |= flags;
         }
     }
-    private void stampTile(int x, int y, int tileType)
+    private void stampObject(int x, int y, int objectIndex)
     {
-        // The footprint is anchored at the origin cell shifted right by tileOffsetX and up by
-        // tileOffsetY. It then fills spanW x spanH cells upwards from there, one mask byte per
+        // The footprint is anchored at the origin cell shifted right by objectOffsetX and up by
+        // objectOffsetY. It then fills spanW x spanH cells upwards from there, one mask byte per
         // cell in row-major order. A mask value of 1 blocks a cell; any other value unblocks it,
         // overwriting earlier stamps. Example: offsets (1,2) and span 2x3 at (5,10) cover columns
         // 6..7 and rows 8 down to 6.
-        int col = x + tileOffsetX[tileType];
-        int row = y - tileOffsetY[tileType];
-        byte spanW = tileSpanWidth[tileType];
-        byte spanH = tileSpanHeight[tileType];
+        int col = x + objectOffsetX[objectIndex];
+        int row = y - objectOffsetY[objectIndex];
+        byte spanW = objectSpanWidth[objectIndex];
+        byte spanH = objectSpanHeight[objectIndex];
         for(int dy = 0; dy < spanH; dy++)
         {
             int start = col;
             for(int dx = 0; dx < spanW; dx++)
             {
                 if(start >= 0 && start < mapWidth && row >= 0 && row < mapHeight)
-                    blockedGrid[row][start] = tileMasks[tileType][dy * spanW + dx] == 1;
+                    blockedGrid[row][start] = objectMasks[objectIndex][dy * spanW + dx] == 1;
                 start++;
             }
             row--;
@@ -507,7 +507,7 @@ public final class GameScene {
                 // loads t0 to t7.
                 for(int col = 0; col < sheetCols; col++)
                     for(int row = 0; row < sheetRows; row++)
-                        tileImages[row * sheetCols + col] = loadCachedImage(new StringBuffer().append("/res/scene/t").append(row * sheetCols + col).append(".png").toString());
+                        tileImages[row * sheetCols + col] = loadCachedImage("/res/scene/t" + (row * sheetCols + col) + ".png");
             }
             // All later calculations use 16, not the height read from the file.
             tileHeight = 16;
@@ -543,42 +543,39 @@ public final class GameScene {
                     tileKinds[i] = 1;
             }
             byte objCount = stream.readByte();
-            tileOffsetX = new byte[objCount];
-            tileOffsetY = new byte[objCount];
-            tileAnchorX = new byte[objCount];
-            tileAnchorY = new int[objCount];
-            tileMasks = new byte[objCount][];
-            tileSpanWidth = new byte[objCount];
-            tileSpanHeight = new byte[objCount];
-            tileDepthOffset = new byte[objCount];
-            tileSpriteKind = new byte[objCount];
+            objectOffsetX = new byte[objCount];
+            objectOffsetY = new byte[objCount];
+            objectAnchorX = new byte[objCount];
+            objectAnchorY = new int[objCount];
+            objectMasks = new byte[objCount][];
+            objectSpanWidth = new byte[objCount];
+            objectSpanHeight = new byte[objCount];
+            objectDepthOffset = new byte[objCount];
+            objectSpriteKind = new byte[objCount];
             objectImages = new Image[objCount];
 
             for(int i = 0; i < objCount; i++)
             {
-                tileSpriteKind[i] = stream.readByte();
-                int idx = i;
-                DataInputStream s = stream;
-                GameScene ref = this;
+                objectSpriteKind[i] = stream.readByte();
                 try
                 {
-                    ref.objectImages[idx] = null;
+                    objectImages[i] = null;
                     // Only sprite kind 1 gets an image, and objects 2, 5, 8 and 10 never do.
                     // drawObject returns early for any object without an image.
-                    if(ref.tileSpriteKind[idx] == 1 && idx != 10 && idx != 2 && idx != 5 && idx != 8)
-                        ref.objectImages[idx] = loadCachedImage(new StringBuffer().append("/res/scene/b").append(idx).append(".png").toString());
+                    if(objectSpriteKind[i] == 1 && i != 10 && i != 2 && i != 5 && i != 8)
+                        objectImages[i] = loadCachedImage("/res/scene/b" + i + ".png");
 
-                    ref.tileOffsetX[idx] = s.readByte();
-                    ref.tileOffsetY[idx] = s.readByte();
-                    ref.tileAnchorX[idx] = s.readByte();
+                    objectOffsetX[i] = stream.readByte();
+                    objectOffsetY[i] = stream.readByte();
+                    objectAnchorX[i] = stream.readByte();
                     // The vertical anchor is read unsigned (0..255), unlike the other layout
                     // bytes.
-                    ref.tileAnchorY[idx] = s.readUnsignedByte();
-                    ref.tileSpanWidth[idx] = s.readByte();
-                    ref.tileSpanHeight[idx] = s.readByte();
-                    ref.tileDepthOffset[idx] = s.readByte();
-                    ref.tileMasks[idx] = new byte[ref.tileSpanWidth[idx] * ref.tileSpanHeight[idx]];
-                    ref.tileMasks[idx] = readBytes(s, ref.tileMasks[idx].length);
+                    objectAnchorY[i] = stream.readUnsignedByte();
+                    objectSpanWidth[i] = stream.readByte();
+                    objectSpanHeight[i] = stream.readByte();
+                    objectDepthOffset[i] = stream.readByte();
+                    objectMasks[i] = new byte[objectSpanWidth[i] * objectSpanHeight[i]];
+                    objectMasks[i] = readBytes(stream, objectMasks[i].length);
                 }
                 catch (Exception ex) {
                     // An error in one object is printed, and the loop moves on to the next object,
@@ -599,7 +596,7 @@ public final class GameScene {
             // Units are read from the level file. The companion file with ".s" appended is opened
             // only to read its leading short, then closed.
             levelStream = new DataInputStream(getClass().getResourceAsStream(resPath));
-            scriptStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(resPath).append(".s").toString()));
+            scriptStream = new DataInputStream(getClass().getResourceAsStream(resPath + ".s"));
             scriptStream.readShort();
             loadUnits(levelStream);
             scriptStream.close();
@@ -631,22 +628,21 @@ public final class GameScene {
                 for(byte i = 0; i < unitCount; i++)
                 {
                     byte typeIdx = types[i];
-                    // The .dat file is named by roleDescriptions and the image by roleNames, both
+                    // The .dat file is named by roleDataNames and the image by roleImageNames, both
                     // under /res/.
-                    String dirPath = new StringBuffer().append("/res/").append(roleDescriptions[types[i]]).toString();
-                    String imgPath = new StringBuffer().append("/res/").append(roleNames[types[i]]).toString();
+                    String dataPath = "/res/" + roleDataNames[types[i]];
+                    String imgPath = "/res/" + roleImageNames[types[i]];
                     Unit unit = new Unit(this, i, typeIdx);
-                    unit.setSprite(new SpriteAnimator(new StringBuffer().append(dirPath).append(".dat").toString(), loadCachedImage(new StringBuffer().append(imgPath).append(".png").toString()), new StringBuffer().append(imgPath).append(".png").toString()));
+                    unit.setSprite(new SpriteAnimator(dataPath + ".dat", loadCachedImage(imgPath + ".png"), imgPath + ".png"));
                     unit.tileX = colsArr[i];
                     unit.tileY = rowsArr[i];
                     // Fog-grid coordinates run four per tile, so tile (3,5) gives cell (12,20).
                     unit.pixelX = unit.tileX << 2;
                     unit.pixelY = unit.tileY << 2;
-                    Unit p = unit;
-                    p.solid = roleSolid[typeIdx];
-                    p.iced = roleVisible[typeIdx];
-                    p.interactive = roleHidden[typeIdx];
-                    p.attackable = roleFlip[typeIdx];
+                    unit.solid = roleSolid[typeIdx];
+                    unit.iced = roleVisible[typeIdx];
+                    unit.interactive = roleHidden[typeIdx];
+                    unit.attackable = roleFlip[typeIdx];
                     // Role flags are copied before refreshPosition(true); the kind is read from the
                     // stream only afterwards.
                     unit.refreshPosition(true);
@@ -657,118 +653,118 @@ public final class GameScene {
                     addUnit(unit);
                     // These sizes set the clip box drawUnit uses when repainting scene objects
                     // over the unit. Kinds not listed keep the sizes they had.
-                    switch (p.state)
+                    switch (unit.state)
                     {
                         case 0:
-                            p.clipWidth = 80;
-                            p.clipHeight = 60;
+                            unit.clipWidth = 80;
+                            unit.clipHeight = 60;
                             break;
                         case 2:
-                            p.clipWidth = 60;
-                            p.clipHeight = 60;
+                            unit.clipWidth = 60;
+                            unit.clipHeight = 60;
                             break;
                         case 3:
-                            p.clipWidth = 60;
-                            p.clipHeight = 60;
+                            unit.clipWidth = 60;
+                            unit.clipHeight = 60;
                             break;
                         case 5:
-                            p.clipWidth = 10;
-                            p.clipHeight = 15;
+                            unit.clipWidth = 10;
+                            unit.clipHeight = 15;
                             break;
                         case 6:
-                            p.clipWidth = 0;
-                            p.clipHeight = 0;
+                            unit.clipWidth = 0;
+                            unit.clipHeight = 0;
                             break;
                         case 7:
-                            p.clipWidth = 0;
-                            p.clipHeight = 0;
+                            unit.clipWidth = 0;
+                            unit.clipHeight = 0;
                             break;
                         case 8:
-                            p.clipWidth = 26;
-                            p.clipHeight = 60;
+                            unit.clipWidth = 26;
+                            unit.clipHeight = 60;
                             break;
                         case 9:
-                            p.clipWidth = 40;
-                            p.clipHeight = 53;
+                            unit.clipWidth = 40;
+                            unit.clipHeight = 53;
                             break;
                         case 10:
-                            p.clipWidth = 13;
-                            p.clipHeight = 29;
+                            unit.clipWidth = 13;
+                            unit.clipHeight = 29;
                             break;
                         case 14:
-                            p.clipWidth = 0;
-                            p.clipHeight = 0;
+                            unit.clipWidth = 0;
+                            unit.clipHeight = 0;
                             break;
                         case 16:
-                            p.clipWidth = 37;
-                            p.clipHeight = 46;
+                            unit.clipWidth = 37;
+                            unit.clipHeight = 46;
                             break;
                         case 17:
-                            p.clipWidth = 34;
-                            p.clipHeight = 40;
+                            unit.clipWidth = 34;
+                            unit.clipHeight = 40;
                             break;
                         case 18:
-                            p.clipWidth = 80;
-                            p.clipHeight = 60;
+                            unit.clipWidth = 80;
+                            unit.clipHeight = 60;
                             break;
                         case 20:
-                            p.clipWidth = 18;
-                            p.clipHeight = 35;
+                            unit.clipWidth = 18;
+                            unit.clipHeight = 35;
                             break;
                         case 21:
-                            p.clipWidth = 60;
-                            p.clipHeight = 60;
+                            unit.clipWidth = 60;
+                            unit.clipHeight = 60;
                             break;
                         case 23:
-                            p.clipWidth = 25;
-                            p.clipHeight = 50;
+                            unit.clipWidth = 25;
+                            unit.clipHeight = 50;
                             break;
                         case 24:
-                            p.clipWidth = 60;
-                            p.clipHeight = 60;
+                            unit.clipWidth = 60;
+                            unit.clipHeight = 60;
                             break;
                         case 25:
-                            p.clipWidth = 32;
-                            p.clipHeight = 38;
+                            unit.clipWidth = 32;
+                            unit.clipHeight = 38;
                             break;
                         case 26:
-                            p.clipWidth = 34;
-                            p.clipHeight = 61;
+                            unit.clipWidth = 34;
+                            unit.clipHeight = 61;
                             break;
                         case 27:
-                            p.clipWidth = 28;
-                            p.clipHeight = 30;
+                            unit.clipWidth = 28;
+                            unit.clipHeight = 30;
                             break;
                         case 28:
-                            p.clipWidth = 20;
-                            p.clipHeight = 47;
+                            unit.clipWidth = 20;
+                            unit.clipHeight = 47;
                             break;
                         case 29:
-                            p.clipWidth = 60;
-                            p.clipHeight = 60;
+                            unit.clipWidth = 60;
+                            unit.clipHeight = 60;
                             break;
                         case 31:
-                            p.clipWidth = 40;
-                            p.clipHeight = 40;
+                            unit.clipWidth = 40;
+                            unit.clipHeight = 40;
                             break;
                         case 32:
-                            p.clipWidth = 16;
-                            p.clipHeight = 40;
+                            unit.clipWidth = 16;
+                            unit.clipHeight = 40;
                             break;
                         case 33:
-                            p.clipWidth = 91;
-                            p.clipHeight = 92;
+                            unit.clipWidth = 91;
+                            unit.clipHeight = 92;
                             break;
                         case 100:
-                            p.clipWidth = 60;
-                            p.clipHeight = 80;
+                            unit.clipWidth = 60;
+                            unit.clipHeight = 80;
                             break;
                         default:
                             break;
                     }
                     // Appends "r" plus the unit index for each unit, so three units add "r0r1r2".
                     // The whole label is then written to record store "error" under key "a".
-                    canvas.progressMark = new StringBuffer().append(canvas.progressMark).append("r").append(i).toString();
+                    canvas.progressMark = canvas.progressMark + "r" + i;
                 }
             }
             String errorText = canvas.progressMark;
@@ -822,8 +818,7 @@ public final class GameScene {
         if(state == 10)
             return;
 
-        boolean hasUnits = units != null;
-        if(hasUnits)
+        if(units != null)
         {
             // Every unit except the player is advanced first, and the player is idled once after
             // the loop. GameCanvas.player must be set whenever units exists.
@@ -836,8 +831,8 @@ public final class GameScene {
                         units[i].update();
                 }
             GameCanvas.player.update();
-            if(hudEnabled)
-                hud.update();
+            if(hasBoss)
+                boss.update();
         }
     }
     public static void drawUnits(Graphics g)
@@ -922,7 +917,7 @@ public final class GameScene {
         switch (state)
         {
             case 0:
-                menuOpen = false;
+                slidingOut = false;
                 // State 0 starts with the menu button slid fully out by its visible height, and
                 // render slides it in.
                 if(menuButtonImage == null)
@@ -933,7 +928,7 @@ public final class GameScene {
                 return;
 
             case 1:
-                menuOpen = false;
+                slidingOut = false;
                 // State 1 starts hidden by the full panel height and slides in. Sprites stay
                 // paused while the menu is up.
                 menuSlideY = menuPanelHeight;
@@ -954,8 +949,8 @@ public final class GameScene {
                 return;
 
             case 7:
-                canvas.showPopup(new StringBuffer().append(canvas.texts[35]).append("\n").append(canvas.texts[StringIds.textIds[36]]).toString(), 280, 170, canvas.whiteFont, false);
-                if(hudEnabled)
+                canvas.showPopup(canvas.texts[35] + "\n" + canvas.texts[StringIds.textIds[36]], 280, 170, canvas.whiteFont, false);
+                if(hasBoss)
                     Clock.active = false;
                 confirmPending = false;
                 canvas.playSound(canvas.trackLose, 1);
@@ -967,15 +962,15 @@ public final class GameScene {
                 return;
 
             case 9:
-                // Each term is floored at 0. Example: life 120, power 5, defense 3 and gold 12
+                // Each term is floored at 0. Example: 120 steps, 5 alarms, 3 kills and 12 skill uses
                 // give 1000 + 380 + 150 + 30 + 180 = 1740. The total is added to bonusScore, which
                 // only reset() clears, so entering state 9 twice counts it twice. The rows drawn
                 // in render state 9 repeat these terms and must stay in step with them.
                 bonusScore += 1000
-                        + (500 - statLife > 0 ? 500 - statLife : 0)
-                        + (200 - statPower * 10 > 0 ? 200 - statPower * 10 : 0)
-                        + statDefense * 10
-                        + (300 - statGold * 10 > 0 ? 300 - statGold * 10 : 0);
+                        + (500 - stepCount > 0 ? 500 - stepCount : 0)
+                        + (200 - alarmCount * 10 > 0 ? 200 - alarmCount * 10 : 0)
+                        + killCount * 10
+                        + (300 - skillCount * 10 > 0 ? 300 - skillCount * 10 : 0);
                 return;
 
             case 10:
@@ -993,7 +988,7 @@ public final class GameScene {
                 return;
 
             case 12:
-                selectedIndex = -1;
+                achievementIndex = -1;
                 return;
 
             default:
@@ -1021,7 +1016,7 @@ public final class GameScene {
                 if(Input.wasHeld(65536))
                 {
                     canvas.stopMusic();
-                    menuOpen = true;
+                    slidingOut = true;
                     // Starts the slide that render finishes by switching to state 1.
                     menuSlideY = menuButtonImage.getHeight() - menuBottomGap;
                 }
@@ -1037,11 +1032,11 @@ public final class GameScene {
                             // The first entry closes the menu: render slides the panel out and
                             // returns to state 0. Music is reset only for levels 2, 6, 10 and 11
                             // or in auto play, and levels 2, 6 and 10 also get their own sound.
-                            menuOpen = true;
+                            slidingOut = true;
                             menuSlideY = menuPanelHeight;
                             if(canvas.levelIndex == 11 || autoPlay || canvas.levelIndex == 2 || canvas.levelIndex == 6 || canvas.levelIndex == 10)
                                 canvas.resetMusic();
-                            if(hudEnabled)
+                            if(hasBoss)
                                 canvas.playSound(canvas.trackBoss, -1);
                             if(canvas.levelIndex == 2)
                                 canvas.playSound(canvas.trackMovie1, -1);
@@ -1058,7 +1053,7 @@ public final class GameScene {
                             break;
                         case 3:
                             setState(3);
-                            canvas.showPopup(new StringBuffer().append(canvas.texts[30]).append("\n\n").append(canvas.texts[31]).append("\n\n").append(canvas.texts[32]).toString(), 300, 110, canvas.activeFont, false);
+                            canvas.showPopup(canvas.texts[30] + "\n\n" + canvas.texts[31] + "\n\n" + canvas.texts[32], 300, 110, canvas.activeFont, false);
                             break;
                         case 4:
                             setState(5);
@@ -1071,12 +1066,12 @@ public final class GameScene {
                 }
                 else if(Input.wasHeld(131072))
                 {
-                    menuOpen = true;
+                    slidingOut = true;
                     menuSlideY = menuPanelHeight;
                     menuCursor = 0;
                     if(canvas.levelIndex == 11 || autoPlay || canvas.levelIndex == 2 || canvas.levelIndex == 6 || canvas.levelIndex == 10)
                         canvas.resetMusic();
-                    if(hudEnabled)
+                    if(hasBoss)
                         canvas.playSound(canvas.trackBoss, -1);
                     if(canvas.levelIndex == 2)
                         canvas.playSound(canvas.trackMovie1, -1);
@@ -1169,17 +1164,17 @@ public final class GameScene {
                         if(canvas.unlockAchievement(12))
                         {
                             // Takes the first remaining reward text and clears it from the list.
-                            // selectedIndex ends at -1 only when none remain.
+                            // achievementIndex ends at -1 only when none remain.
                             for(int i = 0; i < canvas.rowAchieved.length; i++)
                             {
                                 if(canvas.rowAchieved[i] != null)
                                 {
-                                    selectedItemName = canvas.rowAchieved[i];
+                                    achievementName = canvas.rowAchieved[i];
                                     canvas.rowAchieved[i] = null;
-                                    selectedIndex = i;
+                                    achievementIndex = i;
                                     break;
                                 }
-                                selectedIndex = -1;
+                                achievementIndex = -1;
                             }
                             setState(12);
                         }
@@ -1269,12 +1264,12 @@ public final class GameScene {
                         {
                             if(canvas.rowAchieved[i] != null)
                             {
-                                selectedItemName = canvas.rowAchieved[i];
+                                achievementName = canvas.rowAchieved[i];
                                 canvas.rowAchieved[i] = null;
-                                selectedIndex = i;
+                                achievementIndex = i;
                                 break;
                             }
-                            selectedIndex = -1;
+                            achievementIndex = -1;
                         }
                         setState(12);
                     }
@@ -1331,18 +1326,18 @@ public final class GameScene {
                     // Each press shows the next remaining reward. Once none remain, the next press
                     // moves on to the next level, or back to the menu in auto play, or to the
                     // finished screen after the last level.
-                    if(selectedIndex != -1)
+                    if(achievementIndex != -1)
                     {
                         for(int i = 0; i < canvas.rowAchieved.length; i++)
                         {
                             if(canvas.rowAchieved[i] != null)
                             {
-                                selectedItemName = canvas.rowAchieved[i];
+                                achievementName = canvas.rowAchieved[i];
                                 canvas.rowAchieved[i] = null;
-                                selectedIndex = i;
+                                achievementIndex = i;
                                 return;
                             }
-                            selectedIndex = -1;
+                            achievementIndex = -1;
                         }
                     }
                     else
@@ -1392,9 +1387,9 @@ public final class GameScene {
                     // two frames: 40 becomes 20, then 0.
                     if(menuSlideY > 0)
                         menuSlideY -= menuButtonImage.getHeight() - menuBottomGap >> 1;
-                    // menuOpen marks the button as sliding out; once it is gone, the menu state
+                    // slidingOut marks the button as sliding out; once it is gone, the menu state
                     // takes over.
-                    if(menuOpen)
+                    if(slidingOut)
                     {
                         g.drawImage(menuButtonImage, 0, baseY + (menuButtonImage.getHeight() - menuBottomGap) - menuSlideY, 20);
                         g.drawImage(arrowLightIcon, 7, baseY + menuButtonImage.getHeight() - menuSlideY + 7, 20);
@@ -1423,11 +1418,11 @@ public final class GameScene {
 
             case 1:
                 baseY = 240 - menuPanelHeight;
-                // The panel slides 136, 68, 0 over two frames. With menuOpen set it slides out and
+                // The panel slides 136, 68, 0 over two frames. With slidingOut set it slides out and
                 // hands back to state 0; otherwise it slides into place.
                 if(menuSlideY > 0)
                     menuSlideY -= menuPanelHeight >> 1;
-                if(menuOpen)
+                if(slidingOut)
                 {
                     drawPanel(g, 0, baseY + menuPanelHeight - menuSlideY, 320, menuPanelHeight);
                     if(menuSlideY <= 0)
@@ -1465,18 +1460,17 @@ public final class GameScene {
                 return;
 
             case 2:
-                int halfH = menuPanelHeight;
-                drawPanel(g, 0, 240 - halfH, 320, menuPanelHeight);
-                canvas.whiteFont.drawString(g, canvas.texts[7], 20, 240 - halfH + 5, 20);
+                drawPanel(g, 0, 240 - menuPanelHeight, 320, menuPanelHeight);
+                canvas.whiteFont.drawString(g, canvas.texts[7], 20, 240 - menuPanelHeight + 5, 20);
                 if(canvas.musicOn)
                 {
-                    canvas.redFont.drawString(g, canvas.texts[5], 130, 240 - (halfH >> 1), 3);
-                    canvas.whiteFont.drawString(g, canvas.texts[6], 190, 240 - (halfH >> 1), 3);
+                    canvas.redFont.drawString(g, canvas.texts[5], 130, 240 - (menuPanelHeight >> 1), 3);
+                    canvas.whiteFont.drawString(g, canvas.texts[6], 190, 240 - (menuPanelHeight >> 1), 3);
                 }
                 else
                 {
-                    canvas.whiteFont.drawString(g, canvas.texts[5], 130, 240 - (halfH >> 1), 3);
-                    canvas.redFont.drawString(g, canvas.texts[6], 190, 240 - (halfH >> 1), 3);
+                    canvas.whiteFont.drawString(g, canvas.texts[5], 130, 240 - (menuPanelHeight >> 1), 3);
+                    canvas.redFont.drawString(g, canvas.texts[6], 190, 240 - (menuPanelHeight >> 1), 3);
                 }
                 canvas.drawNavButtons(g, 0, false, true);
                 break;
@@ -1510,7 +1504,7 @@ public final class GameScene {
                     clipToScreen(g);
                     canvas.drawBackground(g);
                     canvas.whiteFont.drawString(g, canvas.texts[StringIds.textIds[60]], 160, 110, 3);
-                    canvas.activeFont.drawString(g, new StringBuffer().append("").append(Clock.frameCount).toString(), 160, 130, 3);
+                    canvas.activeFont.drawString(g, "" + Clock.frameCount, 160, 130, 3);
                     clipToScreen(g);
                     canvas.drawNavButtons(g, 0, true, false);
                     return;
@@ -1537,11 +1531,11 @@ public final class GameScene {
                 canvas.drawBackground(g);
                 canvas.whiteFont.drawString(g, canvas.texts[17], 160, 80, 3);
                 drawStatRow(g, 10, 90,  280, 20, canvas.texts[StringIds.textIds[18]], null,                                                                        "1000", canvas.activeFont);
-                drawStatRow(g, 10, 110, 280, 20, canvas.texts[StringIds.textIds[19]], new StringBuffer().append("").append(statLife).toString(),    new StringBuffer().append("").append(500 - statLife > 0 ? 500 - statLife : 0).toString(), canvas.activeFont);
-                drawStatRow(g, 10, 130, 280, 20, canvas.texts[StringIds.textIds[37]], new StringBuffer().append("").append(statPower).toString(),   new StringBuffer().append("").append(200 - statPower * 10 > 0 ? 200 - statPower * 10 : 0).toString(), canvas.activeFont);
-                drawStatRow(g, 10, 150, 280, 20, canvas.texts[StringIds.textIds[38]], new StringBuffer().append("").append(statDefense).toString(), new StringBuffer().append("").append(statDefense * 10).toString(), canvas.activeFont);
-                drawStatRow(g, 10, 170, 280, 20, canvas.texts[StringIds.textIds[26]], new StringBuffer().append("").append(statGold).toString(),    new StringBuffer().append("").append(300 - statGold * 10 > 0 ? 300 - statGold * 10 : 0).toString(), canvas.activeFont);
-                canvas.drawScrollingText(g, new StringBuffer().append(canvas.texts[StringIds.textIds[65]]).append("     ").append(bonusScore).toString(), canvas.whiteFont, 10, 190, 10, 190, 300, 20, true);
+                drawStatRow(g, 10, 110, 280, 20, canvas.texts[StringIds.textIds[19]], "" + stepCount,    "" + (500 - stepCount > 0 ? 500 - stepCount : 0), canvas.activeFont);
+                drawStatRow(g, 10, 130, 280, 20, canvas.texts[StringIds.textIds[37]], "" + alarmCount,   "" + (200 - alarmCount * 10 > 0 ? 200 - alarmCount * 10 : 0), canvas.activeFont);
+                drawStatRow(g, 10, 150, 280, 20, canvas.texts[StringIds.textIds[38]], "" + killCount, "" + (killCount * 10), canvas.activeFont);
+                drawStatRow(g, 10, 170, 280, 20, canvas.texts[StringIds.textIds[26]], "" + skillCount,    "" + (300 - skillCount * 10 > 0 ? 300 - skillCount * 10 : 0), canvas.activeFont);
+                canvas.drawScrollingText(g, canvas.texts[StringIds.textIds[65]] + "     " + bonusScore, canvas.whiteFont, 10, 190, 10, 190, 300, 20, true);
                 clipToScreen(g);
                 canvas.drawNavButtons(g, 0, true, true);
                 return;
@@ -1552,7 +1546,7 @@ public final class GameScene {
                 g.fillRect(0, 0, 320, 240);
                 // texts[33] must contain "VERSION:" followed by at least six more characters. The
                 // marker and the next six characters are replaced by "VERSION: " and Main.about.
-                String text = new StringBuffer().append(canvas.texts[33].substring(0, canvas.texts[33].indexOf("VERSION:"))).append("VERSION: ").append(Main.about).append(canvas.texts[33].substring(canvas.texts[33].indexOf("VERSION:") + 14, canvas.texts[33].length())).toString();
+                String text = canvas.texts[33].substring(0, canvas.texts[33].indexOf("VERSION:")) + "VERSION: " + Main.about + canvas.texts[33].substring(canvas.texts[33].indexOf("VERSION:") + 14, canvas.texts[33].length());
                 g.setColor(0);
                 g.fillRect(0, 34, 320, 240);
                 g.drawImage(finishedImage, 160, 10, 17);
@@ -1593,7 +1587,7 @@ public final class GameScene {
                 clipToScreen(g);
                 canvas.drawBackground(g);
                 canvas.activeFont.drawString(g, canvas.texts[StringIds.textIds[89]], 160, 120, 3);
-                canvas.activeFont.drawString(g, selectedItemName, 160, 140, 3);
+                canvas.activeFont.drawString(g, achievementName, 160, 140, 3);
                 canvas.activeFont.drawString(g, canvas.texts[StringIds.textIds[90]], 160, 170, 3);
                 canvas.drawNavButtons(g, 0, true, false);
                 return;
@@ -1638,25 +1632,25 @@ public final class GameScene {
         }
     }
     // ── drawObject ────────────────────────────────────────────────────────────
-    private void drawObject(Graphics g, int x, int y, int tileType, int vx, int vy, int vw, int vh)
+    private void drawObject(Graphics g, int x, int y, int objectIndex, int vx, int vy, int vw, int vh)
     {
-        if(objectImages[tileType] == null)
+        if(objectImages[objectIndex] == null)
             return;
-        int imgW = objectImages[tileType].getWidth();
-        int imgH = objectImages[tileType].getHeight();
+        int imgW = objectImages[objectIndex].getWidth();
+        int imgH = objectImages[objectIndex].getHeight();
         // Skips objects whose image, placed at its anchor, lies wholly outside the view rectangle.
-        if(x - tileAnchorX[tileType] > vx + vw || x - tileAnchorX[tileType] < vx - imgW)
+        if(x - objectAnchorX[objectIndex] > vx + vw || x - objectAnchorX[objectIndex] < vx - imgW)
             return;
-        if(y - tileAnchorY[tileType] > vy + vh || y - tileAnchorY[tileType] < vy - imgH)
+        if(y - objectAnchorY[objectIndex] > vy + vh || y - objectAnchorY[objectIndex] < vy - imgH)
             return;
         // The clip is limited to the view while drawing and restored to the screen afterwards.
         g.setClip(vx, vy, vw, vh);
-        if(tileType >= 0)
+        if(objectIndex >= 0)
         {
-            switch (tileSpriteKind[tileType])
+            switch (objectSpriteKind[objectIndex])
             {
                 case 1: // image sprite
-                    g.drawImage(objectImages[tileType], x - tileAnchorX[tileType], y - tileAnchorY[tileType], 0);
+                    g.drawImage(objectImages[objectIndex], x - objectAnchorX[objectIndex], y - objectAnchorY[objectIndex], 0);
                     spriteDrawCount++;
                     break;
                 default:
@@ -1668,98 +1662,98 @@ public final class GameScene {
     // ── drawWrapped ───────────────────────────────────────────────────────────
     public final void drawWrapped()
     {
-        int x1 = 0, y1 = 0, w1 = 0, h1 = 0;
-        int x2 = 0, y2 = 0;
+        int areaX = 0, areaY = 0, areaW = 0, areaH = 0;
+        int shiftX = 0, shiftY = 0;
 
         // Each wrap flag redraws one tile-wide strip of the map buffer in two pieces split at the
         // view centre, matching the four pieces paint blits around that point. Each flag is
         // cleared once its strip is drawn.
         if(wrapRight)
         {
-            x1 = viewCenterX;
-            y1 = viewCenterY;
-            w1 = wrapWidth - viewCenterX;
-            h1 = tileHeight;
-            x2 = viewCenterX - scrollX;
-            y2 = viewCenterY;
-            drawTiles(bufferGraphics, x1, y1, w1, h1, x2, y2);
-            drawFogLayer(bufferGraphics, x1, y1, w1, h1, x2, y2);
+            areaX = viewCenterX;
+            areaY = viewCenterY;
+            areaW = wrapWidth - viewCenterX;
+            areaH = tileHeight;
+            shiftX = viewCenterX - scrollX;
+            shiftY = viewCenterY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, shiftY);
 
-            x1 = 0;
-            y1 = viewCenterY;
-            w1 = viewCenterX;
-            h1 = tileHeight;
-            x2 = wrapWidth - viewCenterX + scrollX;
-            y2 = viewCenterY;
-            drawTiles(bufferGraphics, x1, y1, w1, h1, -x2, y2);
-            drawFogLayer(bufferGraphics, x1, y1, w1, h1, -x2, y2);
+            areaX = 0;
+            areaY = viewCenterY;
+            areaW = viewCenterX;
+            areaH = tileHeight;
+            shiftX = wrapWidth - viewCenterX + scrollX;
+            shiftY = viewCenterY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, shiftY);
             wrapRight = false;
         }
         if(wrapBottom)
         {
-            x1 = viewCenterX;
-            y1 = viewCenterY;
-            w1 = tileWidth;
-            h1 = wrapHeight - viewCenterY;
-            x2 = viewCenterX;
-            y2 = viewCenterY - scrollY;
-            drawTiles(bufferGraphics, x1, y1, w1, h1, x2, y2);
-            drawFogLayer(bufferGraphics, x1, y1, w1, h1, x2, y2);
+            areaX = viewCenterX;
+            areaY = viewCenterY;
+            areaW = tileWidth;
+            areaH = wrapHeight - viewCenterY;
+            shiftX = viewCenterX;
+            shiftY = viewCenterY - scrollY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, shiftY);
 
-            x1 = viewCenterX;
-            y1 = 0;
-            w1 = tileWidth;
-            h1 = viewCenterY;
-            x2 = viewCenterX;
-            y2 = wrapHeight - viewCenterY + scrollY;
-            drawTiles(bufferGraphics, x1, y1, w1, h1, x2, -y2);
-            drawFogLayer(bufferGraphics, x1, y1, w1, h1, x2, -y2);
+            areaX = viewCenterX;
+            areaY = 0;
+            areaW = tileWidth;
+            areaH = viewCenterY;
+            shiftX = viewCenterX;
+            shiftY = wrapHeight - viewCenterY + scrollY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, -shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, -shiftY);
             wrapBottom = false;
         }
         if(wrapLeft)
         {
             wrapWidth = mapBuffer.getWidth();
             wrapHeight = mapBuffer.getHeight();
-            x1 = 0;
-            y1 = viewCenterY - tileHeight;
-            w1 = viewCenterX;
-            h1 = tileHeight;
-            x2 = wrapWidth - viewCenterX + scrollX;
-            y2 = wrapHeight - viewCenterY;
-            drawTiles(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
-            drawFogLayer(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
+            areaX = 0;
+            areaY = viewCenterY - tileHeight;
+            areaW = viewCenterX;
+            areaH = tileHeight;
+            shiftX = wrapWidth - viewCenterX + scrollX;
+            shiftY = wrapHeight - viewCenterY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, -shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, -shiftY);
 
-            x1 = viewCenterX;
-            y1 = viewCenterY - tileHeight;
-            w1 = wrapWidth - viewCenterX;
-            h1 = tileHeight;
-            x2 = viewCenterX - scrollX;
-            y2 = wrapHeight - viewCenterY;
-            drawTiles(bufferGraphics, x1, y1, w1, h1, x2, -y2);
-            drawFogLayer(bufferGraphics, x1, y1, w1, h1, x2, -y2);
+            areaX = viewCenterX;
+            areaY = viewCenterY - tileHeight;
+            areaW = wrapWidth - viewCenterX;
+            areaH = tileHeight;
+            shiftX = viewCenterX - scrollX;
+            shiftY = wrapHeight - viewCenterY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, -shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, -shiftY);
             wrapLeft = false;
         }
         if(wrapTop)
         {
             wrapWidth = mapBuffer.getWidth();
             wrapHeight = mapBuffer.getHeight();
-            x1 = viewCenterX - tileWidth;
-            y1 = 0;
-            w1 = tileWidth;
-            h1 = viewCenterY;
-            x2 = wrapWidth - viewCenterX;
-            y2 = wrapHeight - viewCenterY + scrollY;
-            drawTiles(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
-            drawFogLayer(bufferGraphics, x1, y1, w1, h1, -x2, -y2);
+            areaX = viewCenterX - tileWidth;
+            areaY = 0;
+            areaW = tileWidth;
+            areaH = viewCenterY;
+            shiftX = wrapWidth - viewCenterX;
+            shiftY = wrapHeight - viewCenterY + scrollY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, -shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, -shiftY);
 
-            x1 = viewCenterX - tileWidth;
-            y1 = viewCenterY;
-            w1 = tileWidth;
-            h1 = wrapHeight - viewCenterY;
-            x2 = wrapWidth - viewCenterX;
-            y2 = viewCenterY - scrollY;
-            drawTiles(bufferGraphics, x1, y1, w1, h1, -x2, y2);
-            drawFogLayer(bufferGraphics, x1, y1, w1, h1, -x2, y2);
+            areaX = viewCenterX - tileWidth;
+            areaY = viewCenterY;
+            areaW = tileWidth;
+            areaH = wrapHeight - viewCenterY;
+            shiftX = wrapWidth - viewCenterX;
+            shiftY = viewCenterY - scrollY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, shiftY);
             wrapTop = false;
         }
     }
@@ -1821,9 +1815,9 @@ public final class GameScene {
         clipToScreen(g);
     }
     // ── setCellTile ───────────────────────────────────────────────────────────
-    public final void setCellTile(int x, int y, int tileVal)
+    public final void setCellTile(int x, int y, int flags)
     {
-        setCellFlags(y, x, tileVal);
+        setCellFlags(y, x, flags);
     }
     // ── clipToScreen ──────────────────────────────────────────────────────────
     public static void clipToScreen(Graphics g)
@@ -2085,7 +2079,7 @@ public final class GameScene {
         pathNodes[x][y][2] = pathCost(x, y);
         // h is recomputed as the Manhattan distance to the goal. f, stored in tileCosts, is the
         // only value the open-list scan compares.
-        pathNodes[x][y][3] = (byte)(Math.abs((int)x - (int)this.goalX) + Math.abs((int)y - (int)this.goalY));
+        pathNodes[x][y][3] = (byte)(Math.abs(x - this.goalX) + Math.abs(y - this.goalY));
         tileCosts[x][y] = pathNodes[x][y][2] + pathNodes[x][y][3];
     }
 
@@ -2104,7 +2098,7 @@ public final class GameScene {
         return false;
     }
 
-    public final boolean isPassable(int x, int y, boolean flag)
+    public final boolean isBlockedAt(int x, int y, boolean flag)
     {
         // Returns true for off-map and blocked cells. A kind 3 unit makes the cell report false;
         // any other unit reports its solidity.
@@ -2135,29 +2129,29 @@ public final class GameScene {
         return false;
     }
 
-    public final void setUnitTile(int x, int y, byte tileVal)
+    public final void setTileId(int x, int y, byte tileId)
     {
-        // tileVal must index tileBlocks, so it cannot be negative. The unit standing on the cell
+        // tileId must index tileBlocks, so it cannot be negative. The unit standing on the cell
         // is notified. The fog block then gets value 1 when the tile blocks, or is cleared
         // entirely otherwise, which also removes any value 4 from tileFlagsA.
-        tileIdGrid[y][x] = tileVal;
+        tileIdGrid[y][x] = tileId;
         Unit unit;
         if((unit = getUnitAt(x, y)) != null)
             unit.remove();
-        setBlocked(x, y, tileBlocks[tileVal]);
-        if(tileBlocks[tileVal])
+        setBlocked(x, y, tileBlocks[tileId]);
+        if(tileBlocks[tileId])
             setCellFlags(y << 2, x << 2, 1);
         else
             setCellFlags(y << 2, x << 2, -1);
     }
 
-    public final void setTileState(int x, int y, byte tileVal)
+    public final void setObjectIndex(int x, int y, byte objectIndex)
     {
-        tileStateGrid[y][x] = tileVal;
+        objectIndexGrid[y][x] = objectIndex;
         // -128 removes the object marker, unblocks the cell and clears its fog block; any other
         // value stamps that object's footprint.
-        if(tileVal != -128)
-            stampTile(x, y, tileVal);
+        if(objectIndex != -128)
+            stampObject(x, y, objectIndex);
         else
         {
             setBlocked(x, y, false);
@@ -2204,41 +2198,41 @@ public final class GameScene {
             wrapHeight = mapBuffer.getHeight();
             bufferGraphics.setColor(0x051518);
             bufferGraphics.fillRect(0, 0, wrapWidth, wrapHeight);
-            int src4x = 0;
-            int src4y = 0;
-            int q1x = viewCenterX;
-            int q1y = viewCenterY;
-            int q1w = wrapWidth - viewCenterX;
-            int q1h = wrapHeight - viewCenterY;
-            drawTiles(bufferGraphics, src4x, src4y, q1x, q1y, -q1w, -q1h);
-            drawFogLayer(bufferGraphics, src4x, src4y, q1x, q1y, -q1w, -q1h);
+            int areaX = 0;
+            int areaY = 0;
+            int areaW = viewCenterX;
+            int areaH = viewCenterY;
+            int shiftX = wrapWidth - viewCenterX;
+            int shiftY = wrapHeight - viewCenterY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, -shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, -shiftY);
 
-            q1x = 0;
-            q1y = viewCenterY;
-            q1w = viewCenterX;
-            q1h = wrapHeight - viewCenterY;
-            int q1ow = wrapWidth - viewCenterX;
-            int q1so = viewCenterY;
-            drawTiles(bufferGraphics, q1x, q1y, q1w, q1h, -q1ow, q1so);
-            drawFogLayer(bufferGraphics, q1x, q1y, q1w, q1h, -q1ow, q1so);
+            areaX = 0;
+            areaY = viewCenterY;
+            areaW = viewCenterX;
+            areaH = wrapHeight - viewCenterY;
+            shiftX = wrapWidth - viewCenterX;
+            shiftY = viewCenterY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, -shiftX, shiftY);
 
-            q1x = viewCenterX;
-            q1y = 0;
-            q1w = wrapWidth - viewCenterX;
-            q1h = viewCenterY;
-            int q2x = viewCenterX;
-            int q2y = wrapHeight - viewCenterY;
-            drawTiles(bufferGraphics, q1x, q1y, q1w, q1h, q2x, -q2y);
-            drawFogLayer(bufferGraphics, q1x, q1y, q1w, q1h, q2x, -q2y);
+            areaX = viewCenterX;
+            areaY = 0;
+            areaW = wrapWidth - viewCenterX;
+            areaH = viewCenterY;
+            shiftX = viewCenterX;
+            shiftY = wrapHeight - viewCenterY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, -shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, -shiftY);
 
-            q1x = viewCenterX;
-            q1y = viewCenterY;
-            q1w = wrapWidth - viewCenterX;
-            q1h = wrapHeight - viewCenterY;
-            q2x = viewCenterX;
-            q2y = viewCenterY;
-            drawTiles(bufferGraphics, q1x, q1y, q1w, q1h, q2x, q2y);
-            drawFogLayer(bufferGraphics, q1x, q1y, q1w, q1h, q2x, q2y);
+            areaX = viewCenterX;
+            areaY = viewCenterY;
+            areaW = wrapWidth - viewCenterX;
+            areaH = wrapHeight - viewCenterY;
+            shiftX = viewCenterX;
+            shiftY = viewCenterY;
+            drawTiles(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, shiftY);
+            drawObjectLayer(bufferGraphics, areaX, areaY, areaW, areaH, shiftX, shiftY);
             bufferReady = true;
         }
 
@@ -2294,8 +2288,8 @@ public final class GameScene {
                     || (units[i].state == 3 && !units[i].walkable && units[i].delay == -1)))
                 drawUnit(g, units[i], 11, 1);
         }
-        if(hudEnabled)
-            hud.shadowSprite.drawFrame(g, hud.screenX + hud.offsetX, hud.screenY + 4 + hud.offsetY);
+        if(hasBoss)
+            boss.shadowSprite.drawFrame(g, boss.screenX + boss.offsetX, boss.screenY + 4 + boss.offsetY);
         for(int i = 0; i < drawList.length; i++)
         {
             if(drawList[i] == null || GameCanvas.player == null)
@@ -2303,11 +2297,11 @@ public final class GameScene {
             if(drawList[i] != null)
             {
                 // The overlay is drawn once per frame: either at the first listed unit below
-                // pixelY + 40, or after the list. warnShown is cleared at the end of paint.
-                if(hudEnabled && drawList[i].offsetY + mapOffsetY > hud.pixelY + 40 && !warnShown && hud.state != 15)
+                // pixelY + 40, or after the list. bossDrawn is cleared at the end of paint.
+                if(hasBoss && drawList[i].offsetY + mapOffsetY > boss.pixelY + 40 && !bossDrawn && boss.state != 15)
                 {
-                    warnShown = true;
-                    hud.render(g);
+                    bossDrawn = true;
+                    boss.render(g);
                 }
                 // A kind 0 unit on the player's tile is skipped here while the player is drawn
                 // separately below.
@@ -2389,32 +2383,31 @@ public final class GameScene {
                 );
             }
         }
-        if(hudEnabled && (hud.state == 15 || !warnShown))
-            hud.render(g);
-        if(hudEnabled && !autoPlay)
+        if(hasBoss && (boss.state == 15 || !bossDrawn))
+            boss.render(g);
+        if(hasBoss && !autoPlay)
         {
             Clock.drawBossHealth(g);
             Clock.drawCannonPower(g);
         }
         if(autoPlay)
         {
-            canvas.redFont.drawString(g, new StringBuffer().append(canvas.texts[StringIds.textIds[65]]).append(":").toString(), 260, 20, 24);
-            canvas.redFont.drawString(g, new StringBuffer().append("").append(Clock.frameCount).toString(), 315, 20, 24);
+            canvas.redFont.drawString(g, canvas.texts[StringIds.textIds[65]] + ":", 260, 20, 24);
+            canvas.redFont.drawString(g, "" + Clock.frameCount, 315, 20, 24);
         }
-        int boxH;
-        if((boxH = letterboxHeight) > 0)
+        if(letterboxHeight > 0)
         {
-            // Draws bars of height boxH at the top and bottom, with a grey line on each inner
-            // edge. boxH 30 covers 0..30 and 210..240.
-            int bottomY = 240 - boxH;
+            // Draws bars letterboxHeight high at the top and bottom, with a grey line on each inner
+            // edge. A height of 30 covers 0..30 and 210..240.
+            int bottomY = 240 - letterboxHeight;
             g.setColor(0);
-            g.fillRect(0, 0, 320, boxH);
-            g.fillRect(0, bottomY, 320, boxH);
+            g.fillRect(0, 0, 320, letterboxHeight);
+            g.fillRect(0, bottomY, 320, letterboxHeight);
             g.setColor(0x666666);
-            g.drawLine(0, boxH + 0, 320, boxH + 0);
+            g.drawLine(0, letterboxHeight, 320, letterboxHeight);
             g.drawLine(0, bottomY, 320, bottomY);
         }
-        warnShown = false;
+        bossDrawn = false;
     }
     // ── updateDrawList ────────────────────────────────────────────────────────
     public final void updateDrawList(boolean sortNeeded)
@@ -2439,7 +2432,7 @@ public final class GameScene {
                     count++;
                 }
             }
-            if(hudEnabled)
+            if(hasBoss)
                 for(int i = 0; i < Clock.shots.length; i++)
                 {
                     drawList[count] = Clock.shots[i];
@@ -2451,30 +2444,29 @@ public final class GameScene {
             drawList = trimmed;
             if(sortNeeded)
             {
-                Unit[] sorted = drawList;
-                Unit[] result = new Unit[sorted.length];
-                for(int i = 0; i < sorted.length; i++)
+                Unit[] result = new Unit[drawList.length];
+                for(int i = 0; i < drawList.length; i++)
                 {
                     // rank counts the units drawn before this one: lower offsetY comes first, and
                     // at equal offsetY the larger offsetX comes first. Example with offsetY/offsetX of
                     // A 50/10, B 30/0 and C 50/20: the order is B, C, A.
                     int rank = 0;
-                    for(int j = 0; j < sorted.length; j++)
-                        if(i != j && (sorted[i].offsetY > sorted[j].offsetY
-                                || (sorted[i].offsetY == sorted[j].offsetY
-                                && sorted[i].offsetX < sorted[j].offsetX)))
+                    for(int j = 0; j < drawList.length; j++)
+                        if(i != j && (drawList[i].offsetY > drawList[j].offsetY
+                                || (drawList[i].offsetY == drawList[j].offsetY
+                                && drawList[i].offsetX < drawList[j].offsetX)))
                             rank++;
                     // Equal keys give equal ranks. A unit of another kind goes to the next slot,
                     // or the one after that. A unit of the same kind as the one already in the
                     // slot is left out. Slots can stay null, and paint skips them.
                     if(result[rank] == null)
-                        result[rank] = sorted[i];
-                    else if(result[rank].state != sorted[i].state)
+                        result[rank] = drawList[i];
+                    else if(result[rank].state != drawList[i].state)
                     {
-                        if(result[rank + 1] != null && result[rank + 1].state != sorted[i].state)
-                            result[rank + 2] = sorted[i];
+                        if(result[rank + 1] != null && result[rank + 1].state != drawList[i].state)
+                            result[rank + 2] = drawList[i];
                         else
-                            result[rank + 1] = sorted[i];
+                            result[rank + 1] = drawList[i];
                     }
                 }
                 drawList = result;
@@ -2512,23 +2504,21 @@ public final class GameScene {
         if(unit.sprite != null && !unit.hidden
                 && (unit.state != 8 || (unit.state == 8 && unit.toggled)))
         {
-            byte tileVal = tileStateGrid[unit.tileY][unit.tileX];
+            byte tileObject = objectIndexGrid[unit.tileY][unit.tileX];
             byte offset = 0;
             // Only kind 0 units take the depth offset of the object on their tile.
-            if(tileVal >= 0 && unit.state == 0)
-                offset = tileDepthOffset[tileVal];
+            if(tileObject >= 0 && unit.state == 0)
+                offset = objectDepthOffset[tileObject];
 
             unit.render(g, 0, ux - 10, uy + offset + shakeOffset);
             if(unit.state != 7)
             {
                 // redraw scene objects that lie in front of the unit
                 clipToScreen(g);
-                int mapH = mapOffsetX + tileToScreenX(mapWidth, 0) - 16;
-                int mapV = mapOffsetY + tileToScreenY(mapWidth, 0) - 16;
                 int tileHalfW = tileWidth / 2;
                 int tileHalfH = tileHeight / 2;
-                int drawX = mapH;
-                int drawY = mapV;
+                int drawX = mapOffsetX + tileToScreenX(mapWidth, 0) - 16;
+                int drawY = mapOffsetY + tileToScreenY(mapWidth, 0) - 16;
                 for(int col = mapWidth - 1; col > -1; col--)
                 {
                     int rx = drawX;
@@ -2539,7 +2529,7 @@ public final class GameScene {
                         // Objects in rows at or after the unit's row and in columns at or before
                         // its column are repainted. The repaint is clipped to the box built from
                         // the unit's width and height, so a unit of size 0 repaints nothing.
-                        if((objVal = tileStateGrid[row][col]) != -128
+                        if((objVal = objectIndexGrid[row][col]) != -128
                                 && row >= unit.tileY && col <= unit.tileX)
                             drawObject(g, rx, ry, objVal, clipX, clipY, clipW, clipH);
                         rx += tileHalfW;
@@ -2553,9 +2543,9 @@ public final class GameScene {
         clipToScreen(g);
     }
 
-    private void drawFogLayer(Graphics g, int vx, int vy, int vw, int vh, int oxOffset, int oyOffset)
+    private void drawObjectLayer(Graphics g, int vx, int vy, int vw, int vh, int oxOffset, int oyOffset)
     {
-        // Draws the scene objects in tileStateGrid in the same column and row walk as drawTiles;
+        // Draws the scene objects in objectIndexGrid in the same column and row walk as drawTiles;
         // the fog grid is not read here.
         spriteDrawCount = 0;
         clipToScreen(g);
@@ -2572,7 +2562,7 @@ public final class GameScene {
             for(int row = 0; row < mapHeight; row++)
             {
                 byte objVal;
-                if((objVal = tileStateGrid[row][col]) != -128)
+                if((objVal = objectIndexGrid[row][col]) != -128)
                     drawObject(g, drawX, drawY, objVal, vx, vy, vw, vh);
                 drawX += halfW;
                 drawY += halfH;
@@ -2587,8 +2577,8 @@ public final class GameScene {
         // Clears the role tables, map grids and unit array, so a new scene must be constructed
         // before another level's units are loaded. mapBuffer and the image cache entries not named
         // below are kept.
-        roleNames = null;
-        roleDescriptions = null;
+        roleImageNames = null;
+        roleDataNames = null;
         roleWalkable = null;
         roleFlyable = null;
         roleSolid = null;
@@ -2603,7 +2593,7 @@ public final class GameScene {
         pathNodes = null;
         unitIndexGrid = null;
         tileIdGrid = null;
-        tileStateGrid = null;
+        objectIndexGrid = null;
         blockedGrid = null;
         units = null;
         useTileImages = true;
@@ -2612,24 +2602,24 @@ public final class GameScene {
         tileKinds = null;
         tileFlagsA = null;
         tileFlagsB = null;
-        tileOffsetX = null;
-        tileOffsetY = null;
-        tileAnchorX = null;
-        tileAnchorY = null;
-        tileMasks = null;
-        tileSpanWidth = null;
-        tileSpanHeight = null;
-        tileDepthOffset = null;
-        tileSpriteKind = null;
+        objectOffsetX = null;
+        objectOffsetY = null;
+        objectAnchorX = null;
+        objectAnchorY = null;
+        objectMasks = null;
+        objectSpanWidth = null;
+        objectSpanHeight = null;
+        objectDepthOffset = null;
+        objectSpriteKind = null;
         objectImages = null;
-        hudEnabled = false;
-        warnShown = false;
-        if(hud != null)
+        hasBoss = false;
+        bossDrawn = false;
+        if(boss != null)
         {
             Clock.frameCount = 0;
-            hud.reset();
+            boss.reset();
         }
-        hud = null;
+        boss = null;
         // Release HUD image slots
         iceStateIcon = clearCachedImage("/res/ice_state.png");
         fireStateIcon = clearCachedImage("/res/fire_state.png");
@@ -2642,16 +2632,16 @@ public final class GameScene {
         closeIcon = clearCachedImage("/res/x.png");
         // Reset state variables
         state = 0;
-        menuOpen = false;
+        slidingOut = false;
         menuSlideY = 0;
         panelSlideY = 0;
         menuCursor = 0;
         menuBottomGap = 0;
-        lastTimeMs = 0L;
-        statPower = 0;
-        resetFlag = false;
-        statGold = 0;
-        statDefense = 0;
+        loopCount = 0L;
+        alarmCount = 0;
+        alarmRaised = false;
+        skillCount = 0;
+        killCount = 0;
         bonusScore = 0;
         SpriteAnimator.clearCache();
 

@@ -147,8 +147,8 @@ public final class ScriptRunner
     case 10:
       rows = (byte[][])nextArg(args);
       for (int i = 0; i < rows.length; i++) {
-        String dataPath = "/res/" + GameScene.roleDescriptions[rows[i][0]];
-        String imageBase = "/res/" + GameScene.roleNames[rows[i][0]];
+        String dataPath = "/res/" + GameScene.roleDataNames[rows[i][0]];
+        String imageBase = "/res/" + GameScene.roleImageNames[rows[i][0]];
         Unit spawned;
         (spawned = new Unit(map, GameScene.units.length, rows[i][0])).setSprite(new SpriteAnimator(dataPath + ".dat", GameScene.loadCachedImage(imageBase + ".png"), imageBase + ".png"));
         spawned.state = 5;
@@ -177,7 +177,7 @@ public final class ScriptRunner
       }
 
       // Each such command flips the pause state rather than setting it.
-      if (GameScene.hudEnabled) Clock.active = (!Clock.active);
+      if (GameScene.hasBoss) Clock.active = (!Clock.active);
       break;
     case 11:
       rows = (byte[][])nextArg(args);
@@ -294,8 +294,8 @@ public final class ScriptRunner
       case 43:
         rows = (byte[][])nextArg(args);
         for (int i = 0; i < rows.length; i++) {
-          String dataPath = "/res/" + GameScene.roleDescriptions[rows[i][0]];
-          String imageBase = "/res/" + GameScene.roleNames[rows[i][0]];
+          String dataPath = "/res/" + GameScene.roleDataNames[rows[i][0]];
+          String imageBase = "/res/" + GameScene.roleImageNames[rows[i][0]];
           Unit spawned = new Unit(map, GameScene.units.length, rows[i][0]);
           spawned.setSprite(new SpriteAnimator(dataPath + ".dat", GameScene.loadCachedImage(imageBase + ".png"), imageBase + ".png"));
           spawned.state = rows[i][1];
@@ -351,10 +351,10 @@ public final class ScriptRunner
         rows = (byte[][])nextArg(args);
         for (int i = 0; i < rows.length; i++) {
           if (commandType == 6) {
-            map.setUnitTile(rows[i][0], rows[i][1], rows[i][2]);
+            map.setTileId(rows[i][0], rows[i][1], rows[i][2]);
           }
           else {
-            map.setTileState(rows[i][0], rows[i][1], rows[i][2]);
+            map.setObjectIndex(rows[i][0], rows[i][1], rows[i][2]);
           }
           map.centerOn(rows[i][0], rows[i][1], commandType == 7);
         }
@@ -436,7 +436,7 @@ public final class ScriptRunner
             unit = map.getUnitAt(rows[j][0], rows[j][1]);
 
             // An empty tile counts as the player's when the player is active.
-            if ((unit == null) && (GameScene.hudEnabled)) unit = GameCanvas.player;
+            if ((unit == null) && (GameScene.hasBoss)) unit = GameCanvas.player;
 
             if ((unit == null) || (unit.delay > 0)) return false;
 
@@ -608,9 +608,9 @@ public final class ScriptRunner
         }
 
         if (GameCanvas.popup.pageCount <= 1) break;
-        // Anchor 3 centres the image on its point. Its y bobs between 227 and 229 with lastTimeMs.
+        // Anchor 3 centres the image on its point. Its y bobs between 227 and 229 with loopCount.
         g.drawImage(GameCanvas.nextPageImage, 160, 227 +
-          (int)GameScene.lastTimeMs % 3, 3);
+          (int)GameScene.loopCount % 3, 3);
         break;
       case 19:
       case 30:

@@ -573,9 +573,9 @@ public final class Unit {
             // A negative count on top is discarded without running, and the unit still counts as
             // busy for this call.
             if (this.commandQueue[this.queueTop][1] >= 0) {
-                GameScene.flagLoaded = false;
+                GameScene.stepClear = false;
                 if (this.commandQueue[this.queueTop][0] == 0) {
-                    GameScene.flagLoaded = this.arrived;
+                    GameScene.stepClear = this.arrived;
                     this.facing = this.commandQueue[this.queueTop][1];
                     this.queueTop--;
                 }
@@ -668,7 +668,7 @@ public final class Unit {
                                             this.partner.moveInDirection(0);
                                         }
 
-                                        if (GameScene.flagLoaded && this.focused) {
+                                        if (GameScene.stepClear && this.focused) {
                                             Main.mc.handleAction(1);
                                         }
 
@@ -731,7 +731,7 @@ public final class Unit {
                                             this.partner.moveInDirection(1);
                                         }
 
-                                        if (GameScene.flagLoaded && this.focused) {
+                                        if (GameScene.stepClear && this.focused) {
                                             Main.mc.handleAction(6);
                                         }
 
@@ -790,7 +790,7 @@ public final class Unit {
                                             this.partner.moveInDirection(2);
                                         }
 
-                                        if (GameScene.flagLoaded && this.focused) {
+                                        if (GameScene.stepClear && this.focused) {
                                             Main.mc.handleAction(2);
                                         }
 
@@ -849,7 +849,7 @@ public final class Unit {
                                             this.partner.moveInDirection(3);
                                         }
 
-                                        if (GameScene.flagLoaded && this.focused) {
+                                        if (GameScene.stepClear && this.focused) {
                                             Main.mc.handleAction(5);
                                         }
 
@@ -942,7 +942,7 @@ public final class Unit {
                         Unit neighbor;
                         if ((neighbor = this.findNeighbor(0)) != null && neighbor.state == 26) {
                             //发射大炮
-                            if (neighbor.queueTop == -1 && (!GameScene.hudEnabled || Clock.charge / Clock.chargeStep == 6)) {
+                            if (neighbor.queueTop == -1 && (!GameScene.hasBoss || Clock.charge / Clock.chargeStep == 6)) {
                                 this.toggled = false;
                                 neighbor.facing = this.facing;
                                 neighbor.queueCommand(15, 6);
@@ -1002,7 +1002,7 @@ public final class Unit {
                                             ++GameCanvas.burn;
                                         } else if ((neighbor.state == 3 || neighbor.state == 21) && neighbor.walkable && !neighbor.engaged && neighbor.action != 11) {
                                             if (!neighbor.interactive) {
-                                                ++GameScene.statGold;
+                                                ++GameScene.skillCount;
                                                 this.queueCommand(4, 4);
                                                 neighbor.engaged = true;
                                                 neighbor.queueCommand(10, 1);
@@ -1088,12 +1088,12 @@ public final class Unit {
                             }
                         } else if (ahead == null && !this.escorted) {
                             this.queueCommand(4, 4);
-                            // Walking into GameScene.hud from its left, on its row, while it is
+                            // Walking into GameScene.boss from its left, on its row, while it is
                             // in state 11 sets it to 13 and takes Clock.power from Clock.health,
                             // with a floor of zero.
-                            if (this.state == 0 && GameScene.hudEnabled && GameScene.hud.state == 11 && GameScene.hud.cellY == this.tileY
-                                    && GameScene.hud.cellX - this.tileX == 1) {
-                                GameScene.hud.setState(13);
+                            if (this.state == 0 && GameScene.hasBoss && GameScene.boss.state == 11 && GameScene.boss.cellY == this.tileY
+                                    && GameScene.boss.cellX - this.tileX == 1) {
+                                GameScene.boss.setState(13);
                                 if ((Clock.health -= Clock.power) < 0) {
                                     Clock.health = 0;
                                 }
@@ -1170,10 +1170,10 @@ public final class Unit {
                         }
 
                         // A holding player does not step into a cannon or a frozen enemy.
-                        // statLife and stepNum count attempted steps, not successful ones.
+                        // stepCount and stepNum count attempted steps, not successful ones.
                         if ((!this.holding || this.target == null || this.target.state == 3 || this.remaining >= 0) && (this.target == null || !GameCanvas.player.holding || this.target != null && GameCanvas.player.holding && this.target.state != 26 && (this.target.state != 2 || this.target.action != 11))) {
                             mover.moveInDirection(0);
-                            ++GameScene.statLife;
+                            ++GameScene.stepCount;
                             ++GameCanvas.stepNum;
                         }
 
@@ -1205,7 +1205,7 @@ public final class Unit {
 
                         if ((!this.holding || this.target == null || this.target.state == 3 || this.remaining >= 0) && (this.target == null || !GameCanvas.player.holding || this.target != null && GameCanvas.player.holding && this.target.state != 26 && (this.target.state != 2 || this.target.action != 11))) {
                             mover.moveInDirection(1);
-                            ++GameScene.statLife;
+                            ++GameScene.stepCount;
                             ++GameCanvas.stepNum;
                         }
 
@@ -1235,7 +1235,7 @@ public final class Unit {
 
                         if ((!this.holding || this.target == null || this.target.state == 3 || this.remaining >= 0) && (this.target == null || !GameCanvas.player.holding || this.target != null && GameCanvas.player.holding && this.target.state != 26 && (this.target.state != 2 || this.target.action != 11))) {
                             mover.moveInDirection(2);
-                            ++GameScene.statLife;
+                            ++GameScene.stepCount;
                             ++GameCanvas.stepNum;
                         }
 
@@ -1265,7 +1265,7 @@ public final class Unit {
 
                         if ((!this.holding || this.target == null || this.target.state == 3 || this.remaining >= 0) && (this.target == null || !GameCanvas.player.holding || this.target != null && GameCanvas.player.holding && this.target.state != 26 && (this.target.state != 2 || this.target.action != 11))) {
                             mover.moveInDirection(3);
-                            ++GameScene.statLife;
+                            ++GameScene.stepCount;
                             ++GameCanvas.stepNum;
                         }
 
@@ -1346,14 +1346,14 @@ public final class Unit {
                     case 2:
                         if (this.queueTop == -1 && !GameCanvas.menuOpen && !this.engaged && !this.locked && this.action != 11) {
                             boolean spotted;
-                            // GameScene.resetFlag guards the counters, so statPower and
+                            // GameScene.alarmRaised guards the counters, so alarmCount and
                             // detectedNum rise once per alert until subState 28 clears the flag.
                             if (spotted = this.seesPlayer()) {
                                 this.clearQueue();
                                 this.subState = 28;
-                                if (!GameScene.resetFlag) {
-                                    GameScene.resetFlag = true;
-                                    ++GameScene.statPower;
+                                if (!GameScene.alarmRaised) {
+                                    GameScene.alarmRaised = true;
+                                    ++GameScene.alarmCount;
                                     ++GameCanvas.detectedNum;
                                 }
 
@@ -1423,7 +1423,7 @@ public final class Unit {
                                 // 24 or 32, in the player's place. Example: starting from -1 after
                                 // a look-around this takes 7 calls, and starting from 0 it takes
                                 // 8. Losing sight starts the look-around with queuedSteps 6 and
-                                // clears GameScene.resetFlag.
+                                // clears GameScene.alarmRaised.
                                 case 28:
                                     if (this.queueTop == -1) {
                                         this.controller.runAll();
@@ -1441,7 +1441,7 @@ public final class Unit {
                                             }
                                         } else {
                                             this.subState = 6;
-                                            GameScene.resetFlag = false;
+                                            GameScene.alarmRaised = false;
                                             this.clearQueue();
                                             this.queuedSteps = 6;
                                         }
@@ -1618,8 +1618,8 @@ public final class Unit {
             }
         }
 
-        // While GameScene.hudEnabled, the player's delay mirrors Clock.health.
-        if (GameScene.hudEnabled && this.state == 0) {
+        // While GameScene.hasBoss, the player's delay mirrors Clock.health.
+        if (GameScene.hasBoss && this.state == 0) {
             this.delay = Clock.health;
         }
 
@@ -1693,14 +1693,14 @@ public final class Unit {
     }
 
     /**
-     * GameScene.flagLoaded doubles as the result of this step. It is set true here, and checkTarget and
+     * GameScene.stepClear doubles as the result of this step. It is set true here, and checkTarget and
      * checkCell clear it when a leading-edge cell blocks. The caller has already shifted pixelX or
      * pixelY by one and undoes the shift on false. Up and left test the row or column at pixelY or
      * pixelX, down and right the one at +3. Units in state 14, or escorted units, skip every check
      * and always pass.
      */
     private boolean tryStep() {
-        GameScene.flagLoaded = true;
+        GameScene.stepClear = true;
         if (this.state != 14 && !this.escorted) {
             this.target = null;
             this.stuckCount = 0;
@@ -1708,7 +1708,7 @@ public final class Unit {
             switch (this.facing) {
                 case 0:
                     if (this.pixelY < 0) {
-                        GameScene.flagLoaded = false;
+                        GameScene.stepClear = false;
                         return false;
                     }
 
@@ -1724,7 +1724,7 @@ public final class Unit {
                     break;
                 case 1:
                     if (this.pixelY >= this.scene.mapHeight << 2) {
-                        GameScene.flagLoaded = false;
+                        GameScene.stepClear = false;
                         return false;
                     }
 
@@ -1737,7 +1737,7 @@ public final class Unit {
                     break;
                 case 2:
                     if (this.pixelX < 0) {
-                        GameScene.flagLoaded = false;
+                        GameScene.stepClear = false;
                         return false;
                     }
 
@@ -1750,7 +1750,7 @@ public final class Unit {
                     break;
                 case 3:
                     if (this.pixelX >= this.scene.mapWidth << 2) {
-                        GameScene.flagLoaded = false;
+                        GameScene.stepClear = false;
                         return false;
                     }
 
@@ -1773,7 +1773,7 @@ public final class Unit {
                 this.target = null;
             }
 
-            return GameScene.flagLoaded;
+            return GameScene.stepClear;
         } else {
             this.arrived = true;
             return this.arrived;
@@ -2106,7 +2106,7 @@ public final class Unit {
         }
 
         if (this.state == 2) {
-            ++GameScene.statDefense;
+            ++GameScene.killCount;
             ++GameCanvas.killedNum;
         }
 
@@ -2200,7 +2200,7 @@ public final class Unit {
         // Skill uses by the player in a non-zero mode are counted here, at push time, whether or
         // not the command later runs.
         if (actType == 4 && this.state == 0 && this.mode > 0) {
-            ++GameScene.statGold;
+            ++GameScene.skillCount;
         }
 
         // When all 50 slots are in use, the command is dropped without notice.
@@ -2248,7 +2248,7 @@ public final class Unit {
                             ++scanX;
                         } else if (d == 0 && k == 4) {
                             ++scanX;
-                        } else if (this.scene.isPassable(scanX, scanY, true)) {
+                        } else if (this.scene.isBlockedAt(scanX, scanY, true)) {
                             this.scanCells[u][0] = 0;
                             this.scanCells[u][1] = 0;
                             ++u;
@@ -2292,7 +2292,7 @@ public final class Unit {
                             ++scanX;
                         } else if (d == 0 && k == 4) {
                             ++scanX;
-                        } else if (this.scene.isPassable(scanX, scanY, true)) {
+                        } else if (this.scene.isBlockedAt(scanX, scanY, true)) {
                             this.scanCells[u][0] = 0;
                             this.scanCells[u][1] = 0;
                             ++u;
@@ -2333,7 +2333,7 @@ public final class Unit {
                             --scanY;
                         } else if (d == 0 && k == 4) {
                             --scanY;
-                        } else if (this.scene.isPassable(scanX, scanY, true)) {
+                        } else if (this.scene.isBlockedAt(scanX, scanY, true)) {
                             this.scanCells[u][0] = 0;
                             this.scanCells[u][1] = 0;
                             ++u;
@@ -2374,7 +2374,7 @@ public final class Unit {
                             --scanY;
                         } else if (d == 0 && k == 4) {
                             --scanY;
-                        } else if (this.scene.isPassable(scanX, scanY, true)) {
+                        } else if (this.scene.isBlockedAt(scanX, scanY, true)) {
                             this.scanCells[u][0] = 0;
                             this.scanCells[u][1] = 0;
                             ++u;
@@ -2530,23 +2530,23 @@ public final class Unit {
         if (x >= 0 && x < this.scene.mapWidth << 2 && y >= 0 && y < this.scene.mapHeight << 2) {
             try {
                 if ((this.scene.fogGrid[y][x] & 1) == 1) {
-                    GameScene.flagLoaded = false;
+                    GameScene.stepClear = false;
                     if (this.state == 3 && this.scene.tileIdGrid[y / 4][x / 4] < this.scene.tileFlagsB.length && this.scene.tileFlagsB[this.scene.tileIdGrid[y / 4][x / 4]] == 1) {
-                        GameScene.flagLoaded = true;
+                        GameScene.stepClear = true;
                         this.walkable = false;
                         this.setAction(0);
                     }
                 }
 
                 if ((this.scene.fogGrid[y][x] >> 2 & 1) == 1 && (this.state == 3 || this.state == 26 || this.state == 2 && this.action == 11)) {
-                    GameScene.flagLoaded = false;
+                    GameScene.stepClear = false;
                 }
             } catch (Exception e) {
-                GameScene.flagLoaded = false;
+                GameScene.stepClear = false;
             }
 
         } else {
-            GameScene.flagLoaded = false;
+            GameScene.stepClear = false;
         }
     }
 
@@ -2580,11 +2580,11 @@ public final class Unit {
                             this.lastTargetId = this.target.unitIndex;
                         }
 
-                        GameScene.flagLoaded = false;
+                        GameScene.stepClear = false;
                     }
                 }
             } else if (this.scene.fogGrid[y][x] >> 1 != 1) {
-                GameScene.flagLoaded = false;
+                GameScene.stepClear = false;
             }
         }
 
@@ -2592,7 +2592,7 @@ public final class Unit {
 
     /**
      * Runs only for states 0 and 23 when not holding, and only after the step was refused
-     * (GameScene.flagLoaded false). It compares the two ends of the leading edge to pick moveDir.
+     * (GameScene.stepClear false). It compares the two ends of the leading edge to pick moveDir.
      * Example moving up against a wall: the left end has value 1 and the right end does not, so
      * moveDir 0 slides right; if the left end is open, moveDir 1 slides left. A blocking unit,
      * other than an enemy that is not frozen, is tested the same way on value 2 with the choices
@@ -2601,7 +2601,7 @@ public final class Unit {
     private void chooseMoveDir(int x, int y, int direction) {
         if (!this.holding && (this.state == 0 || this.state == 23)) {
             if (x >= 0 && x < this.scene.mapWidth << 2 && y >= 0 && y < this.scene.mapHeight << 2) {
-                if (!GameScene.flagLoaded) {
+                if (!GameScene.stepClear) {
                     switch (direction) {
                         case 0:
                             if (this.target == null) {
@@ -3318,15 +3318,15 @@ public final class Unit {
                 }
                 break;
             // After the firing animation, the cannon shows frame 0 while delay counts frames, and
-            // past 5 lockedTurn is released. With GameScene.hudEnabled the shot ends at once. At
-            // delay 6 it puts GameScene.hud into state 9 if that unit is on this row in state 0,
+            // past 5 lockedTurn is released. With GameScene.hasBoss the shot ends at once. At
+            // delay 6 it puts GameScene.boss into state 9 if that unit is on this row in state 0,
             // 8 or 14. Otherwise fireSprite is drawn two tiles out, diagonally per facing, until
             // its animation ends.
             case 26:
                 y += 4;
                 ++x;
                 if (this.action == 21) {
-                    if (GameScene.hudEnabled) {
+                    if (GameScene.hasBoss) {
                         this.sprite.setAnimation(5);
                     } else {
                         this.sprite.setAnimation(1 + this.facing);
@@ -3342,18 +3342,18 @@ public final class Unit {
                         this.sprite.drawFrame(g, x, y);
                         if (this.delay > 5) {
                             lockedTurn = false;
-                            if (GameScene.hudEnabled && GameScene.hud != null && (GameScene.hud.state == 0 || GameScene.hud.state == 8 || GameScene.hud.state == 14) && GameScene.hud.cellY == this.tileY && this.delay == 6) {
+                            if (GameScene.hasBoss && GameScene.boss != null && (GameScene.boss.state == 0 || GameScene.boss.state == 8 || GameScene.boss.state == 14) && GameScene.boss.cellY == this.tileY && this.delay == 6) {
                                 this.toggled = false;
                                 this.setAction(0);
-                                if (GameScene.hud != null) {
-                                    GameScene.hud.setState(9);
+                                if (GameScene.boss != null) {
+                                    GameScene.boss.setState(9);
                                     Clock.charge = 0;
                                 }
-                            } else if (GameScene.hudEnabled) {
+                            } else if (GameScene.hasBoss) {
                                 this.toggled = false;
                                 this.setAction(0);
                                 Clock.charge = 0;
-                            } else if (!GameScene.hudEnabled) {
+                            } else if (!GameScene.hasBoss) {
                                 switch (this.facing) {
                                     case 0:
                                         if (this.fireSprite.drawFrame(g, x - (this.scene.tileWidth << 1), y - (this.scene.tileHeight << 1))) {

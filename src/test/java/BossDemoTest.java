@@ -25,7 +25,7 @@ public class BossDemoTest {
         }
         assertTrue("demo level playing", GameScene.autoPlay && GameCanvas.screenState == 13 && GameScene.state == 0);
         // Job 1: the boss, its 15 filled slots, boss.mid and the score top right.
-        assertNotNull(GameScene.hud);
+        assertNotNull(GameScene.boss);
         assertTrue("the player's script started the boss", Clock.active);
         for (int i = 0; i < Clock.shots.length; i++) {
             assertEquals("slot " + i, 100, Clock.shots[i].state);
@@ -60,7 +60,7 @@ public class BossDemoTest {
         Emulator.tap(-6);
         assertEquals("achievement notice", 12, GameScene.state);
         String[][] rows = (String[][]) Emulator.field(Main.mc, "rowTexts");
-        assertEquals("row 14: completeMode", rows[14][1], Emulator.field(GameScene.class, "selectedItemName"));
+        assertEquals("row 14: completeMode", rows[14][1], Emulator.field(GameScene.class, "achievementName"));
         for (int i = 0; i < 4 && GameCanvas.screenState != 3; i++) {
             Emulator.tap(-6);
         }

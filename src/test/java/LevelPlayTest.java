@@ -126,7 +126,7 @@ public class LevelPlayTest {
         Emulator.tap(-6);
         // Two achievements: level 0 cleared and ten freezes.
         assertEquals(12, GameScene.state);
-        assertNotNull(Emulator.field(GameScene.class, "selectedItemName"));
+        assertNotNull(Emulator.field(GameScene.class, "achievementName"));
         Emulator.tap(-6);
         Emulator.tap(-6);
         LevelSteps.waitForLevel();
@@ -156,9 +156,9 @@ public class LevelPlayTest {
     public void f_theLevelFilesAreReadAsWritten() throws Exception {
         GameScene scene = GameCanvas.stage;
         // role.bin: 28 roles, role 1 (the guard) solid and attackable.
-        assertEquals(28, GameScene.roleNames.length);
-        assertEquals("p", GameScene.roleNames[0]);
-        assertEquals("e", GameScene.roleDescriptions[1]);
+        assertEquals(28, GameScene.roleImageNames.length);
+        assertEquals("p", GameScene.roleImageNames[0]);
+        assertEquals("e", GameScene.roleDataNames[1]);
         assertTrue(GameScene.units[1].solid);
         // 1.mpd: 32x16 tiles; 1.bin: 20x12, all tile 0.
         assertEquals(32, scene.tileWidth);
@@ -227,7 +227,7 @@ public class LevelPlayTest {
         }
         // Removing an object (-128) unblocks its cell and clears that cell's fog block, nothing else.
         scene.fogGrid[8][20] = 1;
-        scene.setTileState(5, 2, (byte) -128);
+        scene.setObjectIndex(5, 2, (byte) -128);
         assertEquals(0, scene.fogGrid[8][20]);
         assertEquals(0, scene.fogGrid[5][2]);
     }
