@@ -213,8 +213,8 @@ public final class Clock
     {
         // Sprite origin is the boss pixel plus the camera, shifted half a tile left and three
         // tiles up.
-        final int n = this.pixelX + GameScene.mapOffsetX - (this.level.tileWidth >> 1);
-        final int n2 = this.pixelY + GameScene.mapOffsetY - this.level.tileHeight * 3;
+        final int originX = this.pixelX + GameScene.mapOffsetX - (this.level.tileWidth >> 1);
+        final int originY = this.pixelY + GameScene.mapOffsetY - this.level.tileHeight * 3;
         this.screenX = this.pixelX + GameScene.mapOffsetX + this.level.viewOffsetX;
         this.screenY = this.pixelY + GameScene.mapOffsetY - this.level.viewOffsetY;
         // State 15 has no animation of its own; it shows animation 1.
@@ -235,10 +235,10 @@ public final class Clock
                     // shotX already holds the camera offset from when the target was chosen;
                     // swapping it for the current one keeps the target fixed on the map while the
                     // camera scrolls.
-                    this.missile.launch(n + this.bossSprite.frameX, n2 + this.bossSprite.frameY, this.shotX + (GameScene.mapOffsetX - this.shotOffsetX), this.shotY + (GameScene.mapOffsetY - this.shotOffsetY), this.targetX, this.targetY);
+                    this.missile.launch(originX + this.bossSprite.frameX, originY + this.bossSprite.frameY, this.shotX + (GameScene.mapOffsetX - this.shotOffsetX), this.shotY + (GameScene.mapOffsetY - this.shotOffsetY), this.targetX, this.targetY);
                 }
                 // A true result from drawFrame ends the attack and returns the boss to state 0.
-                if (this.bossSprite.drawFrame(graphics, n + 0x20 + this.offsetX, n2 - 8 + this.offsetY))
+                if (this.bossSprite.drawFrame(graphics, originX + 0x20 + this.offsetX, originY - 8 + this.offsetY))
                 {
                     this.setState(0);
                 }
@@ -247,32 +247,31 @@ public final class Clock
             }
             case 5:
             {
-                if (this.bossSprite.drawFrame(graphics, n + 0x20 + this.offsetX, n2 - 8 + this.offsetY + jumpOffset))
+                if (this.bossSprite.drawFrame(graphics, originX + 0x20 + this.offsetX, originY - 8 + this.offsetY + jumpOffset))
                 {
                     // Landing marks are centred three columns left of the boss; the 14 offset
                     // pairs fit the 15 shot slots.
-                    final int n3 = this.cellX - 3;
-                    final int n4 = this.cellY;
-                    final int n5 = n3;
-                    int n6 = 0;
-                    int n7 = 0;
+                    final int centerX = this.cellX - 3;
+                    final int centerY = this.cellY;
+                    int markX = 0;
+                    int markY = 0;
                     int shotIndex = 0;
                     for (int i = 0; i < neighborOffsets.length >> 1; ++i)
                     {
-                        n6 = n5 + neighborOffsets[i << 1];
-                        n7 = n4 + neighborOffsets[(i << 1) + 1];
-                        if (this.isWalkable(n6, n7))
+                        markX = centerX + neighborOffsets[i << 1];
+                        markY = centerY + neighborOffsets[(i << 1) + 1];
+                        if (this.isWalkable(markX, markY))
                         {
                             shots[shotIndex].hidden = false;
-                            shots[shotIndex].tileX = n6;
-                            shots[shotIndex].tileY = n7;
+                            shots[shotIndex].tileX = markX;
+                            shots[shotIndex].tileY = markY;
                             shots[shotIndex].offsetX = this.level.tileToScreenX(shots[shotIndex].tileX, shots[shotIndex].tileY);
                             shots[shotIndex].offsetY = this.level.tileToScreenY(shots[shotIndex].tileX, shots[shotIndex].tileY) + (this.level.tileHeight >> 1) - (this.level.tileHeight >> 1);
                             ++shotIndex;
                         }
                     }
                     // A player right of that centre and within two rows gets command 9.
-                    if (GameCanvas.player.tileX > n3 && Math.abs(GameCanvas.player.tileY - n4) < 3)
+                    if (GameCanvas.player.tileX > centerX && Math.abs(GameCanvas.player.tileY - centerY) < 3)
                     {
                         GameCanvas.player.queueCommand(9, 1);
                     }
@@ -285,19 +284,19 @@ public final class Clock
                 // the boss has health left.
                 if (timer % 2 == 0 && health > 0)
                 {
-                    graphics.drawImage(fireImage, n + 0x20 + this.offsetX - 15, n2 - 16 + this.offsetY + jumpOffset - 55, 20);
+                    graphics.drawImage(fireImage, originX + 0x20 + this.offsetX - 15, originY - 16 + this.offsetY + jumpOffset - 55, 20);
                 }
                 break;
             }
             case 13:
             {
-                if (this.bossSprite.drawFrame(graphics, n + '\u0020' + this.offsetX, n2 - 8 + this.offsetY + jumpOffset) && health > 0)
+                if (this.bossSprite.drawFrame(graphics, originX + 0x20 + this.offsetX, originY - 8 + this.offsetY + jumpOffset) && health > 0)
                 {
                     this.setState(11);
                 }
                 if (timer % 2 == 0 && health > 0)
                 {
-                    graphics.drawImage(fireImage, n + 0x20 + this.offsetX - 15, n2 - 16 + this.offsetY + jumpOffset - 55, 20);
+                    graphics.drawImage(fireImage, originX + 0x20 + this.offsetX - 15, originY - 16 + this.offsetY + jumpOffset - 55, 20);
                 }
                 return;
             }
@@ -307,7 +306,7 @@ public final class Clock
                 break;
             }
         }
-        this.bossSprite.drawFrame(graphics, n + 0x20 + this.offsetX, n2 - 16 + this.offsetY + jumpOffset);
+        this.bossSprite.drawFrame(graphics, originX + 0x20 + this.offsetX, originY - 16 + this.offsetY + jumpOffset);
         this.missile.draw(graphics);
     }
     
