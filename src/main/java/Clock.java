@@ -430,32 +430,32 @@ default: {
                 offsetY += 4;
                 // A new column is marked only when every shot is hidden; each sweep moves one
                 // column further left and covers 14 rows, within the 15 slots.
-                boolean restore = true;
+                boolean allHidden = true;
                 for(int i = 0; i < shots.length; i++)
                 {
                     if(!shots[i].hidden)
                     {
-                        restore = false;
+                        allHidden = false;
                         break;
                         
                     }
                     
                  }
-                if(restore)
+                if(allHidden)
                 {
                     sweepIndex++;
-                    int fm = this.cellX - sweepIndex;
-                    int item = 0;
-                    for (int h = this.cellY - 7; h < this.cellY + 7; h++)
+                    int column = this.cellX - sweepIndex;
+                    int shotIndex = 0;
+                    for (int row = this.cellY - 7; row < this.cellY + 7; row++)
                     {
-                        if(isWalkable(fm, h))
+                        if(isWalkable(column, row))
                         {
-                            shots[item].hidden = false;
-                            shots[item].tileX = fm;
-                            shots[item].tileY = h;
-                            shots[item].offsetX = this.level.tileToScreenX(shots[item].tileX, shots[item].tileY);
-                            shots[item].offsetY = this.level.tileToScreenY(shots[item].tileX, shots[item].tileY) + (this.level.tileHeight >> 1) - (this.level.tileHeight >> 1);
-                            ++item;
+                            shots[shotIndex].hidden = false;
+                            shots[shotIndex].tileX = column;
+                            shots[shotIndex].tileY = row;
+                            shots[shotIndex].offsetX = this.level.tileToScreenX(shots[shotIndex].tileX, shots[shotIndex].tileY);
+                            shots[shotIndex].offsetY = this.level.tileToScreenY(shots[shotIndex].tileX, shots[shotIndex].tileY) + (this.level.tileHeight >> 1) - (this.level.tileHeight >> 1);
+                            ++shotIndex;
                         }
 
                     }
@@ -671,7 +671,7 @@ default: {
                 int targetcellY = missile.targetY;
                 // Covers columns targetX+2 down to targetX-1 and rows targetY-1 and targetY: at
                 // most 8 marks, written from slot 0; later slots keep what they held.
-                int tc = 0;
+                int shotIndex = 0;
                 // mark the walkable cells around the impact point
                 for (int x = targetcellX + 2; x > targetcellX - 2; x--)
                 {
@@ -682,12 +682,12 @@ default: {
                             continue;
                         }
                         
-                        shots[tc].hidden = false;
-                        shots[tc].tileX = x;
-                        shots[tc].tileY = y;
-                        shots[tc].offsetX = shooter.level.tileToScreenX(shots[tc].tileX, shots[tc].tileY);
-                        shots[tc].offsetY = shooter.level.tileToScreenY(shots[tc].tileX, shots[tc].tileY) + (shooter.level.tileHeight >> 1) - (shooter.level.tileHeight >> 1);
-                        tc++;
+                        shots[shotIndex].hidden = false;
+                        shots[shotIndex].tileX = x;
+                        shots[shotIndex].tileY = y;
+                        shots[shotIndex].offsetX = shooter.level.tileToScreenX(shots[shotIndex].tileX, shots[shotIndex].tileY);
+                        shots[shotIndex].offsetY = shooter.level.tileToScreenY(shots[shotIndex].tileX, shots[shotIndex].tileY) + (shooter.level.tileHeight >> 1) - (shooter.level.tileHeight >> 1);
+                        shotIndex++;
                     }
                 }
                 missile.stepsLeft = -1;
