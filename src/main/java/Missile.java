@@ -20,21 +20,21 @@ public final class Missile
     }
     
     /**
-     * The step aims at targetX/targetY in pixels; the fields keep arcX/arcY, the impact cell.
+     * The step aims at targetX/targetY in pixels; the fields keep cellX/cellY, the impact cell.
      */
-    public final void launch(int startX, int startY, int targetX, int targetY, int arcX, int arcY)
+    public final void launch(int startX, int startY, int targetX, int targetY, int cellX, int cellY)
     {
-        final int mix = 10;
+        final int fractionBits = 10;
         final int steps = 6;
         this.stepsLeft = steps;
         this.posX = startX;
         this.posY = startY;
-        this.targetX = arcX;
-        this.targetY = arcY;
+        this.targetX = cellX;
+        this.targetY = cellY;
         // Steps carry 10 fraction bits: 60 px over 6 steps gives (60 << 10) / 6 = 10240, which is
         // 10 px a step.
-        this.stepX = ((targetX - startX << mix) / steps);
-        this.stepY = ((targetY - startY << mix) / steps);
+        this.stepX = ((targetX - startX << fractionBits) / steps);
+        this.stepY = ((targetY - startY << fractionBits) / steps);
     }
     
     public final void draw(Graphics g)
