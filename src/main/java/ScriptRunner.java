@@ -41,12 +41,12 @@ public final class ScriptRunner
   private boolean dialogActive;
   public static String pendingMessage = null;
 
-  public ScriptRunner(GameCanvas scene, Unit obj)
+  public ScriptRunner(GameCanvas scene, Unit actor)
   {
     this.scene = scene;
     // The map is taken once, at construction.
     map = GameCanvas.stage;
-    triggerActor = obj;
+    triggerActor = actor;
     movingActors = new Unit[20];
   }
 
@@ -67,11 +67,11 @@ public final class ScriptRunner
   // Reads the next command id and its arguments from the script and applies it.
   private boolean executeCommand()
   {
-    Object obj;
-    if ((obj = nextArg(args)) == null) {
+    Object commandId;
+    if ((commandId = nextArg(args)) == null) {
       return false;
     }
-    commandType = Byte.parseByte((String)obj);
+    commandType = Byte.parseByte((String)commandId);
     currentActor = null;
     String[][] entries;
     byte[][] rows;
