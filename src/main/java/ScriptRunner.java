@@ -422,13 +422,13 @@ public final class ScriptRunner
   public final boolean checkConditions(Object[] conditions) {
     if (conditions != null) {
       for (argIndex = 0; argIndex < conditions.length; ) {
-        int i = Byte.parseByte((String)nextArg(conditions));
+        int conditionType = Byte.parseByte((String)nextArg(conditions));
         byte[][] rows;
         Unit unit;
 
         // Every known id reads exactly one argument block. An unknown id leaves its block unread,
         // so the next loop pass casts that block as an id string.
-        switch (i) {
+        switch (conditionType) {
         case 5:
           rows = (byte[][])nextArg(conditions);
 
