@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScriptRunner
 {
-  private GameCanvas scene;
+  private GameCanvas canvas;
   private GameScene map = null;
 
   private Object[] args;
@@ -41,9 +41,9 @@ public final class ScriptRunner
   private boolean dialogActive;
   public static String pendingMessage = null;
 
-  public ScriptRunner(GameCanvas scene, Unit actor)
+  public ScriptRunner(GameCanvas canvas, Unit actor)
   {
-    this.scene = scene;
+    this.canvas = canvas;
     // The map is taken once, at construction.
     map = GameCanvas.stage;
     triggerActor = actor;
@@ -600,7 +600,7 @@ public final class ScriptRunner
         GameScene.drawPanel(g, 0, 240 - GameScene.defaultPanelHeight, 320, GameScene.defaultPanelHeight);
 
         GameScene.menuBottomGap = 10;
-        scene.drawLevelIcon(g, 0, frameY, portraitId, true);
+        canvas.drawLevelIcon(g, 0, frameY, portraitId, true);
 
         if (GameCanvas.popup != null) {
           GameCanvas.popup.draw(g, 100, 184, 20);
@@ -721,7 +721,7 @@ public final class ScriptRunner
         if (deltaX != 0) {
           // Direction codes: a negative step means the target lies to the right or below the
           // start.
-          scene.moveAvatar(stepX < 0 ? 5 : 2);
+          canvas.moveAvatar(stepX < 0 ? 5 : 2);
 
           deltaX -= Math.abs(stepX);
 
@@ -730,7 +730,7 @@ public final class ScriptRunner
         }
 
         if (deltaY != 0) {
-          scene.moveAvatar(stepY < 0 ? 6 : 1);
+          canvas.moveAvatar(stepY < 0 ? 6 : 1);
 
           deltaY -= Math.abs(stepY);
 
