@@ -213,8 +213,8 @@ public final class Clock
     {
         // Sprite origin is the boss pixel plus the camera, shifted half a tile left and three
         // tiles up.
-        final int n = this.pixelX + GameScene.mapOffsetX - (this.level.tileWidth >> 1);
-        final int n2 = this.pixelY + GameScene.mapOffsetY - this.level.tileHeight * 3;
+        final int originX = this.pixelX + GameScene.mapOffsetX - (this.level.tileWidth >> 1);
+        final int originY = this.pixelY + GameScene.mapOffsetY - this.level.tileHeight * 3;
         this.screenX = this.pixelX + GameScene.mapOffsetX + this.level.viewOffsetX;
         this.screenY = this.pixelY + GameScene.mapOffsetY - this.level.viewOffsetY;
         // State 15 has no animation of its own; it shows animation 1.
@@ -235,10 +235,10 @@ public final class Clock
                     // shotX already holds the camera offset from when the target was chosen;
                     // swapping it for the current one keeps the target fixed on the map while the
                     // camera scrolls.
-                    this.missile.launch(n + this.bossSprite.frameX, n2 + this.bossSprite.frameY, this.shotX + (GameScene.mapOffsetX - this.shotOffsetX), this.shotY + (GameScene.mapOffsetY - this.shotOffsetY), this.targetX, this.targetY);
+                    this.missile.launch(originX + this.bossSprite.frameX, originY + this.bossSprite.frameY, this.shotX + (GameScene.mapOffsetX - this.shotOffsetX), this.shotY + (GameScene.mapOffsetY - this.shotOffsetY), this.targetX, this.targetY);
                 }
                 // A true result from drawFrame ends the attack and returns the boss to state 0.
-                if (this.bossSprite.drawFrame(graphics, n + 0x20 + this.offsetX, n2 - 8 + this.offsetY))
+                if (this.bossSprite.drawFrame(graphics, originX + 0x20 + this.offsetX, originY - 8 + this.offsetY))
                 {
                     this.setState(0);
                 }
@@ -247,32 +247,31 @@ public final class Clock
             }
             case 5:
             {
-                if (this.bossSprite.drawFrame(graphics, n + 0x20 + this.offsetX, n2 - 8 + this.offsetY + jumpOffset))
+                if (this.bossSprite.drawFrame(graphics, originX + 0x20 + this.offsetX, originY - 8 + this.offsetY + jumpOffset))
                 {
                     // Landing marks are centred three columns left of the boss; the 14 offset
                     // pairs fit the 15 shot slots.
-                    final int n3 = this.cellX - 3;
-                    final int n4 = this.cellY;
-                    final int n5 = n3;
-                    int n6 = 0;
-                    int n7 = 0;
+                    final int centerX = this.cellX - 3;
+                    final int centerY = this.cellY;
+                    int markX = 0;
+                    int markY = 0;
                     int shotIndex = 0;
                     for (int i = 0; i < neighborOffsets.length >> 1; ++i)
                     {
-                        n6 = n5 + neighborOffsets[i << 1];
-                        n7 = n4 + neighborOffsets[(i << 1) + 1];
-                        if (this.isWalkable(n6, n7))
+                        markX = centerX + neighborOffsets[i << 1];
+                        markY = centerY + neighborOffsets[(i << 1) + 1];
+                        if (this.isWalkable(markX, markY))
                         {
                             shots[shotIndex].hidden = false;
-                            shots[shotIndex].tileX = n6;
-                            shots[shotIndex].tileY = n7;
+                            shots[shotIndex].tileX = markX;
+                            shots[shotIndex].tileY = markY;
                             shots[shotIndex].offsetX = this.level.tileToScreenX(shots[shotIndex].tileX, shots[shotIndex].tileY);
                             shots[shotIndex].offsetY = this.level.tileToScreenY(shots[shotIndex].tileX, shots[shotIndex].tileY) + (this.level.tileHeight >> 1) - (this.level.tileHeight >> 1);
                             ++shotIndex;
                         }
                     }
                     // A player right of that centre and within two rows gets command 9.
-                    if (GameCanvas.player.tileX > n3 && Math.abs(GameCanvas.player.tileY - n4) < 3)
+                    if (GameCanvas.player.tileX > centerX && Math.abs(GameCanvas.player.tileY - centerY) < 3)
                     {
                         GameCanvas.player.queueCommand(9, 1);
                     }
@@ -285,19 +284,19 @@ public final class Clock
                 // the boss has health left.
                 if (timer % 2 == 0 && health > 0)
                 {
-                    graphics.drawImage(fireImage, n + 0x20 + this.offsetX - 15, n2 - 16 + this.offsetY + jumpOffset - 55, 20);
+                    graphics.drawImage(fireImage, originX + 0x20 + this.offsetX - 15, originY - 16 + this.offsetY + jumpOffset - 55, 20);
                 }
                 break;
             }
             case 13:
             {
-                if (this.bossSprite.drawFrame(graphics, n + '\u0020' + this.offsetX, n2 - 8 + this.offsetY + jumpOffset) && health > 0)
+                if (this.bossSprite.drawFrame(graphics, originX + 0x20 + this.offsetX, originY - 8 + this.offsetY + jumpOffset) && health > 0)
                 {
                     this.setState(11);
                 }
                 if (timer % 2 == 0 && health > 0)
                 {
-                    graphics.drawImage(fireImage, n + 0x20 + this.offsetX - 15, n2 - 16 + this.offsetY + jumpOffset - 55, 20);
+                    graphics.drawImage(fireImage, originX + 0x20 + this.offsetX - 15, originY - 16 + this.offsetY + jumpOffset - 55, 20);
                 }
                 return;
             }
@@ -307,7 +306,7 @@ public final class Clock
                 break;
             }
         }
-        this.bossSprite.drawFrame(graphics, n + 0x20 + this.offsetX, n2 - 16 + this.offsetY + jumpOffset);
+        this.bossSprite.drawFrame(graphics, originX + 0x20 + this.offsetX, originY - 16 + this.offsetY + jumpOffset);
         this.missile.draw(graphics);
     }
     
@@ -431,32 +430,32 @@ default: {
                 offsetY += 4;
                 // A new column is marked only when every shot is hidden; each sweep moves one
                 // column further left and covers 14 rows, within the 15 slots.
-                boolean restore = true;
+                boolean allHidden = true;
                 for(int i = 0; i < shots.length; i++)
                 {
                     if(!shots[i].hidden)
                     {
-                        restore = false;
+                        allHidden = false;
                         break;
                         
                     }
                     
                  }
-                if(restore)
+                if(allHidden)
                 {
                     sweepIndex++;
-                    int fm = this.cellX - sweepIndex;
-                    int item = 0;
-                    for (int h = this.cellY - 7; h < this.cellY + 7; h++)
+                    int column = this.cellX - sweepIndex;
+                    int shotIndex = 0;
+                    for (int row = this.cellY - 7; row < this.cellY + 7; row++)
                     {
-                        if(isWalkable(fm, h))
+                        if(isWalkable(column, row))
                         {
-                            shots[item].hidden = false;
-                            shots[item].tileX = fm;
-                            shots[item].tileY = h;
-                            shots[item].offsetX = this.level.tileToScreenX(shots[item].tileX, shots[item].tileY);
-                            shots[item].offsetY = this.level.tileToScreenY(shots[item].tileX, shots[item].tileY) + (this.level.tileHeight >> 1) - (this.level.tileHeight >> 1);
-                            ++item;
+                            shots[shotIndex].hidden = false;
+                            shots[shotIndex].tileX = column;
+                            shots[shotIndex].tileY = row;
+                            shots[shotIndex].offsetX = this.level.tileToScreenX(shots[shotIndex].tileX, shots[shotIndex].tileY);
+                            shots[shotIndex].offsetY = this.level.tileToScreenY(shots[shotIndex].tileX, shots[shotIndex].tileY) + (this.level.tileHeight >> 1) - (this.level.tileHeight >> 1);
+                            ++shotIndex;
                         }
 
                     }
@@ -672,7 +671,7 @@ default: {
                 int targetcellY = missile.targetY;
                 // Covers columns targetX+2 down to targetX-1 and rows targetY-1 and targetY: at
                 // most 8 marks, written from slot 0; later slots keep what they held.
-                int tc = 0;
+                int shotIndex = 0;
                 // mark the walkable cells around the impact point
                 for (int x = targetcellX + 2; x > targetcellX - 2; x--)
                 {
@@ -683,12 +682,12 @@ default: {
                             continue;
                         }
                         
-                        shots[tc].hidden = false;
-                        shots[tc].tileX = x;
-                        shots[tc].tileY = y;
-                        shots[tc].offsetX = shooter.level.tileToScreenX(shots[tc].tileX, shots[tc].tileY);
-                        shots[tc].offsetY = shooter.level.tileToScreenY(shots[tc].tileX, shots[tc].tileY) + (shooter.level.tileHeight >> 1) - (shooter.level.tileHeight >> 1);
-                        tc++;
+                        shots[shotIndex].hidden = false;
+                        shots[shotIndex].tileX = x;
+                        shots[shotIndex].tileY = y;
+                        shots[shotIndex].offsetX = shooter.level.tileToScreenX(shots[shotIndex].tileX, shots[shotIndex].tileY);
+                        shots[shotIndex].offsetY = shooter.level.tileToScreenY(shots[shotIndex].tileX, shots[shotIndex].tileY) + (shooter.level.tileHeight >> 1) - (shooter.level.tileHeight >> 1);
+                        shotIndex++;
                     }
                 }
                 missile.stepsLeft = -1;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScriptRunner
 {
-  private GameCanvas scene;
+  private GameCanvas canvas;
   private GameScene map = null;
 
   private Object[] args;
@@ -41,12 +41,12 @@ public final class ScriptRunner
   private boolean dialogActive;
   public static String pendingMessage = null;
 
-  public ScriptRunner(GameCanvas scene, Unit obj)
+  public ScriptRunner(GameCanvas canvas, Unit actor)
   {
-    this.scene = scene;
+    this.canvas = canvas;
     // The map is taken once, at construction.
     map = GameCanvas.stage;
-    triggerActor = obj;
+    triggerActor = actor;
     movingActors = new Unit[20];
   }
 
@@ -67,11 +67,11 @@ public final class ScriptRunner
   // Reads the next command id and its arguments from the script and applies it.
   private boolean executeCommand()
   {
-    Object obj;
-    if ((obj = nextArg(args)) == null) {
+    Object commandId;
+    if ((commandId = nextArg(args)) == null) {
       return false;
     }
-    commandType = Byte.parseByte((String)obj);
+    commandType = Byte.parseByte((String)commandId);
     currentActor = null;
     String[][] entries;
     byte[][] rows;
@@ -422,13 +422,13 @@ public final class ScriptRunner
   public final boolean checkConditions(Object[] conditions) {
     if (conditions != null) {
       for (argIndex = 0; argIndex < conditions.length; ) {
-        int i = Byte.parseByte((String)nextArg(conditions));
+        int conditionType = Byte.parseByte((String)nextArg(conditions));
         byte[][] rows;
         Unit unit;
 
         // Every known id reads exactly one argument block. An unknown id leaves its block unread,
         // so the next loop pass casts that block as an id string.
-        switch (i) {
+        switch (conditionType) {
         case 5:
           rows = (byte[][])nextArg(conditions);
 
@@ -600,7 +600,7 @@ public final class ScriptRunner
         GameScene.drawPanel(g, 0, 240 - GameScene.defaultPanelHeight, 320, GameScene.defaultPanelHeight);
 
         GameScene.menuBottomGap = 10;
-        scene.drawPortrait(g, 0, frameY, portraitId, true);
+        canvas.drawPortrait(g, 0, frameY, portraitId, true);
 
         if (GameCanvas.popup != null) {
           GameCanvas.popup.draw(g, 100, 184, 20);
@@ -721,7 +721,7 @@ public final class ScriptRunner
         if (deltaX != 0) {
           // Direction codes: a negative step means the target lies to the right or below the
           // start.
-          scene.moveAvatar(stepX < 0 ? 5 : 2);
+          canvas.moveAvatar(stepX < 0 ? 5 : 2);
 
           deltaX -= Math.abs(stepX);
 
@@ -730,7 +730,7 @@ public final class ScriptRunner
         }
 
         if (deltaY != 0) {
-          scene.moveAvatar(stepY < 0 ? 6 : 1);
+          canvas.moveAvatar(stepY < 0 ? 6 : 1);
 
           deltaY -= Math.abs(stepY);
 
