@@ -791,7 +791,7 @@ default: {
     // inside the map and not a blocked (50) tile, unless it is the player's cell
     private boolean isWalkable(final int x, final int y)
     {
-        // Bounds are checked first, so tileGrid, indexed [row][column], is never read out of
+        // Bounds are checked first, so tileIdGrid, indexed [row][column], is never read out of
         // range.
         if (y < this.level.mapHeight && x < this.level.mapWidth && y > -1 && x > -1 && (this.level.tileIdGrid[y][x] != 50 || x == GameCanvas.player.tileX && y == GameCanvas.player.tileY))
         {

@@ -1490,7 +1490,7 @@ public final class GameScene {
             case 5:
             case 6:
                 canvas.drawBackground(g);
-                // Shift binds more loosely than minus, so this is (320 - listWidth) / 2: a
+                // Shift binds more loosely than minus, so this is (320 - width) / 2: a
                 // 200-wide list starts at x 60.
                 canvas.selectionList.draw(g, 320 - canvas.selectionList.width >> 1, 120, 3);
                 g.setClip(0, 0, 320, 240);

@@ -154,7 +154,7 @@ public final class ScriptRunner
         spawned.state = 5;
         spawned.delay = 0;
         spawned.moveTo(rows[i][1], rows[i][2]);
-        // The new object's index is objects.length before addObject. The grid cell must be written
+        // The new object's index is units.length before addUnit. The grid cell must be written
         // first so it points at the slot the object is about to fill. The byte cast limits valid
         // indices to 127.
         map.unitIndexGrid[spawned.tileY][spawned.tileX] = (byte)GameScene.units.length;
@@ -497,7 +497,7 @@ public final class ScriptRunner
           for (int j = 0; j < rows.length; j++) {
             unit = GameScene.getUnit(rows[j][0] - 1);
 
-            // Passing consumes the unit by setting layer to 0. Units checked before a failing one
+            // Passing consumes the unit by setting carryValue to 0. Units checked before a failing one
             // stay consumed even though the whole check returns false.
             if (unit.carryValue <= 0) {
               GameCanvas.showTip("80", true);

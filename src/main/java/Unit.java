@@ -2146,7 +2146,7 @@ public final class Unit {
 
     /**
      * The Vector runs from the goal back to the start, and the unit's own tile is added as a final
-     * point. Each segment, from curPt toward prevPt, is pushed as a move and then a facing, so the
+     * point. Each segment, from curPt toward (prevX, prevY), is pushed as a move and then a facing, so the
      * stack runs the segment next to the unit first and the goal segment last. When x and y both
      * change, only x is followed. The Vector must hold at least one point.
      */
@@ -2167,7 +2167,7 @@ public final class Unit {
                 }
 
                 // Facing 2 steps left and facing 1 steps down (see moveInDirection). A curPt right
-                // of prevPt therefore faces left, and one above it faces down.
+                // of prevX therefore faces left, and one above it faces down.
                 if (curPt[0] > prevX) {
                     this.queueCommand(1, 4);
                     this.queueCommand(0, 2);
