@@ -319,7 +319,7 @@ public final class ScriptRunner
         rows = (byte[][])nextArg(args);
         for (int i = 0; i < rows.length; i++) {
           currentActor = GameScene.getUnit(rows[i][0] - 1);
-          currentActor.tryAssign(currentActor, (byte)0);
+          currentActor.tryAssign(currentActor, Unit.ROLE_NONE);
         }
         break;
       case 16:
