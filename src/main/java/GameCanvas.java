@@ -1411,6 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             if (Input.wasHeld(65536) || Input.wasHeld(262144)) {
                                 this.loadText(this.englishSelected);
+                                this.initRowTexts();
                                 GameCanvas.setScreenState(1);
                                 break;
                             }

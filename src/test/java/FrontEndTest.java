@@ -33,6 +33,7 @@ public class FrontEndTest {
         Emulator.tap(-6);
         assertEquals(1, GameCanvas.screenState);
         assertEquals("Play", GameCanvas.texts[15]);
+        assertEquals("First Steps", ((String[][]) Emulator.field(Main.mc, "rowTexts"))[0][0]);
     }
 
     @Test
